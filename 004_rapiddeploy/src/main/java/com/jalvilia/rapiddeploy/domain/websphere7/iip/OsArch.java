@@ -1,0 +1,89 @@
+package com.jalvilia.rapiddeploy.domain.websphere7.iip;
+
+import com.jalvilia.rapiddeploy.utilities.bean.BeanAuditer;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlSchemaType;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.XmlValue;
+import jakarta.xml.bind.annotation.adapters.CollapsedStringAdapter;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.io.Serializable;
+
+/**
+ * Text content plus one boolean attribute.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "value"
+})
+@XmlRootElement(name = "osArch")
+public class OsArch
+    implements Serializable
+{
+
+	private static final long serialVersionUID = -4549187940504593781L;
+	// XmlValue maps the field to the text of the element, so the class can carry no child
+	// elements.
+	@XmlValue
+    @XmlJavaTypeAdapter(CollapsedStringAdapter.class)
+    @XmlSchemaType(name = "NCName")
+    protected String value;
+    // As a primitive, the attribute defaults to false when it is absent from the input.
+    @XmlAttribute(required = true)
+    protected boolean isRegEx;
+
+    /**
+     * Gets the value of the value property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * Sets the value of the value property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Gets the value of the isRegEx property.
+     * 
+     */
+    public boolean isIsRegEx() {
+        return isRegEx;
+    }
+
+    /**
+     * Sets the value of the isRegEx property.
+     * 
+     */
+    public void setIsRegEx(boolean value) {
+        this.isRegEx = value;
+    }
+
+	@Override
+	public String toString() {
+		try {
+			return BeanAuditer.toText(this);
+		} catch (Exception e) {
+			return super.toString();
+		}
+	}
+	
+}

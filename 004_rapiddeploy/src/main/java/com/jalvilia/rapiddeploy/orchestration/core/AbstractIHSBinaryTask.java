@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.orchestration.core;
+
+public abstract class AbstractIHSBinaryTask extends AbstractWebSphereBinaryTask {
+
+}

@@ -1,0 +1,25 @@
+package com.jalvilia.rapiddeploy.orchestration.tasks.was9.jython;
+
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class InstallClusterTask extends com.jalvilia.rapiddeploy.orchestration.tasks.was.jython.InstallClusterTask {
+	private static final Log log = LogFactory.getLog(InstallClusterTask.class);
+
+	@Override
+	protected Log getLog() {
+		return log;
+	}
+
+	@Override
+	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
+		super.runTask(jobParameterMap);
+	}
+
+	@Override
+	protected boolean isUseJython21Compatibility() {
+		return true;
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalvilia.rapiddeploy.orchestration.tasks.was9.jython;
+
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class InstallDatasourceTask
+		extends com.jalvilia.rapiddeploy.orchestration.tasks.was.jython.InstallDatasourceTask {
+	private static final Log log = LogFactory.getLog(InstallDatasourceTask.class);
+
+	@Override
+	protected Log getLog() {
+		return log;
+	}
+
+	@Override
+	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
+		super.runTask(jobParameterMap);
+	}
+
+	@Override
+	protected boolean isUseJython21Compatibility() {
+		return true;
+	}
+}

@@ -1,0 +1,29 @@
+package com.jalvilia.rapiddeploy.orchestration.tasks.was9.jython;
+
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This task handles installing shared libraries on WebSphere.
+ *
+ */
+public class InstallSharedLibrariesTask extends com.jalvilia.rapiddeploy.orchestration.tasks.was.jython.InstallSharedLibrariesTask {
+	private static final Log log = LogFactory.getLog(InstallSharedLibrariesTask.class);
+
+	@Override
+	protected Log getLog() {
+		return log;
+	}
+
+	@Override
+	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
+		super.runTask(jobParameterMap);
+	}
+
+	@Override
+	protected boolean isUseJython21Compatibility() {
+		return true;
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalvilia.rapiddeploy.faces.resource;
+
+import java.net.URL;
+
+import javax.faces.application.Resource;
+import javax.faces.application.ResourceWrapper;
+
+public class ClasspathResource extends ResourceWrapper {
+
+	private URL classpathUrl;
+
+	public ClasspathResource(Resource wrapped, URL classpathUrl) {
+		super(wrapped);
+		this.classpathUrl = classpathUrl;
+	}
+
+	@Override
+	public URL getURL() {
+		// A null classpath URL falls back to the wrapped resource's own URL.
+		if (classpathUrl != null) {
+			return classpathUrl;
+		}
+
+		return super.getURL();
+	}
+}

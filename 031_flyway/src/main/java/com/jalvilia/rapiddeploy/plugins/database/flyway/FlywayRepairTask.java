@@ -1,0 +1,59 @@
+package com.jalvilia.rapiddeploy.plugins.database.flyway;
+
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Flyway repair task.
+ * 
+ * Output task parameter:
+ * <ul>
+ * <li>repairingResultParam</li>
+ * </ul>
+ */
+public class FlywayRepairTask extends AbstractFlywayTask {
+
+	private static final String DEFAULT_REPAIRING_PARAM = "${repairingResult}";
+	private static final String OUTPUT_PARAM_NAME = "repairingResultParam";
+
+	public FlywayRepairTask() {
+		getRequiredTaskParams().add("databaseUrl");
+		getRequiredTaskParams().add("username");
+		getRequiredTaskParams().add("password");
+	}
+
+	@Override
+	public void runTask(final Map<String, Object> jobParameters) throws Throwable {
+		// A blank output name falls back to the default repair result key.
+		final String repairingOutputParam = getTaskParameterAsString(FlywayRepairTask.OUTPUT_PARAM_NAME);
+
+		final String repairingOutputParamFinal = StringUtils.isBlank(repairingOutputParam)
+				? FlywayRepairTask.DEFAULT_REPAIRING_PARAM : repairingOutputParam;
+		try {
+			// Repair needs no migration locations, so this task adds no extra Flyway
+			// configuration.
+			getFlywayInstance().repair();
+			getJobParams().put(repairingOutputParamFinal, String.valueOf(true));
+		} catch (final Exception e) {
+			if (getFailOnError()) {
+				// With failOnError the exception is rethrown and no result is stored; otherwise
+				// "false" is recorded and the error is logged at info level.
+				throw new RapidDeployException("Rapairing failed with following exception: " + e.getMessage());
+			} else {
+				getJobParams().put(repairingOutputParamFinal, String.valueOf(false));
+				getLog().info("Repairing failed with following exception: " + e.getMessage());
+			}
+		}
+	}
+
+	@Override
+	public List<String> getParamsIgnoredInReplacement() {
+		return Arrays.asList(FlywayRepairTask.OUTPUT_PARAM_NAME);
+	}
+
+}

@@ -1,0 +1,108 @@
+package com.jalvilia.rapiddeploy.plugins.products.ibm.libertyprofile.tasks;
+
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.orchestration.core.AbstractDeploymentTask;
+import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
+import com.jalvilia.rapiddeploy.utilities.io.FileServices;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Class for the WebSphere Liberty Profile stop server task.
+ *
+ * <ul>
+ * <li>wlpInstallDir - The root folder where WebSphere Liberty is installed</li>
+ * <li>serverName - The name of the server</li>
+ * </ul>
+ *
+ */
+public class StopServerTask extends AbstractDeploymentTask {
+
+	private static final Log log = LogFactory.getLog(StopServerTask.class);
+
+	protected Log getLog() {
+		return log;
+	}
+
+	/**
+	 * The primary method that will be called to launch the StopServerTask task, an
+	 * extension of AbstractDeploymentTask
+	 *
+	 * @param jobParameterMap
+	 *            Map<String, Object> The map of job parameters passed in.
+	 */
+	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
+
+		if (hasRequiredTaskParams()) {
+
+			// Get the WLP install folder
+			String wlpInstallDir = FilenameUtils.separatorsToSystem(getTaskParameterAsString("wlpInstallDir"));
+
+			// Get the server name.
+			String serverName = getTaskParameterAsString("serverName");
+
+			// Check to make sure that the wlpInstallDir is not blank.
+			if (StringUtils.isBlank(wlpInstallDir)) {
+				throw new RapidDeployException("The WebSphere Liberty Profile installation directory "
+						+ "property (wlp.install.dir) must be set. Please set this property.");
+			}
+
+			// Create a file pointer to the WLP folder.
+			File wlpRootFolder = new File(wlpInstallDir);
+
+			// Before we go any further, check to see if the WLP folder exists.
+			if (!wlpRootFolder.exists()) {
+				throw new RapidDeployException("The WebSphere Liberty Profile installation directory ("
+						+ wlpRootFolder.getAbsolutePath() + ") does not exist.");
+			}
+
+			// Get the server startup script.
+			String scriptPath;
+			if (isWindows()) {
+				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server.bat");
+			} else {
+				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
+
+				// Change the mode to allow for execution.
+				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+			}
+
+			if (scriptPath == null) {
+				throw new RapidDeployException("No server script found for WebSphere Liberty Profile path: " + wlpInstallDir);
+			}
+
+			// Get the parent folder for where the startup script resides.
+			String scriptDirectory = new File(scriptPath).getParent();
+
+			// Create a list to hold our command values.
+			ArrayList<String> commandExtension = new ArrayList<String>();
+
+			// Add in the operating system shell and command/script-switch
+			commandExtension.add(OsUtils.getCommandShell());
+			commandExtension.add(OsUtils.getCommandShellSwitch());
+
+			StringBuilder sb = new StringBuilder();
+			sb.append(scriptPath);
+			sb.append(" stop ");
+			sb.append(serverName);
+
+			if (isNotWindows()) {
+				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+			} else {
+				commandExtension.add(sb.toString());
+			}
+
+			// Run the command
+			LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(commandExtension.toArray(new String[commandExtension.size()]),
+					true, getTaskEntries(TYPE_VARIABLE), scriptDirectory);
+		}
+	}
+}

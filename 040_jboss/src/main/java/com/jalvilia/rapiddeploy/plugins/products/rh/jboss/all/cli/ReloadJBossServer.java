@@ -1,0 +1,102 @@
+package com.jalvilia.rapiddeploy.plugins.products.rh.jboss.all.cli;
+
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.plugins.products.rh.jboss.all.domain.State;
+import com.jalvilia.rapiddeploy.plugins.products.rh.jboss.all.domain.StateValues;
+import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
+
+import java.util.ArrayList;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class ReloadJBossServer implements State
+{
+    private final StateValues stateValues;
+    private static final Log log = LogFactory.getLog(ReloadJBossServer.class);
+
+    public ReloadJBossServer(StateValues stateValues)
+    {
+        this.stateValues = stateValues;
+    }
+
+    @Override
+    public State execute()
+    {
+        if (log.isDebugEnabled())
+        {
+            log.debug("\n\n******************************************	 START: RELOAD JBOSS RUNNING	******************************************\n");
+        }
+
+        log.info("About to reload the server on host '" + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort()
+                + "'....");
+
+        String startingDir = FilenameUtils.separatorsToUnix(stateValues.getServerInfo().getJbossHome() + OsUtils.getFileSep() + "bin");
+        ArrayList<String> commandExtension = new ArrayList<String>();
+        commandExtension.add(OsUtils.getCommandShell());
+        commandExtension.add(OsUtils.getCommandShellSwitch());
+
+        String exitString = "Press any key to continue . . .";
+        String password = new String(stateValues.getServerInfo().getPassword());
+        String scriptArgs = startingDir + FilenameUtils.separatorsToUnix(OsUtils.getFileSep()) + "jboss-cli." + OsUtils.getScriptExtension() + " --controller="
+                + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort() + " --user="
+                + stateValues.getServerInfo().getUsername() + " --password=" + password + " --connect :reload";
+
+        if (!OsUtils.isWindows())
+        {
+            commandExtension.add("\"" + OsUtils.getUnixExecutablePath("nohup") + " " + scriptArgs + "\"");
+        }
+        else
+        {
+            commandExtension.add("\"START /MIN /B " + scriptArgs + "\"");
+        }
+
+        if (log.isDebugEnabled())
+        {
+            log.debug("Running in directory: " + startingDir);
+            log.debug("With a exit string of : " + exitString);
+            // the password is masked so it never reaches the log
+            log.debug("Running Command and Args: " + scriptArgs.replace(" --password=" + password + " ", " --password=******** "));
+        }
+
+        try
+        {
+            LocalScriptRunner scriptRunner = LocalScriptRunner.getInstance(log);
+            String output = scriptRunner.run(commandExtension.toArray(new String[commandExtension.size()]), true, null, startingDir, exitString);
+            if (!output.contains("\"outcome\" => \"success\""))
+            {
+                log.error("JBoss server on host '" + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort()
+                        + "' failed to reload with error: " + output);
+                throw new RapidDeployException("JBoss erver on host '" + stateValues.getServerInfo().getHostAddress().getHostName() + ":"
+                        + stateValues.getServerInfo().getPort() + "' failed to reload with error: " + output);
+            }
+            else
+            {
+                log.info("The server on host '" + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort() + "' is now reloaded.");
+            }
+        }
+        catch (Exception e)
+        {
+            if (e instanceof RapidDeployException)
+            {
+                throw (RuntimeException) e;
+            }
+            else
+            {
+                log.error("Error reloading JBoss Server due to error: " + e.getMessage(), e);
+                throw new RapidDeployException(e);
+            }
+        }
+        finally
+        {
+            if (log.isDebugEnabled())
+            {
+                log.debug("\n\n******************************************	 END: RELOAD JBOSS RUNNING	******************************************\n");
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,59 @@
+package com.jalvilia.rapiddeploy.plugins.cloudprovider.aws.tasks.parameter;
+
+import com.jalvilia.rapiddeploy.plugins.cloudprovider.aws.utils.AWSUtils;
+import com.jalvilia.rapiddeploy.utilities.collections.StartWithPredicate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Strings;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SubnetSelectionParameterType extends AbstractAwsSelectionParameterType {
+	private static final long serialVersionUID = 995362993673161352L;
+	private static final Log log = LogFactory.getLog(SubnetSelectionParameterType.class);
+	private List<String> subnetIds;
+
+	@Override
+	public List<String> complete(String query) {
+		if (log.isDebugEnabled()) {
+			log.debug("complete -> query: " + query);
+		}
+		// Works on a copy, so the prefix filter never trims the cached list. A blank query returns
+		// everything.
+		List<String> securityGroupNames = new ArrayList<>(getSubnetIds());
+		if (StringUtils.isNotBlank(query)) {
+			CollectionUtils.filter(securityGroupNames, new StartWithPredicate(query));
+		}
+		return securityGroupNames;
+	}
+
+	private List<String> getSubnetIds() {
+		String taskAccessKey = getTaskParameterValue(ACCESS_KEY_PARAMETER_NAME);
+		String taskSecretKey = getTaskParameterValue(SECRET_KEY_PARAMETER_NAME);
+		String taskRegionValue = getTaskParameterValue(REGION_PARAMETER_NAME);
+		// Any change of access key, secret key or region forces a new lookup. Strings.CS.equals is
+		// case-sensitive and treats two nulls as equal.
+		if (subnetIds == null || !Strings.CS.equals(taskAccessKey, this.accessKey)
+				|| !Strings.CS.equals(taskSecretKey, this.secretKey)
+				|| !Strings.CS.equals(taskRegionValue, this.regionValue)){
+		this.accessKey = taskAccessKey;
+		this.secretKey = taskSecretKey;
+		this.regionValue = taskRegionValue;
+		// Replaced before the call, so a failed lookup is logged and leaves an empty list cached
+		// until an input changes.
+		this.subnetIds = new ArrayList<>();
+		try {
+			// Entries are labels, not bare ids, so a query prefix is matched against the label
+			// text.
+			this.subnetIds.addAll(AWSUtils.listSubnetsLabels(this.accessKey, this.secretKey, this.regionValue));
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+	}
+	return this.subnetIds;
+	}
+}

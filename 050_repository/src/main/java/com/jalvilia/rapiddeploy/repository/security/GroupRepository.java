@@ -1,0 +1,80 @@
+package com.jalvilia.rapiddeploy.repository.security;
+
+import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.domain.security.SourceType;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.exceptions.UniqueNameException;
+import com.jalvilia.rapiddeploy.repository.JpaBase;
+
+import java.util.List;
+
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Runs in a transaction that still commits when any Exception escapes, because of noRollbackFor.
+ */
+@Transactional(noRollbackFor = Exception.class)
+public interface GroupRepository extends JpaBase<Group> {
+	/**
+	 * Add a group to the database
+	 * @param group - the new group to add
+	 * @throws UniqueNameException
+	 */
+	public void insertGroup(Group group) throws UniqueNameException;
+
+    /**
+     * Check if a group name exists
+     * @param groupName - name of group to check
+     * @throws UniqueNameException
+     */
+	public void checkGroupName(String groupName) throws UniqueNameException;
+
+	/**
+	 * The cacheable flag controls whether the query result may be served from the query cache.
+	 */
+	public List<Group> findAll(boolean cacheable);
+
+	/**
+	 * Return list of group names. Useful for databinding labels to UI
+	 *
+	 * @return - list of group names
+	 */
+	public List<String> findAllGroups();
+
+	/**
+	 * Retrieve all users in a group. If groups gets deleted or renamed, look here.
+	 * @param groupName - group to search on
+	 * @return - list of users (username only)
+	 */
+	public List<String> findUsersInGroup(String groupName, boolean cacheable);
+
+	/**
+	 * The two flags separately restrict the result to enabled groups and to enabled users.
+	 */
+	public List<Group> findGroupsByUserName(String username, boolean checkEnabled, boolean checkUserIsEnabled);
+
+	public List<String> findGroupNamesByUserName(String username);
+
+	/**
+	 * Looks up a single group by its exact name, optionally using the query cache.
+	 */
+	public Group loadGroupByName(String name, boolean cacheable);
+
+	public void addUserToGroup(UserDetail userDetail, String groupName);
+
+	public void deleteUserFromGroups(UserDetail userDetail);
+
+	public void deleteUserFromGroup(UserDetail userDetail, String groupName);
+
+	public List<Group> findGroupsBySourceType(SourceType sourceType);
+
+	public List<String> findProjectNames(String secGroup);
+
+	/**
+	 * Returns the number of project-group rows that were deleted for the given security group.
+	 */
+	public int deleteProjectGroups(String secGroup);
+
+	public List<Group> findGroupsByRoleName(String roleName);
+
+}
