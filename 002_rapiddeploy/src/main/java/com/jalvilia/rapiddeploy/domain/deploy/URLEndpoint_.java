@@ -1,7 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
-import javax.persistence.metamodel.SingularAttribute;
-import javax.persistence.metamodel.StaticMetamodel;
+import jakarta.persistence.metamodel.SingularAttribute;
+import jakarta.persistence.metamodel.StaticMetamodel;
 
 /**
  * JPA static metamodel for URLEndpoint; the provider sets the attributes at startup.

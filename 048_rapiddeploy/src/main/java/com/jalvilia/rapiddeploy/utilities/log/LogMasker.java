@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
@@ -19,6 +20,9 @@ public final class LogMasker {
      * view.
      */
     private static final Set<String> SECRETS = ConcurrentHashMap.newKeySet();
+    /** An option or key naming a secret, and its value: "-password x", "--pwd=x", "token:x". */
+    private static final Pattern SECRET_ARGUMENT = Pattern.compile(
+            "(?i)([\\w.-]*(?:password|passwd|pwd|secret|token)[\\w.-]*(?:\\s*[=:]\\s*|\\s+))(\"[^\"]*\"|'[^']*'|\\S+)");
 
     private LogMasker() {
     }
@@ -57,5 +61,15 @@ public final class LogMasker {
             }
         }
         return masked;
+    }
+
+    /**
+     * Masks the registered secrets and the value after any argument that names a secret.
+     */
+    public static String maskCommandLine(String commandLine) {
+        if (commandLine == null) {
+            return null;
+        }
+        return SECRET_ARGUMENT.matcher(mask(commandLine)).replaceAll("$1" + MASK);
     }
 }

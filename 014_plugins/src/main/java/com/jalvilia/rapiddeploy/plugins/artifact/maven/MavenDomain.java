@@ -6,7 +6,7 @@ import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.Serializable;
 
-import javax.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.builder.HashCodeBuilder;

@@ -82,7 +82,7 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
         }
 
         if (criteria.getUsername() != null) {
-            queryWhere.append(" AND e.user = :user");
+            queryWhere.append(" AND e.username = :user");
             params.put("user", criteria.getUsername());
         }
 
@@ -126,8 +126,7 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
 
         if (criteria.getStatus() != null) {
             queryWhere.append(" AND e.status = :status");
-            // The status is bound by its value, while the type below is bound as the enum itself.
-            params.put("status", criteria.getStatus().getValue());
+            params.put("status", criteria.getStatus());
         }
 
         // UNKNOWN switches the type filter off; a null type throws a NullPointerException here.

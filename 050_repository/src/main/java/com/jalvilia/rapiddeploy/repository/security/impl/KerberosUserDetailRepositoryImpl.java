@@ -6,7 +6,7 @@ import com.jalvilia.rapiddeploy.repository.security.KerberosUserDetailRepository
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.inject.Named;
+import jakarta.inject.Named;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;

@@ -99,7 +99,7 @@ public class ClasspathBean extends AbstractProjectEditorBean implements Serializ
 		List<ClasspathEntry> classpathFiles = new ArrayList<>();
 		if(project.getClasspath() != null) {
 			
-			for(ClasspathEntry classpathEntry : project.getClasspath().getClasspathFiles()) {
+			for(ClasspathEntry classpathEntry : project.getClasspath().getClasspathEntries()) {
 				classpathFiles.add(classpathEntry);
 			}
 			

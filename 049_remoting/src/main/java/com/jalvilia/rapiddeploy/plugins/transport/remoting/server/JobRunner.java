@@ -2,7 +2,7 @@ package com.jalvilia.rapiddeploy.plugins.transport.remoting.server;
 
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.task.core.AbstractJobRunner;
-import com.jalvilia.rapiddeploy.domain.task.xml.MvBatchDefinition;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -104,9 +104,11 @@ public class RemoteInvocationHandler implements Runnable {
             IOUtils.closeQuietly(outputOutStream);
             if (jalviliaLogger != null && appender != null) {
                 jalviliaLogger.removeAppender(appender);
+                jalviliaLogger.setAdditivity(true);
             }
             if (antLogger != null && appender != null) {
                 antLogger.removeAppender(appender);
+                antLogger.setAdditivity(true);
             }
         }
     }

@@ -90,16 +90,17 @@ public abstract class SecureServerInvocationHandler implements ServerInvocationH
             }
             
             CommandInvocationServer.removeDeployment(uuid);
-        	if(listeners!=null && listeners.size()>1){
+        	if(listeners!=null && listeners.size()>0){
                 Callback callback = new Callback("["+username+"@"+server+"] "+RESPONSE_VALUE_NO_AUTH);
+                InvokerCallbackHandler listener = listeners.get(listeners.size()-1);
                 try{
-                	listeners.get(listeners.size()-1).handleCallback(callback);
+                	listener.handleCallback(callback);
                 }catch (HandleCallbackException e){
                 	log.error(e.getMessage(), e);
                 	return e;
                 }
                 
-                removeListener(listeners.get(listeners.size()-1));        		
+                removeListener(listener);
         	}
         	
             return new RapidDeployException("["+username+"@"+server+"] "+RESPONSE_VALUE_NO_AUTH);

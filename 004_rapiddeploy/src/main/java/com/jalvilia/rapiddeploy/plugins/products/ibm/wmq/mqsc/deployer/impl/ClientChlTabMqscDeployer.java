@@ -50,7 +50,7 @@ public class ClientChlTabMqscDeployer extends AbstractMqscDeployer {
 			try {
 				// The client executable must be runnable on Unix; failure here stops the
 				// deployment before anything runs.
-				FileServices.changeModeUnix(clientMqscExec, 0777, false);
+				FileServices.changeModeUnix(clientMqscExec, 777, false);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				throw new RapidDeployException("Unable to change permissions on file: " + clientMqscExec);

@@ -1,0 +1,7 @@
+package com.jalvilia.rapiddeploy.domain.plugin;
+
+/**
+ * The engine that runs orchestrations.
+ */
+public interface IPluginEngine extends IPluginFunction {
+}

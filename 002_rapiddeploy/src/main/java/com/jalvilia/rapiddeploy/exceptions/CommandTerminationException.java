@@ -1,0 +1,10 @@
+package com.jalvilia.rapiddeploy.exceptions;
+
+public class CommandTerminationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public CommandTerminationException(String message) {
+		super(message);
+	}
+}

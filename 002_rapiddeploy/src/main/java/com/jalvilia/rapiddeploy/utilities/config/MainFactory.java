@@ -1,0 +1,7 @@
+package com.jalvilia.rapiddeploy.utilities.config;
+
+/**
+ * The factory that created a {@link FactoryContext}.
+ */
+public interface MainFactory {
+}

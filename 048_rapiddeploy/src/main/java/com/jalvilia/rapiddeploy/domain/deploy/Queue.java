@@ -1,0 +1,46 @@
+package com.jalvilia.rapiddeploy.domain.deploy;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+import java.io.Serializable;
+
+/**
+ * A WebSphere JMS queue definition.
+ */
+@Entity
+@Table(name = "QUEUES")
+public class Queue implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+
+	private String name;
+
+	private String baseQueueName;
+
+	private String baseQueueManagerName;
+
+	private String ccsid;
+
+	private String decimalEncoding;
+
+	private String expiry;
+
+	private Integer specifiedExpiry;
+
+	private String priority;
+
+	private Integer specifiedPriority;
+
+	private String persistence;
+
+	private String targetClient;
+
+	@ManyToOne
+	private QCF_JMSLibrary jmsLibrary;
+}

@@ -1,0 +1,43 @@
+package com.jalvilia.rapiddeploy.domain.deploy;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of the tree views of servers, environments, targets, projects and versions.
+ */
+public class ViewNode implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String description;
+	private String colour;
+	private boolean filled;
+	private boolean expanded;
+	private final List<ViewNode> children = new ArrayList<>();
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getColour() {
+		return colour;
+	}
+
+	public boolean isFilled() {
+		return filled;
+	}
+
+	public boolean isExpanded() {
+		return expanded;
+	}
+
+	public List<ViewNode> getChildren() {
+		return children;
+	}
+}

@@ -1,0 +1,69 @@
+package com.jalvilia.rapiddeploy.domain.snapshot;
+
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A configuration snapshot of an environment without its data, for lists.
+ */
+@Entity
+@Table(name = "SNAPSHOT")
+public class SnapshotNoData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "snapshot_nodata_sequence")
+	@SequenceGenerator(name = "snapshot_nodata_sequence", sequenceName = "snapshot_sequence", allocationSize = 1)
+	private Integer id;
+
+	@ManyToOne
+	@JoinColumn(name = "ENVIRONMENT_ID")
+	private Environment environment;
+
+	private String filePath;
+
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date collectionDate;
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Environment getEnvironment() {
+		return environment;
+	}
+
+	public void setEnvironment(Environment environment) {
+		this.environment = environment;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	public Date getCollectionDate() {
+		return collectionDate;
+	}
+
+	public void setCollectionDate(Date collectionDate) {
+		this.collectionDate = collectionDate;
+	}
+}

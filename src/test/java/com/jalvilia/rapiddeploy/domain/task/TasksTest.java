@@ -1,0 +1,49 @@
+package com.jalvilia.rapiddeploy.domain.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvilia.rapiddeploy.domain.task.core.AbstractJalviLiaTask;
+import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TasksTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@After
+	public void clearHome() {
+		System.clearProperty("MV_HOME");
+	}
+
+	@Test
+	public void registryListsEveryShippedTaskClass() throws Exception {
+		String xml;
+		try (InputStream in = getClass().getResourceAsStream("/" + RapidDeployFileServices.TASK_REGISTRY_FILE)) {
+			xml = IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
+		Files.write(new File(home.getRoot(), RapidDeployFileServices.TASK_REGISTRY_FILE).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("MV_HOME", home.getRoot().getAbsolutePath());
+
+		Tasks.reloadTaskRegistry();
+
+		assertEquals(StringUtils.countMatches(xml, "<task "), Tasks.getTaskRegistry().getTask().size());
+		for (Task task : Tasks.getTaskRegistry().getTask()) {
+			Class<?> taskClass = Class.forName(task.getClassname());
+			assertTrue(task.getClassname(), AbstractJalviLiaTask.class.isAssignableFrom(taskClass) && !Modifier.isAbstract(taskClass.getModifiers()));
+		}
+	}
+}

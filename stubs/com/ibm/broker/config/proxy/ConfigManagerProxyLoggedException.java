@@ -1,0 +1,9 @@
+// Stand-in for the IBM Integration Bus / App Connect integration API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+package com.ibm.broker.config.proxy;
+
+public class ConfigManagerProxyLoggedException extends ConfigManagerProxyException {
+
+	public ConfigManagerProxyLoggedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+package com.ibm.websphere.management.exception;
+
+public abstract class InvalidAttributeNameException extends ConfigServiceException {
+
+	protected InvalidAttributeNameException(String message) {
+		super(message);
+	}
+
+	public abstract String[] getAttributePath();
+}
