@@ -1,0 +1,75 @@
+package com.jalvilia.rapiddeploy;
+
+import com.jalvilia.rapiddeploy.hsqldb.context.HSQLDBApplicationContext;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * Starts what the server's start starts, without the servlets: the built-in database (installed from the
+ * shipped script into a temporary MV_HOME, on a free port) and the root Spring context of
+ * WEB-INF/applicationContext.xml, whose bootstrapper loads the web, persistence and security contexts.
+ * Use start() in a @BeforeClass and stop() in the @AfterClass; login() makes a user the current one.
+ */
+public final class ServerContextSupport {
+
+	private static File mvHome;
+	private static HSQLDBApplicationContext database;
+	private static FileSystemXmlApplicationContext context;
+
+	private ServerContextSupport() {
+	}
+
+	public static ConfigurableApplicationContext start() throws Exception {
+		mvHome = Files.createTempDirectory("mv-home").toFile();
+		System.setProperty("MV_HOME", mvHome.getAbsolutePath());
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Properties overrides = new Properties();
+		overrides.setProperty("rapiddeploy.built.in.hsqldb.server.port", String.valueOf(port));
+		overrides.setProperty("rapiddeploy.datasource.url", "jdbc:hsqldb:hsql://127.0.0.1:" + port + "/rapiddeploy");
+		File settings = new File(mvHome, "test.properties");
+		try (OutputStream out = new FileOutputStream(settings)) {
+			overrides.store(out, null);
+		}
+		System.setProperty("rapiddeploy.properties", settings.getAbsolutePath());
+		PropertyCache.getProperties().putAll(overrides);
+
+		database = new HSQLDBApplicationContext();
+		database.contextInitialized(null);
+		context = new FileSystemXmlApplicationContext("file:005_rapiddeploy/src/main/webapp/WEB-INF/applicationContext.xml");
+		return context;
+	}
+
+	public static void login(String username, String password) {
+		SecurityContextHolder.getContext().setAuthentication(context.getBean("authenticationManager", AuthenticationManager.class)
+				.authenticate(UsernamePasswordAuthenticationToken.unauthenticated(username, password)));
+	}
+
+	public static void stop() throws Exception {
+		SecurityContextHolder.clearContext();
+		if (context != null) {
+			context.close();
+		}
+		if (database != null) {
+			database.contextDestroyed(null);
+		}
+		System.clearProperty("rapiddeploy.properties");
+		System.clearProperty("MV_HOME");
+		FileUtils.deleteDirectory(mvHome);
+	}
+}
