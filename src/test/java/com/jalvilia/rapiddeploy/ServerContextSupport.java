@@ -15,19 +15,25 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * Starts what the server's start starts, without the servlets: the built-in database (installed from the
  * shipped script into a temporary MV_HOME, on a free port) and the root Spring context of
  * WEB-INF/applicationContext.xml, whose bootstrapper loads the web, persistence and security contexts.
- * Use start() in a @BeforeClass and stop() in the @AfterClass; login() makes a user the current one.
+ * Use start() in a @BeforeClass and stop() in the @AfterClass; login() makes a user the current one, and
+ * webServices() gives the REST API to call with MockMvc.
  */
 public final class ServerContextSupport {
 
 	private static File mvHome;
 	private static HSQLDBApplicationContext database;
 	private static FileSystemXmlApplicationContext context;
+	private static XmlWebApplicationContext webServices;
 
 	private ServerContextSupport() {
 	}
@@ -55,6 +61,18 @@ public final class ServerContextSupport {
 		return context;
 	}
 
+	/**
+	 * The REST API of /ws/*: the ws servlet's context (WEB-INF/ws-servlet.xml) over the root context, for MockMvc.
+	 */
+	public static MockMvc webServices() {
+		webServices = new XmlWebApplicationContext();
+		webServices.setParent(context);
+		webServices.setServletContext(new MockServletContext());
+		webServices.setConfigLocation("file:005_rapiddeploy/src/main/webapp/WEB-INF/ws-servlet.xml");
+		webServices.refresh();
+		return MockMvcBuilders.webAppContextSetup(webServices).build();
+	}
+
 	public static void login(String username, String password) {
 		SecurityContextHolder.getContext().setAuthentication(context.getBean("authenticationManager", AuthenticationManager.class)
 				.authenticate(UsernamePasswordAuthenticationToken.unauthenticated(username, password)));
@@ -62,8 +80,13 @@ public final class ServerContextSupport {
 
 	public static void stop() throws Exception {
 		SecurityContextHolder.clearContext();
+		if (webServices != null) {
+			webServices.close();
+			webServices = null;
+		}
 		if (context != null) {
 			context.close();
+			context = null;
 		}
 		if (database != null) {
 			database.contextDestroyed(null);

@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.service;
 
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.Severity;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.GroupRole;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -15,7 +17,9 @@ import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -148,6 +152,20 @@ public abstract class AbstractService {
 		security.getEnvTypes().addAll(document.getEnvTypes());
 		security.getProjectGroups().addAll(document.getProjectGroups());
 		return security;
+	}
+
+	/**
+	 * Administration (users, groups, the security document, system maintenance) is the super user's: for
+	 * anyone else the result holds the error that refuses the action, else it is empty.
+	 */
+	protected List<Message> refuseUnlessSuperUser(String action) {
+		List<Message> msgs = new ArrayList<>();
+		UserDetail user = loadCurrentUser();
+		if (!isSuperUser(user)) {
+			msgs.add(new Message(Severity.ERROR, action, "ERROR: Action [" + action + "] is not allowed for user ["
+					+ (user != null ? user.getUsername() : null) + "]."));
+		}
+		return msgs;
 	}
 
 	protected boolean isSuperUser(UserDetail user) {

@@ -18,11 +18,11 @@ public interface GroupService {
 
 	public List<String> listGroups();
 
-	public Group loadGroupByName(String name, boolean cacheable);
+	public Group loadGroupByName(String name, boolean fetchUsers);
 
 	public String loadGroupByNameAsXML(String name);
 
-	public List<Group> getGroupsByUserName(String username, boolean checkEnabled, boolean checkUserIsEnabled);
+	public List<Group> getGroupsByUserName(String username, boolean fetchUsers, boolean checkEnabled);
 
 	public List<Group> findAllByRoleName(String roleName);
 

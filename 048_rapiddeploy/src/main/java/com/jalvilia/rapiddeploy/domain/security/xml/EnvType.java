@@ -49,6 +49,10 @@ public class EnvType implements Serializable {
 		return live;
 	}
 
+	public void setLive(boolean live) {
+		this.live = live;
+	}
+
 	public List<String> getDeploymentApprovalGroups() {
 		return deploymentApprovalGroups;
 	}

@@ -52,8 +52,16 @@ public class Role implements Serializable {
 		return global;
 	}
 
+	public void setGlobal(boolean global) {
+		this.global = global;
+	}
+
 	public String getHelp() {
 		return help;
+	}
+
+	public void setHelp(String help) {
+		this.help = help;
 	}
 
 	public List<String> getPermissionIds() {
