@@ -1,11 +1,25 @@
-// Stand-in for the IBM Integration Bus / App Connect integration API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the IBM Integration Bus / App Connect integration API (IntegrationAPI.jar, not on Maven Central): an in-memory integration node per host:port that answers from what it was given.
 package com.ibm.broker.config.proxy;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
-public abstract class DeployResult {
+public class DeployResult {
 
-	public abstract CompletionCodeType getCompletionCode();
+	private final CompletionCodeType completionCode;
+	private final List<LogEntry> responses;
 
-	public abstract Enumeration<LogEntry> getDeployResponses();
+	DeployResult(CompletionCodeType completionCode, List<LogEntry> responses) {
+		this.completionCode = completionCode;
+		this.responses = responses;
+	}
+
+	public CompletionCodeType getCompletionCode() {
+		return completionCode;
+	}
+
+	public Enumeration<LogEntry> getDeployResponses() {
+		return Collections.enumeration(responses);
+	}
 }

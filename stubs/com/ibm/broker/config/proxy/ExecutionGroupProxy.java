@@ -1,16 +1,60 @@
-// Stand-in for the IBM Integration Bus / App Connect integration API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the IBM Integration Bus / App Connect integration API (IntegrationAPI.jar, not on Maven Central): an in-memory integration node per host:port that answers from what it was given.
 package com.ibm.broker.config.proxy;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-public abstract class ExecutionGroupProxy {
+public class ExecutionGroupProxy {
 
-	public abstract DeployResult deploy(String barFile, boolean incremental, long timeoutMillis)
-			throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException, IOException;
+	private final BrokerProxy node;
+	private final String name;
+	private final Map<String, List<String>> deployedBars = new LinkedHashMap<String, List<String>>();
+	private CompletionCodeType lastCompletionCode;
 
-	public abstract CompletionCodeType getLastCompletionCode();
+	ExecutionGroupProxy(BrokerProxy node, String name) {
+		this.node = node;
+		this.name = name;
+	}
 
-	public abstract void startMessageFlows() throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException;
+	/**
+	 * Deploys the BAR file's entries; a non-incremental deployment first removes what the integration server holds.
+	 */
+	public DeployResult deploy(String barFile, boolean incremental, long timeoutMillis)
+			throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException, IOException {
+		List<String> entries = new ArrayList<String>();
+		try (ZipFile bar = new ZipFile(barFile)) {
+			Enumeration<? extends ZipEntry> zipEntries = bar.entries();
+			while (zipEntries.hasMoreElements()) {
+				entries.add(zipEntries.nextElement().getName());
+			}
+		}
+		if (!incremental) {
+			deployedBars.clear();
+		}
+		deployedBars.put(new File(barFile).getName(), entries);
+		lastCompletionCode = CompletionCodeType.success;
+		LogEntry entry = node.record("BAR file " + new File(barFile).getName() + " deployed to integration server " + name
+				+ (incremental ? "" : " (replacing its contents)") + ": " + entries + "; it holds " + deployedBars.keySet());
+		return new DeployResult(lastCompletionCode, Collections.singletonList(entry));
+	}
 
-	public abstract void stopMessageFlows() throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException;
+	public CompletionCodeType getLastCompletionCode() {
+		return lastCompletionCode;
+	}
+
+	public void startMessageFlows() throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException {
+		node.record("Message flows of integration server " + name + " started");
+	}
+
+	public void stopMessageFlows() throws ConfigManagerProxyLoggedException, ConfigManagerProxyPropertyNotInitializedException {
+		node.record("Message flows of integration server " + name + " stopped");
+	}
 }

@@ -1,5 +1,16 @@
-// Stand-in for the IBM Integration Bus / App Connect integration API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the IBM Integration Bus / App Connect integration API (IntegrationAPI.jar, not on Maven Central): an in-memory integration node per host:port that answers from what it was given.
 package com.ibm.broker.config.proxy;
 
-public abstract class LogEntry {
+public class LogEntry {
+
+	private final String message;
+
+	LogEntry(String message) {
+		this.message = message;
+	}
+
+	@Override
+	public String toString() {
+		return message;
+	}
 }

@@ -1,9 +1,18 @@
-// Stand-in for the IBM Integration Bus / App Connect integration API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the IBM Integration Bus / App Connect integration API (IntegrationAPI.jar, not on Maven Central): an in-memory integration node per host:port that answers from what it was given.
 package com.ibm.broker.config.proxy;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
-public abstract class LogProxy {
+public class LogProxy {
 
-	public abstract Enumeration<LogEntry> elements() throws ConfigManagerProxyPropertyNotInitializedException;
+	private final Vector<LogEntry> entries;
+
+	LogProxy(Vector<LogEntry> entries) {
+		this.entries = entries;
+	}
+
+	public Enumeration<LogEntry> elements() throws ConfigManagerProxyPropertyNotInitializedException {
+		return new Vector<LogEntry>(entries).elements();
+	}
 }
