@@ -1,0 +1,24 @@
+package com.jalvilia.rapiddeploy.service.blackout;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutEntry;
+import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutPeriod;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+public interface BlackoutService {
+
+	Collection<BlackoutEntry> retrieveAllEntries();
+
+	Collection<BlackoutPeriod> retrieveAllPeriods(Date rangeStart, Date rangeEnd, boolean enabledOnly);
+
+	List<Message> saveEntry(String entryName, Date startDate, Date endDate, String repeatValue, Date repeatEndDate,
+			String projectGroup, String envType, boolean enabled);
+
+	List<Message> deleteEntry(String entryName);
+
+	/** True when an entry of this name exists already. */
+	boolean validatebyName(String entryName);
+}
