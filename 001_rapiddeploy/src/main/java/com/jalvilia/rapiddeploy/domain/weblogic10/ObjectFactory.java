@@ -4,7 +4,7 @@ import com.jalvilia.rapiddeploy.utilities.bean.BeanAuditer;
 
 import java.io.Serializable;
 
-import javax.xml.bind.annotation.XmlRegistry;
+import jakarta.xml.bind.annotation.XmlRegistry;
 
 /**
  * JAXB registry for this package. Each create method returns a new instance with no fields set.
