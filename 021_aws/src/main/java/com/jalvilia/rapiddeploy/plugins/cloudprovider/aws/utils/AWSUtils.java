@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,8 @@ import software.amazon.awssdk.services.ec2.model.DescribeIamInstanceProfileAssoc
 import software.amazon.awssdk.services.ec2.model.DescribeImagesRequest;
 import software.amazon.awssdk.services.ec2.model.DescribeImagesResponse;
 import software.amazon.awssdk.services.ec2.model.DescribeInstanceStatusRequest;
+import software.amazon.awssdk.services.ec2.model.DescribeInstanceTypesRequest;
+import software.amazon.awssdk.services.ec2.model.DescribeInstanceTypesResponse;
 import software.amazon.awssdk.services.ec2.model.DescribeInstanceStatusResponse;
 import software.amazon.awssdk.services.ec2.model.DescribeInstancesRequest;
 import software.amazon.awssdk.services.ec2.model.DescribeInstancesResponse;
@@ -59,6 +62,7 @@ import software.amazon.awssdk.services.ec2.model.InstanceStateName;
 import software.amazon.awssdk.services.ec2.model.InstanceStatus;
 import software.amazon.awssdk.services.ec2.model.InstanceStatusDetails;
 import software.amazon.awssdk.services.ec2.model.InstanceType;
+import software.amazon.awssdk.services.ec2.model.InstanceTypeInfo;
 import software.amazon.awssdk.services.ec2.model.KeyPairInfo;
 import software.amazon.awssdk.services.ec2.model.ModifyVolumeRequest;
 import software.amazon.awssdk.services.ec2.model.RebootInstancesRequest;
@@ -225,6 +229,35 @@ public class AWSUtils {
 		log.debug("Getting instance type by old instance type name [" + oldInstanceTypeName + "]");
 		// Returns null for names not in the map.
 		return awsEc2OldInstanceTypesMap.get(oldInstanceTypeName);
+	}
+	
+	
+	/**
+	 * The instance types offered in the region, sorted by name
+	 * 
+	 * @param accessKey
+	 * @param secretKey
+	 * @param region
+	 * @return
+	 * @throws CloudProviderException
+	 */
+	public static List<String> listInstanceTypes(String accessKey, String secretKey, String region) throws CloudProviderException {
+		log.info("Listing instance types in [" + region + "]");
+		try (Ec2AsyncClient ec2 = getEc2AsyncClient(accessKey, secretKey, region)) {
+			List<String> instanceTypes = new ArrayList<String>();
+			String nextToken = null;
+			do {
+				DescribeInstanceTypesResponse response = ec2.describeInstanceTypes(DescribeInstanceTypesRequest.builder().nextToken(nextToken).build()).get();
+				for (InstanceTypeInfo instanceType : response.instanceTypes()) {
+					instanceTypes.add(instanceType.instanceTypeAsString());
+				}
+				nextToken = response.nextToken();
+			} while (StringUtils.isNotBlank(nextToken));
+			Collections.sort(instanceTypes);
+			return instanceTypes;
+		} catch (Exception e) {
+			throw new CloudProviderException(e);
+		}
 	}
 	
 	

@@ -73,7 +73,7 @@ public abstract class AbstractHelmTask extends AbstractSnapshotTask {
                 domain.setResultMax(Integer.valueOf(getTaskParameter("resultMax")));
             }
             if (StringUtils.isNumeric(getTaskParameter("resultOffset"))) {
-                domain.setResultMax(Integer.valueOf(getTaskParameter("resultOffset")));
+                domain.setResultOffset(Integer.valueOf(getTaskParameter("resultOffset")));
             }
         }
         return domain;
