@@ -112,7 +112,7 @@ public class SecurityWebServicesTest {
 
 		ws.perform(get("/user/list").header("Authorization", token("admin", "wrong"))).andExpect(status().isUnauthorized());
 		ws.perform(put("/group/addRolesToGroup/others").param("rolesToAdd", "no-such-role").header("Authorization", admin))
-				.andExpect(status().isNotFound()).andExpect(status().reason(containsString("Security Role not found for id [no-such-role]")));
+				.andExpect(status().isBadRequest()).andExpect(content().string(containsString("Security Role not found for id [no-such-role]")));
 		ws.perform(put("/user/carl/addToGroup/others").header("Authorization", token("carl", "secret")))
 				.andExpect(status().isBadRequest()).andExpect(content().string(containsString("is not allowed for user [carl]")));
 	}

@@ -22,6 +22,8 @@ import java.util.Set;
 
 import javax.swing.SortOrder;
 
+import org.springframework.dao.EmptyResultDataAccessException;
+
 /**
  * The security groups over the group repositories. A group's roles are names of roles of the security
  * document; the env types of that document list the groups that approve deployments and configuration
@@ -99,10 +101,12 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 			List<String> deploymentApprovalEnvTypeNames, List<String> configurationApprovalEnvTypeNames) {
 		String action = "Create Group";
 		List<Message> msgs = refuseUnlessSuperUser(action);
+		if (msgs.isEmpty()) {
+			msgs.addAll(checkRoles(action, roleNames));
+		}
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
-		checkRoles(roleNames);
 		Group group = new Group();
 		group.setName(name);
 		group.setDescription(description);
@@ -133,10 +137,12 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 			List<String> deploymentApprovalEnvTypeNames, List<String> configurationApprovalEnvTypeNames) {
 		String action = "Update Group";
 		List<Message> msgs = refuseUnlessSuperUser(action);
+		if (msgs.isEmpty()) {
+			msgs.addAll(checkRoles(action, roleNames));
+		}
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
-		checkRoles(roleNames);
 		Group group = groupRepository.loadGroupByName(name, false);
 		group.setDescription(description);
 		group.setEnabled(enabled);
@@ -181,12 +187,18 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	}
 
 	/**
-	 * Fails with the security repository's not-found error for a role name that the security document lacks.
+	 * The security repository's not-found error for each role name that the security document lacks.
 	 */
-	private void checkRoles(List<String> roleNames) {
+	private List<Message> checkRoles(String action, List<String> roleNames) {
+		List<Message> msgs = new ArrayList<>();
 		for (String roleName : roleNames) {
-			securityRepository.loadRole(roleName, false, false, false);
+			try {
+				securityRepository.loadRole(roleName, false, false, false);
+			} catch (EmptyResultDataAccessException e) {
+				msgs.add(new Message(Severity.ERROR, action, e.getMessage()));
+			}
 		}
+		return msgs;
 	}
 
 	@Override
@@ -213,7 +225,9 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 		String action = "Add Roles to Group";
 		List<Message> msgs = refuseUnlessSuperUser(action);
 		if (msgs.isEmpty()) {
-			checkRoles(roleNames);
+			msgs.addAll(checkRoles(action, roleNames));
+		}
+		if (msgs.isEmpty()) {
 			Set<String> roles = roleNames(name);
 			roles.addAll(roleNames);
 			groupRoleRepository.updateRoles(groupRepository.loadGroupByName(name, false), new ArrayList<>(roles));
