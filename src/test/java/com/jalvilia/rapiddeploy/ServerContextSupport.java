@@ -39,6 +39,13 @@ public final class ServerContextSupport {
 	}
 
 	public static ConfigurableApplicationContext start() throws Exception {
+		return start(new Properties());
+	}
+
+	/**
+	 * With settings that override the shipped rapiddeploy.properties (as -Drapiddeploy.properties does).
+	 */
+	public static ConfigurableApplicationContext start(Properties overriding) throws Exception {
 		mvHome = Files.createTempDirectory("mv-home").toFile();
 		System.setProperty("MV_HOME", mvHome.getAbsolutePath());
 		int port;
@@ -46,6 +53,7 @@ public final class ServerContextSupport {
 			port = socket.getLocalPort();
 		}
 		Properties overrides = new Properties();
+		overrides.putAll(overriding);
 		overrides.setProperty("rapiddeploy.built.in.hsqldb.server.port", String.valueOf(port));
 		overrides.setProperty("rapiddeploy.datasource.url", "jdbc:hsqldb:hsql://127.0.0.1:" + port + "/rapiddeploy");
 		File settings = new File(mvHome, "test.properties");
