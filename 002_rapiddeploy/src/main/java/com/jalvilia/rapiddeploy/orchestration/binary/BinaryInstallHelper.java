@@ -34,7 +34,7 @@ public class BinaryInstallHelper {
     protected File findBinariesDirectory(String archiveRoot, String filterRegex) {
         File archiveRootDirectory = new File(archiveRoot);
         File[] listOfMatchingFiles = FileServices.listFilesOrDirsAsArray(archiveRootDirectory,
-            new FileListFilter(filterRegex), true);
+            new FileListFilter(filterRegex, true), true);
         // Exactly one match is required; none or several both throw RuntimeException, with
         // FileNotFoundException as the cause.
         if (((listOfMatchingFiles == null) || (listOfMatchingFiles.length == 0))) {
