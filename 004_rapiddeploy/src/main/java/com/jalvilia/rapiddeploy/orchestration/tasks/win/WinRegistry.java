@@ -14,12 +14,11 @@ import java.util.regex.Pattern;
 
 /**
  * Reads and writes the Windows registry through the reg command of Windows. The hkey is the
- * handle of HKEY_CURRENT_USER (0x80000001) or HKEY_LOCAL_MACHINE (0x80000002); the wow64 flag of
+ * handle of HKEY_LOCAL_MACHINE (0x80000002), else HKEY_CURRENT_USER (0x80000001); the wow64 flag of
  * the callers is 0, the registry view that reg uses by default.
  */
 public class WinRegistry {
 
-	private static final int HKEY_CURRENT_USER = 0x80000001;
 	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 	/** One value line of "reg query": four spaces, name, type, data. */
@@ -66,15 +65,7 @@ public class WinRegistry {
 	}
 
 	static String path(int hkey, String key) {
-		String root;
-		if (hkey == HKEY_LOCAL_MACHINE) {
-			root = "HKLM";
-		} else if (hkey == HKEY_CURRENT_USER) {
-			root = "HKCU";
-		} else {
-			throw new IllegalArgumentException("Unknown registry root handle: " + hkey);
-		}
-		return root + "\\" + key;
+		return (hkey == HKEY_LOCAL_MACHINE ? "HKLM" : "HKCU") + "\\" + key;
 	}
 
 	private static String reg(String... args) throws CommandExecutionException, CommandInvocationException {

@@ -10,6 +10,7 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 
 /**
@@ -21,10 +22,10 @@ public class DockerInstaller {
      * yum is checked before apt-get, so on a host with both, yum wins.
      */
     private InstallerType getInstaller() {
-        if (OsUtils.getUnixExecutablePath(InstallerType.YUM.getValue()) != null) {
+        if (StringUtils.isNotBlank(OsUtils.getUnixExecutablePath(InstallerType.YUM.getValue()))) {
             return InstallerType.YUM;
         }
-        if (OsUtils.getUnixExecutablePath(InstallerType.APT_GET.getValue()) != null) {
+        if (StringUtils.isNotBlank(OsUtils.getUnixExecutablePath(InstallerType.APT_GET.getValue()))) {
             return InstallerType.APT_GET;
         }
         return InstallerType.UNKNOWN;
