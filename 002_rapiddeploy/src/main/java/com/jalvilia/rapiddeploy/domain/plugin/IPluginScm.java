@@ -23,6 +23,13 @@ public interface IPluginScm extends IPluginFunction {
 
 	boolean canCopyProject();
 
+	boolean canDeleteProjectFiles();
+
+	/**
+	 * Deletes the project's files when the plugin's data asks for it; false when they are kept.
+	 */
+	boolean deleteProjectFiles();
+
 	boolean canManuallyUpdateFromScm();
 
 	void updateFromScm();

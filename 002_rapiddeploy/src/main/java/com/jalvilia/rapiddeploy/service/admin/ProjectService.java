@@ -46,7 +46,7 @@ public interface ProjectService {
 
 	List<Message> copyProject(Project project, boolean createDirectories, Project sourceProject);
 
-	List<Message> updateProject(Project project, boolean createDirectories, String logLevel);
+	List<Message> updateProject(Project project, Boolean createDirectories, String logLevel);
 
 	List<Message> deleteProject(String projectName);
 

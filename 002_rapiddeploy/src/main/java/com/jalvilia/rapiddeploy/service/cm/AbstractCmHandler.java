@@ -58,6 +58,16 @@ public abstract class AbstractCmHandler<T> extends AbstractPluginHandler<T> impl
 	}
 
 	@Override
+	public boolean canDeleteProjectFiles() {
+		return false;
+	}
+
+	@Override
+	public boolean deleteProjectFiles() {
+		return false;
+	}
+
+	@Override
 	public boolean canManuallyUpdateFromScm() {
 		return false;
 	}

@@ -11,11 +11,12 @@ import java.util.List;
  */
 public interface MigrationService {
 
-	List<Message> upgradeAllPlugins(boolean purgeOldPluginData);
+	/** A null flag (the REST parameter left out) keeps the old data. */
+	List<Message> upgradeAllPlugins(Boolean purgeOldPluginData);
 
-	List<Message> upgradeProjectPlugins(boolean purgeOldPluginData);
+	List<Message> upgradeProjectPlugins(Boolean purgeOldPluginData);
 
-	List<Message> upgradeServerPlugins(boolean purgeOldPluginData);
+	List<Message> upgradeServerPlugins(Boolean purgeOldPluginData);
 
 	List<Message> upgradeResourcePlugins();
 

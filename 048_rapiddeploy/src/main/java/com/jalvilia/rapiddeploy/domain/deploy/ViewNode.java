@@ -17,6 +17,16 @@ public class ViewNode implements Serializable {
 	private boolean expanded;
 	private final List<ViewNode> children = new ArrayList<>();
 
+	public ViewNode() {
+	}
+
+	public ViewNode(String name, String description, boolean filled, boolean expanded) {
+		this.name = name;
+		this.description = description;
+		this.filled = filled;
+		this.expanded = expanded;
+	}
+
 	public String getName() {
 		return name;
 	}

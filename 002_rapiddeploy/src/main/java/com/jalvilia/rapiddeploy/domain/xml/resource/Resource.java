@@ -46,6 +46,10 @@ public class Resource implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getResourceType() {
 		return resourceType;
 	}
@@ -56,6 +60,10 @@ public class Resource implements Serializable {
 
 	public ResourceFormat getResourceFormat() {
 		return resourceFormat;
+	}
+
+	public void setResourceFormat(ResourceFormat resourceFormat) {
+		this.resourceFormat = resourceFormat;
 	}
 
 	public String getPath() {

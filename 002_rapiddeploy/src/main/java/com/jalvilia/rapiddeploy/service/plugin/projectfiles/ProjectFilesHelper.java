@@ -4,6 +4,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Classpath;
 import com.jalvilia.rapiddeploy.domain.deploy.ClasspathEntry;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.plugin.IPluginScm;
 import com.jalvilia.rapiddeploy.domain.task.Tasks;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
@@ -16,11 +17,13 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import jakarta.xml.bind.JAXB;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,6 +44,7 @@ public class ProjectFilesHelper {
 	private static final String RESOURCES_FILE = "resources.xml";
 	private static final String PACKAGES_INFO_FILE = "packages-info.properties";
 	private static final String TEMPLATES_DIRECTORY = "templates";
+	private static final String SCM_COMMENT = "RapidDeploy";
 
 	private ProjectFilesHelper() {
 	}
@@ -87,6 +91,27 @@ public class ProjectFilesHelper {
 
 	public static String getTemplatesDirectoryRoot(Project project) {
 		return getProjectFilePath(project, TEMPLATES_DIRECTORY);
+	}
+
+	/**
+	 * Writes a file of the project through its SCM plugin: a new file is added to the SCM, an
+	 * existing one checked out; the file is checked in once written.
+	 */
+	public static void writeFile(Project project, File file, byte[] content) {
+		IPluginScm scm = project.getScmHandler() != null ? project.getScmHandler() : CmHandlerFactory.getCmType(project);
+		try {
+			if (file.exists()) {
+				scm.checkout(file, SCM_COMMENT);
+			} else {
+				scm.createFile(file, SCM_COMMENT);
+			}
+			FileUtils.writeByteArrayToFile(file, content);
+			scm.checkin(file, SCM_COMMENT);
+		} catch (IOException e) {
+			throw new RapidDeployException("Unable to write [" + file.getAbsolutePath() + "]: " + e.getMessage(), e);
+		} catch (Exception e) {
+			throw new RapidDeployException("Unable to write [" + file.getAbsolutePath() + "] through " + scm.getPluginName() + ": " + e.getMessage(), e);
+		}
 	}
 
 	/**

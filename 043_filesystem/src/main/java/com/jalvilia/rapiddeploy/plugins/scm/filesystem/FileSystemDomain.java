@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.plugins.scm.filesystem;
 
 import com.jalvilia.rapiddeploy.domain.plugin.PluginFieldValidation;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class FileSystemDomain implements Cloneable, Serializable{
 
 	private static final long serialVersionUID = 1L;
     @PluginFieldValidation(type=PluginFieldValidation.Type.DIRECTORY)
-	private String rootDirectory;
+	private String rootDirectory = FilenameUtils.separatorsToUnix(OsUtils.getMvHome() + "/projects/MY_PROJECT");
 
     @PluginFieldValidation(type=PluginFieldValidation.Type.NOTEMPTY)
 	private Boolean deleteProjectFiles;

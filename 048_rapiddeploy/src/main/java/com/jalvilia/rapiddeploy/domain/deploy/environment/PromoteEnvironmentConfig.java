@@ -27,6 +27,10 @@ public class PromoteEnvironmentConfig implements Serializable {
 	@XmlElement(name = "resource")
 	private String[] selectedResourcesList = new String[0];
 
+	public String getProjectName() {
+		return projectName;
+	}
+
 	public void setProjectName(String projectName) {
 		this.projectName = projectName;
 	}
