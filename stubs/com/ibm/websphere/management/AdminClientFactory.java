@@ -1,4 +1,4 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management;
 
 import com.ibm.websphere.management.exception.ConnectorException;
@@ -8,6 +8,6 @@ import java.util.Properties;
 public class AdminClientFactory {
 
 	public static AdminClient createAdminClient(Properties props) throws ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
+		return StandInCell.forProperties(props);
 	}
 }

@@ -1,19 +1,26 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management;
 
 public class Session {
 
-	private String userName;
+	private static long count;
+
+	private final String userName;
+	private final String sessionId;
 
 	public Session() {
+		this(null, false);
 	}
 
 	public Session(String userName, boolean flag) {
 		this.userName = userName;
+		synchronized (Session.class) {
+			this.sessionId = (userName == null ? "" : userName) + "_" + (++count);
+		}
 	}
 
 	public String getSessionId() {
-		throw new UnsupportedOperationException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
+		return sessionId;
 	}
 
 	public String getUserName() {

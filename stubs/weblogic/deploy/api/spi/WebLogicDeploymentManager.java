@@ -1,4 +1,4 @@
-// Stand-in for the WebLogic deploy API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebLogic deploy API (not on Maven Central); DomainDeploymentManager implements it.
 package weblogic.deploy.api.spi;
 
 import java.io.File;

@@ -1,4 +1,5 @@
-// Stand-in for the WebLogic deploy API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebLogic deploy API (not on Maven Central): hands out the deployment manager of the stand-in
+// domain (DomainDeploymentManager) named by DOMAIN_HOME.
 package weblogic.deploy.api.tools;
 
 import javax.enterprise.deploy.spi.exceptions.DeploymentManagerCreationException;
@@ -9,6 +10,6 @@ public class SessionHelper {
 
 	public static WebLogicDeploymentManager getRemoteDeploymentManager(String protocol, String host, String port, String user,
 			String password) throws DeploymentManagerCreationException {
-		throw new DeploymentManagerCreationException("The WebLogic deploy API (weblogic.jar) is required");
+		return DomainDeploymentManager.connect(protocol + "://" + host + ":" + port);
 	}
 }

@@ -1,9 +1,21 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.configservice;
 
-public abstract class ConfigDataId {
+public class ConfigDataId {
 
-	public abstract String getContextUri();
+	private final String contextUri;
+	private final String href;
 
-	public abstract String getHref();
+	public ConfigDataId(String contextUri, String href) {
+		this.contextUri = contextUri;
+		this.href = href;
+	}
+
+	public String getContextUri() {
+		return contextUri;
+	}
+
+	public String getHref() {
+		return href;
+	}
 }

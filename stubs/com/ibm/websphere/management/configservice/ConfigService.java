@@ -1,4 +1,4 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); ConfigServiceProxy implements it on the in-memory cell (StandInCell).
 package com.ibm.websphere.management.configservice;
 
 import com.ibm.websphere.management.Session;
@@ -11,71 +11,37 @@ import javax.management.QueryExp;
 
 public interface ConfigService {
 
-	default ObjectName[] resolve(Session session, String containmentPath) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName[] resolve(Session session, String containmentPath) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName[] resolve(Session session, ObjectName scope, String containmentPath) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName[] resolve(Session session, ObjectName scope, String containmentPath) throws ConfigServiceException, ConnectorException;
 
-	default Object getAttribute(Session session, ObjectName object, String attrName) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	Object getAttribute(Session session, ObjectName object, String attrName) throws ConfigServiceException, ConnectorException;
 
-	default Object getAttribute(Session session, ObjectName object, String attrName, boolean flag) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	Object getAttribute(Session session, ObjectName object, String attrName, boolean flag) throws ConfigServiceException, ConnectorException;
 
-	default AttributeList getAttributes(Session session, ObjectName object, String[] attrNames, boolean flag) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	AttributeList getAttributes(Session session, ObjectName object, String[] attrNames, boolean flag) throws ConfigServiceException, ConnectorException;
 
-	default void setAttributes(Session session, ObjectName object, AttributeList attrList) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	void setAttributes(Session session, ObjectName object, AttributeList attrList) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName createConfigData(Session session, ObjectName parent, String attrName, String type, AttributeList attrList) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName createConfigData(Session session, ObjectName parent, String attrName, String type, AttributeList attrList) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName createConfigDataByTemplate(Session session, ObjectName parent, String attrName, AttributeList attrList, ObjectName template) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName createConfigDataByTemplate(Session session, ObjectName parent, String attrName, AttributeList attrList, ObjectName template) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName[] queryTemplates(Session session, String type) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName[] queryTemplates(Session session, String type) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName[] queryConfigObjects(Session session, ObjectName scope, ObjectName pattern, QueryExp query) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName[] queryConfigObjects(Session session, ObjectName scope, ObjectName pattern, QueryExp query) throws ConfigServiceException, ConnectorException;
 
-	default ObjectName[] getRelationship(Session session, ObjectName object, String relName) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	ObjectName[] getRelationship(Session session, ObjectName object, String relName) throws ConfigServiceException, ConnectorException;
 
-	default AttributeList getRelationships(Session session, ObjectName object, String[] relNames) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	AttributeList getRelationships(Session session, ObjectName object, String[] relNames) throws ConfigServiceException, ConnectorException;
 
-	default AttributeList getAttributesMetaInfo(String type) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	AttributeList getAttributesMetaInfo(String type) throws ConfigServiceException, ConnectorException;
 
-	default AttributeList getRelationshipsMetaInfo(String type) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	AttributeList getRelationshipsMetaInfo(String type) throws ConfigServiceException, ConnectorException;
 
-	default String[] getUnsavedChanges(Session session) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	String[] getUnsavedChanges(Session session) throws ConfigServiceException, ConnectorException;
 
-	default void save(Session session, boolean flag) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	void save(Session session, boolean flag) throws ConfigServiceException, ConnectorException;
 
-	default void discard(Session session) throws ConfigServiceException, ConnectorException {
-		throw new ConnectorException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
-	}
+	void discard(Session session) throws ConfigServiceException, ConnectorException;
 }

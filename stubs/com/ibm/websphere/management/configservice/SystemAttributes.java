@@ -1,9 +1,10 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.configservice;
 
 public class SystemAttributes {
 
+	/** The attributes that the config service adds to every object it returns. */
 	public static boolean isSystemAttribute(String attrName) {
-		throw new UnsupportedOperationException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
+		return attrName.startsWith("_Websphere_Config_");
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.exception;
 
 public class AdminException extends Exception {

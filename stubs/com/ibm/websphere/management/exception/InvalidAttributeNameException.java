@@ -1,11 +1,16 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.exception;
 
-public abstract class InvalidAttributeNameException extends ConfigServiceException {
+public class InvalidAttributeNameException extends ConfigServiceException {
 
-	protected InvalidAttributeNameException(String message) {
+	private final String[] attributePath;
+
+	public InvalidAttributeNameException(String message, String... attributePath) {
 		super(message);
+		this.attributePath = attributePath;
 	}
 
-	public abstract String[] getAttributePath();
+	public String[] getAttributePath() {
+		return attributePath;
+	}
 }

@@ -1,11 +1,16 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.exception;
 
-public abstract class InvalidConfigDataTypeException extends ConfigServiceException {
+public class InvalidConfigDataTypeException extends ConfigServiceException {
 
-	protected InvalidConfigDataTypeException(String message) {
+	private final String type;
+
+	public InvalidConfigDataTypeException(String message, String type) {
 		super(message);
+		this.type = type;
 	}
 
-	public abstract String getType();
+	public String getType() {
+		return type;
+	}
 }

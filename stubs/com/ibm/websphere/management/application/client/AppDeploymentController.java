@@ -1,20 +1,67 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central): reads an application archive and offers one
+// deployment task, MapModulesToServers, with a row per module of the archive mapped to the target of the preferences.
 package com.ibm.websphere.management.application.client;
 
+import java.io.File;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
-public abstract class AppDeploymentController {
+public class AppDeploymentController {
 
-	public static AppDeploymentController readArchive(String earFile, Hashtable<?, ?> prefs) throws AppDeploymentException {
-		throw new AppDeploymentException("The WebSphere admin client library (com.ibm.ws.admin.client jar) is required");
+	private final Vector<AppDeploymentTask> tasks = new Vector<AppDeploymentTask>();
+	private final Hashtable<Object, Object> prefs;
+	private int next;
+
+	private AppDeploymentController(Hashtable<Object, Object> prefs) {
+		this.prefs = prefs;
 	}
 
-	public abstract Vector<AppDeploymentTask> getAllTasks();
+	@SuppressWarnings("unchecked")
+	public static AppDeploymentController readArchive(String earFile, Hashtable<?, ?> prefs) throws AppDeploymentException {
+		AppDeploymentController controller = new AppDeploymentController((Hashtable<Object, Object>) prefs);
+		Object moduleToServer = prefs.get("moduleToServer");
+		Object target = moduleToServer instanceof Map ? ((Map<?, ?>) moduleToServer).get("*") : null;
+		Vector<String[]> rows = new Vector<String[]>();
+		rows.add(new String[] { "Module", "URI", "Server" });
+		String name = new File(earFile).getName();
+		try (ZipFile zip = new ZipFile(earFile)) {
+			if (name.endsWith(".war")) {
+				rows.add(new String[] { name.replaceAll("\\.war$", ""), name + ",WEB-INF/web.xml", String.valueOf(target) });
+			}
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+				String entry = entries.nextElement().getName();
+				if (!entry.contains("/") && (entry.endsWith(".war") || entry.endsWith(".jar"))) {
+					rows.add(new String[] { entry.replaceAll("\\.(war|jar)$", ""), entry, String.valueOf(target) });
+				}
+			}
+		} catch (Exception e) {
+			throw new AppDeploymentException("Cannot read the application archive " + earFile + ": " + e.getMessage());
+		}
+		controller.tasks.add(new AppDeploymentTask("MapModulesToServers", rows.toArray(new String[0][])));
+		return controller;
+	}
 
-	public abstract AppDeploymentTask getFirstTask();
+	public Vector<AppDeploymentTask> getAllTasks() {
+		return tasks;
+	}
 
-	public abstract AppDeploymentTask getNextTask();
+	public AppDeploymentTask getFirstTask() {
+		next = 0;
+		return getNextTask();
+	}
 
-	public abstract void saveAndClose() throws AppDeploymentException;
+	public AppDeploymentTask getNextTask() {
+		return next < tasks.size() ? tasks.get(next++) : null;
+	}
+
+	/** Hands the task data back in the preferences, under the task names. */
+	public void saveAndClose() {
+		for (AppDeploymentTask task : tasks) {
+			prefs.put(task.getName(), task.getTaskData());
+		}
+	}
 }

@@ -1,11 +1,30 @@
-// Stand-in for the WebSphere admin client API (not on Maven Central): compile-time surface only; calls fail without the vendor library.
+// Stand-in for the WebSphere admin client API (not on Maven Central); the calls answer from the in-memory cell (StandInCell).
 package com.ibm.websphere.management.application.client;
 
-public abstract class AppDeploymentTask {
+public class AppDeploymentTask {
 
-	public abstract String getName();
+	private final String name;
+	private String[][] taskData;
 
-	public abstract String[][] getTaskData();
+	public AppDeploymentTask(String name, String[][] taskData) {
+		this.name = name;
+		this.taskData = taskData;
+	}
 
-	public abstract void setTaskData(String[][] taskData);
+	public String getName() {
+		return name;
+	}
+
+	public String[][] getTaskData() {
+		return taskData;
+	}
+
+	public void setTaskData(String[][] taskData) {
+		this.taskData = taskData;
+	}
+
+	@Override
+	public String toString() {
+		return name + java.util.Arrays.deepToString(taskData);
+	}
 }

@@ -1185,7 +1185,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			String userName = getUserName();
 
-			if (userName.contains("root")) {
+			if (userName.contains("root") && StringUtils.isNotBlank(checkUser())) {
 
 				wrapper = "\"";
 
