@@ -39,7 +39,7 @@ public abstract class AbstractDeployment implements Deployment {
 			if (getType() == Type.DEPLOY && deployed.exists()) {
 				throw new DeploymentFailureException("The deployment '%s' is already deployed.", file.getAbsolutePath());
 			}
-			FileServices.createFile(new File(file.getPath() + ".dodeploy"), file.getName());
+			FileServices.createFile(new File(file.getPath() + ".dodeploy"), "");
 			return Status.SUCCESS;
 		}
 	}
