@@ -26,8 +26,8 @@ public interface EnvironmentService {
 
 	List<Environment> findAvailableEnvironments();
 
-	/** True when the environment exists on that server. */
-	boolean validateByNameAndServerName(String environmentName, String serverDisplayname, boolean ignoreCase);
+	/** True when the environment exists on that server (both enabled, with checkIsEnabled). */
+	boolean validateByNameAndServerName(String environmentName, String serverDisplayname, boolean checkIsEnabled);
 
 	List<Project> getProjects(Environment environment);
 

@@ -42,8 +42,8 @@ public interface ServerService {
 
 	List<Message> updateServerPlugin(String displayname, ResourceFormat resourceFormat, Collection<DynamicField> changes);
 
-	/** True when a server of this display name exists already. */
-	boolean validatebyName(String displayname, boolean ignoreCase);
+	/** True when a server of this display name exists already (and is enabled, with checkIsEnabled). */
+	boolean validatebyName(String displayname, boolean checkIsEnabled);
 
 	/** Disables servers beyond the licence's allowed nodes. */
 	List<Message> reduceActiveNodes();

@@ -7,6 +7,6 @@ import java.util.List;
 
 public interface ProjectEnvironmentDiscoveryService {
 
-	/** Adds what it finds or fails on to the messages. */
+	/** Adds what it finds to the messages. */
 	void discoverSingleTarget(String targetName, Project project, List<Message> msgs);
 }

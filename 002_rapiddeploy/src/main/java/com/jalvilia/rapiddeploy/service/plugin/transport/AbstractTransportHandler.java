@@ -4,6 +4,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginTransport;
 import com.jalvilia.rapiddeploy.domain.transport.TransportCredentials;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.service.job.JobCommand;
 import com.jalvilia.rapiddeploy.service.job.JobHandler;
 import com.jalvilia.rapiddeploy.service.plugin.AbstractPluginHandler;
@@ -63,6 +64,11 @@ public abstract class AbstractTransportHandler<T> extends AbstractPluginHandler<
     public void init(Project project, Environment environment) {
         throw new RuntimeException("Cannot specify a project and environment for transport plugins");
     }
+
+    /**
+     * Takes what discovery on the host finds (operating system and version) into the server.
+     */
+    public abstract void discoverServer(String hostname) throws RapidDeployException;
 
     /**
      * Releases the resources held by the transport.
