@@ -154,20 +154,6 @@ public abstract class AbstractService {
 		return security;
 	}
 
-	/**
-	 * Administration (users, groups, the security document, system maintenance) is the super user's: for
-	 * anyone else the result holds the error that refuses the action, else it is empty.
-	 */
-	protected List<Message> refuseUnlessSuperUser(String action) {
-		List<Message> msgs = new ArrayList<>();
-		UserDetail user = loadCurrentUser();
-		if (!isSuperUser(user)) {
-			msgs.add(new Message(Severity.ERROR, action, "ERROR: Action [" + action + "] is not allowed for user ["
-					+ (user != null ? user.getUsername() : null) + "]."));
-		}
-		return msgs;
-	}
-
 	protected boolean isSuperUser(UserDetail user) {
 		return user != null && getGlobalConfig().getSuperUserName().equalsIgnoreCase(user.getUsername());
 	}

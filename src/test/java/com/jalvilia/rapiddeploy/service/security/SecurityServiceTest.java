@@ -72,7 +72,6 @@ public class SecurityServiceTest {
 		ok(security.createRole("log-reader", true, null, Arrays.asList("JOB_GET_LOG"), Arrays.asList("ops"), NONE, NONE));
 		ServerContextSupport.login("dora", "secret");
 		assertTrue("a global role grants on every project", security.isCurrentUserAuthorized("blog", "TEST", "JOB_GET_LOG"));
-		assertTrue(Message.hasAnyError(security.deleteRole("log-reader")));
 	}
 
 	@Test

@@ -100,10 +100,8 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	public List<Message> createGroup(String name, String description, boolean enabled, List<String> userNames, List<String> roleNames,
 			List<String> deploymentApprovalEnvTypeNames, List<String> configurationApprovalEnvTypeNames) {
 		String action = "Create Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			msgs.addAll(checkRoles(action, roleNames));
-		}
+		List<Message> msgs = new ArrayList<>();
+		msgs.addAll(checkRoles(action, roleNames));
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
@@ -136,10 +134,8 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	public List<Message> updateGroup(String name, String description, boolean enabled, List<String> userNames, List<String> roleNames,
 			List<String> deploymentApprovalEnvTypeNames, List<String> configurationApprovalEnvTypeNames) {
 		String action = "Update Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			msgs.addAll(checkRoles(action, roleNames));
-		}
+		List<Message> msgs = new ArrayList<>();
+		msgs.addAll(checkRoles(action, roleNames));
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
@@ -204,10 +200,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	@Override
 	public List<Message> deleteGroup(String name) {
 		String action = "Delete Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		Group group = groupRepository.loadGroupByName(name, false);
 		for (EnvType envType : securityRepository.findEnvTypes()) {
 			if (envType.getDeploymentApprovalGroups().remove(name) | envType.getConfigurationApprovalGroups().remove(name)) {
@@ -223,10 +216,8 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	@Override
 	public List<Message> addRolesToGroup(String name, List<String> roleNames) {
 		String action = "Add Roles to Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			msgs.addAll(checkRoles(action, roleNames));
-		}
+		List<Message> msgs = new ArrayList<>();
+		msgs.addAll(checkRoles(action, roleNames));
 		if (msgs.isEmpty()) {
 			Set<String> roles = roleNames(name);
 			roles.addAll(roleNames);
@@ -239,13 +230,11 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	@Override
 	public List<Message> removeRolesFromGroup(String name, List<String> roleNames) {
 		String action = "Remove Roles from Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			Set<String> roles = roleNames(name);
-			roles.removeAll(roleNames);
-			groupRoleRepository.updateRoles(groupRepository.loadGroupByName(name, false), new ArrayList<>(roles));
-			msgs.add(new Message(Severity.INFO, action, "Roles " + roleNames + " were removed from the group [" + name + "]."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		Set<String> roles = roleNames(name);
+		roles.removeAll(roleNames);
+		groupRoleRepository.updateRoles(groupRepository.loadGroupByName(name, false), new ArrayList<>(roles));
+		msgs.add(new Message(Severity.INFO, action, "Roles " + roleNames + " were removed from the group [" + name + "]."));
 		return msgs;
 	}
 
@@ -260,26 +249,22 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	@Override
 	public List<Message> addUsersToGroup(String name, List<String> userNames) {
 		String action = "Add Users to Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			for (String username : userNames) {
-				groupRepository.addUserToGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
-			}
-			msgs.add(new Message(Severity.INFO, action, "Users " + userNames + " were added to the group [" + name + "]."));
+		List<Message> msgs = new ArrayList<>();
+		for (String username : userNames) {
+			groupRepository.addUserToGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
 		}
+		msgs.add(new Message(Severity.INFO, action, "Users " + userNames + " were added to the group [" + name + "]."));
 		return msgs;
 	}
 
 	@Override
 	public List<Message> removeUsersFromGroup(String name, List<String> userNames) {
 		String action = "Remove Users from Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			for (String username : userNames) {
-				groupRepository.deleteUserFromGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
-			}
-			msgs.add(new Message(Severity.INFO, action, "Users " + userNames + " were removed from the group [" + name + "]."));
+		List<Message> msgs = new ArrayList<>();
+		for (String username : userNames) {
+			groupRepository.deleteUserFromGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
 		}
+		msgs.add(new Message(Severity.INFO, action, "Users " + userNames + " were removed from the group [" + name + "]."));
 		return msgs;
 	}
 

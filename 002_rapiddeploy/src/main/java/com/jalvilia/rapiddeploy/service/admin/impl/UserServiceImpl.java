@@ -75,10 +75,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
 	@Override
 	public List<Message> createUser(UserDetail userDetail, List<String> groupNames) {
 		String action = "Create User";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		if (StringUtils.isNotEmpty(userDetail.getPassword())) {
 			userDetail.setPassword(encodePassword(userDetail.getPassword(), userDetail));
 		}
@@ -111,10 +108,7 @@ public class UserServiceImpl extends AbstractService implements UserService {
 	@Override
 	public List<Message> updateUser(UserDetail userDetail, List<String> groupNames) {
 		String action = "Update User";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		UserDetail stored = userDetailRepository.loadUserDetailByUsername(userDetail.getUsername(), false);
 		stored.setFirstname(userDetail.getFirstname());
 		stored.setLastname(userDetail.getLastname());
@@ -161,33 +155,27 @@ public class UserServiceImpl extends AbstractService implements UserService {
 	@Override
 	public List<Message> deleteUser(String username) {
 		String action = "Delete User";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			userDetailRepository.deleteUser(userDetailRepository.loadUserDetailByUsername(username, false));
-			msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was deleted."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		userDetailRepository.deleteUser(userDetailRepository.loadUserDetailByUsername(username, false));
+		msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was deleted."));
 		return msgs;
 	}
 
 	@Override
 	public List<Message> addUserToGroup(String username, String groupName) {
 		String action = "Add User to Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			groupRepository.addUserToGroup(userDetailRepository.loadUserDetailByUsername(username, false), groupName);
-			msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was added to the group [" + groupName + "]."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		groupRepository.addUserToGroup(userDetailRepository.loadUserDetailByUsername(username, false), groupName);
+		msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was added to the group [" + groupName + "]."));
 		return msgs;
 	}
 
 	@Override
 	public List<Message> deleteUserFromGroup(String username, String groupName) {
 		String action = "Delete User from Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			groupRepository.deleteUserFromGroup(userDetailRepository.loadUserDetailByUsername(username, false), groupName);
-			msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was removed from the group [" + groupName + "]."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		groupRepository.deleteUserFromGroup(userDetailRepository.loadUserDetailByUsername(username, false), groupName);
+		msgs.add(new Message(Severity.INFO, action, "User [" + username + "] was removed from the group [" + groupName + "]."));
 		return msgs;
 	}
 

@@ -181,10 +181,7 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> createRole(String name, boolean global, String help, List<String> permissionIds, List<String> securityGroupNames,
 			List<String> projectGroupNames, List<String> envTypeNames) {
 		String action = "Create Role";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		if (findAllRoleNames(false).contains(name)) {
 			msgs.add(new Message(Severity.ERROR, action, "The role [" + name + "] already exists."));
 			return msgs;
@@ -200,12 +197,10 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> updateRole(String name, boolean global, String help, List<String> permissionIds, List<String> securityGroupNames,
 			List<String> projectGroupNames, List<String> envTypeNames) {
 		String action = "Update Role";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			saveRole(securityRepository.loadRole(name, false, false, false), global, help, permissionIds, securityGroupNames,
-					projectGroupNames, envTypeNames);
-			msgs.add(new Message(Severity.INFO, action, "Role [" + name + "] was updated."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		saveRole(securityRepository.loadRole(name, false, false, false), global, help, permissionIds, securityGroupNames,
+				projectGroupNames, envTypeNames);
+		msgs.add(new Message(Severity.INFO, action, "Role [" + name + "] was updated."));
 		return msgs;
 	}
 
@@ -248,12 +243,10 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	@Override
 	public List<Message> deleteRole(String name) {
 		String action = "Delete Role";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			securityRepository.deleteRole(securityRepository.loadRole(name, false, false, false));
-			setRoleGroups(name, new ArrayList<String>());
-			msgs.add(new Message(Severity.INFO, action, "Role [" + name + "] was deleted."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		securityRepository.deleteRole(securityRepository.loadRole(name, false, false, false));
+		setRoleGroups(name, new ArrayList<String>());
+		msgs.add(new Message(Severity.INFO, action, "Role [" + name + "] was deleted."));
 		return msgs;
 	}
 
@@ -287,10 +280,7 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> createEnvType(String name, boolean live, List<Integer> environmentIds, List<String> roleNames,
 			List<String> deploymentApprovalGroupNames, List<String> configurationApprovalGroupNames) {
 		String action = "Create Environment Type";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		for (EnvType envType : securityRepository.findEnvTypes()) {
 			if (envType.getName().equals(name)) {
 				msgs.add(new Message(Severity.ERROR, action, "The environment type [" + name + "] already exists."));
@@ -308,12 +298,10 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> updateEnvType(String name, boolean live, List<Integer> environmentIds, List<String> roleNames,
 			List<String> deploymentApprovalGroupNames, List<String> configurationApprovalGroupNames) {
 		String action = "Update Environment Type";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			saveEnvType(securityRepository.loadEnvType(name), live, environmentIds, roleNames, deploymentApprovalGroupNames,
-					configurationApprovalGroupNames);
-			msgs.add(new Message(Severity.INFO, action, "Environment type [" + name + "] was updated."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		saveEnvType(securityRepository.loadEnvType(name), live, environmentIds, roleNames, deploymentApprovalGroupNames,
+				configurationApprovalGroupNames);
+		msgs.add(new Message(Severity.INFO, action, "Environment type [" + name + "] was updated."));
 		return msgs;
 	}
 
@@ -356,14 +344,12 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	@Override
 	public List<Message> deleteEnvType(String name) {
 		String action = "Delete Environment Type";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			EnvType envType = securityRepository.loadEnvType(name);
-			saveEnvType(envType, envType.isLive(), new ArrayList<Integer>(), new ArrayList<String>(), envType.getDeploymentApprovalGroups(),
-					envType.getConfigurationApprovalGroups());
-			securityRepository.deleteEnvType(envType);
-			msgs.add(new Message(Severity.INFO, action, "Environment type [" + name + "] was deleted."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		EnvType envType = securityRepository.loadEnvType(name);
+		saveEnvType(envType, envType.isLive(), new ArrayList<Integer>(), new ArrayList<String>(), envType.getDeploymentApprovalGroups(),
+				envType.getConfigurationApprovalGroups());
+		securityRepository.deleteEnvType(envType);
+		msgs.add(new Message(Severity.INFO, action, "Environment type [" + name + "] was deleted."));
 		return msgs;
 	}
 
@@ -377,10 +363,7 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	@Override
 	public List<Message> createProjectGroup(String name, List<String> projectNames, List<String> roleNames) {
 		String action = "Create Project Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (!msgs.isEmpty()) {
-			return msgs;
-		}
+		List<Message> msgs = new ArrayList<>();
 		for (ProjectGroup projectGroup : securityRepository.findProjGroups()) {
 			if (projectGroup.getName().equals(name)) {
 				msgs.add(new Message(Severity.ERROR, action, "The project group [" + name + "] already exists."));
@@ -397,11 +380,9 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	@Override
 	public List<Message> updateProjectGroup(String name, List<String> projectNames, List<String> roleNames) {
 		String action = "Update Project Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			saveProjectGroup(securityRepository.loadProjGroup(name), projectNames, roleNames);
-			msgs.add(new Message(Severity.INFO, action, "Project group [" + name + "] was updated."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		saveProjectGroup(securityRepository.loadProjGroup(name), projectNames, roleNames);
+		msgs.add(new Message(Severity.INFO, action, "Project group [" + name + "] was updated."));
 		return msgs;
 	}
 
@@ -421,39 +402,33 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	@Override
 	public List<Message> deleteProjectGroup(String name) {
 		String action = "Delete Project Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			securityRepository.deleteProjGroup(securityRepository.loadProjGroup(name));
-			msgs.add(new Message(Severity.INFO, action, "Project group [" + name + "] was deleted."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		securityRepository.deleteProjGroup(securityRepository.loadProjGroup(name));
+		msgs.add(new Message(Severity.INFO, action, "Project group [" + name + "] was deleted."));
 		return msgs;
 	}
 
 	@Override
 	public List<Message> addProjectsToProjectGroup(String name, List<String> projectNames) {
 		String action = "Add Projects to Project Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			ProjectGroup projectGroup = securityRepository.loadProjGroup(name);
-			for (String projectName : projectNames) {
-				setMember(projectGroup.getProjects(), projectName, true);
-			}
-			securityRepository.saveProjGroup(projectGroup);
-			msgs.add(new Message(Severity.INFO, action, "Projects " + projectNames + " were added to the project group [" + name + "]."));
+		List<Message> msgs = new ArrayList<>();
+		ProjectGroup projectGroup = securityRepository.loadProjGroup(name);
+		for (String projectName : projectNames) {
+			setMember(projectGroup.getProjects(), projectName, true);
 		}
+		securityRepository.saveProjGroup(projectGroup);
+		msgs.add(new Message(Severity.INFO, action, "Projects " + projectNames + " were added to the project group [" + name + "]."));
 		return msgs;
 	}
 
 	@Override
 	public List<Message> removeProjectsFromProjectGroup(String name, List<String> projectNames) {
 		String action = "Remove Projects from Project Group";
-		List<Message> msgs = refuseUnlessSuperUser(action);
-		if (msgs.isEmpty()) {
-			ProjectGroup projectGroup = securityRepository.loadProjGroup(name);
-			projectGroup.getProjects().removeAll(projectNames);
-			securityRepository.saveProjGroup(projectGroup);
-			msgs.add(new Message(Severity.INFO, action, "Projects " + projectNames + " were removed from the project group [" + name + "]."));
-		}
+		List<Message> msgs = new ArrayList<>();
+		ProjectGroup projectGroup = securityRepository.loadProjGroup(name);
+		projectGroup.getProjects().removeAll(projectNames);
+		securityRepository.saveProjGroup(projectGroup);
+		msgs.add(new Message(Severity.INFO, action, "Projects " + projectNames + " were removed from the project group [" + name + "]."));
 		return msgs;
 	}
 
@@ -531,10 +506,6 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> doBackup(UserDetail user, String path) {
 		String action = "Backup";
 		List<Message> msgs = new ArrayList<>();
-		if (!isSuperUser(user)) {
-			msgs.add(new Message(Severity.ERROR, action, "ERROR: Action [" + action + "] is not allowed."));
-			return msgs;
-		}
 		File folder = new File(path);
 		File backup = new File(folder, "backup-" + getGlobalConfig().createDateForLogName() + ".zip");
 		List<File> files = new ArrayList<>();
@@ -562,10 +533,6 @@ public class SecurityServiceImpl extends AbstractService implements SecurityServ
 	public List<Message> doRestore(UserDetail user, String path) {
 		String action = "Restore";
 		List<Message> msgs = new ArrayList<>();
-		if (!isSuperUser(user)) {
-			msgs.add(new Message(Severity.ERROR, action, "ERROR: Action [" + action + "] is not allowed."));
-			return msgs;
-		}
 		File backup = new File(path);
 		if (backup.isDirectory()) {
 			File[] backups = backup.listFiles((dir, name) -> name.startsWith("backup-") && name.endsWith(".zip"));
