@@ -46,7 +46,7 @@ public class ConfigServiceProxy implements ConfigService {
 
 	@Override
 	public ObjectName[] resolve(Session session, ObjectName scope, String containmentPath) throws ConfigServiceException {
-		return resolve(object(scope).contextUri, containmentPath);
+		return resolve(scope == null ? "" : object(scope).contextUri, containmentPath);
 	}
 
 	/** A containment path is "Type[:name]/Type[:name]/...": each step is looked for under the one before it. */
