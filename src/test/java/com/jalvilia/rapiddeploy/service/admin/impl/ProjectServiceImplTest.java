@@ -12,15 +12,23 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
 import com.jalvilia.rapiddeploy.exceptions.FileExistsException;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.environment.EnvironmentPromotionService;
 import com.jalvilia.rapiddeploy.service.environment.EnvironmentValidationService;
+import com.jalvilia.rapiddeploy.service.integration.AbstractIntegrationHandler;
+import com.jalvilia.rapiddeploy.service.integration.IntegrationHandlerFactory;
+import com.jalvilia.rapiddeploy.service.migrate.MigrationService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 
 import java.io.File;
@@ -28,6 +36,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -161,6 +170,33 @@ public class ProjectServiceImplTest {
 		assertEquals(1, projectService.listProjectEnvironments("portal").size());
 		assertNotNull(projectService.loadDeploymentComponent("portal", "web01", "dev", "web"));
 		FileUtils.deleteQuietly(zip);
+	}
+
+	@Test
+	public void upgradesPluginDataOfAnOlderPluginVersion() {
+		Project project = create("legacy");
+		String root = ProjectFilesHelper.getProjectRoot(project);
+		PluginData data = project.getPluginDataFromXml(null, PluginType.scm, null, true);
+		data.setVersion("5.0.0");
+		ProjectPlugins plugins = new ProjectPlugins();
+		plugins.getProjectPlugins().add(new ProjectPlugin("FileSystem (No SCM) (v5.0.0)", PluginType.scm, true, data));
+		project.updatePluginData(plugins);
+		context.getBean(ProjectRepository.class).save(project);
+
+		List<Message> msgs = context.getBean(MigrationService.class).upgradeProjectPlugins(true);
+		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+		Project upgraded = projectService.loadProjectByName("legacy", false, true, false);
+		assertEquals(1, upgraded.getProjectPlugins().getProjectPlugins().size());
+		assertEquals("FileSystem (No SCM) (v5.1.0)", upgraded.getSelectedScmPluginName());
+		assertEquals(root, upgraded.getScmHandler().getRoot());
+	}
+
+	@Test
+	public void integrationPluginKeepsItsConfiguration() {
+		AbstractIntegrationHandler<?> chef = (AbstractIntegrationHandler<?>) IntegrationHandlerFactory.loadIntegrationPlugin("Chef (v5.1.0)", null);
+		chef.getPluginData().setPluginDataValues(Map.of("chefWorkspacePath", "/srv/chef"), true);
+		assertFalse(Message.hasAnyError(chef.saveIntegrationConfiguration()));
+		assertEquals("/srv/chef", IntegrationHandlerFactory.loadIntegrationPlugin("Chef (v5.1.0)", null).getPluginData().getFieldValue("chefWorkspacePath"));
 	}
 
 	@Test
