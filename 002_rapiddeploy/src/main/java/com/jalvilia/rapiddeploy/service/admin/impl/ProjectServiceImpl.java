@@ -683,9 +683,6 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 	 */
 	@Override
 	public List<Message> importProject(Project project, InputStream inputStream) {
-		if (project.getPluginDataSet() != null) {
-			project.getPluginDataSet().setId(null);
-		}
 		List<Message> msgs = createProject(project, true);
 		if (Message.hasAnyError(msgs)) {
 			return msgs;
@@ -868,6 +865,9 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 		}
 		if (project.getCreateDate() == null) {
 			project.setCreateDate(new Date());
+		}
+		if (project.getPluginDataSet() != null) {
+			project.getPluginDataSet().setId(null);
 		}
 		IPluginScm scm = CmHandlerFactory.getCmType(project);
 		if (project.getPluginDataFromXml(scm.getPluginName(), PluginType.scm, null, false) == null) {
