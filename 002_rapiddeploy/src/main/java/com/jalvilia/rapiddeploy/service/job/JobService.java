@@ -1,10 +1,13 @@
 package com.jalvilia.rapiddeploy.service.job;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.common.PluginRegistry;
+import com.jalvilia.rapiddeploy.domain.control.OperationType;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.transport.TransportCredentials;
 
 import java.io.InputStream;
@@ -33,6 +36,9 @@ public interface JobService {
 			String packageName, JobCron jobCron, boolean latestConfig);
 
 	List<Message> requestPackagePromotion(String projectName, String packageName);
+
+	/** Installs the plugin on this server: an uploaded plugin file, or one downloaded from its repository. */
+	List<Message> requestPluginInstallation(String hostname, UserDetail user, PluginRegistry plugin, OperationType operationType);
 
 	List<Message> rescheduleJob(Integer jobId, JobCron jobCron);
 

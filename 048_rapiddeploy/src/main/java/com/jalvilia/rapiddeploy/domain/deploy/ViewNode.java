@@ -17,6 +17,14 @@ public class ViewNode implements Serializable {
 	private boolean expanded;
 	private final List<ViewNode> children = new ArrayList<>();
 
+	public ViewNode() {
+	}
+
+	public ViewNode(String name, String description) {
+		this.name = name;
+		this.description = description;
+	}
+
 	public String getName() {
 		return name;
 	}

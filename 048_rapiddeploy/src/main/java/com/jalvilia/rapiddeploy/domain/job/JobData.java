@@ -25,8 +25,16 @@ public class JobData implements Serializable {
 		return batchDefinition;
 	}
 
+	public void setBatchDefinition(BatchDefinition batchDefinition) {
+		this.batchDefinition = batchDefinition;
+	}
+
 	public DataDictionary getDataDictionary() {
 		return dataDictionary;
+	}
+
+	public void setDataDictionary(DataDictionary dataDictionary) {
+		this.dataDictionary = dataDictionary;
 	}
 
 	public Pipeline getPipeline() {

@@ -6,32 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalvilia.rapiddeploy.exceptions.CommandExecutionException;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.AgentSupport;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransportDomain;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.CommandInvocationClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.CopyObjectClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.DeleteObjectClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.RetrieveDirectoryClient;
-import com.jalvilia.rapiddeploy.plugins.transport.remoting.helper.AgentServiceHelper;
-import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.SecureServerInvocationHandler;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts the agent in this JVM from the shipped definition (on a free port, admitting this host,
- * test.mode so that the start task returns) and calls it through the client classes.
+ * Calls the agent of the tests (AgentSupport) through the client classes.
  */
 public class StartAgentTest {
 
@@ -40,32 +35,14 @@ public class StartAgentTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static JBossRemotingTransportDomain agent = new JBossRemotingTransportDomain();
+	private static JBossRemotingTransportDomain agent;
 
 	private static String log4j;
 
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		String definition = IOUtils.toString(StartAgentTest.class.getResource("/remoting/remoting-server.xml"), StandardCharsets.UTF_8)
-				.replace(">4446<", ">" + port + "<")
-				.replace("<parameter name=\"auth.servers\"></parameter>",
-						"<parameter name=\"auth.servers\">" + OsUtils.getHostname() + "</parameter><parameter name=\"test.mode\">true</parameter>");
-		File file = write("remoting-server.xml", definition);
-		log4j = new File(StartAgentTest.class.getResource("/remoting/log4j.properties").toURI()).getPath();
-		assertEquals(0, new JobRunner("jalvilia-remoting-server", log4j).main(new String[] { "definition=" + file, "log4j=" + log4j, "name=jalvilia-remoting-server" }));
-		agent.setPort(port);
-		agent.setSocketImplementation("bisocket");
-		agent.setConnectionTimeout(60000);
-		agent.setSecureConnection(false);
-	}
-
-	@AfterClass
-	public static void stopAgent() throws Exception {
-		AgentServiceHelper.stopAgent();
+		agent = AgentSupport.start();
+		log4j = AgentSupport.log4j();
 	}
 
 	@Test

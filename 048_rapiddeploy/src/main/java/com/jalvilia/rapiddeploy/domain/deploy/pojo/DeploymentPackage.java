@@ -71,4 +71,12 @@ public class DeploymentPackage implements Serializable {
 	public void setSupportLargeFiles(boolean supportLargeFiles) {
 		this.supportLargeFiles = supportLargeFiles;
 	}
+
+	/**
+	 * The package's file name, name.type.
+	 */
+	@Override
+	public String toString() {
+		return getPackageFileName();
+	}
 }

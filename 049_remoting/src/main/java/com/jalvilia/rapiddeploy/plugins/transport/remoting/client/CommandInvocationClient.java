@@ -164,6 +164,10 @@ public class CommandInvocationClient extends AbstractRemotingClient
         {
             log.error(t.getMessage(), t);
 
+            if(!getKeepRunning())
+            {
+                throw new CommandTerminationException("\n\nRemote Command execution terminated by user.");
+            }
             long end = System.currentTimeMillis();
             // Example: with timeout 60000 and a failure after 61000 ms elapsed, this reports a
             // timeout rather than an invocation error.

@@ -1,0 +1,230 @@
+package com.jalvilia.rapiddeploy.service.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvilia.rapiddeploy.ServerContextSupport;
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFile;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFileDomain;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystem;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystemDomain;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.AgentSupport;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransport;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransportDomain;
+import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
+import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
+import com.jalvilia.rapiddeploy.service.job.impl.DeploymentJobHandler;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Runs deployments of a project through the job service, the job manager and the agent transport on
+ * the agent of the tests. One orchestration serves every target: the target's dictionary
+ * values choose the command it runs and whether it halts.
+ */
+public class DeploymentJobTest {
+
+	private static final String PROJECT = "shop";
+	private static final String ORCHESTRATION = "<batchDefinition><tasks>"
+			+ "<task name=\"Initialise\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.InitialisationTask\"/>"
+			+ "<task name=\"Greet\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.EchoTask\">"
+			+ "<parameter name=\"message\">Greeting is @@GREETING@@</parameter></task>"
+			+ "<task name=\"Halt?\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.IfTask\">"
+			+ "<parameter name=\"conditionParameter\">@@HALT@@</parameter>"
+			+ "<condition name=\"true\"><task name=\"Wait\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.HaltTask\"/></condition>"
+			+ "<condition name=\"false\"/></task>"
+			+ "<task name=\"Run\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.LocalCommandRunnerTask\">"
+			+ "<parameter name=\"scriptAndArgs\">@@COMMAND@@</parameter></task>"
+			+ "</tasks></batchDefinition>";
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ConfigurableApplicationContext context;
+	private static JobService jobService;
+
+	@BeforeClass
+	public static void startServerAndAgent() throws Exception {
+		JBossRemotingTransportDomain agent = AgentSupport.start();
+		String log4j = new File(DeploymentJobTest.class.getResource("/samples/log4j.properties").toURI()).getPath();
+
+		context = ServerContextSupport.start();
+		jobService = context.getBean("jobService", JobService.class);
+
+		File root = tmp.newFolder(PROJECT);
+		FileUtils.writeStringToFile(new File(root, "orchestration.xml"), ORCHESTRATION, StandardCharsets.UTF_8);
+		FileUtils.copyFile(new File(log4j), new File(root, "log4j.properties"));
+		DataDictionary dictionary = new DataDictionary(new File(root, "data-dictionary.xml").getPath());
+		DictionaryEntry greeting = new DictionaryEntry("@@GREETING@@", "hello", EntryType.STRING, false, null);
+		DictionaryEntry halt = new DictionaryEntry("@@HALT@@", "false", EntryType.STRING, false, null);
+		DictionaryEntry command = new DictionaryEntry("@@COMMAND@@", "sh,-c,echo ran-on-the-agent", EntryType.STRING, false, null);
+		greeting.setValue("hello-from-the-shop-target", "web01.test.shop");
+		command.setValue("sh,-c,exit 3", "web01.test.broken");
+		command.setValue("sleep,15", "web01.test.slow");
+		halt.setValue("true", "web01.test.halting");
+		dictionary.getEntries().add(greeting);
+		dictionary.getEntries().add(halt);
+		dictionary.getEntries().add(command);
+		for (String application : new String[] { "shop", "broken", "slow", "halting" }) {
+			dictionary.addTarget("web01.test." + application);
+		}
+		dictionary.writeFile();
+
+		Project project = new Project(PROJECT, null, true);
+		FileSystem scm = new FileSystem();
+		scm.init(project);
+		FileSystemDomain scmData = new FileSystemDomain();
+		scmData.setRootDirectory(root.getPath());
+		scm.setPluginData(scm.convertObjectToPluginData(scmData));
+		project.updateXmlfromPlugin(scm);
+		LocalFile repository = new LocalFile();
+		repository.init(project);
+		LocalFileDomain repositoryData = new LocalFileDomain();
+		repositoryData.setBuildStore(tmp.newFolder("build-store").getPath());
+		repositoryData.setPromotionStore(tmp.newFolder("promotion-store").getPath());
+		repositoryData.setDeploymentPackageSearchString(PROJECT);
+		repository.setPluginData(repository.convertObjectToPluginData(repositoryData));
+		project.updateXmlfromPlugin(repository);
+		context.getBean(ProjectRepository.class).insert(project);
+
+		Server server = new Server("web01");
+		server.setHostnames(List.of("127.0.0.1"));
+		server.setBuildStore(tmp.newFolder("agent-store").getPath());
+		JBossRemotingTransport transport = new JBossRemotingTransport();
+		transport.init(server);
+		transport.setPluginData(transport.convertObjectToPluginData(agent));
+		server.updateXmlfromPlugin(transport);
+		context.getBean(ServerRepository.class).insert(server);
+		Environment environment = new Environment();
+		environment.setName("test");
+		environment.setServer(context.getBean(ServerRepository.class).findByName("web01"));
+		context.getBean(EnvironmentRepository.class).insert(environment);
+
+		ServerContextSupport.login("admin", "admin");
+		assertFalse(Message.hasAnyError(context.getBean(DeploymentPackageService.class).createDeploymentPackage(PROJECT, null)));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ServerContextSupport.stop();
+	}
+
+	@Before
+	public void login() {
+		ServerContextSupport.login("admin", "admin");
+	}
+
+	@Test
+	public void deploymentRunsOnTheAgentWithTheTargetsDictionaryValues() throws Exception {
+		Integer jobId = deploy("shop");
+
+		JobRequest job = awaitStatus(jobId, JobStatus::isFinished);
+
+		assertEquals(JobStatus.COMPLETED, job.getStatus());
+		String log = log(jobId);
+		assertTrue(log, log.contains("Greeting is hello-from-the-shop-target"));
+		assertTrue(log, log.contains("ran-on-the-agent"));
+		assertTrue(log, log.contains(DeploymentJobHandler.EXECUTED_TASK_STRING + "com.jalvilia.rapiddeploy.orchestration.tasks.utils.EchoTask"));
+		assertTrue(jobService.listPreviousJobs(PROJECT, "web01", "test", "shop").stream().anyMatch(previous -> previous.getId().equals(jobId)));
+	}
+
+	@Test
+	public void failingOrchestrationEndsFailed() throws Exception {
+		JobRequest job = awaitStatus(deploy("broken"), JobStatus::isFinished);
+
+		assertEquals(JobStatus.FAILED, job.getStatus());
+	}
+
+	@Test
+	public void haltedTaskHoldsTheJobUntilResumed() throws Exception {
+		Integer jobId = deploy("halting");
+
+		awaitStatus(jobId, status -> status == JobStatus.TASK_HALTED);
+		assertTrue(jobService.listCurrentHaltedJobs().stream().anyMatch(job -> job.getId().equals(jobId)));
+		assertFalse(Message.hasAnyError(jobService.resumeJob(jobId)));
+
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		String log = log(jobId);
+		assertTrue(log, log.indexOf(DeploymentJobHandler.HALTED_TASK_STRING) < log.indexOf(DeploymentJobHandler.RESUMED_TASK_STRING));
+	}
+
+	@Test
+	public void cancelStopsARunningJob() throws Exception {
+		Integer jobId = deploy("slow");
+		awaitStatus(jobId, status -> status == JobStatus.EXECUTING);
+
+		assertFalse(Message.hasAnyError(jobService.cancelJob("admin", jobId)));
+
+		assertEquals(JobStatus.CANCELLED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertTrue(Message.hasAnyError(jobService.cancelJob("admin", jobId)));
+	}
+
+	@Test
+	public void packageIsCreatedListedAndDeleted() {
+		DeploymentPackageService packages = context.getBean(DeploymentPackageService.class);
+		List<Message> created = packages.createDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false));
+		assertFalse(String.valueOf(created), Message.hasAnyError(created));
+		assertTrue(Message.hasAnyError(packages.createDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false))));
+		assertTrue(Message.hasAnyError(packages.createDeploymentPackage(PROJECT, new DeploymentPackage("other-1", ArchiveType.zip, false))));
+		assertEquals("shop-9.1", packages.listDeploymentPackageNames(PROJECT, false).get(0));
+
+		List<Message> deleted = packages.deleteDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false));
+
+		assertFalse(String.valueOf(deleted), Message.hasAnyError(deleted));
+		assertFalse(packages.listDeploymentPackageNames(PROJECT, false).contains("shop-9.1"));
+		assertTrue(Message.hasAnyError(packages.deleteDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false))));
+	}
+
+	private static Integer deploy(String application) {
+		List<Message> msgs = jobService.requestDeployment(PROJECT, "web01", "test", application, null, true);
+		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
+		assertTrue(id.find());
+		return Integer.valueOf(id.group(1));
+	}
+
+	private static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
+		for (int second = 0; second < 120; second++) {
+			JobRequest job = jobService.loadManagedRequest(jobId);
+			if (reached.test(job.getStatus())) {
+				return job;
+			}
+			Thread.sleep(1000);
+		}
+		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
+	}
+
+	private static String log(Integer jobId) throws Exception {
+		return IOUtils.toString(jobService.retrieveJobLogStream(new ArrayList<Message>(), jobId), StandardCharsets.UTF_8);
+	}
+}
