@@ -20,9 +20,11 @@ public class ViewNode implements Serializable {
 	public ViewNode() {
 	}
 
-	public ViewNode(String name, String description) {
+	public ViewNode(String name, String description, boolean filled, boolean expanded) {
 		this.name = name;
 		this.description = description;
+		this.filled = filled;
+		this.expanded = expanded;
 	}
 
 	public String getName() {

@@ -277,7 +277,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	 */
 	@Override
 	public ViewNode buildVersionsTreeView(String title, Collection<JobRequest> latestDeployments, ViewFilter filter) {
-		ViewNode root = new ViewNode(title, title);
+		ViewNode root = new ViewNode(title, title, false, true);
 		Map<String, ViewNode> projects = new LinkedHashMap<String, ViewNode>();
 		Map<String, ViewNode> versions = new LinkedHashMap<String, ViewNode>();
 		for (JobRequest job : latestDeployments) {
@@ -291,7 +291,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	}
 
 	private static ViewNode child(ViewNode parent, String name) {
-		ViewNode node = new ViewNode(name, name);
+		ViewNode node = new ViewNode(name, name, false, false);
 		parent.getChildren().add(node);
 		return node;
 	}
