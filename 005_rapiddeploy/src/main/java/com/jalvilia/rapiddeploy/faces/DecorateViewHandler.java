@@ -102,9 +102,9 @@ public class DecorateViewHandler extends ViewHandler {
             throw new IllegalArgumentException(CN + ".getViewDeclarationLanguage FacesContext cannot be null !");
         }
 
-        // Resolving first keeps the chosen language consistent with the id used by restoreView and
-        // createView.
-        String actualViewId = deriveViewId(context, viewId);
+        // The language goes by the extension that restoreView and createView resolve to; deriving the
+        // whole id needs a request, which the Faces runtime does not have when it asks at start-up.
+        String actualViewId = DecorateViewHandler.remapToXhtml(viewId);
         return vdlFactory.getViewDeclarationLanguage(actualViewId);
     }
 

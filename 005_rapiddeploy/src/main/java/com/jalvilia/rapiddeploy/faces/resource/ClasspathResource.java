@@ -2,8 +2,8 @@ package com.jalvilia.rapiddeploy.faces.resource;
 
 import java.net.URL;
 
-import javax.faces.application.Resource;
-import javax.faces.application.ResourceWrapper;
+import jakarta.faces.application.Resource;
+import jakarta.faces.application.ResourceWrapper;
 
 public class ClasspathResource extends ResourceWrapper {
 

@@ -1,5 +1,6 @@
 package com.jalvilia.rapiddeploy.web.managedbean.help;
 
+import com.jalvilia.rapiddeploy.utilities.spring.AppContext;
 import com.jalvilia.rapiddeploy.web.managedbean.AbstractBackingBean;
 
 import org.apache.commons.logging.Log;
@@ -11,6 +12,7 @@ import org.opensaml.xml.io.Marshaller;
 import org.opensaml.xml.io.MarshallerFactory;
 import org.opensaml.xml.io.MarshallingException;
 import org.opensaml.xml.util.XMLHelper;
+import org.springframework.security.saml.metadata.MetadataManager;
 import org.w3c.dom.Element;
 
 /**
@@ -148,6 +150,14 @@ public class SSOInfoBean extends AbstractBackingBean {
      */
     public void setIdentifierProviderMetadata(String identifierProviderMetadata) {
         this.identifierProviderMetadata = identifierProviderMetadata;
+    }
+
+
+    /**
+     * The SAML metadata of the server's single sign-on set-up; null when none is configured.
+     */
+    private MetadataManager getMetadataManager() {
+        return AppContext.get().getBeanProvider(MetadataManager.class).getIfAvailable();
     }
 
 
