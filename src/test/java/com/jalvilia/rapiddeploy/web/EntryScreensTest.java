@@ -1,0 +1,193 @@
+package com.jalvilia.rapiddeploy.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoMoreInteractions;
+
+import com.jalvilia.rapiddeploy.ServerContextSupport;
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
+import com.jalvilia.rapiddeploy.faces.FacesContextStub;
+import com.jalvilia.rapiddeploy.service.admin.GroupService;
+import com.jalvilia.rapiddeploy.service.admin.UserService;
+import com.jalvilia.rapiddeploy.service.security.SecurityService;
+import com.jalvilia.rapiddeploy.web.managedbean.WebAppBean;
+import com.jalvilia.rapiddeploy.web.managedbean.help.LicenseInfoBean;
+import com.jalvilia.rapiddeploy.web.managedbean.help.SystemInfoBean;
+import com.jalvilia.rapiddeploy.web.managedbean.license.LicenseBean;
+import com.jalvilia.rapiddeploy.web.managedbean.security.AboutMeBean;
+import com.jalvilia.rapiddeploy.web.managedbean.user.ResetPasswordBean;
+import com.jalvilia.rapiddeploy.web.security.SecurityUtil;
+import com.jalvilia.rapiddeploy.web.user.PreferencesBean;
+
+import jakarta.faces.application.FacesMessage;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The entry screens behind the login and the licence gate: each bean called as its view calls it, in a Faces request
+ * of a logged-in user, over the server's context and database.
+ */
+public class EntryScreensTest {
+
+	private static ConfigurableApplicationContext context;
+	private FacesContextStub faces;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		context = ServerContextSupport.start();
+		ServerContextSupport.login("admin", "admin");
+		List<String> none = Collections.emptyList();
+		ok(context.getBean(GroupService.class).createGroup("ops", null, true, Arrays.asList("admin"), none, null, null));
+		ok(context.getBean(SecurityService.class).createRole("deployer", true, null, Arrays.asList("JOB_RUN_DEPLOYMENT"), Arrays.asList("ops"),
+				none, none));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ServerContextSupport.stop();
+	}
+
+	@Before
+	public void startRequest() throws Exception {
+		ServerContextSupport.login("admin", "admin");
+		faces = new FacesContextStub();
+	}
+
+	@After
+	public void endRequest() {
+		faces.release();
+	}
+
+	@Test
+	public void theGateSendsAVisitorToTheLoginAndAUserWithoutLicenceToTheLicencePage() throws Exception {
+		SecurityUtil.forwardToLoginIfNotLoggedIn(null);
+		verify(faces.navigation).handleNavigation(faces.context, null, "/license/submission?faces-redirect=true");
+		@SuppressWarnings("unchecked")
+		Map<String, List<FacesMessage>> saved = (Map<String, List<FacesMessage>>) faces.sessionMap.get("facesMessages");
+		assertEquals("Invalid License", saved.get(null).get(0).getSummary());
+
+		SecurityUtil.forwardToWelcomeIfLoggedIn(null);
+		verify(faces.navigation).handleNavigation(faces.context, null, "/public/welcome?faces-redirect=true");
+
+		SecurityContextHolder.clearContext();
+		SecurityUtil.forwardToLoginIfNotLoggedIn(null);
+		verify(faces.external).redirect("/ctx/login.html?target_url=http%3A%2F%2F127.0.0.1%2Fctx%2Fui%2Fsecured%2Fuser%2Fpreferences.xhtml");
+		SecurityUtil.forwardToWelcomeIfLoggedIn(null);
+		verifyNoMoreInteractions(faces.navigation);
+	}
+
+	@Test
+	public void theWelcomeShowsTheVersionAndNoLicenceInTheFooter() {
+		WebAppBean webAppBean = context.getBean("webAppBean", WebAppBean.class);
+		assertEquals("5.2.0", webAppBean.getVersion());
+		assertEquals("", webAppBean.getLicenseShortInfo());
+		assertEquals("", webAppBean.getLicenseExpirationInfo());
+	}
+
+	@Test
+	public void aMadeUpLicenceIsRefusedWithTheLicenceManagersMessage() {
+		LicenseBean licenseBean = create(LicenseBean.class);
+		licenseBean.setSerial("MADE-UP-0001");
+		licenseBean.setToken("dG9rZW4=");
+		licenseBean.setSignature("c2lnbmF0dXJl");
+		assertEquals("/license/agreement?faces-redirect=true", licenseBean.submit());
+		assertTrue(licenseBean.getJalviLiaEULA().startsWith("End-user licence agreement"));
+
+		assertNull(licenseBean.accept());
+
+		FacesMessage message = faces.allMessages().get(0);
+		assertEquals("License Submission", message.getSummary());
+		assertEquals("License error 101", message.getDetail());
+		assertEquals("MADE-UP-0001", licenseBean.getSerial());
+		assertFalse(SecurityUtil.hasValidLicense());
+	}
+
+	@Test
+	public void licenceInformationWithoutLicenceShowsTheLicenceError() {
+		create(LicenseInfoBean.class);
+		assertEquals("License Error", faces.allMessages().get(0).getSummary());
+		assertEquals("License error 111", faces.allMessages().get(0).getDetail());
+	}
+
+	@Test
+	public void preferencesStartFromTheDefaultsAndAreSaved() {
+		PreferencesBean preferences = create(PreferencesBean.class);
+		assertEquals("saga", preferences.getThemeName());
+		assertEquals(10, preferences.getPageSize());
+		assertEquals(Arrays.asList("saga", "vela", "arya"),
+				preferences.getSupportedThemes().stream().map(PreferencesBean.Theme::getName).collect(Collectors.toList()));
+
+		preferences.setPageSize(25);
+		preferences.setThemeName("vela");
+		preferences.savePageSizeActionListener();
+
+		assertEquals(Integer.valueOf(25), context.getBean(UserService.class).loadUserDetailByUsername("admin", false).getPageSize());
+		assertEquals("vela", context.getBean(UserService.class).loadUserDetailByUsername("admin", false).getThemeName());
+	}
+
+	@Test
+	public void aPasswordChangeNeedsTheConfirmationAndTheCurrentPassword() {
+		ResetPasswordBean reset = create(ResetPasswordBean.class);
+		reset.setOldPassword("admin");
+		reset.setNewPassword("s3cret");
+		reset.setConfPassword("s3cre7");
+		reset.save(null);
+		reset.setOldPassword("wrong");
+		reset.setConfPassword("s3cret");
+		reset.save(null);
+		reset.setOldPassword("admin");
+		reset.save(null);
+
+		assertEquals(Arrays.asList("Password Mismatch", "Failed to change password", "Successful"),
+				faces.allMessages().stream().map(FacesMessage::getSummary).collect(Collectors.toList()));
+		ServerContextSupport.login("admin", "s3cret");
+		reset.setOldPassword("s3cret");
+		reset.setNewPassword("admin");
+		reset.setConfPassword("admin");
+		reset.save(null);
+		ServerContextSupport.login("admin", "admin");
+	}
+
+	@Test
+	public void aboutMeListsTheUsersGroupsRolesAndPermissions() {
+		AboutMeBean aboutMe = create(AboutMeBean.class);
+		assertEquals("admin", aboutMe.getUser().getUsername());
+		assertEquals("About Me (Super User)", aboutMe.getTitle());
+		assertEquals("ops", aboutMe.getGroups().load(0, 10).get(0).getName());
+		assertEquals("deployer", aboutMe.getRoles().load(0, 10).get(0).getName());
+		assertEquals("JOB_RUN_DEPLOYMENT", aboutMe.getPermissions().load(0, 10).get(0).getId());
+	}
+
+	@Test
+	public void systemInformationListsTheServerItsSettingsAndSessions() {
+		SystemInfoBean systemInfo = context.getBean("systemInfoBean", SystemInfoBean.class);
+		List<String> keys = systemInfo.getSystemInfoList().stream().map(EnvironmentProperty::getKey).collect(Collectors.toList());
+		assertTrue(String.valueOf(keys), keys.contains("Active Session count"));
+		assertFalse(systemInfo.getAdminInfoList().isEmpty());
+		assertTrue(systemInfo.canAdminDatabase());
+	}
+
+	private <T> T create(Class<T> beanClass) {
+		return context.getAutowireCapableBeanFactory().createBean(beanClass);
+	}
+
+	private static void ok(List<Message> msgs) {
+		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+	}
+}
