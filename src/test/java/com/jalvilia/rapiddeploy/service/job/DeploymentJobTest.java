@@ -1,8 +1,12 @@
 package com.jalvilia.rapiddeploy.service.job;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
 import com.jalvilia.rapiddeploy.domain.Message;
@@ -159,10 +163,22 @@ public class DeploymentJobTest {
 	}
 
 	@Test
+	public void feedListsTheProjectsJobsWithTheirLogLinks() throws Exception {
+		Integer jobId = deploy("shop");
+		awaitStatus(jobId, JobStatus::isFinished);
+
+		ServerContextSupport.webServices().perform(get("/feed/" + PROJECT + "/list/jobs").param("serverName", "web01"))
+				.andExpect(status().isOk()).andExpect(content().string(containsString("/ws/streamer/job/log/" + jobId + "\"")));
+	}
+
+	@Test
 	public void failingOrchestrationEndsFailed() throws Exception {
 		JobRequest job = awaitStatus(deploy("broken"), JobStatus::isFinished);
 
 		assertEquals(JobStatus.FAILED, job.getStatus());
+		List<Message> again = jobService.requestDeployment(PROJECT, "web01", "127.0.0.1", "test", "broken", JobRequest.getVersion(job), null,
+				false, false, null, false, false, true, null, null, null, new ArrayList<Message>(), false);
+		assertTrue(String.valueOf(again), Message.hasAnyError(again) && again.get(0).getDetail().startsWith("Job Package has failed last execution time"));
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 		Project project = projectRepository.findByName(projectName);
 		IPluginArtifact repository = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project);
 		String name = projectName + "-1";
-		List<DeploymentPackage> packages = repository.listDeploymentPackages(false);
+		List<DeploymentPackage> packages = packages(repository, false);
 		if (!packages.isEmpty()) {
 			String latest = packages.get(0).getPackagename();
 			name = StringUtils.incrementLastNumeric(latest);
@@ -199,7 +199,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 				}
 			}
 		}
-		for (DeploymentPackage deploymentPackage : repository.listDeploymentPackages(false)) {
+		for (DeploymentPackage deploymentPackage : packages(repository, false)) {
 			if (serverName == null || environmentName == null || deployed.contains(deploymentPackage.getPackagename())) {
 				msgs.add(new Message(Severity.INFO, PACKAGE, deploymentPackage.toString()));
 			}
@@ -215,7 +215,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	public List<String> listDeploymentPackageNames(String projectName, boolean liveOnly) {
 		List<String> names = new ArrayList<String>();
 		IPluginArtifact repository = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(projectRepository.findByName(projectName));
-		for (DeploymentPackage deploymentPackage : repository.listDeploymentPackages(liveOnly)) {
+		for (DeploymentPackage deploymentPackage : packages(repository, liveOnly)) {
 			names.add(deploymentPackage.getPackagename());
 		}
 		return names;
@@ -238,7 +238,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	@Override
 	public List<EnvironmentProperty> loadLatePropertiesFromLatestPackage(String projectName, String targetName) {
 		Project project = projectRepository.findByName(projectName);
-		List<DeploymentPackage> packages = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project).listDeploymentPackages(false);
+		List<DeploymentPackage> packages = packages(ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project), false);
 		return lateProperties(packages.isEmpty() ? ProjectFilesHelper.loadDictionaryQuietly(project) : readPackageDictionary(project, packages.get(0)),
 				targetName);
 	}
@@ -304,8 +304,21 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 		return new ArcNode[0];
 	}
 
+	/**
+	 * The packages of the repository's build (or promotion) store, newest first; the stores are made
+	 * when missing.
+	 */
+	public static List<DeploymentPackage> packages(IPluginArtifact repository, boolean live) {
+		try {
+			repository.mkDirs();
+		} catch (IOException e) {
+			throw new RapidDeployException("The package stores cannot be made: " + e.getMessage(), e);
+		}
+		return repository.listDeploymentPackages(live);
+	}
+
 	private static DeploymentPackage findPackage(IPluginArtifact repository, String packageName, boolean live) {
-		for (DeploymentPackage deploymentPackage : repository.listDeploymentPackages(live)) {
+		for (DeploymentPackage deploymentPackage : packages(repository, live)) {
 			if (deploymentPackage.getPackagename().equals(packageName) || deploymentPackage.toString().equals(packageName)) {
 				return deploymentPackage;
 			}

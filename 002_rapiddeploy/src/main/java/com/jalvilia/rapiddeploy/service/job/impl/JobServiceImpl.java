@@ -239,7 +239,7 @@ public class JobServiceImpl extends AbstractService implements JobService {
 	}
 
 	private DeploymentPackage findPackage(Project project, String packageName, List<Message> msgs) {
-		List<DeploymentPackage> packages = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project).listDeploymentPackages(false);
+		List<DeploymentPackage> packages = DeploymentPackageServiceImpl.packages(ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project), false);
 		for (DeploymentPackage deploymentPackage : packages) {
 			if (StringUtils.isBlank(packageName) || LATEST_PACKAGE.equalsIgnoreCase(packageName)
 					|| deploymentPackage.getPackagename().equals(packageName) || deploymentPackage.getPackageFileName().equals(packageName)) {

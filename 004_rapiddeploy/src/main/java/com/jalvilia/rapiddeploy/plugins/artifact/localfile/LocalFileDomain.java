@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.plugins.artifact.localfile;
 
 import com.jalvilia.rapiddeploy.domain.plugin.PluginFieldValidation;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
@@ -27,13 +28,16 @@ public class LocalFileDomain implements Cloneable, Serializable{
 	 * setters.
 	 */
 	@PluginFieldValidation(type=PluginFieldValidation.Type.DIRECTORY)
-	private String buildStore;
+	private String buildStore = FilenameUtils.separatorsToUnix(OsUtils.getMvHome() + "/packages/build");
 	
 	@PluginFieldValidation(type=PluginFieldValidation.Type.DIRECTORY)
-	private String promotionStore;
+	private String promotionStore = FilenameUtils.separatorsToUnix(OsUtils.getMvHome() + "/packages/promoted");
 	
+	/**
+	 * The plugin puts the project's name in place of SEARCH_STRING.
+	 */
 	@PluginFieldValidation(type=PluginFieldValidation.Type.NONE)
-	private String deploymentPackageSearchString;
+	private String deploymentPackageSearchString = "SEARCH_STRING";
 	
 	@PluginFieldValidation(type=PluginFieldValidation.Type.NONE)
 	private Boolean regularExpression;
