@@ -71,6 +71,35 @@ public class GlobalConfig {
 		return Boolean.parseBoolean(PropertyCache.getProperty("rapiddeploy.clustered"));
 	}
 
+	public String getMailHost() {
+		return PropertyCache.getProperty("rapiddeploy.mail.smtp.host");
+	}
+
+	public int getMailPort() {
+		return Integer.parseInt(StringUtils.defaultIfBlank(PropertyCache.getProperty("rapiddeploy.mail.smtp.port"), "25").trim());
+	}
+
+	public boolean isMailStartTls() {
+		return Boolean.parseBoolean(PropertyCache.getProperty("rapiddeploy.mail.smtp.starttls"));
+	}
+
+	/** The SMTP login; blank when the server takes mail without one. */
+	public String getMailUser() {
+		return StringUtils.trimToNull(PropertyCache.getProperty("rapiddeploy.mail.smtp.user"));
+	}
+
+	public String getMailPassword() {
+		return PropertyCache.getProperty("rapiddeploy.mail.smtp.password");
+	}
+
+	public String getMailSender() {
+		return PropertyCache.getProperty("rapiddeploy.mail.sender");
+	}
+
+	public String getFeedbackRecipient() {
+		return PropertyCache.getProperty("rapiddeploy.mail.feedback.recipient");
+	}
+
 	public String getSnapshotDirectory() {
 		return getDirectory("rapiddeploy.snapshot.directory", "snapshots");
 	}

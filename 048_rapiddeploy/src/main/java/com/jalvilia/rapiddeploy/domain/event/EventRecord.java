@@ -119,6 +119,10 @@ public class EventRecord implements Serializable {
 		return username;
 	}
 
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
 	public Status getStatus() {
 		return status;
 	}

@@ -22,7 +22,7 @@ import java.util.Date;
  */
 @Entity
 @Table(name = "SNAPSHOT")
-public class Snapshot implements Serializable {
+public class Snapshot implements Serializable, ISnapshot {
 
 	private static final long serialVersionUID = 1L;
 

@@ -21,7 +21,7 @@ import java.util.Date;
  */
 @Entity
 @Table(name = "SNAPSHOT")
-public class SnapshotNoData implements Serializable {
+public class SnapshotNoData implements Serializable, ISnapshot {
 
 	private static final long serialVersionUID = 1L;
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -162,8 +163,9 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
         // The count uses the same filters as the list, so the two always agree.
         String selectClause = "SELECT count(e) FROM " + EventRecord.class.getSimpleName() + " e";
         helper = createQuery(selectClause, criteria, helper);
-        // The order is cleared on the helper after the query string is built, so it does not
-        // change the text that was already formed.
+        // A count has no order: the ORDER BY that createQuery ends with is cut off, and the order
+        // field is cleared so that the full query does not append it again.
+        helper.setQueryString(StringUtils.substringBeforeLast(helper.getQueryString(), " ORDER BY "));
         helper.setOrderBy(null);
         Integer stat = 0;
         try {
@@ -197,6 +199,8 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
     public List<EventRecord> listEventsByCriteria(EventRecord criteria, JpaSelectHelper helper) {
         String selectClause = "SELECT e FROM " + EventRecord.class.getSimpleName() + " e";
         helper = createQuery(selectClause, criteria, helper);
+        // The order field is in the query text now; cleared, the full query does not append it again.
+        helper.setOrderBy(null);
         return super.find(helper);
     }
 
