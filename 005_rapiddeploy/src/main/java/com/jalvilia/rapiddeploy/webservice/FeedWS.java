@@ -50,7 +50,7 @@ public class FeedWS extends AbstractWebService {
         @RequestParam(value = "serverName", required = false) String serverName,
         @RequestParam(value = "environmentName", required = false) String environmentName,
         @RequestParam(value = "applicationName", required = false) String applicationName) throws Exception {
-        return generateFeed(req.getContextPath() + "/ui/secured/job/view-previous-jobs.xhtml?tabIndex=1", "Previous Job List for Project: " + projectName,
+        return generateFeed(req.getContextPath() + "/ui/secured/job/view-previous-jobs.xhtml?tabIndex=1&", "Previous Job List for Project: " + projectName,
             jobService.listPreviousJobs(projectName, serverName, environmentName, applicationName),
             projectName, serverName, environmentName, applicationName);
     }
@@ -78,7 +78,7 @@ public class FeedWS extends AbstractWebService {
 
        jobs.addAll(jobService.listPreviousJobs(projectName, serverName, environmentName, applicationName));
 
-       return generateFeed(req.getContextPath() + "/ui/secured/job/view-previous-jobs.xhtml?tabIndex=1", "Job List for Project: " + projectName,
+       return generateFeed(req.getContextPath() + "/ui/secured/job/view-previous-jobs.xhtml?tabIndex=1&", "Job List for Project: " + projectName,
            jobs, projectName, serverName, environmentName, applicationName);
     }
 
