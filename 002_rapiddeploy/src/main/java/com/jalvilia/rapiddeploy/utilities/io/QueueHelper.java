@@ -20,7 +20,7 @@ public class QueueHelper {
 	private File entry;
 
 	/**
-	 * Adds this process's entry to the queue for the criteria and waits, checking every interval seconds,
+	 * Adds this process's entry to the queue for the criteria and waits, checking every interval milliseconds,
 	 * until it is first.
 	 */
 	public void enterQueue(String criteria, int interval, String tmpDir, Object processId) throws InterruptedException {
@@ -44,7 +44,7 @@ public class QueueHelper {
 				return;
 			}
 			log.info("Waiting in queue [" + criteria + "] behind " + names[0]);
-			Thread.sleep(Math.max(1, interval) * 1000L);
+			Thread.sleep(Math.max(1, interval));
 		}
 	}
 
