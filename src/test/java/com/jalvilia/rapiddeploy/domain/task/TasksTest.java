@@ -46,4 +46,31 @@ public class TasksTest {
 			assertTrue(task.getClassname(), AbstractJalviLiaTask.class.isAssignableFrom(taskClass) && !Modifier.isAbstract(taskClass.getModifiers()));
 		}
 	}
+
+	@Test
+	public void parametersTheCodeReadsWithoutDefaultAreRequired() throws Exception {
+		String[][] required = { { "utils.ForEachTask", "sleepBetweenLoop" }, { "utils.GetFileChecksumTask", "type" },
+				{ "utils.GetFileSizeTask", "maximumFractionDigits" }, { "utils.InsertStringAfterStringMatchesTask", "stringToMatch" },
+				{ "utils.IncrementIntegerTask", "increment" }, { "gitmanual.task.RepositoryOperations", "retryCount" },
+				{ "gitmanual.task.RepositoryOperations", "retryInterval" } };
+		try (InputStream in = getClass().getResourceAsStream("/" + RapidDeployFileServices.TASK_REGISTRY_FILE)) {
+			Files.copy(in, new File(home.getRoot(), RapidDeployFileServices.TASK_REGISTRY_FILE).toPath());
+		}
+		System.setProperty("MV_HOME", home.getRoot().getAbsolutePath());
+		Tasks.reloadTaskRegistry();
+
+		for (String[] taskAndParameter : required) {
+			String optional = null;
+			for (Task task : Tasks.getTaskRegistry().getTask()) {
+				if (task.getClassname().endsWith("." + taskAndParameter[0])) {
+					for (Parameter parameter : task.getParameters().getParameter()) {
+						if (parameter.getName().equals(taskAndParameter[1])) {
+							optional = parameter.getOptional();
+						}
+					}
+				}
+			}
+			assertEquals(taskAndParameter[0] + " " + taskAndParameter[1], "false", optional);
+		}
+	}
 }

@@ -41,12 +41,12 @@ public class LocalScriptRunnerTest {
 		FileUtils.writeStringToFile(input, "from-stdin\n", StandardCharsets.UTF_8);
 		String output = runner.run(new String[] { "/bin/sh", "-c", "echo $RD_TEST_VALUE; pwd; read line; echo $line" }, true,
 				env, tmp.getRoot().getAbsolutePath(), null, input.getAbsolutePath());
-		assertEquals("hello\n" + tmp.getRoot().getCanonicalPath() + "\nfrom-stdin", output.replace(System.lineSeparator(), "\n"));
+		assertEquals("[hello, " + tmp.getRoot().getCanonicalPath() + ", from-stdin]", output);
 	}
 
 	@Test
 	public void commandLineRunsThroughTheShell() throws Exception {
-		assertEquals("a b", runner.run("echo a | tr x x; echo b", true, null, null).replace(System.lineSeparator(), " "));
+		assertEquals("[a, b]", runner.run("echo a | tr x x; echo b", true, null, null));
 		assertTrue(runner.run("pwd", tmp.getRoot().getAbsolutePath()).get(0).endsWith(tmp.getRoot().getName()));
 	}
 
@@ -54,7 +54,7 @@ public class LocalScriptRunnerTest {
 	public void exitStringReturnsWhileTheCommandGoesOn() throws Exception {
 		long start = System.currentTimeMillis();
 		String output = runner.run(new String[] { "/bin/sh", "-c", "echo started; sleep 5" }, true, null, null, "started");
-		assertEquals("started", output);
+		assertEquals("[started]", output);
 		assertTrue(System.currentTimeMillis() - start < 4000);
 	}
 }

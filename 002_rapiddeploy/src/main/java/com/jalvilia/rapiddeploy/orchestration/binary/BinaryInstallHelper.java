@@ -72,8 +72,8 @@ public class BinaryInstallHelper {
      * Sends back directory with expanded binaries
      */
     public File getExpandedBinariesDirectory(String archiveRoot, File binariesFile, String sep) {
-        // Expand file to the folder [archive root (added path)]/[name of file with binaries]
-        File expandDir = new File(archiveRoot + sep + binariesFile.getName());
+        // Expand file to the folder [archive root (added path)]/[name of file with binaries, without its extension]
+        File expandDir = new File(archiveRoot + sep + FilenameUtils.getBaseName(binariesFile.getName()));
         // Find extension of file with binaries
         String type = (FilenameUtils.isExtension(binariesFile.getName(), "tar") ? "tar" : "zip");
         // Expand file to the agreed directory

@@ -28,7 +28,12 @@ public abstract class AbstractLinuxInstallerTask extends AbstractDeploymentTask{
 		StringBuffer commandString =new StringBuffer();
 		
 		commandString=setSudoForNonRootUser(commandString,sudoPassword);
-		commandString.append(buildExecutable(packageNameYum,packageNameApt,actionRedhat,actionUbuntu,verbose));
+		StringBuffer executable=buildExecutable(packageNameYum,packageNameApt,actionRedhat,actionUbuntu,verbose);
+		if(executable==NO_ACTION) {
+			getLog().info("Task [ "+ getTaskName() +" ]..."+ NO_ACTION);
+			return NO_ACTION.toString();
+		}
+		commandString.append(executable);
 
 		// the sudo password is part of the command, so it is masked before logging
 		String loggedCommand=commandString.toString();
@@ -54,8 +59,8 @@ public abstract class AbstractLinuxInstallerTask extends AbstractDeploymentTask{
 		// appended one after the other.
 		if(OsUtils.isYumInstaller()) {
 			if( StringUtils.isBlank(actionRedhat) ) {
-				// When no action is given, the shared message buffer is returned and appended to
-				// the command in place of an installer call.
+				// When no action is given, the shared message buffer is returned and installPackage
+				// runs nothing.
 				return NO_ACTION;
 			}
 			pathAndArgs=buildYumExecutable(pathAndArgs,packageNameYum,actionRedhat,verbose);

@@ -23,7 +23,8 @@ import org.apache.tools.ant.types.Commandline;
 /**
  * Runs a command on this machine: in the given directory, with the given environment variables added to
  * this process's own, its output (stdout and stderr together) written line by line to the given log and
- * returned. The exit code is checked against the expected one (0 unless given) when checkExitCode is true;
+ * returned (the run methods that give a String give the list's text, "[line1, line2]", which their callers
+ * read). The exit code is checked against the expected one (0 unless given) when checkExitCode is true;
  * a mismatch throws CommandExecutionException, a command that cannot be started CommandInvocationException.
  * A single command line (String) is handed to the OS shell, an argument array is started as it is.
  * When an exit string is given, the run returns as soon as a line contains it and leaves the process
@@ -73,7 +74,7 @@ public class LocalScriptRunner {
 
 	public String run(String command, boolean checkExitCode, Map<String, String> env, String startDir, Integer successCode)
 			throws CommandExecutionException, CommandInvocationException {
-		return join(execute(shell(command), checkExitCode, env, startDir, null, successCode, null));
+		return execute(shell(command), checkExitCode, env, startDir, null, successCode, null).toString();
 	}
 
 	public String run(String[] command, boolean checkExitCode, Map<String, String> env, String startDir)
@@ -83,12 +84,12 @@ public class LocalScriptRunner {
 
 	public String run(String[] command, boolean checkExitCode, Map<String, String> env, String startDir, String exitString)
 			throws CommandExecutionException, CommandInvocationException {
-		return join(execute(command, checkExitCode, env, startDir, exitString, null, null));
+		return execute(command, checkExitCode, env, startDir, exitString, null, null).toString();
 	}
 
 	public String run(String[] command, boolean checkExitCode, Map<String, String> env, String startDir, String exitString,
 			Integer successCode) throws CommandExecutionException, CommandInvocationException {
-		return join(execute(command, checkExitCode, env, startDir, exitString, successCode, null));
+		return execute(command, checkExitCode, env, startDir, exitString, successCode, null).toString();
 	}
 
 	/**
@@ -96,7 +97,7 @@ public class LocalScriptRunner {
 	 */
 	public String run(String[] command, boolean checkExitCode, Map<String, String> env, String startDir, String exitString,
 			String inputFile) throws CommandExecutionException, CommandInvocationException {
-		return join(execute(command, checkExitCode, env, startDir, exitString, null, inputFile));
+		return execute(command, checkExitCode, env, startDir, exitString, null, inputFile).toString();
 	}
 
 	public String runEscapeResponse(String[] command, boolean checkExitCode, Map<String, String> env, String startDir,

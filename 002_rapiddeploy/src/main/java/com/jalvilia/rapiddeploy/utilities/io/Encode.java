@@ -8,12 +8,12 @@ import java.util.Base64;
  */
 public class Encode {
 
-	/** The WebSphere "{xor}" form of a password: each byte XOR '_', then Base64. */
+	/** The WebSphere xor form of a password (without its "{xor}" prefix): each byte XOR '_', then Base64. */
 	public static String encodeWAS(String password) {
 		byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) (bytes[i] ^ '_');
 		}
-		return "{xor}" + Base64.getEncoder().encodeToString(bytes);
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 }

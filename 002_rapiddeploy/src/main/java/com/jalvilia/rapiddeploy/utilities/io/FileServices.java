@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -530,11 +531,15 @@ public class FileServices {
 		return listFiles(directory, filter, recursive).toArray(new File[0]);
 	}
 
-	/** The files and directories (not the directory itself) under the directory that the filter accepts. */
-	public static File[] listFilesOrDirsAsArray(File directory, FileListFilter filter, boolean recursive) {
+	/**
+	 * The files in the directory (not below it) that the filter accepts, and its directories too when withDirectories
+	 * is true.
+	 */
+	public static File[] listFilesOrDirsAsArray(File directory, FileListFilter filter, boolean withDirectories) {
 		List<File> result = new ArrayList<File>();
-		for (File file : listFiles(directory, null, recursive, true)) {
-			if (!file.equals(directory) && (filter == null || filter.accept(file.getParentFile(), file.getName()))) {
+		File[] files = directory.listFiles((FilenameFilter) filter);
+		for (File file : files == null ? new File[0] : files) {
+			if (withDirectories || file.isFile()) {
 				result.add(file);
 			}
 		}

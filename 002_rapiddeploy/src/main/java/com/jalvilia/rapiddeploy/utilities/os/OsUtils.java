@@ -130,8 +130,10 @@ public class OsUtils {
 		return System.getProperty("user.home");
 	}
 
+	/** The temporary folder, ending with a separator: callers append names to it. */
 	public static String getTmpDir() {
-		return System.getProperty("java.io.tmpdir");
+		String tmp = System.getProperty("java.io.tmpdir");
+		return tmp.endsWith(File.separator) ? tmp : tmp + File.separator;
 	}
 
 	public static String getJavaHome() {

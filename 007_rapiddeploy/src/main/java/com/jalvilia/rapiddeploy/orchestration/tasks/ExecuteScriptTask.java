@@ -37,9 +37,9 @@ public class ExecuteScriptTask extends AbstractDeploymentTask {
         if (hasRequiredTaskParams()) {
         	String outputParameter = getTaskParameterAsString("outputParameter");
     	    String scriptArgs = getTaskParameterAsString("scriptArgs");
-    	    String targetDir = getValueFromScope("targetDir", null, true);
-    	    String filesetIncludes = getValueFromScope("filesetIncludes", null, true);
-    	    String filesetExcludes = getValueFromScope("filesetExcludes", null, true);
+    	    String targetDir = getValueFromScope("targetDir", (String) null, true);
+    	    String filesetIncludes = getValueFromScope("filesetIncludes", (String) null, true);
+    	    String filesetExcludes = getValueFromScope("filesetExcludes", (String) null, true);
     	    
     	    Integer integersuccessCode = 0;
     	    try{

@@ -33,7 +33,7 @@ public class LocalCommandRunnerTask extends AbstractDeploymentTask {
 	        
 		    // The raw value is read here and placeholders are replaced explicitly on the next
 		    // line.
-		    String lscriptArgs = getValueFromScope("scriptAndArgs", null, false);
+		    String lscriptArgs = getValueFromScope("scriptAndArgs", (String) null, false);
 		    String exitString = getValueFromScope("exitString", "", true);
 		    lscriptArgs = replacePlaceHolders(lscriptArgs);
 		    getLog().info("Running Command and Args: " + lscriptArgs);

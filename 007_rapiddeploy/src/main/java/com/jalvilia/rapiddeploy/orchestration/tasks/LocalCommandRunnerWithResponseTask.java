@@ -33,7 +33,7 @@ public class LocalCommandRunnerWithResponseTask extends AbstractDeploymentTask {
 
 		if (hasRequiredTaskParams()) {
 	        
-		    String lscriptArgs = getValueFromScope("scriptAndArgs", null, false);
+		    String lscriptArgs = getValueFromScope("scriptAndArgs", (String) null, false);
 		    String exitString = getValueFromScope("exitString", "", true);
 		    lscriptArgs = replacePlaceHolders(lscriptArgs);
 		    getLog().info("Running Command and Args: " + lscriptArgs);

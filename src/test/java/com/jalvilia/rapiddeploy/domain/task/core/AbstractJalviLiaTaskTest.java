@@ -43,4 +43,18 @@ public class AbstractJalviLiaTaskTest {
 		assertFalse(task.hasRequiredTaskParams());
 		assertNull(jobParams.get("result"));
 	}
+
+	@Test
+	public void aNullIntegerOrBooleanDefaultStillGivesThatType() {
+		AssignStringToVariableTask task = new AssignStringToVariableTask();
+		task.putTaskParamAsString("port", "8080");
+		task.putTaskParamAsString("overwrite", "true");
+
+		Integer port = task.getValueFromScope("port", (Integer) null, false);
+		Boolean overwrite = task.getValueFromScope("overwrite", (Boolean) null, true);
+
+		assertEquals(Integer.valueOf(8080), port);
+		assertEquals(Boolean.TRUE, overwrite);
+		assertNull(task.getValueFromScope("missing", (Integer) null, true));
+	}
 }

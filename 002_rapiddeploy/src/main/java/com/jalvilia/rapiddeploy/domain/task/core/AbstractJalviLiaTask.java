@@ -82,13 +82,10 @@ public abstract class AbstractJalviLiaTask extends AbstractTask implements Runna
 		return Collections.emptyList();
 	}
 
+	/** Keeps the job parameters and puts their values into the ${...} references of the task parameters. */
 	@Override
 	public void initTask(Map<String, Object> jobParams) throws Throwable {
 		this.jobParams = jobParams;
-	}
-
-	@Override
-	public void preTask(Map<String, Object> jobParams) throws Throwable {
 		List<String> ignored = getParamsIgnoredInReplacement();
 		for (Map.Entry<String, Object> param : getTaskParams().entrySet()) {
 			if (param.getValue() instanceof String && !ignored.contains(param.getKey())) {
@@ -107,6 +104,10 @@ public abstract class AbstractJalviLiaTask extends AbstractTask implements Runna
 		for (String name : getTaskParamsKeys()) {
 			getMaskedPasswordLog().debug("Parameter: " + name + "=" + getTaskParameterAsString(name));
 		}
+	}
+
+	@Override
+	public void preTask(Map<String, Object> jobParams) throws Throwable {
 	}
 
 	@Override
@@ -308,10 +309,22 @@ public abstract class AbstractJalviLiaTask extends AbstractTask implements Runna
 	/**
 	 * The task parameter, else the job parameter of that name, else the default; the text is
 	 * converted to the default's type (Integer or Boolean). A value that is not optional and is
-	 * missing is logged.
+	 * missing is logged. An Integer or Boolean default that is null still gives that type.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T getValueFromScope(String name, T defaultValue, boolean optional) {
+		return (T) getValueFromScope(name, defaultValue, optional, defaultValue == null ? null : defaultValue.getClass());
+	}
+
+	public Integer getValueFromScope(String name, Integer defaultValue, boolean optional) {
+		return (Integer) getValueFromScope(name, defaultValue, optional, Integer.class);
+	}
+
+	public Boolean getValueFromScope(String name, Boolean defaultValue, boolean optional) {
+		return (Boolean) getValueFromScope(name, defaultValue, optional, Boolean.class);
+	}
+
+	private Object getValueFromScope(String name, Object defaultValue, boolean optional, Class<?> type) {
 		String value = StringUtils.defaultIfBlank(getTaskParameterAsString(name), getJobParameter(name));
 		if (StringUtils.isBlank(value)) {
 			if (!optional) {
@@ -319,13 +332,13 @@ public abstract class AbstractJalviLiaTask extends AbstractTask implements Runna
 			}
 			return defaultValue;
 		}
-		if (defaultValue instanceof Integer) {
-			return (T) Integer.valueOf(value.trim());
+		if (type == Integer.class) {
+			return Integer.valueOf(value.trim());
 		}
-		if (defaultValue instanceof Boolean) {
-			return (T) Boolean.valueOf(BooleanUtils.toBoolean(value.trim()));
+		if (type == Boolean.class) {
+			return Boolean.valueOf(BooleanUtils.toBoolean(value.trim()));
 		}
-		return (T) value;
+		return value;
 	}
 
 	public TaskParameterReplacementManager getTaskParameterReplacementManager() {

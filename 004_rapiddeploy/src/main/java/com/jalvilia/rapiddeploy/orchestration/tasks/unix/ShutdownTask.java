@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -35,7 +36,7 @@ public class ShutdownTask extends AbstractDeploymentTask {
         if (this.isWindows()) {
             throw new Exception("Task only valid on Unix/Linux Platforms");
 
-        } else if (OsUtils.getUnixExecutablePath("shutdown") == null) {
+        } else if (StringUtils.isBlank(OsUtils.getUnixExecutablePath("shutdown"))) {
             throw new Exception("Cannot find shutdown command on this server.");
         }
 

@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -39,7 +40,7 @@ public class SuTask extends AbstractDeploymentTask {
 
         }
 
-        if (OsUtils.getUnixExecutablePath("su") == null) {
+        if (StringUtils.isBlank(OsUtils.getUnixExecutablePath("su"))) {
             throw new Exception("su is not installed/executable on this server.");
         }
 

@@ -37,7 +37,7 @@ public class SudoTask extends AbstractDeploymentTask {
         if (this.isWindows()) {
             throw new Exception("Task only valid on Unix/Linux Platforms");
 
-        } else if (OsUtils.getUnixExecutablePath("sudo") == null) {
+        } else if (StringUtils.isBlank(OsUtils.getUnixExecutablePath("sudo"))) {
             throw new Exception("sudo is not installed/executable on this server.");
         } else {
             this.getLog().info("Task [ " + this.getTaskName() + " ]...Initiating Sudo with command           : " + command + "...");

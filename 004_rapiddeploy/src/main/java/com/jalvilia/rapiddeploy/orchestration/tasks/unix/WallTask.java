@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -41,7 +42,7 @@ public class WallTask extends AbstractDeploymentTask {
             }
         }
 
-        if (OsUtils.getUnixExecutablePath("wall") == null) {
+        if (StringUtils.isBlank(OsUtils.getUnixExecutablePath("wall"))) {
             throw new Exception("wall is not installed/executable on this server.");
         }
 

@@ -174,12 +174,11 @@ public class IbmWebsphereManageProfileTask extends AbstractControlTask {
     }
 
     /**
-     * Quotes are added only on Linux and only when the user is exactly "root". This test is
-     * narrower than the one in checkUser, so the su prefix and the quotes can be applied
-     * independently.
+     * Quotes are added only on Linux, only when the user is exactly "root" and only with the su
+     * prefix of checkUser, whose -c takes the quoted command as one argument.
      */
     private String checkUserWrapper() {
-        return isLinux() && "root".equals(OsUtils.getUserName()) ? "\"" : "";
+        return isLinux() && "root".equals(OsUtils.getUserName()) && !checkUser().isEmpty() ? "\"" : "";
     }
 
     private boolean checkIfProfileExists(String profileName, String installPath) throws Exception {

@@ -72,6 +72,6 @@ public class WinRegistry {
 		List<String> command = new ArrayList<String>();
 		command.add("reg");
 		command.addAll(Arrays.asList(args));
-		return LocalScriptRunner.getInstance().run(command.toArray(new String[command.size()]), true, null, null);
+		return String.join("\n", LocalScriptRunner.getInstance().run(command.toArray(new String[command.size()]), (String) null));
 	}
 }

@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import liquibase.CatalogAndSchema;
 import liquibase.Liquibase;
 import liquibase.diff.compare.CompareControl;
@@ -81,7 +83,7 @@ public class LiquibaseGenerateChangeLogTask extends AbstractLiquibaseTask {
             throw new BuildException("Unable to generate a change log. Encoding [" + getDefaultOutputEncoding() + "] is not supported.", e);
         } catch (IOException e) {
             throw new BuildException("Unable to generate a change log. Error creating output stream.", e);
-        } catch (DatabaseException e) {
+        } catch (DatabaseException | ParserConfigurationException e) {
             throw new BuildException("Unable to generate a change log. " + e.toString(), e);
         } finally {
             FileUtils.close(printStream);

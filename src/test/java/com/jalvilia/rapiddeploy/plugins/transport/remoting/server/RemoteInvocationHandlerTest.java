@@ -39,8 +39,10 @@ public class RemoteInvocationHandlerTest {
 	}
 
 	@Test
-	public void failingCommandEndsWithTheFailedLine() {
-		new RemoteInvocationHandler(client, new String[] { "false" }).start();
+	public void failingCommandSendsItsOutputAndReasonThenTheFailedLine() {
+		new RemoteInvocationHandler(client, new String[] { "ls", "/no-such-folder-25" }).start();
+		String sent = String.join("", callbacks);
+		assertTrue(sent, sent.contains("/no-such-folder-25") && sent.contains("returned exit code"));
 		assertEquals(" Failed RapidDeploy Deployment Request Code: 200", callbacks.get(callbacks.size() - 1));
 	}
 }

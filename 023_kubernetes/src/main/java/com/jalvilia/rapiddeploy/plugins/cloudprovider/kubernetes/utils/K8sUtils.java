@@ -465,9 +465,9 @@ public class K8sUtils {
 	private static <ApiListType extends KubernetesListObject, ApiType extends KubernetesObject> GenericKubernetesApi<ApiType, ApiListType> getGenericApiClient(
 			Class<ApiType> apiTypeClass, Class<ApiListType> apiListTypeClass, String resourcePlural, ApiClient client) {
 
-		// Every resource client is built with an empty API group and version v1, and the plural
-		// name picks the REST path segment.
-		GenericKubernetesApi<ApiType, ApiListType> gkClient = new GenericKubernetesApi<ApiType, ApiListType>(apiTypeClass, apiListTypeClass, "", "v1", resourcePlural, client);
+		// Deployments are in the "apps" API group, the other resources in the core group (empty),
+		// all at version v1; the plural name picks the REST path segment.
+		GenericKubernetesApi<ApiType, ApiListType> gkClient = new GenericKubernetesApi<ApiType, ApiListType>(apiTypeClass, apiListTypeClass, "deployments".equals(resourcePlural) ? "apps" : "", "v1", resourcePlural, client);
 		return gkClient;
 	}
 }

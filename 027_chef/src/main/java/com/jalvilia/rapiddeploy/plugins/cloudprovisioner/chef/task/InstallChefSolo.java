@@ -40,13 +40,11 @@ public class InstallChefSolo extends AbstractDeploymentTask {
 
         String getChefVersion = "chef-solo -v";
 
-		String[] commands = new String[4];
+		String[] commands = new String[3];
 
 		commands[0] = OsUtils.getCommandShell();
 		commands[1] = OsUtils.getCommandShellSwitch();
-        commands[2] = script;
-
-        commands[3] = getChefVersion;
+        commands[2] = script + " && " + getChefVersion;
 
         // Execute commands locally
 		String scriptReturnValue = LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(commands, true, null, getArchiveRoot());

@@ -49,7 +49,7 @@ public class RemoteInvocationHandler implements Runnable {
 
     private String threadName;
 
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     private int retCode = 0;
 
@@ -151,6 +151,8 @@ public class RemoteInvocationHandler implements Runnable {
         int callbackExceptionCounter = 0;
         Callback callback = null;
         while (true) {
+            // Read once more after the command has stopped, so its last output is sent too.
+            boolean stopping = !keepRunning;
             printOutStream.flush();
             try {
                 outputOutStream.flush();
@@ -189,7 +191,7 @@ public class RemoteInvocationHandler implements Runnable {
                     callbackExceptionCounter++;
                 }
             }
-            if (keepRunning == false) {
+            if (stopping) {
                 log.debug("Thread: " + threadId + " has stopped running.");
                 break;
             }

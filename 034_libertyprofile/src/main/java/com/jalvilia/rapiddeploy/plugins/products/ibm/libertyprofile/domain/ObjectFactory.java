@@ -1,6 +1,6 @@
 package com.jalvilia.rapiddeploy.plugins.products.ibm.libertyprofile.domain;
 
-import javax.xml.bind.annotation.XmlRegistry;
+import jakarta.xml.bind.annotation.XmlRegistry;
 
 /**
  * This object contains factory methods for each 

@@ -46,7 +46,7 @@ public class InstallJBossTask extends AbstractJalviLiaTask {
         final File installationFile = new File(installationFilePath);
         final File installationDireFile = new File(getValueFromScope("jbossHome", "", false));
         FileUtils.copyDirectory(
-                binaryInstallHelper.getExpandedBinariesDirectory(getArchiveRoot(), installationFile, archiveType),
+                binaryInstallHelper.getExpandedBinariesDirectory(getArchiveRoot(), installationFile, OsUtils.getFileSep()),
                 installationDireFile);
 
         if (!OsUtils.isWindows()) {

@@ -1,0 +1,118 @@
+package com.jalvilia.rapiddeploy.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.HipChatStandIn;
+
+/**
+ * Plugin tasks run from an orchestration against local replacements of the services they call: a
+ * HipChat room, a Kubernetes API server and an HSQLDB database.
+ */
+public class PluginTasksTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void hipChatNotificationReachesTheRoomAndARestCallReadsItBack() throws Exception {
+		HipChatStandIn hipChat = new HipChatStandIn("ops");
+		hipChat.start(0);
+		System.setProperty("hipchat.url", "http://127.0.0.1:" + hipChat.getPort() + "/v2");
+		File room = new File(tmp.getRoot(), "room.json");
+		try {
+			assertEquals(0, run("<task name=\"Tell\" class=\"com.jalvilia.rapiddeploy.plugins.social.hipchat.task.HipChatMessage\">"
+					+ param("accessToken", "t25") + param("messageRoom", "ops") + param("message", "shop ${version} deployed") + param("outputParameter", "sent") + "</task>"
+					+ "<task name=\"Read\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.rest.RESTCallTask\">"
+					+ param("restServiceURL", "http://127.0.0.1:${hipChatPort}/v2/room/ops") + param("restHttpMethod", "GET") + param("logResponseBody", "true") + param("binaryResponse", "true")
+					+ param("headerParamsValue", "Authorization=Bearer t25") + param("headerParamsSplitRegex", ";") + param("headerKeyValueSplitRegex", "=")
+					+ param("responseDataOutputFilePath", room.getPath()) + "</task>", "version=1.2", "hipChatPort=" + hipChat.getPort()));
+		} finally {
+			System.clearProperty("hipchat.url");
+			hipChat.stop();
+		}
+		String answer = FileUtils.readFileToString(room, StandardCharsets.UTF_8);
+		assertTrue(answer, answer.contains("\"message\":\"shop 1.2 deployed\""));
+	}
+
+	@Test
+	public void kubernetesDeploymentIsCreatedInTheAppsGroup() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		api.createContext("/", exchange -> {
+			byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			if (!"POST".equals(exchange.getRequestMethod())) {
+				body = "{\"kind\":\"Status\",\"code\":404}".getBytes(StandardCharsets.UTF_8);
+			}
+			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 404, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		api.start();
+		File kubeconfig = tmp.newFile("kubeconfig");
+		FileUtils.write(kubeconfig, "apiVersion: v1\nkind: Config\nclusters:\n- cluster: {server: \"http://127.0.0.1:" + api.getAddress().getPort()
+				+ "\"}\n  name: c\ncontexts:\n- context: {cluster: c, user: u}\n  name: c\ncurrent-context: c\nusers:\n- name: u\n  user: {token: t25}\n",
+				StandardCharsets.UTF_8);
+		try {
+			assertEquals(0, run("<task name=\"Deploy\" class=\"com.jalvilia.rapiddeploy.plugins.cloudprovider.kubernetes.tasks.CreateK8sResourceTask\">"
+					+ param("kubeConfigPath", kubeconfig.getPath()) + param("namespace", "default") + param("resourceType", "Deployment")
+					+ param("YAMLBody", "apiVersion: apps/v1\nkind: Deployment\nmetadata:\n  name: shop\n") + param("outputParameter", "deployment") + "</task>"));
+		} finally {
+			api.stop(0);
+		}
+		assertTrue(requests.toString(), requests.contains("POST /apis/apps/v1/namespaces/default/deployments"));
+	}
+
+	@Test
+	public void liquibaseChangeLogIsGeneratedAtTheGivenPath() throws Exception {
+		String url = "jdbc:hsqldb:mem:liquibase25";
+		File changeLog = tmp.newFile("master.xml");
+		File generated = new File(tmp.getRoot(), "out/generated.xml");
+		new File(tmp.getRoot(), "out").mkdirs();
+		try (Connection connection = DriverManager.getConnection(url, "SA", "")) {
+			connection.createStatement().execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(50))");
+			assertEquals(0, run("<task name=\"Generate\" class=\"com.jalvilia.rapiddeploy.plugins.database.liquibase.LiquibaseGenerateChangeLogTask\">"
+					+ param("databaseUrl", url) + param("username", "SA") + param("password", "") + param("changeLogFilePath", changeLog.getPath())
+					+ param("generatedChangeLogPath", generated.getPath()) + param("changeLogFormat", "xml") + "</task>"));
+			connection.createStatement().execute("SHUTDOWN");
+		}
+		String xml = FileUtils.readFileToString(generated, StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<createTable") && xml.contains("tableName=\"CUSTOMER\""));
+	}
+
+	private static String param(String name, String value) {
+		return "<parameter name=\"" + name + "\"><![CDATA[" + value + "]]></parameter>";
+	}
+
+	private int run(String tasks, String... jobParams) throws Exception {
+		File definition = tmp.newFile();
+		FileUtils.write(definition, "<batchDefinition><tasks>" + tasks + "</tasks></batchDefinition>", StandardCharsets.UTF_8);
+		String[] args = new String[3 + jobParams.length];
+		args[0] = "definition=" + definition;
+		args[1] = "log4j=none";
+		args[2] = "name=plugins";
+		System.arraycopy(jobParams, 0, args, 3, jobParams.length);
+		return new JobRunner("plugins", null).main(args);
+	}
+}
