@@ -9,7 +9,7 @@ import java.io.Serializable;
  * A deployment package (version) of a project in its artifact repository: the build store, or the
  * promotion store for a live package.
  */
-public class DeploymentPackage implements Serializable {
+public class DeploymentPackage implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private String packagename;
@@ -70,6 +70,15 @@ public class DeploymentPackage implements Serializable {
 
 	public void setSupportLargeFiles(boolean supportLargeFiles) {
 		this.supportLargeFiles = supportLargeFiles;
+	}
+
+	@Override
+	public DeploymentPackage clone() {
+		try {
+			return (DeploymentPackage) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
