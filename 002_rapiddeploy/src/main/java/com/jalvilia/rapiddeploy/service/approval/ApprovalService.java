@@ -6,6 +6,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange
 import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.TargetChangeRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.jobplan.ApprovalStepAction;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.exceptions.ApprovalException;
 
@@ -23,6 +24,15 @@ public interface ApprovalService {
 	void reject(String username, EnvConfigPendingChange envConfigPendingChange, String reason);
 
 	List<Approval> requestApproval(EnvConfigPendingChange envConfigPendingChange, String username) throws ApprovalException;
+
+	/**
+	 * Asks the approver groups of the job: those of its target's environment type for a
+	 * deployment, the step's security group for a pipeline approval step (stepAction).
+	 */
+	Approval requestApproval(JobRequest jobRequest, ApprovalStepAction stepAction) throws ApprovalException;
+
+	/** Records the user's decision on the job's approval; an error message when the user has none to make. */
+	List<Message> decide(String username, JobRequest jobRequest, String reason, boolean approved);
 
 	List<Message> cancelApprovalRequest(String username, JobRequest jobRequest);
 

@@ -19,6 +19,12 @@ public interface BlackoutService {
 
 	List<Message> deleteEntry(String entryName);
 
+	/**
+	 * The enabled blackout period that covers the date for the project on an environment of the
+	 * type, or null; the job services refuse deployments in it.
+	 */
+	BlackoutPeriod findBlackoutPeriod(String projectName, String envTypeName, Date date);
+
 	/** True when an entry of this name exists already. */
 	boolean validatebyName(String entryName);
 }

@@ -69,6 +69,15 @@ public class Approval extends RapidDeployObject {
 		return requested;
 	}
 
+	public boolean isRejected() {
+		for (ApprovalDecision decision : approvalDecisions) {
+			if (decision.getApprovalStatus() == ApprovalStatus.rejected) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public List<ApprovalDecision> getApprovalDecisions() {
 		return approvalDecisions;
 	}

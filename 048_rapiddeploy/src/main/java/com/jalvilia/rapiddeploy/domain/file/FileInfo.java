@@ -35,4 +35,20 @@ public class FileInfo implements Serializable {
 	public void setCheckSum(String checkSum) {
 		this.checkSum = checkSum;
 	}
+
+	public boolean isExist() {
+		return exist;
+	}
+
+	public Long getSize() {
+		return size;
+	}
+
+	public Date getLastChanged() {
+		return lastChanged;
+	}
+
+	public String getCheckSum() {
+		return checkSum;
+	}
 }

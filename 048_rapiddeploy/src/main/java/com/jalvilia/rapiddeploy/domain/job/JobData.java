@@ -41,6 +41,10 @@ public class JobData implements Serializable {
 		return pipeline;
 	}
 
+	public void setPipeline(Pipeline pipeline) {
+		this.pipeline = pipeline;
+	}
+
 	public List<Pipeline> getFailurePipelines() {
 		return failurePipelines;
 	}

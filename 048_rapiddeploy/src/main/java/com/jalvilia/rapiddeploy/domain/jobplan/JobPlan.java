@@ -8,11 +8,14 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A stored job plan: its pipelines are kept as XML in planData; securityName is the user or group
@@ -40,6 +43,10 @@ public class JobPlan implements Serializable {
 
 	@Lob
 	private String planData;
+
+	/** When the plan was stored; plans stored before a date are purged. */
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date collectionDate;
 
 	public JobPlan() {
 	}
@@ -89,6 +96,14 @@ public class JobPlan implements Serializable {
 
 	public void setPlanData(String planData) {
 		this.planData = planData;
+	}
+
+	public Date getCollectionDate() {
+		return collectionDate;
+	}
+
+	public void setCollectionDate(Date collectionDate) {
+		this.collectionDate = collectionDate;
 	}
 
 	@Override

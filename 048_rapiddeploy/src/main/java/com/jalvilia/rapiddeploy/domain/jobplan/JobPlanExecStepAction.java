@@ -21,6 +21,10 @@ public class JobPlanExecStepAction extends AbstractStepAction {
 	@XmlAttribute
 	private boolean asyncExecution;
 
+	public Integer getJobPlanId() {
+		return jobPlanId;
+	}
+
 	public void setJobPlanId(Integer jobPlanId) {
 		this.jobPlanId = jobPlanId;
 	}

@@ -168,8 +168,16 @@ public class Pipeline implements Serializable {
 		this.cronStartDate = cronStartDate;
 	}
 
+	public String getCronValue() {
+		return cronValue;
+	}
+
 	public void setCronValue(String cronValue) {
 		this.cronValue = cronValue;
+	}
+
+	public Date getCronEndDate() {
+		return cronEndDate;
 	}
 
 	public void setCronEndDate(Date cronEndDate) {

@@ -83,6 +83,10 @@ public class PipelineStep implements Serializable {
 		return skipped;
 	}
 
+	public void setSkipped(boolean skipped) {
+		this.skipped = skipped;
+	}
+
 	public boolean isReadOnly() {
 		return readOnly;
 	}

@@ -65,4 +65,36 @@ public class BlackoutEntry implements Serializable {
 	public Date getCronEndDate() {
 		return cronEndDate;
 	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setProjectGroup(String projectGroup) {
+		this.projectGroup = projectGroup;
+	}
+
+	public void setEnvType(String envType) {
+		this.envType = envType;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
+	}
+
+	public void setCronValue(String cronValue) {
+		this.cronValue = cronValue;
+	}
+
+	public void setCronEndDate(Date cronEndDate) {
+		this.cronEndDate = cronEndDate;
+	}
 }

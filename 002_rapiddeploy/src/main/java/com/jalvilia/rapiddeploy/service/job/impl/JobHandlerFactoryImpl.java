@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
@@ -22,8 +23,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Makes the handler of a job request: a deployment gets a DeploymentJobHandler with its project,
- * server, installation and package (from the build store of the project's artifact repository).
- * Other kinds of job have no handler here.
+ * server, installation and package (from the build store of the project's artifact repository), a
+ * job plan pipeline a PipelineJobHandler. Other kinds of job have no handler here.
  */
 @Named("jobHandlerFactory")
 public class JobHandlerFactoryImpl implements JobHandlerFactory {
@@ -42,6 +43,9 @@ public class JobHandlerFactoryImpl implements JobHandlerFactory {
 
 	@Override
 	public JobHandler<?> create(JobRequest jobRequest) {
+		if (jobRequest instanceof PipelineJobRequest) {
+			return new PipelineJobHandler((PipelineJobRequest) jobRequest);
+		}
 		if (!(jobRequest instanceof DeploymentJobRequest)) {
 			return null;
 		}

@@ -39,7 +39,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Runs the job requests of this server. A submitted request starts on a thread of its own: the job
  * handler factory makes its handler, the transport plugin of its target server makes the job command
- * that runs it there, and the command's final status ends the job. While a job runs, its progress
+ * that runs it there (a pipeline's handler is its own command), and the command's final status ends
+ * the job. While a job runs, its progress
  * comes from the command and its status follows the halt markers the runner writes in the job log.
  * Scheduled jobs are queued once their date has come.
  */
@@ -152,14 +153,18 @@ public class JobManagerImpl implements JobManager {
 				save(request);
 			}
 			JobHandler<?> handler = jobHandlerFactory.create(request);
-			if (!(handler instanceof DeploymentJobHandler)) {
+			JobCommand command;
+			if (handler instanceof PipelineJobHandler) {
+				command = (PipelineJobHandler) handler;
+			} else if (handler instanceof DeploymentJobHandler) {
+				DeploymentJobHandler deployment = (DeploymentJobHandler) handler;
+				command = TransportHandlerFactory.getTransportImpl(deployment.getServer()).init(handler);
+				if (command == null) {
+					throw new RapidDeployException("The transport of server [" + deployment.getServer().getDisplayname() + "] cannot run job ["
+							+ request.getId() + "].");
+				}
+			} else {
 				throw new RapidDeployException("No handler runs jobs of type [" + request.getJobType() + "].");
-			}
-			DeploymentJobHandler deployment = (DeploymentJobHandler) handler;
-			JobCommand command = TransportHandlerFactory.getTransportImpl(deployment.getServer()).init(handler);
-			if (command == null) {
-				throw new RapidDeployException("The transport of server [" + deployment.getServer().getDisplayname() + "] cannot run job ["
-						+ request.getId() + "].");
 			}
 			command.addSubscriber(state -> finish(job, state));
 			command.init();

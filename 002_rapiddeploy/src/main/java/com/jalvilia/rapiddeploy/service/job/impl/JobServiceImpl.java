@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.job.impl;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.Severity;
+import com.jalvilia.rapiddeploy.domain.approval.Approval;
 import com.jalvilia.rapiddeploy.domain.common.PluginRegistry;
 import com.jalvilia.rapiddeploy.domain.control.OperationType;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
@@ -22,16 +23,20 @@ import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.transport.TransportCredentials;
+import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutPeriod;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.exceptions.ApprovalException;
 import com.jalvilia.rapiddeploy.repository.JpaSelectHelper;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.service.AbstractService;
+import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
 import com.jalvilia.rapiddeploy.service.artifactrepository.ArtifactRepositoryHandlerFactory;
+import com.jalvilia.rapiddeploy.service.blackout.BlackoutService;
 import com.jalvilia.rapiddeploy.service.deploy.impl.DeploymentPackageServiceImpl;
 import com.jalvilia.rapiddeploy.service.job.JobManager;
 import com.jalvilia.rapiddeploy.service.job.JobService;
@@ -67,7 +72,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Requests, lists and controls the jobs of the server. A deployment request becomes a stored job
  * request of the target (server host, installation, configuration) with the project's orchestration
- * and dictionary; it waits for approval when the installation's environment type asks for one, for
+ * and dictionary; a blackout period that covers its date keeps it out. It waits for approval (asked
+ * of the approver groups) when the installation's environment type asks for one, for
  * its date when scheduled, for a user when run by hand, else it goes to the job manager, which runs
  * it. Running jobs are read from the job manager, the others from the database.
  */
@@ -94,6 +100,12 @@ public class JobServiceImpl extends AbstractService implements JobService {
 
 	@Inject
 	private JobManager jobManager;
+
+	@Inject
+	private ApprovalService approvalService;
+
+	@Inject
+	private BlackoutService blackoutService;
 
 	@Override
 	public List<Message> requestDeployment(String projectName, String serverName, String environmentName, String applicationName,
@@ -138,6 +150,9 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		request.setContinueOnTimeout(continueOnTimeout);
 		request.setNote(note);
 		request.setTransportCredentials(transportCredentials);
+		if (isBlackedOut(request, new Date(), msgs)) {
+			return null;
+		}
 		if (isApprovalRequired(request)) {
 			request.setStatus(JobStatus.REQUESTED);
 		} else {
@@ -160,7 +175,7 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		for (String hostname : ServerHostnameHelper.getHostnames(serverRepository.findByName(serverName), false)) {
 			DeploymentJobRequest request = createDeploymentRequest(projectName, serverName, hostname, environmentName, applicationName,
 					packageName, true, latestConfig, null, msgs);
-			if (request != null) {
+			if (request != null && !isBlackedOut(request, jobCron.getStartsOnDate(), msgs)) {
 				setSchedule(request, jobCron);
 				request.setStatus(isApprovalRequired(request) ? JobStatus.REQUESTED_SCHEDULED : JobStatus.SCHEDULED);
 				store(request, msgs);
@@ -276,6 +291,18 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		return envType != null && envType.isRequiresDeploymentApproval();
 	}
 
+	/**
+	 * A deployment is kept out of a blackout period that covers its date.
+	 */
+	private boolean isBlackedOut(DeploymentJobRequest request, Date date, List<Message> msgs) {
+		BlackoutPeriod period = blackoutService.findBlackoutPeriod(request.getProjectName(), request.getEnvTypeName(), date);
+		if (period != null) {
+			msgs.add(new Message(Severity.ERROR, DEPLOYMENT_REQUEST, "Deployments of project [" + request.getProjectName() + "] to ["
+					+ request.getDescription() + "] are blacked out by [" + period.getName() + "] until " + period.getEndDate() + "."));
+		}
+		return period != null;
+	}
+
 	private static String describeWait(JobRequest request) {
 		switch (request.getStatus()) {
 			case REQUESTED:
@@ -308,6 +335,13 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		jobRequestRepository.save(request, false);
 		msgs.add(new Message(Severity.INFO, DEPLOYMENT_REQUEST, "Job [" + request.getId() + "] " + describeWait(request) + ": "
 				+ request.getDescription()));
+		if (request.getStatus().isApprovalRequested()) {
+			try {
+				approvalService.requestApproval(request, null);
+			} catch (ApprovalException e) {
+				msgs.add(new Message(Severity.WARNING, DEPLOYMENT_REQUEST, e.getMessage()));
+			}
+		}
 	}
 
 	private JobRequest waitForEnd(Integer jobId) {
@@ -426,23 +460,31 @@ public class JobServiceImpl extends AbstractService implements JobService {
 	}
 
 	/**
-	 * An approved job is queued (a scheduled one waits for its date), a rejected one ends REJECTED.
+	 * The user's decision is recorded on the job's approval. A job that every approver group
+	 * approved is queued (a scheduled one waits for its date, a pipeline waiting at an approval step
+	 * goes on with the next step), a rejected one ends REJECTED.
 	 */
 	private List<Message> decide(Integer jobId, String username, String reason, boolean approved) {
 		List<Message> msgs = new ArrayList<Message>();
 		String title = approved ? "Approve Job" : "Reject Job";
 		JobRequest request = loadRequest(jobId);
-		if (!request.getStatus().isApprovalRequested() || request.getStatus().isRequestedAndExecuting()) {
+		if (!request.getStatus().isApprovalRequested()) {
 			msgs.add(new Message(Severity.ERROR, title, "Job [" + jobId + "] does not wait for approval."));
+			return msgs;
+		}
+		msgs.addAll(approvalService.decide(username, request, reason, approved));
+		Approval approval = approvalService.loadApproval(request);
+		if (Message.hasAnyError(msgs) || approval.isWaitingForApproval()) {
 			return msgs;
 		}
 		request.setAuthUserName(username);
 		request.setAuthDate(new Date());
-		if (!approved) {
+		if (approval.isRejected()) {
 			request.setStatus(JobStatus.REJECTED);
 			request.setEndDate(new Date());
 		} else {
 			request.setStatus(request.getStatus() == JobStatus.REQUESTED_SCHEDULED ? JobStatus.SCHEDULED : JobStatus.QUEUED);
+			request.setEndDate(null);
 		}
 		jobRequestRepository.save(request);
 		msgs.add(new Message(Severity.INFO, title, "Job [" + jobId + "] " + (approved ? "approved" : "rejected") + " by [" + username + "]"

@@ -1,0 +1,369 @@
+package com.jalvilia.rapiddeploy.service.jobplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvilia.rapiddeploy.ServerContextSupport;
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.approval.Approval;
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.job.JobCron;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
+import com.jalvilia.rapiddeploy.domain.jobplan.ApprovalStepAction;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
+import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
+import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
+import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
+import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFile;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFileDomain;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystem;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystemDomain;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.AgentSupport;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransport;
+import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
+import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
+import com.jalvilia.rapiddeploy.service.admin.GroupService;
+import com.jalvilia.rapiddeploy.service.admin.UserService;
+import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
+import com.jalvilia.rapiddeploy.service.blackout.BlackoutService;
+import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
+import com.jalvilia.rapiddeploy.service.job.JobService;
+import com.jalvilia.rapiddeploy.service.job.impl.PipelineJobHandler;
+import com.jalvilia.rapiddeploy.service.security.SecurityService;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Job plans run through the plan service, the job manager and the pipeline handler, with their
+ * deployments on the agent of the tests: step order, failed steps, approval decisions, blackout
+ * periods and schedules. The project's orchestration sets the job variable deployed=yes.
+ */
+public class JobPlanTest {
+
+	private static final String ORCHESTRATION = "<batchDefinition><tasks>"
+			+ "<task name=\"Initialise\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.InitialisationTask\"/>"
+			+ "<task name=\"Mark\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.SetJobPlanVariableTask\">"
+			+ "<parameter name=\"variableName\">deployed</parameter><parameter name=\"variableValue\">yes</parameter></task>"
+			+ "</tasks></batchDefinition>";
+	private static final List<String> NONE = Collections.emptyList();
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static ConfigurableApplicationContext context;
+	private static JobPlanService jobPlanService;
+	private static JobService jobService;
+	private static ApprovalService approvalService;
+	private static BlackoutService blackoutService;
+
+	@BeforeClass
+	public static void startServerAndAgent() throws Exception {
+		context = ServerContextSupport.start();
+		jobPlanService = context.getBean("jobPlanService", JobPlanService.class);
+		jobService = context.getBean("jobService", JobService.class);
+		approvalService = context.getBean("approvalService", ApprovalService.class);
+		blackoutService = context.getBean("blackoutService", BlackoutService.class);
+		ServerContextSupport.login("admin", "admin");
+		for (String name : new String[] { "approver", "other" }) {
+			UserDetail user = new UserDetail();
+			user.setUsername(name);
+			user.setPassword("secret");
+			ok(context.getBean(UserService.class).createUser(user));
+		}
+		ok(context.getBean(GroupService.class).createGroup("approvers", null, true, Arrays.asList("approver"), NONE, null, null));
+		ok(context.getBean(GroupService.class).createGroup("others", null, true, Arrays.asList("other"), NONE, null, null));
+
+		File root = tmp.newFolder("shop");
+		FileUtils.writeStringToFile(new File(root, "orchestration.xml"), ORCHESTRATION, StandardCharsets.UTF_8);
+		FileUtils.copyFile(new File(AgentSupport.log4j()), new File(root, "log4j.properties"));
+		DataDictionary dictionary = new DataDictionary(new File(root, "data-dictionary.xml").getPath());
+		dictionary.addTarget("web01.test.shop");
+		dictionary.addTarget("web01.prod.shop");
+		dictionary.writeFile();
+		Project project = new Project("shop", null, true);
+		FileSystem scm = new FileSystem();
+		scm.init(project);
+		FileSystemDomain scmData = new FileSystemDomain();
+		scmData.setRootDirectory(root.getPath());
+		scm.setPluginData(scm.convertObjectToPluginData(scmData));
+		project.updateXmlfromPlugin(scm);
+		LocalFile repository = new LocalFile();
+		repository.init(project);
+		LocalFileDomain repositoryData = new LocalFileDomain();
+		repositoryData.setBuildStore(tmp.newFolder("build-store").getPath());
+		repositoryData.setPromotionStore(tmp.newFolder("promotion-store").getPath());
+		repositoryData.setDeploymentPackageSearchString("shop");
+		repository.setPluginData(repository.convertObjectToPluginData(repositoryData));
+		project.updateXmlfromPlugin(repository);
+		context.getBean(ProjectRepository.class).insert(project);
+
+		Server server = new Server("web01");
+		server.setHostnames(List.of("127.0.0.1"));
+		server.setBuildStore(tmp.newFolder("agent-store").getPath());
+		JBossRemotingTransport transport = new JBossRemotingTransport();
+		transport.init(server);
+		transport.setPluginData(transport.convertObjectToPluginData(AgentSupport.start()));
+		server.updateXmlfromPlugin(transport);
+		context.getBean(ServerRepository.class).insert(server);
+		for (String name : new String[] { "test", "prod" }) {
+			Environment environment = new Environment();
+			environment.setName(name);
+			environment.setServer(context.getBean(ServerRepository.class).findByName("web01"));
+			context.getBean(EnvironmentRepository.class).insert(environment);
+		}
+		SecurityService security = context.getBean("securityService", SecurityService.class);
+		Integer test = context.getBean(EnvironmentRepository.class).loadEnvironmentByDisplayNameAndServerName("test", "web01").getId();
+		Integer prod = context.getBean(EnvironmentRepository.class).loadEnvironmentByDisplayNameAndServerName("prod", "web01").getId();
+		ok(security.createEnvType("TEST", false, Arrays.asList(test), NONE, NONE, NONE));
+		ok(security.createEnvType("PROD", true, Arrays.asList(prod), NONE, Arrays.asList("approvers"), NONE));
+		ok(context.getBean(DeploymentPackageService.class).createDeploymentPackage("shop", null));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ServerContextSupport.stop();
+	}
+
+	@Before
+	public void login() {
+		ServerContextSupport.login("admin", "admin");
+	}
+
+	@Test
+	public void planDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
+		Integer planId = create("release", null, deployStep("test"), variableStep("yes", null), approvalStep(), new PipelineStep());
+		assertTrue(jobPlanService.findMyPlans().stream().anyMatch(plan -> plan.getId().equals(planId)));
+
+		Integer jobId = run(planId);
+		PipelineJobRequest run = (PipelineJobRequest) awaitStatus(jobId, status -> status == JobStatus.REQUESTED_EXECUTING);
+		Integer deploymentId = run.getJobData().getPipeline().getSteps().get(0).getFirstJobs().get(0).getJobIds().get(0);
+		assertEquals(JobStatus.COMPLETED, jobService.loadRequest(deploymentId).getStatus());
+		assertEquals(Arrays.asList("approvers"), approvalService.getPendingApprovalGroups(approvalService.loadApproval(run)));
+
+		ServerContextSupport.login("other", "secret");
+		assertTrue(Message.hasAnyError(jobService.approveJob(jobId, "other", "not mine")));
+		ServerContextSupport.login("approver", "secret");
+		ok(jobService.approveJob(jobId, "approver", "go"));
+
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertEquals(4, StringUtils.countMatches(log(jobId), PipelineJobHandler.PIPELINE_STEP_STRING));
+	}
+
+	@Test
+	public void rejectedApprovalEndsTheRun() throws Exception {
+		Integer jobId = run(create("rejected", null, approvalStep(), variableStep(null, null)));
+		awaitStatus(jobId, status -> status == JobStatus.REQUESTED_EXECUTING);
+
+		ServerContextSupport.login("approver", "secret");
+		ok(jobService.rejectJob(jobId, "approver", "not now"));
+
+		assertEquals(JobStatus.REJECTED, jobService.loadRequest(jobId).getStatus());
+		assertTrue(approvalService.loadApproval(jobService.loadRequest(jobId)).isRejected());
+		assertEquals(1, StringUtils.countMatches(log(jobId), PipelineJobHandler.PIPELINE_STEP_STRING));
+	}
+
+	@Test
+	public void failedStepStopsThePipelineAndStartsItsFailurePipeline() throws Exception {
+		PipelineStep failing = variableStep("yes", null);
+		failing.setFailurePipelineName("Failure 1");
+		Pipeline failure = new Pipeline();
+		failure.setFailure(true);
+		failure.addStep(variableStep(null, "yes"));
+		Integer jobId = run(create("failing", failure, failing, approvalStep()));
+
+		assertEquals(JobStatus.FAILED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertEquals(1, StringUtils.countMatches(log(jobId), PipelineJobHandler.PIPELINE_STEP_STRING));
+		JobRequest failureRun = context.getBean(JobRequestRepository.class).findParentJobs(jobId).iterator().next();
+		assertEquals("Failure 1", ((PipelineJobRequest) failureRun).getFailurePipelineName());
+		assertEquals(JobStatus.COMPLETED, awaitStatus(failureRun.getId(), JobStatus::isFinished).getStatus());
+		assertNull(approvalService.loadApproval(jobService.loadRequest(jobId)));
+	}
+
+	@Test
+	public void deploymentToAnEnvironmentTypeWithApproversWaitsForThem() throws Exception {
+		Integer jobId = deploy("prod");
+		JobRequest job = jobService.loadRequest(jobId);
+		assertEquals(JobStatus.REQUESTED, job.getStatus());
+		Approval approval = approvalService.loadApproval(job);
+		assertEquals(Arrays.asList("approvers"), approvalService.getPendingApprovalGroups(approval));
+		assertFalse(approvalService.isUserDeploymentApprover(context.getBean(UserService.class).loadUserDetailByUsername("other", false), job));
+		assertTrue(approvalService.isUserDeploymentApprover(context.getBean(UserService.class).loadUserDetailByUsername("approver", false), job));
+
+		ServerContextSupport.login("approver", "secret");
+		ok(jobService.approveJob(jobId, "approver", "fine"));
+
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertFalse(approvalService.loadApproval(job).isWaitingForApproval());
+	}
+
+	@Test
+	public void blackoutPeriodsKeepDeploymentsOfTheirEnvironmentTypeOut() throws Exception {
+		Date now = new Date();
+		JobCron daily = new JobCron();
+		daily.setRepeatType(1);
+		ok(blackoutService.saveEntry("freeze", new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), daily.getCronValue(), null,
+				null, "TEST", true));
+		ok(blackoutService.saveEntry("paused", new Date(now.getTime() - 3600000), new Date(now.getTime() + 3600000), null, null, null, "PROD",
+				false));
+		try {
+			assertEquals(3, blackoutService.retrieveAllPeriods(now, new Date(now.getTime() + 2 * 86400000L), true).size());
+			assertEquals(4, blackoutService.retrieveAllPeriods(now, new Date(now.getTime() + 2 * 86400000L), false).size());
+			assertTrue(blackoutService.validatebyName("freeze"));
+
+			List<Message> refused = jobService.requestDeployment("shop", "web01", "test", "shop", null, true);
+			assertTrue(String.valueOf(refused), Message.hasAnyError(refused) && refused.get(0).getDetail().contains("[freeze]"));
+			assertNull(blackoutService.findBlackoutPeriod("shop", "PROD", now));
+			assertNull(blackoutService.findBlackoutPeriod("shop", "TEST", new Date(now.getTime() + 2 * 3600000)));
+		} finally {
+			ok(blackoutService.deleteEntry("freeze"));
+			ok(blackoutService.deleteEntry("paused"));
+		}
+	}
+
+	@Test
+	public void scheduledPlanWaitsForItsDate() throws Exception {
+		Integer planId = create("nightly", null, variableStep(null, null));
+		JobCron jobCron = new JobCron();
+		jobCron.setStartsOnDate(new Date(System.currentTimeMillis() + 3600000));
+
+		Integer jobId = jobId(jobPlanService.scheduleJobPlan(planId, jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(planId), true),
+				"later", jobCron));
+
+		JobRequest job = jobService.loadRequest(jobId);
+		assertEquals(JobStatus.SCHEDULED, job.getStatus());
+		assertEquals(jobCron.getStartsOnDate(), job.getScheduledDate());
+		assertTrue(jobService.listAllPipelineScheduledJobs().stream().anyMatch(scheduled -> scheduled.getId().equals(jobId)));
+		ok(jobService.cancelJob("admin", jobId));
+	}
+
+	@Test
+	public void plansAreTheirOwnersAndTravelAsZip() throws Exception {
+		Integer planId = create("shared", null, variableStep(null, null));
+		JobPlan plan = jobPlanService.loadPlanById(planId);
+		plan.setSecurityName("approvers");
+		jobPlanService.updatePlan(plan);
+		assertTrue(Message.hasAnyError(jobPlanService.createPlan(new JobPlan("shared", null, null, null), new JobPlanData())));
+
+		ServerContextSupport.login("other", "secret");
+		assertNull(jobPlanService.findMyPlanByName("shared"));
+		ServerContextSupport.login("approver", "secret");
+		assertEquals(planId, jobPlanService.findMyPlanByName("shared").getId());
+
+		ServerContextSupport.login("admin", "admin");
+		byte[] zip = jobPlanService.exportJobPlan(planId).readAllBytes();
+		ok(jobPlanService.deletePlan(plan));
+		ok(jobPlanService.importJobPlan(new ByteArrayInputStream(zip)));
+		JobPlan imported = jobPlanService.findMyPlanByName("shared");
+		assertEquals("approvers", imported.getSecurityName());
+		assertEquals(1, jobPlanService.fetchJobPlanData(imported, false).getPipelines().get(0).getSteps().size());
+	}
+
+	private static Integer create(String name, Pipeline failurePipeline, PipelineStep... steps) {
+		Pipeline pipeline = new Pipeline();
+		for (PipelineStep step : steps) {
+			pipeline.addStep(step);
+		}
+		JobPlanData data = new JobPlanData();
+		data.addPipeline(pipeline);
+		if (failurePipeline != null) {
+			data.addPipeline(failurePipeline);
+		}
+		JobPlan plan = new JobPlan(name, null, null, null);
+		ok(jobPlanService.createPlan(plan, data));
+		return plan.getId();
+	}
+
+	private static PipelineStep deployStep(String environment) {
+		OrchestrationJob job = new OrchestrationJob();
+		job.setProjectName("shop");
+		job.setTargetName("web01." + environment + ".shop");
+		job.setVersion("LATEST");
+		PipelineStep step = new PipelineStep();
+		step.addFirstJob(job);
+		return step;
+	}
+
+	private static PipelineStep variableStep(String successValue, String errorValue) {
+		VariableCheckStepAction action = new VariableCheckStepAction();
+		action.setVariableName("deployed");
+		action.setSuccessValue(successValue);
+		action.setErrorValue(errorValue);
+		PipelineStep step = new PipelineStep();
+		step.setAction(action);
+		return step;
+	}
+
+	private static PipelineStep approvalStep() {
+		ApprovalStepAction action = new ApprovalStepAction();
+		action.setRequestName("Go live");
+		action.setSecurityGroupName("approvers");
+		PipelineStep step = new PipelineStep();
+		step.setAction(action);
+		return step;
+	}
+
+	private static Integer run(Integer planId) {
+		return jobId(jobPlanService.runJobPlan(planId, "a test run", null));
+	}
+
+	private static Integer deploy(String environment) {
+		return jobId(jobService.requestDeployment("shop", "web01", environment, "shop", null, true));
+	}
+
+	private static Integer jobId(List<Message> msgs) {
+		ok(msgs);
+		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
+		assertTrue(id.find());
+		return Integer.valueOf(id.group(1));
+	}
+
+	private static void ok(List<Message> msgs) {
+		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+	}
+
+	private static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
+		for (int second = 0; second < 120; second++) {
+			JobRequest job = jobService.loadManagedRequest(jobId);
+			if (reached.test(job.getStatus())) {
+				return jobService.loadRequest(jobId);
+			}
+			Thread.sleep(1000);
+		}
+		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
+	}
+
+	private static String log(Integer jobId) throws Exception {
+		return FileUtils.readFileToString(new File(jobService.loadRequest(jobId).getLogfile()), StandardCharsets.UTF_8);
+	}
+}
