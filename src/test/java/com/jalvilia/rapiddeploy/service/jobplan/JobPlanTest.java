@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
 import com.jalvilia.rapiddeploy.domain.Message;
@@ -63,6 +67,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Job plans run through the plan service, the job manager and the pipeline handler, with their
@@ -86,10 +92,12 @@ public class JobPlanTest {
 	private static JobService jobService;
 	private static ApprovalService approvalService;
 	private static BlackoutService blackoutService;
+	private static MockMvc ws;
 
 	@BeforeClass
 	public static void startServerAndAgent() throws Exception {
 		context = ServerContextSupport.start();
+		ws = ServerContextSupport.webServices();
 		jobPlanService = context.getBean("jobPlanService", JobPlanService.class);
 		jobService = context.getBean("jobService", JobService.class);
 		approvalService = context.getBean("approvalService", ApprovalService.class);
@@ -161,11 +169,17 @@ public class JobPlanTest {
 	}
 
 	@Test
-	public void planDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
+	public void planListedReadAndRunOverRestDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
 		Integer planId = create("release", null, deployStep("test"), variableStep("yes", null), approvalStep(), new PipelineStep());
-		assertTrue(jobPlanService.findMyPlans().stream().anyMatch(plan -> plan.getId().equals(planId)));
+		String admin = ws.perform(post("/user/create/token").contentType(MediaType.TEXT_PLAIN).content("{\"param1\":\"admin\",\"param2\":\"admin\"}"))
+				.andReturn().getResponse().getContentAsString();
+		assertTrue(ws.perform(get("/deployment/jobPlan/list").header("Authorization", admin).accept(MediaType.APPLICATION_XML)).andExpect(status().isOk())
+				.andReturn().getResponse().getContentAsString().contains("<name>release</name>"));
+		assertTrue(ws.perform(get("/deployment/jobPlan/" + planId).header("Authorization", admin).accept(MediaType.APPLICATION_XML))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString().contains("<approvalAction>"));
 
-		Integer jobId = run(planId);
+		Integer jobId = jobId(ws.perform(put("/deployment/jobPlan/run/" + planId).header("Authorization", admin)).andExpect(status().isOk())
+				.andReturn().getResponse().getContentAsString());
 		PipelineJobRequest run = (PipelineJobRequest) awaitStatus(jobId, status -> status == JobStatus.REQUESTED_EXECUTING);
 		Integer deploymentId = run.getJobData().getPipeline().getSteps().get(0).getFirstJobs().get(0).getJobIds().get(0);
 		assertEquals(JobStatus.COMPLETED, jobService.loadRequest(deploymentId).getStatus());
@@ -343,8 +357,12 @@ public class JobPlanTest {
 
 	private static Integer jobId(List<Message> msgs) {
 		ok(msgs);
-		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
-		assertTrue(id.find());
+		return jobId(msgs.get(0).getDetail());
+	}
+
+	private static Integer jobId(String text) {
+		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(text);
+		assertTrue(text, id.find());
 		return Integer.valueOf(id.group(1));
 	}
 
