@@ -526,10 +526,10 @@ public class StreamerWS extends AbstractWebService {
 				String decryptedJobId = EncryptionUtils.decryptValue(JobRequest.getApplicationName(job)
 						+ JobRequest.getServerDisplayName(job) + JobRequest.getEnvironmentName(job), loginDetails[1]);
 				if (decryptedJobId.equals(String.valueOf(job.getId()))) {
+					Environment environment = environmentService
+							.loadEnvironmentByDisplayNameAndServerName(JobRequest.getEnvironmentName(job),
+									JobRequest.getServerDisplayName(job), false);
 					if (targetFilePath.contains("DEFAULT_SNAPSHOT_PATH")) {
-						Environment environment = environmentService
-								.loadEnvironmentByDisplayNameAndServerName(JobRequest.getEnvironmentName(job),
-										JobRequest.getServerDisplayName(job), false);
 						if (environment != null) {
 							targetFilePath = environment.getSnapshotsPath()
 									+ targetFilePath.substring(targetFilePath.lastIndexOf("/"));
@@ -539,6 +539,7 @@ public class StreamerWS extends AbstractWebService {
 					log.debug("Target snapshot file: " + targetFilePath);
 					FileServices.copy(file, new File(targetFilePath), false);
 					file.delete();
+					snapshotService.insertSnapshot(environment, targetFilePath);
 					return ResponseEntity.ok("Snapshot saved in server successfully!");
 				}
 			}

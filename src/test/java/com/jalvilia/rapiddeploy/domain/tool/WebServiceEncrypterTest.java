@@ -15,8 +15,13 @@ public class WebServiceEncrypterTest {
 		assertArrayEquals(login, WebServiceEncrypter.decode(WebServiceEncrypter.encode(login)));
 	}
 
+	@Test
+	public void readsTheBasicCredentialsThatTheSnapshotTasksSend() {
+		assertArrayEquals(new String[] { "admin", "pass" }, WebServiceEncrypter.decode("YWRtaW46cGFzcw=="));
+	}
+
 	@Test(expected = RapidDeployException.class)
-	public void refusesAMalformedToken() {
-		WebServiceEncrypter.decode("YWRtaW46cGFzcw==");
+	public void refusesATokenWithoutPassword() {
+		WebServiceEncrypter.decode("YWRtaW4=");
 	}
 }

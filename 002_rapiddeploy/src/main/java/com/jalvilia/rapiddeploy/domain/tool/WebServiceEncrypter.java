@@ -1,57 +1,41 @@
 package com.jalvilia.rapiddeploy.domain.tool;
 
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
-import com.jalvilia.rapiddeploy.utilities.crypto.EncryptionUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Builds and reads the token that REST clients send in the Authorization header: the user name and
- * password, each Base64 encoded, joined and encrypted as one value.
+ * Builds and reads the token that REST clients send in the Authorization header: the values (user name
+ * and password) joined by ":" and Base64 encoded, the credential form of HTTP Basic without its prefix.
+ * The snapshot tasks build it so, with the job id encrypted for their target as the password.
  */
 public final class WebServiceEncrypter {
 
-	private static final String TOKEN_KEY = "webServiceToken";
 	private static final String SEPARATOR = ":";
 
 	private WebServiceEncrypter() {
 	}
 
 	public static String encode(String[] values) {
-		StringBuilder plain = new StringBuilder();
-		for (String value : values) {
-			if (plain.length() > 0) {
-				plain.append(SEPARATOR);
-			}
-			plain.append(Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
-		}
-		return EncryptionUtils.encryptValue(TOKEN_KEY, plain.toString());
+		return Base64.getEncoder().encodeToString(String.join(SEPARATOR, values).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
-	 * Returns the values in the order they were encoded; a token that does not decrypt to user and
-	 * password is refused.
+	 * Returns the user and the password (all after the first ":"); a token that is not Base64 of both
+	 * is refused.
 	 */
 	public static String[] decode(String token) {
 		String plain;
 		try {
-			plain = EncryptionUtils.decryptValue(TOKEN_KEY, token);
-		} catch (Exception e) {
+			plain = new String(Base64.getDecoder().decode(token.trim()), StandardCharsets.UTF_8);
+		} catch (RuntimeException e) {
 			throw new RapidDeployException("Malformed authorisation token.", e);
 		}
-		String[] parts = plain == null ? new String[0] : plain.split(SEPARATOR, -1);
-		if (parts.length != 2) {
+		String[] values = plain.split(SEPARATOR, 2);
+		if (values.length != 2) {
 			throw new RapidDeployException("Malformed authorisation token.");
 		}
-		try {
-			String[] values = new String[parts.length];
-			for (int i = 0; i < parts.length; i++) {
-				values[i] = new String(Base64.getDecoder().decode(parts[i]), StandardCharsets.UTF_8);
-			}
-			return values;
-		} catch (IllegalArgumentException e) {
-			throw new RapidDeployException("Malformed authorisation token.", e);
-		}
+		return values;
 	}
 }
