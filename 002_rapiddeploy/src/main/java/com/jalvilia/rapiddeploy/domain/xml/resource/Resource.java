@@ -31,7 +31,7 @@ public class Resource implements Serializable {
 	@XmlAttribute
 	private String resourceType;
 	@XmlAttribute
-	private ResourceFormat resourceFormat;
+	private ResourceFormat resourceFormat = ResourceFormat.Library;
 	@XmlElement
 	private String path = DEFAULT_RESOURCES_PATH;
 	@XmlElement(name = "project")

@@ -274,6 +274,9 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 		if (Boolean.TRUE.equals(createDirectories)) {
 			msgs.addAll(createProjectFiles(stored, null));
 		}
+		if (project.getOrchestration() != null) {
+			writeOrchestration(project);
+		}
 		if (StringUtils.isNotBlank(logLevel)) {
 			msgs.addAll(updateProjectLogLevel(stored, logLevel, Permissions.PROJECT_EDIT));
 		}

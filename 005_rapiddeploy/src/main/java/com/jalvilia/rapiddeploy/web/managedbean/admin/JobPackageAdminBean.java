@@ -23,6 +23,7 @@ import com.jalvilia.rapiddeploy.utilities.compress.ZipArchiveFileHelper;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.jalvilia.rapiddeploy.utilities.diff.ComparisonResult;
 import com.jalvilia.rapiddeploy.utilities.diff.ZipFilesComparator;
+import com.jalvilia.rapiddeploy.utilities.io.DeepCopy;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 import com.jalvilia.rapiddeploy.utilities.net.URLDecoder;
 import com.jalvilia.rapiddeploy.utilities.net.URLEncoder;
@@ -447,7 +448,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
     } else {
       // The clone keeps the incremented name off the loaded package; for example "app-1.9" becomes
       // "app-1.10", which natural order places above "app-1.9".
-      DeploymentPackage deploymentPackage = (DeploymentPackage) deploymentPackList.get(0).clone();
+      DeploymentPackage deploymentPackage = DeepCopy.copy(deploymentPackList.get(0));
       if (log.isDebugEnabled()) {
         log.debug("Original Package Name: " + deploymentPackage.getPackagename());
       }

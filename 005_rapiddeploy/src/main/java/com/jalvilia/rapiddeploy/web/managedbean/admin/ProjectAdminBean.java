@@ -790,6 +790,7 @@ public class ProjectAdminBean
 	private String customParameterName = null;
 	@Getter
 	private String chefCookbookVersion;
+	@Getter
 	@Setter
 	private String selectedEnvironmentToExtract;
 	private String recipeName = null;
@@ -798,8 +799,10 @@ public class ProjectAdminBean
 	@Getter
 	private String server;
 	@Setter
+	@Getter
 	private String environment;
 	@Getter
+	@Setter
 	private String application;
 	private IPluginTemplate templatePlugin = null;
 	private String selectedTemplatePluginName;
@@ -1071,7 +1074,6 @@ public class ProjectAdminBean
 	//##################################################
 		
 	
-	private OrchestrationDiagramManager	orchestrationDiagramManager	= null;
 
 	public float getOrchestrationDiagramHeight() {
 		return getOrchestrationDiagramManager().getHeight();
@@ -4660,8 +4662,6 @@ public class ProjectAdminBean
      */
 
 
-    private OrchestrationDiagramManager orchestrationDiagramManager= null;
-    private OrchestrationDiagramManager selectedTaskDiagramManager= null;
 
     private IPluginProjectMigration getSelectedMigrationPlugin(){
         // A blank plugin name gives null; a plugin that is found but does not support project

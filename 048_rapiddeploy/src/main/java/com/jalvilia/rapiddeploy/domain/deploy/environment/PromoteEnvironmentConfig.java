@@ -56,7 +56,15 @@ public class PromoteEnvironmentConfig implements Serializable {
 		return selectedDataDictionaryList;
 	}
 
+	public void setSelectedDataDictionaryList(String[] selectedDataDictionaryList) {
+		this.selectedDataDictionaryList = selectedDataDictionaryList;
+	}
+
 	public String[] getSelectedResourcesList() {
 		return selectedResourcesList;
+	}
+
+	public void setSelectedResourcesList(String[] selectedResourcesList) {
+		this.selectedResourcesList = selectedResourcesList;
 	}
 }
