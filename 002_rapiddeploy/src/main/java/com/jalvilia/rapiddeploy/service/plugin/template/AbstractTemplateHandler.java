@@ -13,7 +13,6 @@ import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
 import com.jalvilia.rapiddeploy.service.plugin.AbstractPluginHandler;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Base of the template plugins, which turn their plugin data into a project's configuration: the
  * fields become data dictionary entries (@@key@@, the key carrying the suffix of a copied
- * section), environment variables (NAME=VALUE lines) become variable entries of the orchestration
+ * section), saved in the project's dictionary as they are made, environment variables (NAME=VALUE lines) become variable entries of the orchestration
  * tasks.
  */
 public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T> implements IPluginTemplate {
@@ -49,6 +48,7 @@ public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T
 		} else {
 			entry.update(entryKey, value, entry.getExternalValue(), entry.getType(), entry.isEncrypted(), entry.isExternal(), entry.getHelpText());
 		}
+		ProjectFilesHelper.writeFile(getProject(), new File(getDictionary().getFilePath()), getDictionary().toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private DataDictionary getDictionary() {
@@ -103,14 +103,10 @@ public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T
 	}
 
 	/**
-	 * Adds the project's orchestration file and, when fields were turned into entries, its data
-	 * dictionary.
+	 * Adds the project's orchestration file (the dictionary entries are saved as they are made).
 	 */
 	protected void attachOrchestrationConfig(Map<File, InputStream> configuration) throws IOException {
 		configuration.put(ProjectFilesHelper.getOrchestrationFile(getProject()), getOrchestrationStream());
-		if (dictionary != null) {
-			configuration.put(new File(dictionary.getFilePath()), new ByteArrayInputStream(dictionary.toString().getBytes(StandardCharsets.UTF_8)));
-		}
 	}
 
 	/**

@@ -86,6 +86,8 @@ public abstract class ACETemplate extends AbstractTemplateHandler<String> implem
     }
 
     String projectRoot = ProjectFilesHelper.getProjectRoot(getProject());
+    // The configuration file that the orchestration's ACE tasks read.
+    configuration.put(new File(projectRoot + File.separatorChar + "ace" + File.separatorChar + "template.ace"), FileServices.stringToStream(aceFileData.toString()));
 
     if (log.isDebugEnabled()) {
       log.debug("createSubFolders: " + createSubFolders + " Project: " + getProject());

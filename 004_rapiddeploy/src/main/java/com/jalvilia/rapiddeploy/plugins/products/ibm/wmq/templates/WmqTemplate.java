@@ -74,6 +74,8 @@ public abstract class WmqTemplate extends AbstractTemplateHandler<String> implem
 		}
 
 		final String projectRoot = ProjectFilesHelper.getProjectRoot(getProject());
+		// The configuration file that the orchestration's deployment task reads.
+		configuration.put(new File(projectRoot + File.separatorChar + "wmq" + File.separatorChar + "template.wmq"), FileServices.stringToStream(wmqFileData.toString()));
 		if(log.isDebugEnabled())
 			log.debug("createSubFolders: " + createSubFolders + " Project: " + getProject());
 		// Subfolders are only created when FOLDERS_TO_INCLUDE was seen and the project root is

@@ -1,0 +1,7 @@
+# Configuration of the WebSphere 9 application template: a wsadmin (Jython) profile that websphere_functions.py
+# acts on. @@name@@ is the data dictionary entry that the template made from the field of that name.
+cellName = "@@cellName@@"
+nodeName = "@@nodeName@@"
+serverName = "@@serverName@@"
+entAppName = "@@appName@@"
+earLocation = "@@earLocation@@"

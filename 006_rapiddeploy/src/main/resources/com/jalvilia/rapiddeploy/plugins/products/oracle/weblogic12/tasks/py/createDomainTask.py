@@ -1,0 +1,15 @@
+# Configuration of the Create WebLogic Domain (step CREATE_DOMAIN_ONLY) task for SetupWebLogic.py. The task copies
+# this file to <archive>/tasksPy and replaces each ${name} with its value.
+wlsInstallDir = "${wlsInstallDir}"
+domainRootDirectory = "${domainRootDirectory}"
+adminUsername = "${adminUsername}"
+adminPassword = "${adminPassword}"
+domainName = "${domainName}"
+adminServerName = "${adminServerName}"
+adminPort = "${adminPort}"
+adminServerListenAddress = "${adminServerListenAddress}"
+protocol = "${protocol}"
+domainLogName = "${domainLogName}"
+domainWebAppContainer = "${domainWebAppContainer}"
+domainConfigBackupEnabled = "${domainConfigBackupEnabled}"
+uploadDirectoryName = "${uploadDirectoryName}"

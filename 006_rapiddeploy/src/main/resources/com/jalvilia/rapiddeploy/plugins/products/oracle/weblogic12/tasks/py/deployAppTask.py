@@ -1,0 +1,16 @@
+# Configuration of the Deploy App (step DEPLOY_APP) task for SetupWebLogic.py. The task copies
+# this file to <archive>/tasksPy and replaces each ${name} with its value.
+wlsInstallDir = "${wlsInstallDir}"
+domainRootDirectory = "${domainRootDirectory}"
+adminUsername = "${adminUsername}"
+adminPassword = "${adminPassword}"
+domainName = "${domainName}"
+adminServerName = "${adminServerName}"
+adminPort = "${adminPort}"
+adminServerListenAddress = "${adminServerListenAddress}"
+protocol = "${protocol}"
+appName = "${appName}"
+appPath = "${appPath}"
+appTargets = "${appTargets}"
+appCreatePlan = "${appCreatePlan}"
+appPlanPath = "${appPlanPath}"
