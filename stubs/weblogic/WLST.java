@@ -20,9 +20,9 @@ public class WLST {
 				record.append("--- ").append(arg).append('\n').append(Files.readString(file)).append("---\n");
 			}
 		}
-		System.out.print(record);
 		String log = System.getenv("STUB_BIN_LOG");
 		Files.write(Paths.get(log != null ? log : "/tmp/stub-bin.log"), record.toString().getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		System.out.print(record);
 	}
 }
