@@ -209,7 +209,7 @@ public abstract class AbstractSnapshotTask extends AbstractJalviLiaTask implemen
         }
 
         URIBuilder builder = new URIBuilder(getRapidDeployUrl());
-        builder.setPath(builder.getPath() + "/ws/streamer/uploadSnapshot").setParameter("targetFile",
+        builder.setPath(StringUtils.defaultString(builder.getPath()) + "/ws/streamer/uploadSnapshot").setParameter("targetFile",
                 FilenameUtils.separatorsToUnix(remoteTarget.trim() + sep + snapshotFile.getName()));
         getLog().debug("Callback URL: " + builder.build().toString());
 
