@@ -14,6 +14,8 @@ import com.jalvilia.rapiddeploy.faces.FacesContextStub;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
 import com.jalvilia.rapiddeploy.service.admin.UserService;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.jalvilia.rapiddeploy.web.managedbean.FeedbackBean;
 import com.jalvilia.rapiddeploy.web.managedbean.WebAppBean;
 import com.jalvilia.rapiddeploy.web.managedbean.help.LicenseInfoBean;
 import com.jalvilia.rapiddeploy.web.managedbean.help.SystemInfoBean;
@@ -23,12 +25,18 @@ import com.jalvilia.rapiddeploy.web.managedbean.user.ResetPasswordBean;
 import com.jalvilia.rapiddeploy.web.security.SecurityUtil;
 import com.jalvilia.rapiddeploy.web.user.PreferencesBean;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import jakarta.faces.application.FacesMessage;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -172,6 +180,36 @@ public class EntryScreensTest {
 		assertEquals("ops", aboutMe.getGroups().load(0, 10).get(0).getName());
 		assertEquals("deployer", aboutMe.getRoles().load(0, 10).get(0).getName());
 		assertEquals("JOB_RUN_DEPLOYMENT", aboutMe.getPermissions().load(0, 10).get(0).getId());
+	}
+
+	@Test
+	public void feedbackIsMailedWithTheVersionAndTheUsersPermissions() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Properties saved = new Properties();
+		saved.putAll(PropertyCache.getProperties());
+		PropertyCache.getProperties().setProperty("rapiddeploy.mail.smtp.host", "127.0.0.1");
+		PropertyCache.getProperties().setProperty("rapiddeploy.mail.smtp.port", String.valueOf(port));
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			FeedbackBean feedback = create(FeedbackBean.class);
+			feedback.setName("Ann");
+			feedback.setType("Question");
+			feedback.setDescription("Where are the charts?");
+			feedback.submit(null);
+
+			assertEquals("Thank you, your feedback was sent.", faces.allMessages().get(0).getDetail());
+			assertEquals("Feedback [Question] from Ann", smtp.getReceivedMessages()[0].getSubject());
+			String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+			assertTrue(body, body.contains("Permissions: [JOB_RUN_DEPLOYMENT]") && body.contains("Version: 5.2.0"));
+			assertEquals("", feedback.getDescription());
+		} finally {
+			smtp.stop();
+			PropertyCache.getProperties().putAll(saved);
+		}
 	}
 
 	@Test
