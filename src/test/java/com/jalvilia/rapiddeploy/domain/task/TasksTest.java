@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.task.core.AbstractJalviLiaTask;
+import com.jalvilia.rapiddeploy.domain.task.core.RunnableTask;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
 
 import java.io.File;
@@ -11,6 +12,13 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -72,5 +80,34 @@ public class TasksTest {
 			}
 			assertEquals(taskAndParameter[0] + " " + taskAndParameter[1], "false", optional);
 		}
+	}
+
+	@Test
+	public void everyConcreteTaskClassOfTheBuildIsRegistered() throws Exception {
+		try (InputStream in = getClass().getResourceAsStream("/" + RapidDeployFileServices.TASK_REGISTRY_FILE)) {
+			Files.copy(in, new File(home.getRoot(), RapidDeployFileServices.TASK_REGISTRY_FILE).toPath());
+		}
+		System.setProperty("MV_HOME", home.getRoot().getAbsolutePath());
+		Tasks.reloadTaskRegistry();
+		Set<String> registered = new HashSet<String>();
+		for (Task task : Tasks.getTaskRegistry().getTask()) {
+			registered.add(task.getClassname());
+		}
+
+		Path classes = Paths.get(AbstractJalviLiaTask.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		List<String> unregistered = new ArrayList<String>();
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				String name = classes.relativize(file).toString().replace(File.separatorChar, '.');
+				if (name.endsWith(".class") && !name.contains("$")) {
+					Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, getClass().getClassLoader());
+					if (RunnableTask.class.isAssignableFrom(type) && !type.isInterface() && !Modifier.isAbstract(type.getModifiers())
+							&& !registered.contains(type.getName())) {
+						unregistered.add(type.getName());
+					}
+				}
+			}
+		}
+		assertEquals("[]", unregistered.toString());
 	}
 }
