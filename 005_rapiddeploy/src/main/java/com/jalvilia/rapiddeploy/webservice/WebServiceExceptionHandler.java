@@ -18,6 +18,7 @@ import org.springframework.web.bind.MissingServletRequestParameterException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Global centralized exception handler for the RapidDeploy Rest API.
@@ -31,6 +32,8 @@ import org.springframework.web.method.annotation.MethodArgumentTypeMismatchExcep
  *   - 405 Method Not Allowed
  *   - 415 Unsupported Media Type
  *   - 406 Not Acceptable
+ *   - the status a web service call answers with (login failure, entity not found, service
+ *     error), its message page as the body whatever the request method
  */
 @RestControllerAdvice(basePackages = "com.jalvilia.rapiddeploy.webservice")
 public class WebServiceExceptionHandler extends AbstractWebService {
@@ -68,6 +71,11 @@ public class WebServiceExceptionHandler extends AbstractWebService {
     @ExceptionHandler(HttpMediaTypeNotAcceptableException.class)
     public ResponseEntity<String> handleNotAcceptable(HttpMediaTypeNotAcceptableException ex) {
         return errorResponse(HttpStatus.NOT_ACCEPTABLE, "Unsatisfiable Accept header", ex);
+    }
+
+    @ExceptionHandler(ResponseStatusException.class)
+    public ResponseEntity<String> handleResponseStatus(ResponseStatusException ex) {
+        return ResponseEntity.status(ex.getStatusCode()).contentType(MediaType.TEXT_HTML).body(ex.getReason());
     }
 
     private ResponseEntity<String> errorResponse(HttpStatus status, String title, Exception ex) {

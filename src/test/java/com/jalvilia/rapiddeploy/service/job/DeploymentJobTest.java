@@ -1,14 +1,19 @@
 package com.jalvilia.rapiddeploy.service.job;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
+import com.jalvilia.rapiddeploy.connector.RapidDeployConnector;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
@@ -50,6 +55,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Runs deployments of a project through the job service, the job manager and the agent transport on
@@ -76,6 +83,7 @@ public class DeploymentJobTest {
 
 	private static ConfigurableApplicationContext context;
 	private static JobService jobService;
+	private static MockMvc ws;
 
 	@BeforeClass
 	public static void startServerAndAgent() throws Exception {
@@ -83,6 +91,7 @@ public class DeploymentJobTest {
 		String log4j = new File(DeploymentJobTest.class.getResource("/samples/log4j.properties").toURI()).getPath();
 
 		context = ServerContextSupport.start();
+		ws = ServerContextSupport.webServices();
 		jobService = context.getBean("jobService", JobService.class);
 
 		File root = tmp.newFolder(PROJECT);
@@ -167,7 +176,7 @@ public class DeploymentJobTest {
 		Integer jobId = deploy("shop");
 		awaitStatus(jobId, JobStatus::isFinished);
 
-		ServerContextSupport.webServices().perform(get("/feed/" + PROJECT + "/list/jobs").param("serverName", "web01"))
+		ws.perform(get("/feed/" + PROJECT + "/list/jobs").param("serverName", "web01"))
 				.andExpect(status().isOk()).andExpect(content().string(containsString("/ws/streamer/job/log/" + jobId + "\"")));
 	}
 
@@ -206,19 +215,43 @@ public class DeploymentJobTest {
 	}
 
 	@Test
-	public void packageIsCreatedListedAndDeleted() {
+	public void packageIsCreatedListedAndDeletedOverRest() throws Exception {
+		String token = token();
+		String created = ws.perform(put("/deployment/" + PROJECT + "/package/create").header("Authorization", token))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		Matcher name = Pattern.compile("Package \\[(shop-\\d+)\\.jar\\] of project").matcher(created);
+		assertTrue(created, name.find());
+		ws.perform(get("/deployment/" + PROJECT + "/package/list").header("Authorization", token))
+				.andExpect(content().string(containsString(name.group(1) + ".jar")));
+
+		ws.perform(delete("/deployment/" + PROJECT + "/package/delete").param("packageName", name.group(1)).header("Authorization", token))
+				.andExpect(status().isOk());
+
+		ws.perform(get("/deployment/" + PROJECT + "/package/list").header("Authorization", token))
+				.andExpect(content().string(not(containsString(name.group(1) + ".jar"))));
 		DeploymentPackageService packages = context.getBean(DeploymentPackageService.class);
-		List<Message> created = packages.createDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false));
-		assertFalse(String.valueOf(created), Message.hasAnyError(created));
-		assertTrue(Message.hasAnyError(packages.createDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false))));
 		assertTrue(Message.hasAnyError(packages.createDeploymentPackage(PROJECT, new DeploymentPackage("other-1", ArchiveType.zip, false))));
-		assertEquals("shop-9.1", packages.listDeploymentPackageNames(PROJECT, false).get(0));
+		assertTrue(Message.hasAnyError(packages.createDeploymentPackage(PROJECT, new DeploymentPackage("shop-1", ArchiveType.jar, false))));
+	}
 
-		List<Message> deleted = packages.deleteDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false));
+	@Test
+	public void restDeploymentAnswersItsJobAndStatusAndAnUnknownServerWithTheCodesMessage() throws Exception {
+		String token = token();
+		String requested = ws.perform(put("/deployment/" + PROJECT + "/runjob/deploy/web01/test/shop").header("Authorization", token))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		String jobId = RapidDeployConnector.extractJobId(requested);
 
-		assertFalse(String.valueOf(deleted), Message.hasAnyError(deleted));
-		assertFalse(packages.listDeploymentPackageNames(PROJECT, false).contains("shop-9.1"));
-		assertTrue(Message.hasAnyError(packages.deleteDeploymentPackage(PROJECT, new DeploymentPackage("shop-9.1", ArchiveType.zip, false))));
+		awaitStatus(Integer.valueOf(jobId), JobStatus::isFinished);
+
+		assertEquals("COMPLETED", RapidDeployConnector.extractJobStatus(ws.perform(get("/deployment/display/job/" + jobId)
+				.header("Authorization", token)).andReturn().getResponse().getContentAsString()));
+		ws.perform(put("/deployment/" + PROJECT + "/runjob/deploy/nowhere/test/shop").header("Authorization", token))
+				.andExpect(status().isNotFound()).andExpect(content().string(containsString("No result found")));
+	}
+
+	private static String token() throws Exception {
+		return ws.perform(post("/user/create/token").contentType(MediaType.TEXT_PLAIN).content("{\"param1\":\"admin\",\"param2\":\"admin\"}"))
+				.andReturn().getResponse().getContentAsString();
 	}
 
 	private static Integer deploy(String application) {

@@ -8,9 +8,12 @@ public enum ArchiveType {
 	jar, war, ear, rar, zip, tar, gzip;
 
 	/**
-	 * The type of a file extension, ignoring case; "gz" is gzip.
+	 * The type of a file extension, ignoring case; "gz" is gzip; none for a blank extension.
 	 */
 	public static ArchiveType getType(String extension) {
+		if (extension == null || extension.isBlank()) {
+			return null;
+		}
 		if ("gz".equalsIgnoreCase(extension)) {
 			return gzip;
 		}

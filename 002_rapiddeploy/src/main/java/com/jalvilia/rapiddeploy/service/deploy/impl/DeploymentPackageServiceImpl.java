@@ -64,44 +64,50 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	@Inject
 	private JobRequestRepository jobRequestRepository;
 
+	/**
+	 * A package without a name is the project's next package (of the given type, else a jar).
+	 */
 	@Override
 	public List<Message> createDeploymentPackage(String projectName, DeploymentPackage deploymentPackage) {
 		List<Message> msgs = new ArrayList<Message>();
-		if (deploymentPackage == null) {
-			createNewDeploymentPackage(projectName, loadCurrentUser(), new MessageListLog(PACKAGE, msgs), true);
-			return msgs;
-		}
 		Project project = projectRepository.findByName(projectName);
 		IPluginArtifact repository = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project);
-		if (!repository.validateArchiveName(deploymentPackage.getPackagename())) {
-			msgs.add(new Message(Severity.ERROR, PACKAGE, "Package name [" + deploymentPackage.getPackagename()
+		DeploymentPackage requested = deploymentPackage;
+		if (requested == null || org.apache.commons.lang3.StringUtils.isBlank(requested.getPackagename())) {
+			requested = new DeploymentPackage(nextPackageName(projectName, repository),
+					requested != null && requested.getArchiveType() != null ? requested.getArchiveType() : ArchiveType.jar, false);
+		} else if (!repository.validateArchiveName(requested.getPackagename())) {
+			msgs.add(new Message(Severity.ERROR, PACKAGE, "Package name [" + requested.getPackagename()
 					+ "] does not match the packages of project [" + projectName + "] (" + repository.getArchiveIdentifier() + ")."));
 			return msgs;
 		}
-		createPackage(project, repository, deploymentPackage, loadCurrentUser(), new MessageListLog(PACKAGE, msgs));
+		createPackage(project, repository, requested, loadCurrentUser(), new MessageListLog(PACKAGE, msgs));
 		return msgs;
 	}
 
 	/**
-	 * Makes the next package of the project: the latest package's name with its last number one
-	 * higher (project-1 for the first), as a jar. Failures are logged to messageLog and give null.
+	 * Makes the project's next package, as a jar. Failures are logged to messageLog and give null.
 	 */
 	@Override
 	public DeploymentPackage createNewDeploymentPackage(String projectName, UserDetail user, MessageListLog messageLog,
 			boolean waitForCompletion) {
 		Project project = projectRepository.findByName(projectName);
 		IPluginArtifact repository = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project);
-		String name = projectName + "-1";
-		List<DeploymentPackage> packages = packages(repository, false);
-		if (!packages.isEmpty()) {
-			String latest = packages.get(0).getPackagename();
-			name = StringUtils.incrementLastNumeric(latest);
-			if (name.equals(latest)) {
-				name = latest + "-1";
-			}
-		}
-		DeploymentPackage deploymentPackage = new DeploymentPackage(name, ArchiveType.jar, false);
+		DeploymentPackage deploymentPackage = new DeploymentPackage(nextPackageName(projectName, repository), ArchiveType.jar, false);
 		return createPackage(project, repository, deploymentPackage, user, messageLog) ? deploymentPackage : null;
+	}
+
+	/**
+	 * The latest package's name with its last number one higher (project-1 for the first).
+	 */
+	private static String nextPackageName(String projectName, IPluginArtifact repository) {
+		List<DeploymentPackage> packages = packages(repository, false);
+		if (packages.isEmpty()) {
+			return projectName + "-1";
+		}
+		String latest = packages.get(0).getPackagename();
+		String name = StringUtils.incrementLastNumeric(latest);
+		return name.equals(latest) ? latest + "-1" : name;
 	}
 
 	private boolean createPackage(Project project, IPluginArtifact repository, DeploymentPackage requested, UserDetail user, MessageListLog messageLog) {

@@ -284,11 +284,12 @@ public class JobServiceImpl extends AbstractService implements JobService {
 	}
 
 	private boolean isApprovalRequired(DeploymentJobRequest request) {
-		if (StringUtils.isBlank(request.getEnvTypeName())) {
-			return false;
+		for (EnvType envType : securityRepository.findEnvTypes()) {
+			if (envType.getName().equals(request.getEnvTypeName())) {
+				return envType.isRequiresDeploymentApproval();
+			}
 		}
-		EnvType envType = securityRepository.loadEnvType(request.getEnvTypeName());
-		return envType != null && envType.isRequiresDeploymentApproval();
+		return false;
 	}
 
 	/**
