@@ -25,9 +25,13 @@ import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
 import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
 import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
 import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
+import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.orchestration.tasks.SetJobPlanVariableTask;
 import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFile;
 import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFileDomain;
 import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystem;
@@ -225,6 +229,27 @@ public class JobPlanTest {
 	}
 
 	@Test
+	public void taskStepRunsItsTaskOnTheServerWithTheRunsJobVariables() throws Exception {
+		MvTask task = new MvTask();
+		task.setName("Mark");
+		task.setClazz(SetJobPlanVariableTask.class.getName());
+		for (String[] value : new String[][] { { "variableName", "deployed" }, { "variableValue", "yes" } }) {
+			MvParam param = new MvParam();
+			param.setName(value[0]);
+			param.setValue(value[1]);
+			task.getParameter().add(param);
+		}
+		TaskStepAction action = new TaskStepAction();
+		action.setTask(task);
+		PipelineStep step = new PipelineStep();
+		step.setAction(action);
+
+		Integer jobId = run(create("task", null, step, variableStep("yes", null)));
+
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+	}
+
+	@Test
 	public void deploymentToAnEnvironmentTypeWithApproversWaitsForThem() throws Exception {
 		Integer jobId = deploy("prod");
 		JobRequest job = jobService.loadRequest(jobId);
@@ -266,19 +291,24 @@ public class JobPlanTest {
 	}
 
 	@Test
-	public void scheduledPlanWaitsForItsDate() throws Exception {
+	public void scheduledPlanRunsAtItsDateAndRepeats() throws Exception {
 		Integer planId = create("nightly", null, variableStep(null, null));
-		JobCron jobCron = new JobCron();
-		jobCron.setStartsOnDate(new Date(System.currentTimeMillis() + 3600000));
+		JobCron daily = new JobCron();
+		daily.setStartsOnDate(new Date(System.currentTimeMillis() + 2000));
+		daily.setRepeatType(1);
 
 		Integer jobId = jobId(jobPlanService.scheduleJobPlan(planId, jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(planId), true),
-				"later", jobCron));
+				"nightly", daily));
 
-		JobRequest job = jobService.loadRequest(jobId);
-		assertEquals(JobStatus.SCHEDULED, job.getStatus());
-		assertEquals(jobCron.getStartsOnDate(), job.getScheduledDate());
-		assertTrue(jobService.listAllPipelineScheduledJobs().stream().anyMatch(scheduled -> scheduled.getId().equals(jobId)));
-		ok(jobService.cancelJob("admin", jobId));
+		assertEquals(JobStatus.SCHEDULED, jobService.loadRequest(jobId).getStatus());
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertTrue(jobService.loadRequest(jobId).getStartDate().after(daily.getStartsOnDate()));
+		JobRequest next = jobService.listAllPipelineScheduledJobs().stream().filter(job -> "nightly".equals(((PipelineJobRequest) job).getJobPlanName()))
+				.findFirst().get();
+		Date tomorrow = daily.getEvents(daily.getStartsOnDate(), new Date(daily.getStartsOnDate().getTime() + 2 * 86400000L), 1, 0).get(0).getStartDate();
+		assertEquals(tomorrow, next.getScheduledDate());
+		assertTrue(tomorrow.getTime() - daily.getStartsOnDate().getTime() > 82800000L);
+		ok(jobService.cancelJob("admin", next.getId()));
 	}
 
 	@Test
@@ -374,7 +404,7 @@ public class JobPlanTest {
 		for (int second = 0; second < 120; second++) {
 			JobRequest job = jobService.loadManagedRequest(jobId);
 			if (reached.test(job.getStatus())) {
-				return jobService.loadRequest(jobId);
+				return job;
 			}
 			Thread.sleep(1000);
 		}

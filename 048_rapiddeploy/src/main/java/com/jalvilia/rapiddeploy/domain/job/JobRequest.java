@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.job;
 
 import com.jalvilia.rapiddeploy.domain.approval.Approval;
+import com.jalvilia.rapiddeploy.utilities.io.DeepCopy;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.DiscriminatorColumn;
@@ -163,6 +164,15 @@ public class JobRequest implements Serializable {
 	 */
 	public String getDescription() {
 		return getJobType();
+	}
+
+	/**
+	 * A copy of the request to store as a new job.
+	 */
+	public JobRequest newCopy() {
+		JobRequest copy = DeepCopy.copy(this);
+		copy.id = null;
+		return copy;
 	}
 
 	public String getRequestDateAsString() {

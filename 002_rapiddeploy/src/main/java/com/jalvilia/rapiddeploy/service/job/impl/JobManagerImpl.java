@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.service.job.impl;
 
+import com.jalvilia.rapiddeploy.domain.job.JobCron;
+import com.jalvilia.rapiddeploy.domain.job.JobCronEvent;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
@@ -42,7 +44,8 @@ import org.apache.commons.logging.LogFactory;
  * that runs it there (a pipeline's handler is its own command), and the command's final status ends
  * the job. While a job runs, its progress
  * comes from the command and its status follows the halt markers the runner writes in the job log.
- * Scheduled jobs are queued once their date has come.
+ * Scheduled jobs are queued once their date has come; a repeating one is scheduled again for its
+ * next occurrence.
  */
 @Named("jobManager")
 public class JobManagerImpl implements JobManager {
@@ -51,6 +54,7 @@ public class JobManagerImpl implements JobManager {
 
 	private static final long LOG_WATCH_SECONDS = 1;
 	private static final long SCHEDULE_WATCH_SECONDS = 30;
+	private static final long NEXT_RUN_HORIZON_MILLIS = 400L * 24 * 3600 * 1000;
 
 	@Inject
 	private JobRequestRepository jobRequestRepository;
@@ -259,6 +263,7 @@ public class JobManagerImpl implements JobManager {
 		try {
 			for (JobRequest request : jobRequestRepository.findScheduledJobs(new Date(0), new Date())) {
 				if (request.getStatus() == JobStatus.SCHEDULED && !jobs.containsKey(request.getId())) {
+					scheduleNextRun(request);
 					request.setStatus(JobStatus.QUEUED);
 					save(request);
 					submit(request);
@@ -266,6 +271,25 @@ public class JobManagerImpl implements JobManager {
 			}
 		} catch (Exception e) {
 			log.warn("Scheduled jobs not queued: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * A repeating schedule goes on with a new job at its next occurrence, if one comes before the
+	 * schedule's end.
+	 */
+	private void scheduleNextRun(JobRequest request) {
+		if (request.getCronValue() == null) {
+			return;
+		}
+		Date after = request.getScheduledDate();
+		Date end = request.getCronEndDate() != null ? request.getCronEndDate() : new Date(after.getTime() + NEXT_RUN_HORIZON_MILLIS);
+		for (JobCronEvent event : new JobCron(request).getEvents(after, end, 1, 0)) {
+			JobRequest next = request.newCopy();
+			next.setScheduledDate(event.getStartDate());
+			next.setLogfile(null);
+			jobRequestRepository.insert(next);
+			log.info("Job [" + request.getId() + "] repeats as job [" + next.getId() + "] on " + next.getScheduledDate() + ".");
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.jalvilia.rapiddeploy.domain.file.FileInfo;
 import com.jalvilia.rapiddeploy.domain.job.JobData;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.job.JobTransferObject;
 import com.jalvilia.rapiddeploy.domain.job.JobVariable;
 import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.AbstractJob;
@@ -24,13 +25,17 @@ import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
 import com.jalvilia.rapiddeploy.domain.jobplan.RestCallStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.RestServiceParam;
 import com.jalvilia.rapiddeploy.domain.jobplan.ServerRestartStepAction;
+import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginPipelineStep;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginTransport;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.exceptions.ApprovalException;
 import com.jalvilia.rapiddeploy.exceptions.ProgressLockedException;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
@@ -74,6 +79,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -82,7 +88,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Runs the pipeline of a job plan run, step by step, as the user who asked for the run. A step
- * runs its action, then its chains of jobs side by side (the jobs of a chain one after the other);
+ * runs its action (checked first by its step plugin; a task step runs its task on this server),
+ * then its chains of jobs side by side (the jobs of a chain one after the other);
  * the deployments and plans it starts are child jobs of the run. A failed step starts its failure
  * pipeline and stops the run unless the pipeline goes on after failures; a step that waits (for
  * an approval, or for a user to carry on) stops the run, which is submitted again to go on with
@@ -358,7 +365,7 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 			return Outcome.DONE;
 		}
 		IPluginPipelineStep plugin = findPlugin(action);
-		if (plugin != null && !(action instanceof JobPlanExecStepAction)) {
+		if (plugin != null) {
 			List<Message> msgs = plugin.validateAction(action);
 			if (Message.hasAnyError(msgs)) {
 				write(msgs);
@@ -400,6 +407,8 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 			return callRest((RestCallStepAction) action);
 		} else if (action instanceof JobPlanExecStepAction) {
 			return runJobPlan((JobPlanExecStepAction) action);
+		} else if (action instanceof TaskStepAction) {
+			return runTask(((TaskStepAction) action).getTask());
 		}
 		write("Step action [" + action.getClass().getSimpleName() + "] cannot run on this server.");
 		return Outcome.FAILED;
@@ -590,6 +599,36 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 			completed &= waitForJob(runId) == JobStatus.COMPLETED;
 		}
 		return completed ? Outcome.DONE : Outcome.FAILED;
+	}
+
+	/**
+	 * Runs the task on this server as an orchestration of its own; the run's job variables go in
+	 * and come back.
+	 */
+	private Outcome runTask(MvTask task) throws Exception {
+		StringBuilder xml = new StringBuilder("<batchDefinition><tasks><task name=\"").append(StringEscapeUtils.escapeXml10(task.getName()))
+				.append("\" class=\"").append(StringEscapeUtils.escapeXml10(task.getClazz())).append("\">");
+		for (MvParam param : task.getParameter()) {
+			xml.append("<parameter name=\"").append(StringEscapeUtils.escapeXml10(param.getName())).append("\">")
+					.append(StringEscapeUtils.escapeXml10(param.getValue())).append("</parameter>");
+		}
+		xml.append("</task></tasks></batchDefinition>");
+		File definition = File.createTempFile("pipeline-task", ".xml");
+		File jobData = File.createTempFile("pipeline-task", ".data");
+		try {
+			FileServices.setContents(definition, xml.toString());
+			JobTransferObject transfer = new JobTransferObject();
+			transfer.setJobVariables(new ArrayList<>(jobRequest.getJobData().getVariables()));
+			FileServices.writeObject(jobData, transfer);
+			int rc = new JobRunner("pipeline-" + jobRequest.getId(), null).main(new String[] { "definition=" + definition, "log4j=none",
+					"name=pipeline-" + jobRequest.getId(), "job-data=" + jobData });
+			addVariables(new ArrayList<>(((JobTransferObject) FileServices.readObject(jobData)).getJobVariables()));
+			write("Task [" + task.getName() + "] ended with return code " + rc + ".");
+			return rc == 0 ? Outcome.DONE : Outcome.FAILED;
+		} finally {
+			FileServices.delete(definition);
+			FileServices.delete(jobData);
+		}
 	}
 
 	/**
