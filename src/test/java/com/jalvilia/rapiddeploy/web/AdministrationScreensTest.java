@@ -3,13 +3,18 @@ package com.jalvilia.rapiddeploy.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.DeploymentComponent;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.SelectableNode;
 import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
 import com.jalvilia.rapiddeploy.domain.task.Task;
 import com.jalvilia.rapiddeploy.domain.task.Tasks;
@@ -19,18 +24,29 @@ import com.jalvilia.rapiddeploy.faces.FacesContextStub;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.EnvironmentAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.InfrastructureBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPackageAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ProjectAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.ServerAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ViewTasksAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.NewEnvironmentCreationAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.project.EnvironmentBean;
+import com.jalvilia.rapiddeploy.web.managedbean.project.PromoteBean;
 import com.jalvilia.rapiddeploy.web.managedbean.resource.ResourceBean;
 import com.jalvilia.rapiddeploy.web.managedbean.resource.ResourceListBean;
 
 import jakarta.faces.application.FacesMessage;
+import jakarta.faces.component.UIComponent;
+import jakarta.faces.component.UIInput;
+import jakarta.faces.event.ActionEvent;
+import jakarta.faces.validator.ValidatorException;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +58,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.primefaces.event.FlowEvent;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -132,9 +149,10 @@ public class AdministrationScreensTest {
 
 		request("/secured/administration/project/projectList.xhtml");
 		ProjectAdminBean list = bean(ProjectAdminBean.class);
-		List<Project> projects = list.getLazyPropertyModel().load(0, 10, Collections.emptyMap(), Collections.emptyMap());
-		assertEquals(1, list.getLazyPropertyModel().count(Collections.emptyMap()));
-		assertEquals("shop", projects.get(0).getName());
+		list.getLazyPropertyModel().setRowCount(list.getLazyPropertyModel().count(Collections.emptyMap()));
+		assertEquals(context.getBean(ProjectService.class).findAll(true).size(), list.getLazyPropertyModel().getRowCount());
+		assertTrue(list.getLazyPropertyModel().load(0, 10, Collections.emptyMap(), Collections.emptyMap()).stream()
+				.anyMatch(p -> p.getName().equals("shop") && p.getDescription().equals("Web shop")));
 
 		request("/secured/administration/project/projectDetail.xhtml", "id", "shop", "pageMode", "EDIT");
 		ProjectAdminBean detail = bean(ProjectAdminBean.class);
@@ -199,5 +217,159 @@ public class AdministrationScreensTest {
 		assertEquals(1, packages.getLazyPropertyModel().count(Collections.emptyMap()));
 		assertEquals(Arrays.asList("crm-1.0"), packages.getLazyPropertyModel().load(0, 10, Collections.emptyMap(), Collections.emptyMap())
 				.stream().map(DeploymentPackage::getPackagename).collect(Collectors.toList()));
+	}
+
+	/** The server wizard as its view drives it: name, a host name added with its + button, the default transport, save. */
+	private void createServerFromTheWizard(String name) throws Exception {
+		request("/secured/administration/server/serverWizardDetail.xhtml", "pageMode", "CREATE");
+		ServerAdminBean wizard = bean(ServerAdminBean.class);
+		wizard.getSelectedTransportPluginName();
+		wizard.getSelectedCloudProviderPluginName();
+		for (DynamicField field : wizard.getSelectedTransportPluginData().getAllFields()) {
+			if (field.getFieldKey().equals("socketImplementation")) {
+				field.setFieldValue("bisocket");
+			}
+		}
+		wizard.getSelectedServer().setDisplayname(name);
+		wizard.setSelectedServerHostName("127.0.0.1");
+		wizard.addHostName(buttonEvent());
+		wizard.onCreateButton(buttonEvent());
+		wizard.addPropertyActionListener(null);
+		noErrors();
+	}
+
+	/** The installation wizard: the server, the name, save. */
+	private void createInstallationFromTheWizard(String server, String name) throws Exception {
+		request("/secured/administration/environment/environmentWizardDetail.xhtml", "pageMode", "CREATE");
+		EnvironmentAdminBean wizard = bean(EnvironmentAdminBean.class);
+		wizard.getSelectedEnvironment().setServerDisplayName(server);
+		wizard.getSelectedEnvironment().setName(name);
+		wizard.addPropertyActionListener(null);
+		noErrors();
+	}
+
+	/** The event of a button inside a form, as addHostName and the like read the client id of its parent. */
+	private static ActionEvent buttonEvent() {
+		UIComponent form = mock(UIComponent.class);
+		when(form.getClientId()).thenReturn("serverWizardForm");
+		UIComponent button = mock(UIComponent.class);
+		when(button.getParent()).thenReturn(form);
+		return new ActionEvent(button);
+	}
+
+	@Test
+	public void aServerAndAnInstallationAreCreatedAndListedOnTheInfrastructure() throws Exception {
+		createServerFromTheWizard("web01");
+		createInstallationFromTheWizard("web01", "dev");
+
+		request("/secured/administration/infrastructure/infrastructureList.xhtml");
+		InfrastructureBean infrastructure = bean(InfrastructureBean.class);
+		List<Server> servers = infrastructure.getLazyServerModel().load(0, 10, Collections.emptyMap(), Collections.emptyMap());
+		Server web01 = servers.stream().filter(s -> s.getDisplayname().equals("web01")).findFirst().get();
+		assertEquals(Arrays.asList("127.0.0.1"), web01.getHostnames());
+		assertEquals("dev", infrastructure.getLazyEnvironmentModel(web01).load(0, 10, Collections.emptyMap(), Collections.emptyMap()).get(0).getName());
+	}
+
+	@Test
+	public void aTargetIsCreatedOnAnInstallation() throws Exception {
+		createProjectFromTheWizard("erp");
+		createServerFromTheWizard("app01");
+		createInstallationFromTheWizard("app01", "dev");
+		request("/resources/app/environmentManagement/newProjectEnvironment.xhtml", "pageMode", "CREATE", "projectName", "erp");
+		NewEnvironmentCreationAdminBean newTarget = bean(NewEnvironmentCreationAdminBean.class);
+		newTarget.setServer("app01");
+		newTarget.setEnvironment("dev");
+		newTarget.setApplication("web");
+		newTarget.newEnvironmentActionListener(null);
+		noErrors();
+		assertEquals(Arrays.asList("app01.dev.web"), context.getBean(ProjectService.class).listProjectEnvironments("erp").stream()
+				.map(Message::getDetail).collect(Collectors.toList()));
+	}
+
+	private static SelectableNode node(List<SelectableNode> nodes, String target) {
+		return nodes.stream().filter(n -> target.equals(((DeploymentComponent) n).getServerName() + "." + ((DeploymentComponent) n).getEnvironmentName()
+				+ "." + n.getSelectableNodeName())).findFirst().get();
+	}
+
+	@Test
+	public void aSaveWithAnEmptyRequiredNameIsAnsweredWithTheCodesMessage() throws Exception {
+		createProjectFromTheWizard("hr");
+		request("/secured/administration/package/jobPackageWizardDetail.xhtml", "pageMode", "CREATE", "projectName", "hr");
+		try {
+			bean(JobPackageAdminBean.class).validatePackageName(faces.context, null, "");
+			fail("an empty package name is refused");
+		} catch (ValidatorException e) {
+			assertEquals("Name is required!", e.getFacesMessage().getDetail());
+		}
+
+		request("/secured/administration/resource/editor.xhtml", "pageMode", "CREATE");
+		try {
+			new com.jalvilia.rapiddeploy.web.managedbean.validator.ResourceNameValidator().validate(faces.context, null, " ");
+			fail("an empty resource name is refused");
+		} catch (ValidatorException e) {
+			assertEquals("Resource name is mandatory.", e.getFacesMessage().getDetail());
+		}
+	}
+
+	@Test
+	public void theWizardsFirstTargetIsAllOrNothingAndAServerNeedsAHostName() throws Exception {
+		request("/secured/administration/project/projectWizardDetail.xhtml", "pageMode", "CREATE");
+		ProjectAdminBean wizard = bean(ProjectAdminBean.class);
+		assertEquals("wizardTemplateTab", wizard.onFlowProcess(flow("wizardTargetTab", "wizardTemplateTab")));
+		wizard.setServer("web01");
+		assertEquals("wizardTargetTab", wizard.onFlowProcess(flow("wizardTargetTab", "wizardTemplateTab")));
+		assertEquals(Arrays.asList("wizardForm:environmentName", "wizardForm:applicationName"), new ArrayList<>(faces.messages.keySet()));
+		assertEquals("Installation Name is required!", faces.messages.get("wizardForm:environmentName").get(0).getSummary());
+
+		request("/secured/administration/server/serverWizardDetail.xhtml", "pageMode", "CREATE");
+		ServerAdminBean server = bean(ServerAdminBean.class);
+		server.getSelectedServer().setDisplayname("nohost");
+		assertEquals("wizardGeneralTab", server.onFlowProcess(flow("wizardGeneralTab", "wizardPluginsTab")));
+		assertEquals("At least one hostname is required! Use + button to add your hostname",
+				faces.messages.get("wizardForm:hostnameToAdd").get(0).getSummary());
+	}
+
+	/** A move of the wizard whose parent (the form) is wizardForm. */
+	private static FlowEvent flow(String oldStep, String newStep) {
+		UIComponent form = mock(UIComponent.class);
+		when(form.getClientId()).thenReturn("wizardForm");
+		UIComponent wizard = mock(UIComponent.class);
+		when(wizard.getParent()).thenReturn(form);
+		return new FlowEvent(wizard, oldStep, newStep);
+	}
+
+	@Test
+	public void theOrchestrationEditorKeepsTaskNamesUniqueAndItsMandatoryTasks() throws Exception {
+		createProjectFromTheWizard("crm2");
+		request("/secured/administration/project/projectDetail.xhtml", "id", "crm2", "pageMode", "EDIT");
+		ProjectAdminBean detail = bean(ProjectAdminBean.class);
+		detail.getOrchestrationDiagramManager().getModel();
+		Task copy = Tasks.getTaskRegistry().getTask().stream().filter(t -> t.getClassname().equals("com.jalvilia.rapiddeploy.orchestration.tasks.CopyTask"))
+				.findFirst().get();
+		detail.addTaskActionListener(copy);
+		detail.getOrchestrationDiagramManager().getModel();
+		detail.onNewElementAdded(null);
+		String first = detail.getOrchestrationDiagramManager().getSelectedTask().getName();
+		detail.addTaskActionListener(copy);
+		detail.getOrchestrationDiagramManager().getModel();
+		detail.onNewElementAdded(null);
+		MvTask second = detail.getOrchestrationDiagramManager().getSelectedTask();
+		assertFalse(first.equals(second.getName()));
+
+		UIInput name = new UIInput();
+		name.setValue(second.getName());
+		for (String taken : new String[] { first, " " }) {
+			try {
+				detail.validateTaskName(faces.context, name, taken);
+				fail(taken);
+			} catch (ValidatorException e) {
+				assertTrue(e.getFacesMessage().getDetail(), e.getFacesMessage().getDetail().startsWith("ERROR: Task Name"));
+			}
+		}
+
+		Task initialisation = Tasks.getTaskRegistry().getTask().stream().filter(t -> "REQUIRED".equals(t.getCategory())
+				&& t.getClassname().endsWith(".InitialisationTask")).findFirst().get();
+		detail.addTaskActionListener(initialisation);
+		assertEquals("WARN: Initialisation Task is a mandatory task and cannot be added.", faces.allMessages().get(0).getDetail());
 	}
 }

@@ -7,8 +7,8 @@ import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.service.plugin.PluginServiceFactory;
 
 /**
- * Gives a resource the resource plugin of its type, initialised on it; null when no plugin has
- * that type.
+ * Gives a resource the resource plugin of its type, initialised on it; null for no resource or when no
+ * plugin has that type.
  */
 public class ResourceHandlerFactory {
 
@@ -16,6 +16,9 @@ public class ResourceHandlerFactory {
 	}
 
 	public static IPluginResource getResourcePluginImpl(Resource resource) {
+		if (resource == null) {
+			return null;
+		}
 		for (IPluginFunction plugin : PluginServiceFactory.createPluginService().getPluginsByType(PluginType.resource)) {
 			if (plugin instanceof IPluginResource && ((IPluginResource) plugin).isPluginType(resource.getResourceType())) {
 				plugin.init(resource);
