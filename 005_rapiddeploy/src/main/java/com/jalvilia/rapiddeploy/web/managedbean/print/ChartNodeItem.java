@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled node of the charts print layout: the table holds rows, a row holds columns, a column holds its charts
- * (ChartTO). Handed to the print view through the session.
+ * A titled level of the dashboard's print layout: the table holds rows, a row holds columns and a
+ * column holds its charts ({@link ChartTO}).
  */
 public class ChartNodeItem implements Serializable {
 

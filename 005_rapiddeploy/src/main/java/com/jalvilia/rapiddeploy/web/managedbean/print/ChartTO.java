@@ -7,7 +7,8 @@ import java.io.Serializable;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * One chart of the charts print layout: its type, its model (as the screen rendered it) and its size.
+ * One chart of the print layout: its type, its model (the chart's JSON as the dashboard built it)
+ * and its size in pixels.
  */
 public class ChartTO implements Serializable {
 
@@ -18,13 +19,10 @@ public class ChartTO implements Serializable {
 	private Integer width;
 	private Integer height;
 
-	/**
-	 * A chart can be printed only with its type, its model and its size.
-	 */
+	/** A chart is printed only with its model and a size. */
 	public void validate() {
-		if (StringUtils.isBlank(type) || StringUtils.isBlank(model) || width == null || height == null) {
-			throw new RapidDeployException("The chart to print needs a type, a model, a width and a height: " + type + ", " + model + ", "
-					+ width + ", " + height);
+		if (StringUtils.isBlank(model) || width == null || height == null) {
+			throw new RapidDeployException("The " + type + " chart has no model or no size to print.");
 		}
 	}
 
