@@ -15,6 +15,9 @@ import com.jalvilia.rapiddeploy.domain.approval.Approval;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
+import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChangeType;
+import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
@@ -158,7 +161,7 @@ public class JobPlanTest {
 		Integer test = context.getBean(EnvironmentRepository.class).loadEnvironmentByDisplayNameAndServerName("test", "web01").getId();
 		Integer prod = context.getBean(EnvironmentRepository.class).loadEnvironmentByDisplayNameAndServerName("prod", "web01").getId();
 		ok(security.createEnvType("TEST", false, Arrays.asList(test), NONE, NONE, NONE));
-		ok(security.createEnvType("PROD", true, Arrays.asList(prod), NONE, Arrays.asList("approvers"), NONE));
+		ok(security.createEnvType("PROD", true, Arrays.asList(prod), NONE, Arrays.asList("approvers"), Arrays.asList("approvers")));
 		ok(context.getBean(DeploymentPackageService.class).createDeploymentPackage("shop", null));
 	}
 
@@ -264,6 +267,27 @@ public class JobPlanTest {
 
 		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
 		assertFalse(approvalService.loadApproval(job).isWaitingForApproval());
+	}
+
+	@Test
+	public void configurationChangeWaitsForItsApproversThenIsNoLongerPending() throws Exception {
+		EnvConfigPendingChange change = new EnvConfigPendingChange();
+		change.setProject(context.getBean(ProjectRepository.class).findByName("shop"));
+		change.setEnvironment(context.getBean(EnvironmentRepository.class).loadEnvironmentByDisplayNameAndServerName("prod", "web01"));
+		change.setRequestDate(new Date());
+		change.setEnvConfigPendingChangeType(EnvConfigPendingChangeType.PROMOTE);
+		change.setEnvironmentConfiguration("<promote/>");
+
+		assertEquals(1, approvalService.requestApproval(change, "admin").size());
+
+		EnvConfigPendingChange pending = approvalService.findPendingChangesByProjectName("shop").get(0);
+		assertFalse(approvalService.isUserConfigurationChangeApprover(context.getBean(UserService.class).loadUserDetailByUsername("other", false), pending));
+		UserDetail approver = context.getBean(UserService.class).loadUserDetailByUsername("approver", false);
+		assertTrue(approvalService.isUserConfigurationChangeApprover(approver, pending));
+		PromoteEnvironmentConfig promotion = new PromoteEnvironmentConfig();
+		promotion.setProjectName("shop");
+		ok(approvalService.approve("approver", pending, promotion, "fine"));
+		assertTrue(approvalService.findPendingChangesByProjectName("shop").isEmpty());
 	}
 
 	@Test
