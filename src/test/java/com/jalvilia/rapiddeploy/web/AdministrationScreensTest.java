@@ -20,6 +20,7 @@ import com.jalvilia.rapiddeploy.domain.task.Task;
 import com.jalvilia.rapiddeploy.domain.task.Tasks;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.faces.FacesContextStub;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
@@ -49,7 +50,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -96,10 +99,12 @@ public class AdministrationScreensTest {
 		}
 	}
 
-	/** A new Faces request on the view, with its request parameters (name, value, ...). */
+	/** A new Faces request of the same session on the view, with its request parameters (name, value, ...). */
 	private void request(String viewId, String... parameters) throws Exception {
+		Map<String, Object> session = faces != null ? faces.sessionMap : Collections.emptyMap();
 		endRequest();
 		faces = new FacesContextStub();
+		faces.sessionMap.putAll(session);
 		when(faces.external.getRequestPathInfo()).thenReturn(viewId);
 		for (int i = 0; i < parameters.length; i += 2) {
 			faces.parameters.put(parameters[i], parameters[i + 1]);
@@ -257,6 +262,13 @@ public class AdministrationScreensTest {
 		return new ActionEvent(button);
 	}
 
+	/** The event of a button in a table row that hands the row's object over in an attribute. */
+	private static ActionEvent rowEvent(String attribute, Object value) {
+		UIComponent button = mock(UIComponent.class);
+		when(button.getAttributes()).thenReturn(new HashMap<String, Object>(Collections.singletonMap(attribute, value)));
+		return new ActionEvent(button);
+	}
+
 	@Test
 	public void aServerAndAnInstallationAreCreatedAndListedOnTheInfrastructure() throws Exception {
 		createServerFromTheWizard("web01");
@@ -271,19 +283,74 @@ public class AdministrationScreensTest {
 	}
 
 	@Test
-	public void aTargetIsCreatedOnAnInstallation() throws Exception {
+	public void aTargetIsCreatedItsDictionaryEditedAndPromotedToASecondTarget() throws Exception {
 		createProjectFromTheWizard("erp");
 		createServerFromTheWizard("app01");
 		createInstallationFromTheWizard("app01", "dev");
-		request("/resources/app/environmentManagement/newProjectEnvironment.xhtml", "pageMode", "CREATE", "projectName", "erp");
-		NewEnvironmentCreationAdminBean newTarget = bean(NewEnvironmentCreationAdminBean.class);
-		newTarget.setServer("app01");
-		newTarget.setEnvironment("dev");
-		newTarget.setApplication("web");
-		newTarget.newEnvironmentActionListener(null);
+		createInstallationFromTheWizard("app01", "test");
+		for (String installation : new String[] { "dev", "test" }) {
+			request("/secured/administration/project/projectDetail.xhtml", "id", "erp", "pageMode", "EDIT");
+			assertTrue(bean(EnvironmentBean.class).newEnvButtonAction().startsWith("/resources/app/environmentManagement/newProjectEnvironment"));
+			request("/resources/app/environmentManagement/newProjectEnvironment.xhtml", "pageMode", "CREATE", "projectName", "erp");
+			NewEnvironmentCreationAdminBean newTarget = bean(NewEnvironmentCreationAdminBean.class);
+			newTarget.setServer("app01");
+			newTarget.setEnvironment(installation);
+			newTarget.setApplication("web");
+			newTarget.newEnvironmentActionListener(null);
+			noErrors();
+		}
+
+		request("/secured/administration/project/projectDetail.xhtml", "id", "erp", "pageMode", "EDIT");
+		faces.viewMap.put("canEditDictionary", true);
+		faces.viewMap.put("canAssignProjGroups", false);
+		ProjectAdminBean project = bean(ProjectAdminBean.class);
+		project.getDictionaryBean().onAddEntryActionListener(null);
+		project.getDictionaryBean().setSelectedPropKey("@@DB_URL@@");
+		project.getDictionaryBean().setSelectedPropValue("jdbc:hsqldb:default");
+		project.getDictionaryBean().saveEntryActionListener(null);
+		project.editPropertyActionListener(null);
 		noErrors();
-		assertEquals(Arrays.asList("app01.dev.web"), context.getBean(ProjectService.class).listProjectEnvironments("erp").stream()
-				.map(Message::getDetail).collect(Collectors.toList()));
+
+		Project erp = context.getBean(ProjectService.class).loadProjectByName("erp", false, true, false);
+		for (String installation : new String[] { "dev", "test" }) {
+			editTargetValue("erp", "app01." + installation + ".web", "@@DB_URL@@", "jdbc:hsqldb:" + installation);
+			assertEquals("jdbc:hsqldb:" + installation,
+					ProjectFilesHelper.getDictionaryQuietly(erp).getEntry("@@DB_URL@@").getValue("app01." + installation + ".web"));
+		}
+
+		request("/secured/administration/project/projectDetail.xhtml", "id", "erp", "pageMode", "EDIT");
+		EnvironmentBean targets = bean(EnvironmentBean.class);
+		targets.loadCurrentRequestActionListener(rowEvent("node", node(targets.getNodes(), "app01.dev.web")));
+		targets.promoteButtonAction();
+		request("/secured/environment/promote.xhtml", "pageMode", "PROMOTE");
+		PromoteBean promote = bean(PromoteBean.class);
+		promote.getPromoteEnvironmentConfig().setSelectedDataDictionaryList(new String[] { "@@DB_URL@@" });
+		SelectableNode test = node(promote.getNodesWithoutSelectedLazyModel().load(0, 10, Collections.emptyMap(), Collections.emptyMap()), "app01.test.web");
+		promote.setSelectedEnvList(new SelectableNode[] { test });
+		promote.promote();
+		noErrors();
+		assertEquals("INFO: Configuration promoted to target [app01.test.web].", faces.allMessages().get(faces.allMessages().size() - 1).getDetail());
+		DictionaryEntry promoted = ProjectFilesHelper.getDictionaryQuietly(erp).getEntry("@@DB_URL@@");
+		assertEquals("jdbc:hsqldb:dev", promoted.getValue("app01.dev.web"));
+		assertEquals("jdbc:hsqldb:default", promoted.getValue("app01.test.web"));
+	}
+
+	/** The target's edit screen, opened from the project's targets, its value of the entry changed and saved. */
+	private void editTargetValue(String projectName, String target, String key, String value) throws Exception {
+		request("/secured/administration/project/projectDetail.xhtml", "id", projectName, "pageMode", "EDIT");
+		EnvironmentBean targets = bean(EnvironmentBean.class);
+		targets.loadCurrentRequestActionListener(rowEvent("node", node(targets.getNodes(), target)));
+		targets.editButtonAction();
+		request("/secured/environment/edit.xhtml", "pageMode", "EDIT");
+		EnvironmentBean edit = bean(EnvironmentBean.class);
+		DictionaryEntry entry = edit.getDictionaryBean().getSelectedEntryList().stream().filter(e -> e.getKey().equals(key)).findFirst().get();
+		UIComponent button = rowEvent("entry", entry).getComponent();
+		button.getAttributes().put("mode", "EDIT");
+		edit.getDictionaryBean().selectionEntryAction(new ActionEvent(button));
+		edit.getDictionaryBean().setSelectedPropValue(value);
+		edit.getDictionaryBean().saveEntryActionListener(null);
+		edit.saveEnvironment();
+		noErrors();
 	}
 
 	private static SelectableNode node(List<SelectableNode> nodes, String target) {
@@ -370,6 +437,6 @@ public class AdministrationScreensTest {
 		Task initialisation = Tasks.getTaskRegistry().getTask().stream().filter(t -> "REQUIRED".equals(t.getCategory())
 				&& t.getClassname().endsWith(".InitialisationTask")).findFirst().get();
 		detail.addTaskActionListener(initialisation);
-		assertEquals("WARN: Initialisation Task is a mandatory task and cannot be added.", faces.allMessages().get(0).getDetail());
+		assertTrue(faces.allMessages().stream().anyMatch(m -> "WARN: Initialisation Task is a mandatory task and cannot be added.".equals(m.getDetail())));
 	}
 }

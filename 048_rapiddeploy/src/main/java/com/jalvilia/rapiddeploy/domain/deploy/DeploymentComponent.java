@@ -42,6 +42,21 @@ public class DeploymentComponent extends SelectableNode implements Serializable 
 	private Project project;
 
 	/**
+	 * An application as a node of the targets tree is named by its deployable component and hangs
+	 * under its environment, unless a name or parent was set.
+	 */
+	@Override
+	public String getSelectableNodeName() {
+		return super.getSelectableNodeName() != null || deployableComponent == null ? super.getSelectableNodeName() : deployableComponent.getName();
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T extends SelectableNode> T getParent() {
+		return super.getParent() != null ? super.getParent() : (T) environment;
+	}
+
+	/**
 	 * The application part of a target name "server.environment.application".
 	 */
 	public static String parseName(String targetName) {

@@ -100,6 +100,21 @@ public class Environment extends SelectableNode implements Serializable {
 	}
 
 	/**
+	 * An environment as a node of the targets tree is named by its name and hangs under its server,
+	 * unless a name or parent was set.
+	 */
+	@Override
+	public String getSelectableNodeName() {
+		return super.getSelectableNodeName() != null ? super.getSelectableNodeName() : name;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T extends SelectableNode> T getParent() {
+		return super.getParent() != null ? super.getParent() : (T) server;
+	}
+
+	/**
 	 * The environment part of a target name "server.environment.application".
 	 */
 	public static String parseName(String targetName) {

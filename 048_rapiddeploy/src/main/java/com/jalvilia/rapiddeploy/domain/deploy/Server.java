@@ -180,6 +180,14 @@ public class Server extends SelectableNode implements Serializable {
 		this.cloudProviderHandler = cloudProviderHandler;
 	}
 
+	/**
+	 * A server as a node of the targets tree is named by its display name unless a name was set.
+	 */
+	@Override
+	public String getSelectableNodeName() {
+		return super.getSelectableNodeName() != null ? super.getSelectableNodeName() : displayname;
+	}
+
 	public String getDisplayname() {
 		return displayname;
 	}
