@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
 import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.Role;
 import com.jalvilia.rapiddeploy.faces.FacesContextStub;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
@@ -97,9 +98,9 @@ public class SecurityScreensTest {
 		Role role = roles.getSelectedProperty();
 		role.setName("deployer");
 		roles.setSelectedPermissions(roles.getAllPermissions().stream().filter(p -> p.getId().equals("JOB_RUN_DEPLOYMENT")).collect(Collectors.toList()));
-		roles.setSelectedSecurityGroups(roles.getAllSecurityGroups());
-		roles.setSelectedProjectGroups(roles.getAllProjectGroups());
-		roles.setSelectedEnvironmentTypes(roles.getAllEnvTypes());
+		roles.setSelectedSecurityGroups(roles.getAllSecurityGroups().stream().filter(g -> g.getName().equals("deployers")).collect(Collectors.toList()));
+		roles.setSelectedProjectGroups(roles.getAllProjectGroups().stream().filter(g -> g.getName().equals("web")).collect(Collectors.toList()));
+		roles.setSelectedEnvironmentTypes(roles.getAllEnvTypes().stream().filter(t -> t.getName().equals("PROD")).collect(Collectors.toList()));
 		roles.addPropertyActionListener(null);
 
 		assertEquals(List.of(FacesMessage.SEVERITY_INFO), faces.allMessages().stream().map(FacesMessage::getSeverity).distinct()
@@ -109,8 +110,8 @@ public class SecurityScreensTest {
 				.map(Group::getName).collect(Collectors.toList()));
 		Role stored = context.getBean(SecurityService.class).loadRole("deployer", true, true, true, false);
 		assertEquals("JOB_RUN_DEPLOYMENT", stored.getPermissions().get(0).getId());
-		assertEquals("web", stored.getProjectGroups().get(0).getName());
-		assertEquals("PROD", stored.getEnvTypes().get(0).getName());
+		assertEquals(List.of("web"), stored.getProjectGroupNames());
+		assertEquals(List.of("PROD"), stored.getEnvTypeNames());
 	}
 
 	@Test
@@ -124,6 +125,47 @@ public class SecurityScreensTest {
 		assertEquals(FacesMessage.SEVERITY_ERROR, message.getSeverity());
 		assertEquals("The name: admin already exists.", message.getDetail());
 		verifyNoInteractions(faces.navigation);
+	}
+
+	@Test
+	public void anEditedUserKeepsItsPasswordUntilANewOneIsTyped() {
+		UserDetail bob = new UserDetail();
+		bob.setUsername("bob");
+		bob.setPassword("first1");
+		context.getBean(UserService.class).createUser(bob);
+		faces.parameters.put("pageMode", "EDIT");
+		faces.parameters.put("id", "bob");
+		faces.viewMap.put("canEdit", "true");
+
+		UsersBean users = open(UsersBean.class, "users");
+		users.getSelectedProperty().setFirstname("Bob");
+		users.editPropertyActionListener(null);
+		ServerContextSupport.login("bob", "first1");
+		ServerContextSupport.login("admin", "admin");
+		users = open(UsersBean.class, "users");
+		users.getSelectedProperty().setRawPassword("second2");
+		users.editPropertyActionListener(null);
+
+		ServerContextSupport.login("bob", "second2");
+		assertEquals("Bob", context.getBean(UserService.class).loadUserDetailByUsername("bob", false).getFirstname());
+	}
+
+	@Test
+	public void aGlobalRoleIsSavedWithoutProjectGroupsAndEnvTypes() {
+		SecurityService security = context.getBean(SecurityService.class);
+		security.createEnvType("QA", false, List.of(), List.of(), List.of(), List.of());
+		security.createProjectGroup("apps", List.of(), List.of());
+		RolesBean roles = open(RolesBean.class, "roles");
+		roles.getSelectedProperty().setName("auditor");
+		roles.getSelectedProperty().setGlobal(true);
+		roles.setSelectedProjectGroups(roles.getAllProjectGroups());
+		roles.setSelectedEnvironmentTypes(roles.getAllEnvTypes());
+		roles.addPropertyActionListener(null);
+
+		Role stored = security.loadRole("auditor", true, true, true, false);
+		assertTrue(stored.isGlobal());
+		assertEquals(List.of(), stored.getProjectGroupNames());
+		assertEquals(List.of(), stored.getEnvTypeNames());
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class CalendarBean extends AbstractBackingBean implements Serializable {
 		    }
 		    // On success the in-memory request takes on the new dates so that the calendar shows
 		    // them without reloading.
-		    if (!convertMessagesAndReturn(msgs)) {
+		    if (convertMessagesAndReturn(msgs)) {
 			getSelectedJobRequest().setScheduledDate(DateHelper.toDate(event.getStartDate(true)));
 			if (jobCron.getEndsOnDate() != null) {
 			    getSelectedJobRequest().setCronEndDate(DateHelper.toDate(event.getEndDate(true)));

@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.ViewFilter;
 import com.jalvilia.rapiddeploy.domain.deploy.ViewNode;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permission;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
@@ -67,7 +68,13 @@ public class EnvironmentServiceImpl extends AbstractService implements Environme
 
 	@Override
 	public Environment loadEnvironmentByDisplayNameAndServerName(String environmentName, String serverDisplayname, boolean loadPluginData) {
-		return environmentRepository.loadEnvironmentByDisplayNameAndServerName(environmentName, serverDisplayname);
+		Environment environment = environmentRepository.loadEnvironmentByDisplayNameAndServerName(environmentName, serverDisplayname);
+		for (EnvType envType : securityRepository.findEnvTypes()) {
+			if (envType.getName().equals(environment.getEnvTypeName())) {
+				environment.setEnvType(envType);
+			}
+		}
+		return environment;
 	}
 
 	@Override

@@ -94,6 +94,7 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 	private static final Log log = LogFactory.getLog(PipelineJobHandler.class);
 
 	public static final String PIPELINE_STEP_STRING = "Executing Pipeline Step #";
+	private static final String LATEST_VERSION = "LATEST VERSION";
 
 	private static final long POLL_MILLIS = 1000;
 
@@ -646,9 +647,11 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 		synchronized (childJobIds) {
 			Set<Integer> before = findChildJobIds();
 			List<Message> msgs = new ArrayList<>();
+			// the plan editor's choice of the project's latest package
+			String version = LATEST_VERSION.equals(job.getVersion()) ? null : job.getVersion();
 			for (String hostname : getHostnames(orchestrationJob.getServerName())) {
 				getJobService().requestDeployment(job.getProjectName(), orchestrationJob.getServerName(), hostname,
-						orchestrationJob.getEnvironmentName(), orchestrationJob.getApplicationName(), job.getVersion(), jobRequest.getId(),
+						orchestrationJob.getEnvironmentName(), orchestrationJob.getApplicationName(), version, jobRequest.getId(),
 						job.isContinueOnFailure(), job.isManualExecution(), job.getManualTimeout(), job.isContinueOnTimeout(), false, false,
 						orchestrationJob.getLateProperties(), orchestrationJob.getCredentials(),
 						StringUtils.defaultIfBlank(job.getNote(), jobRequest.getNote()), msgs, false);
