@@ -210,6 +210,7 @@ public class JobScreensTest {
 				.filter(monitor -> monitor.getType().equals("TASK")).collect(Collectors.toList());
 		assertEquals(3, tasks.size());
 		assertTrue(tasks.stream().allMatch(ProgressMonitor::isCompleted));
+		assertFalse(previous.getProgressDiagram(done).getModel().getElements().isEmpty());
 		assertTrue(previous.isJobReRunnable(done));
 	}
 
@@ -345,6 +346,11 @@ public class JobScreensTest {
 			assertEquals(JobStatus.COMPLETED, jobService.loadRequest(step.getAllJobs().get(0).getJobIds().get(0)).getStatus());
 		}
 		assertEquals(2, run.getJobData().getPipeline().getSteps().size());
+		ViewPreviousJobsAdminBean previous = open(ViewPreviousJobsAdminBean.class, "/secured/job/view-previous-jobs.xhtml");
+		assertTrue(previous.hasProgressMonitors(run));
+		assertEquals(List.of(100f, 100f), previous.getProgressMonitors(run).getChildren().stream().map(monitor -> monitor.getData().progress())
+				.collect(Collectors.toList()));
+		assertFalse(previous.getProgressDiagram(run).getModel().getElements().isEmpty());
 	}
 
 	private void select(JobPlanEditionBean editor, Class<?> elementClass) {
