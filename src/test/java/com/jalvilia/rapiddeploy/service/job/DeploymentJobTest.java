@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -38,13 +39,20 @@ import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.job.impl.DeploymentJobHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -55,7 +63,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -74,6 +84,11 @@ public class DeploymentJobTest {
 			+ "<parameter name=\"conditionParameter\">@@HALT@@</parameter>"
 			+ "<condition name=\"true\"><task name=\"Wait\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.HaltTask\"/></condition>"
 			+ "<condition name=\"false\"/></task>"
+			+ "<task name=\"Snapshot?\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.IfTask\">"
+			+ "<parameter name=\"conditionParameter\">@@SNAPSHOT@@</parameter>"
+			+ "<condition name=\"true\"><task name=\"Snapshot\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.utils.SnapshotTask\">"
+			+ "<parameter name=\"installationPath\">@@INSTALLATION@@</parameter><parameter name=\"configFilesetIncludes\">conf/**</parameter>"
+			+ "</task></condition><condition name=\"false\"/></task>"
 			+ "<task name=\"Run\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.LocalCommandRunnerTask\">"
 			+ "<parameter name=\"scriptAndArgs\">@@COMMAND@@</parameter></task>"
 			+ "</tasks></batchDefinition>";
@@ -84,13 +99,35 @@ public class DeploymentJobTest {
 	private static ConfigurableApplicationContext context;
 	private static JobService jobService;
 	private static MockMvc ws;
+	private static HttpServer rest;
+	private static File snapshots;
 
 	@BeforeClass
 	public static void startServerAndAgent() throws Exception {
 		JBossRemotingTransportDomain agent = AgentSupport.start();
 		String log4j = new File(DeploymentJobTest.class.getResource("/samples/log4j.properties").toURI()).getPath();
 
-		context = ServerContextSupport.start();
+		// The server's REST API over HTTP (for the tasks' callbacks), answered by MockMvc.
+		rest = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		rest.createContext("/ws/", exchange -> {
+			try {
+				MockHttpServletResponse answer = ws.perform(request(HttpMethod.valueOf(exchange.getRequestMethod()),
+						URI.create(exchange.getRequestURI().toString().substring("/ws".length())))
+						.header("Authorization", exchange.getRequestHeaders().getFirst("Authorization"))
+						.contentType(MediaType.APPLICATION_OCTET_STREAM).content(IOUtils.toByteArray(exchange.getRequestBody())))
+						.andReturn().getResponse();
+				byte[] body = answer.getContentAsByteArray();
+				exchange.sendResponseHeaders(answer.getStatus(), body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		});
+		rest.start();
+		Properties settings = new Properties();
+		settings.setProperty("rapiddeploy.server.url", "http://127.0.0.1:" + rest.getAddress().getPort());
+		context = ServerContextSupport.start(settings);
 		ws = ServerContextSupport.webServices();
 		jobService = context.getBean("jobService", JobService.class);
 
@@ -108,7 +145,13 @@ public class DeploymentJobTest {
 		dictionary.getEntries().add(greeting);
 		dictionary.getEntries().add(halt);
 		dictionary.getEntries().add(command);
-		for (String application : new String[] { "shop", "broken", "slow", "halting" }) {
+		File installation = tmp.newFolder("installation");
+		FileUtils.writeStringToFile(new File(installation, "conf/app.properties"), "port=8080", StandardCharsets.UTF_8);
+		DictionaryEntry snapshot = new DictionaryEntry("@@SNAPSHOT@@", "false", EntryType.STRING, false, null);
+		snapshot.setValue("true", "web01.test.snapshot");
+		dictionary.getEntries().add(snapshot);
+		dictionary.getEntries().add(new DictionaryEntry("@@INSTALLATION@@", installation.getPath(), EntryType.STRING, false, null));
+		for (String application : new String[] { "shop", "broken", "slow", "halting", "snapshot" }) {
 			dictionary.addTarget("web01.test." + application);
 		}
 		dictionary.writeFile();
@@ -141,6 +184,8 @@ public class DeploymentJobTest {
 		Environment environment = new Environment();
 		environment.setName("test");
 		environment.setServer(context.getBean(ServerRepository.class).findByName("web01"));
+		snapshots = tmp.newFolder("snapshots");
+		environment.setSnapshotsPath(snapshots.getPath());
 		context.getBean(EnvironmentRepository.class).insert(environment);
 
 		ServerContextSupport.login("admin", "admin");
@@ -150,6 +195,7 @@ public class DeploymentJobTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		ServerContextSupport.stop();
+		rest.stop(0);
 	}
 
 	@Before
@@ -169,6 +215,19 @@ public class DeploymentJobTest {
 		assertTrue(log, log.contains("ran-on-the-agent"));
 		assertTrue(log, log.contains(DeploymentJobHandler.EXECUTED_TASK_STRING + "com.jalvilia.rapiddeploy.orchestration.tasks.utils.EchoTask"));
 		assertTrue(jobService.listPreviousJobs(PROJECT, "web01", "test", "shop").stream().anyMatch(previous -> previous.getId().equals(jobId)));
+	}
+
+	@Test
+	public void snapshotTaskOfADeploymentUploadsItsSnapshotWithTheJobsToken() throws Exception {
+		Integer jobId = deploy("snapshot");
+		JobRequest job = awaitStatus(jobId, JobStatus::isFinished);
+
+		assertEquals(log(jobId), JobStatus.COMPLETED, job.getStatus());
+		File[] archives = snapshots.listFiles((dir, name) -> name.startsWith("web01_127.0.0.1_test_") && name.endsWith(".zip"));
+		assertEquals(1, archives.length);
+		try (ZipFile zip = new ZipFile(archives[0])) {
+			assertTrue(zip.getEntry("conf/app.properties") != null && zip.getEntry("metadata.xml") != null);
+		}
 	}
 
 	@Test

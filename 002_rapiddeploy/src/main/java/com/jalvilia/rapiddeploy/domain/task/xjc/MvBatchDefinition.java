@@ -79,8 +79,16 @@ public class MvBatchDefinition implements Serializable {
 		return serverUrl;
 	}
 
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
 	/** 0 when the definition does not run as a job of the server. */
 	public Integer getJobId() {
 		return jobId == null ? Integer.valueOf(0) : jobId;
+	}
+
+	public void setJobId(Integer jobId) {
+		this.jobId = jobId;
 	}
 }

@@ -52,14 +52,18 @@ public abstract class AbstractCommandList {
 
 	/**
 	 * A temporary copy of the job's orchestration (the project's when the job has none) with the
-	 * dictionary values of the target server.environment.application in place of their keys.
+	 * dictionary values of the target server.environment.application in place of their keys, and
+	 * the job id and the server's URL (setting rapiddeploy.server.url) that tasks call back with.
 	 */
 	protected File populateDictionaryFile(Project project, Server server, Environment environment, String applicationName,
 			DeploymentPackage deploymentPackage, BatchDefinition batchDefinition, DataDictionary dataDictionary, Integer jobId)
 			throws CommandExecutionException {
 		try {
-			String xml = batchDefinition != null ? ObjectToXMLFileWriter.objectToXml(batchDefinition)
-					: FileUtils.readFileToString(ProjectFilesHelper.getOrchestrationFile(project), StandardCharsets.UTF_8);
+			BatchDefinition definition = batchDefinition != null ? batchDefinition
+					: BatchDefinition.newInstance(FileUtils.readFileToString(ProjectFilesHelper.getOrchestrationFile(project), StandardCharsets.UTF_8));
+			definition.setJobId(jobId);
+			definition.setServerUrl(PropertyCache.getProperty("rapiddeploy.server.url"));
+			String xml = ObjectToXMLFileWriter.objectToXml(definition);
 			DataDictionary dictionary = dataDictionary != null ? dataDictionary : ProjectFilesHelper.getDictionaryQuietly(project);
 			if (dictionary != null) {
 				String target = ProjectFilesHelper.constructTargetName(server.getDisplayname(), environment.getName(), applicationName);
