@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,9 +24,10 @@ public class EncryptionUtilsTest {
 		assertEquals("plain", EncryptionUtils.decryptValue("userPassword", "plain"));
 	}
 
-	@Test(expected = RapidDeployException.class)
-	public void otherKeyNameCannotDecrypt() {
-		EncryptionUtils.decryptValue("proxyPassword", EncryptionUtils.encryptValue("userPassword", "s3cret"));
+	@Test
+	public void otherKeyNameLeavesTheValueAsItIs() {
+		String encrypted = EncryptionUtils.encryptValue("userPassword", "s3cret");
+		assertEquals(encrypted, EncryptionUtils.decryptValue("proxyPassword", encrypted));
 	}
 
 	@Test

@@ -52,7 +52,10 @@ public class EncryptionUtils {
 		}
 	}
 
-	/** Decrypts a value encrypted under the key name; a value without an encryption prefix is returned as it is. */
+	/**
+	 * Decrypts a value encrypted under the key name; a value without an encryption prefix, or one that does not
+	 * decrypt under this key name, is returned as it is.
+	 */
 	public static String decryptValue(String keyName, String value) {
 		if (value == null || !StringUtils.startsWithAny(value, PREFIX_ENC, PREFIX_PWD)) {
 			return value;
@@ -68,7 +71,7 @@ public class EncryptionUtils {
 			cipher.init(Cipher.DECRYPT_MODE, key(keyName, salt), new GCMParameterSpec(128, iv));
 			return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException | IllegalArgumentException | java.nio.BufferUnderflowException e) {
-			throw new RapidDeployException("Cannot decrypt the value of " + keyName + ": " + e.getMessage(), e);
+			return value;
 		}
 	}
 
