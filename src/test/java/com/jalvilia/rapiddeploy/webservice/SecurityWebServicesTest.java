@@ -104,14 +104,16 @@ public class SecurityWebServicesTest {
 	}
 
 	@Test
-	public void wrongPasswordAndUnknownRoleAreRefused() throws Exception {
+	public void wrongPasswordUnknownRoleAndMissingPermissionAreRefused() throws Exception {
 		String admin = token("admin", "admin");
+		createUser(admin, "carl", "secret");
 		ws.perform(put("/group/create").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
 				.content("<group><name>others</name></group>")).andExpect(status().isOk());
 
 		ws.perform(get("/user/list").header("Authorization", token("admin", "wrong"))).andExpect(status().isUnauthorized());
 		ws.perform(put("/group/addRolesToGroup/others").param("rolesToAdd", "no-such-role").header("Authorization", admin))
 				.andExpect(status().isBadRequest()).andExpect(content().string(containsString("Security Role not found for id [no-such-role]")));
+		ws.perform(get("/streamer/snapshot/1/snap.zip").header("Authorization", token("carl", "secret"))).andExpect(status().isForbidden());
 	}
 
 	@Test
