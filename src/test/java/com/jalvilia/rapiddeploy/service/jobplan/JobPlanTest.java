@@ -18,6 +18,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChangeType;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
+import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
@@ -99,6 +100,7 @@ public class JobPlanTest {
 	private static JobService jobService;
 	private static ApprovalService approvalService;
 	private static BlackoutService blackoutService;
+	private static DeploymentPackageService packageService;
 	private static MockMvc ws;
 
 	@BeforeClass
@@ -109,6 +111,7 @@ public class JobPlanTest {
 		jobService = context.getBean("jobService", JobService.class);
 		approvalService = context.getBean("approvalService", ApprovalService.class);
 		blackoutService = context.getBean("blackoutService", BlackoutService.class);
+		packageService = context.getBean(DeploymentPackageService.class);
 		ServerContextSupport.login("admin", "admin");
 		for (String name : new String[] { "approver", "other" }) {
 			UserDetail user = new UserDetail();
@@ -177,7 +180,7 @@ public class JobPlanTest {
 
 	@Test
 	public void planListedReadAndRunOverRestDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
-		Integer planId = create("release", null, deployStep("test"), variableStep("yes", null), approvalStep(), new PipelineStep());
+		Integer planId = create("release", null, deployStep("test", "LATEST"), variableStep("yes", null), approvalStep(), new PipelineStep());
 		String admin = ws.perform(post("/user/create/token").contentType(MediaType.TEXT_PLAIN).content("{\"param1\":\"admin\",\"param2\":\"admin\"}"))
 				.andReturn().getResponse().getContentAsString();
 		assertTrue(ws.perform(get("/deployment/jobPlan/list").header("Authorization", admin).accept(MediaType.APPLICATION_XML)).andExpect(status().isOk())
@@ -229,6 +232,44 @@ public class JobPlanTest {
 		assertEquals("Failure 1", ((PipelineJobRequest) failureRun).getFailurePipelineName());
 		assertEquals(JobStatus.COMPLETED, awaitStatus(failureRun.getId(), JobStatus::isFinished).getStatus());
 		assertNull(approvalService.loadApproval(jobService.loadRequest(jobId)));
+	}
+
+	@Test
+	public void newVersionJobDeploysANewPackageOfTheProjectsFiles() throws Exception {
+		List<String> before = packageService.listDeploymentPackageNames("shop", false);
+
+		PipelineJobRequest run = (PipelineJobRequest) awaitStatus(run(create("new", null, deployStep("test", "NEW VERSION"))), JobStatus::isFinished);
+
+		assertEquals(JobStatus.COMPLETED, run.getStatus());
+		String version = ((DeploymentJobRequest) jobService.loadRequest(run.getJobData().getPipeline().getSteps().get(0).getFirstJobs().get(0)
+				.getJobIds().get(0))).getVersion();
+		assertFalse(before.contains(version));
+		assertTrue(packageService.listDeploymentPackageNames("shop", false).contains(version));
+	}
+
+	@Test
+	public void rollbackPipelineDeploysAgainThePackageDeployedBeforeThePlansOne() throws Exception {
+		ok(packageService.createDeploymentPackage("shop", null));
+		List<String> packages = packageService.listDeploymentPackageNames("shop", false);
+		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId(jobService.requestDeployment("shop", "web01", "test", "shop", packages.get(1), true)),
+				JobStatus::isFinished).getStatus());
+		Pipeline pipeline = new Pipeline();
+		pipeline.addStep(deployStep("test", packages.get(0)));
+		Pipeline rollback = new Pipeline();
+		rollback.addStep(deployStep("test", "ROLLBACK"));
+		pipeline.setRollbackPipeline(rollback);
+		JobPlanData data = new JobPlanData();
+		data.addPipeline(pipeline);
+		JobPlan plan = new JobPlan("undone", null, null, null);
+		ok(jobPlanService.createPlan(plan, data));
+		Integer runId = run(plan.getId());
+		assertEquals(JobStatus.COMPLETED, awaitStatus(runId, JobStatus::isFinished).getStatus());
+
+		PipelineJobRequest undo = (PipelineJobRequest) awaitStatus(jobId(jobPlanService.rollbackPipeline(runId)), JobStatus::isFinished);
+
+		assertEquals(JobStatus.COMPLETED, undo.getStatus());
+		assertEquals(packages.get(1), ((DeploymentJobRequest) jobService.loadRequest(undo.getJobData().getPipeline().getSteps().get(0)
+				.getFirstJobs().get(0).getJobIds().get(0))).getVersion());
 	}
 
 	@Test
@@ -372,11 +413,11 @@ public class JobPlanTest {
 		return plan.getId();
 	}
 
-	private static PipelineStep deployStep(String environment) {
+	private static PipelineStep deployStep(String environment, String version) {
 		OrchestrationJob job = new OrchestrationJob();
 		job.setProjectName("shop");
 		job.setTargetName("web01." + environment + ".shop");
-		job.setVersion("LATEST");
+		job.setVersion(version);
 		PipelineStep step = new PipelineStep();
 		step.addFirstJob(job);
 		return step;

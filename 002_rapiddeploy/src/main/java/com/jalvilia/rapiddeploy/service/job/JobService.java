@@ -61,6 +61,13 @@ public interface JobService {
 	/** messages may be null. */
 	boolean isJobReRunnable(List<Message> messages, JobRequest jobRequest, boolean quiet);
 
+	/**
+	 * The package that the rollback of the target's last finished deployment deploys again, or null
+	 * (the reason is added to msgs).
+	 */
+	String findRollbackVersion(List<Message> msgs, String projectName, String serverName, String hostname, String environmentName,
+			String applicationName);
+
 	/** messages may be null. */
 	boolean isJobRollbackable(List<Message> messages, JobRequest jobRequest, boolean quiet);
 

@@ -571,6 +571,24 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		return redeploy(deployment, findPreviousVersion(deployment).getVersion(), msgs);
 	}
 
+	@Override
+	public String findRollbackVersion(List<Message> msgs, String projectName, String serverName, String hostname, String environmentName,
+			String applicationName) {
+		JobRequest last = null;
+		for (JobRequest job : jobRequestRepository.findAllDeploymentsByStatus(projectName, serverName, hostname, environmentName,
+				applicationName, JobStatus.getAllForPreviousJobs())) {
+			if (last == null || job.getId() > last.getId()) {
+				last = job;
+			}
+		}
+		if (last == null) {
+			msgs.add(new Message(Severity.ERROR, "Rollback Job", "Project [" + projectName + "] has no finished deployment to ["
+					+ JobRequest.createNodeName(serverName, hostname) + "." + environmentName + "." + applicationName + "] to roll back."));
+			return null;
+		}
+		return isJobRollbackable(msgs, last, false) ? findPreviousVersion((DeploymentJobRequest) last).getVersion() : null;
+	}
+
 	private JobRequest redeploy(DeploymentJobRequest deployment, String version, List<Message> msgs) {
 		return deploy(deployment.getProjectName(), JobRequest.getServerDisplayName(deployment), deployment.getServerHostName(),
 				deployment.getEnvironmentName(), deployment.getApplicationName(), version, deployment.getParentJobId(), false, false, null,

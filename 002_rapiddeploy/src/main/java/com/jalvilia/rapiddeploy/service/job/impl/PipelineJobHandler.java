@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.job.impl;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.file.FileInfo;
 import com.jalvilia.rapiddeploy.domain.job.JobData;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
@@ -27,6 +28,7 @@ import com.jalvilia.rapiddeploy.domain.jobplan.RestServiceParam;
 import com.jalvilia.rapiddeploy.domain.jobplan.ServerRestartStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginPipelineStep;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginTransport;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -40,6 +42,7 @@ import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
 import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
+import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.deploy.subjects.SubjectDeploymentLifeCycle;
 import com.jalvilia.rapiddeploy.service.job.JobCommand;
 import com.jalvilia.rapiddeploy.service.job.JobHandler;
@@ -102,6 +105,8 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 
 	public static final String PIPELINE_STEP_STRING = "Executing Pipeline Step #";
 	private static final String LATEST_VERSION = "LATEST VERSION";
+	private static final String NEW_VERSION = "NEW VERSION";
+	private static final String ROLLBACK = "ROLLBACK";
 
 	private static final long POLL_MILLIS = 1000;
 
@@ -683,14 +688,30 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 		}
 		OrchestrationJob orchestrationJob = (OrchestrationJob) job;
 		List<Integer> jobIds;
+		List<Message> msgs = new ArrayList<>();
+		// the plan editor's choices: the project's latest package, a new package of its current
+		// files, or (per host) the package that a rollback of the target's last deployment deploys
+		String version = LATEST_VERSION.equals(job.getVersion()) ? null : job.getVersion();
+		if (NEW_VERSION.equals(version)) {
+			DeploymentPackage created = getDeploymentPackageService().createNewDeploymentPackage(job.getProjectName(),
+					(UserDetail) SecurityContextHolder.getContext().getAuthentication().getPrincipal(),
+					new MessageListLog("New Package Creation", msgs), true);
+			if (created == null) {
+				write(msgs);
+				return false;
+			}
+			version = created.getPackagename();
+		}
 		synchronized (childJobIds) {
 			Set<Integer> before = findChildJobIds();
-			List<Message> msgs = new ArrayList<>();
-			// the plan editor's choice of the project's latest package
-			String version = LATEST_VERSION.equals(job.getVersion()) ? null : job.getVersion();
 			for (String hostname : getHostnames(orchestrationJob.getServerName())) {
+				String hostVersion = !ROLLBACK.equals(version) ? version : getJobService().findRollbackVersion(msgs, job.getProjectName(),
+						orchestrationJob.getServerName(), hostname, orchestrationJob.getEnvironmentName(), orchestrationJob.getApplicationName());
+				if (hostVersion == null && version != null) {
+					continue;
+				}
 				getJobService().requestDeployment(job.getProjectName(), orchestrationJob.getServerName(), hostname,
-						orchestrationJob.getEnvironmentName(), orchestrationJob.getApplicationName(), version, jobRequest.getId(),
+						orchestrationJob.getEnvironmentName(), orchestrationJob.getApplicationName(), hostVersion, jobRequest.getId(),
 						job.isContinueOnFailure(), job.isManualExecution(), job.getManualTimeout(), job.isContinueOnTimeout(), false, false,
 						orchestrationJob.getLateProperties(), orchestrationJob.getCredentials(),
 						StringUtils.defaultIfBlank(job.getNote(), jobRequest.getNote()), msgs, false);
@@ -821,6 +842,10 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 
 	private static JobPlanService getJobPlanService() {
 		return AppContext.get().getBean("jobPlanService", JobPlanService.class);
+	}
+
+	private static DeploymentPackageService getDeploymentPackageService() {
+		return AppContext.get().getBean("deploymentPackageService", DeploymentPackageService.class);
 	}
 
 	private static ApprovalService getApprovalService() {
