@@ -254,6 +254,10 @@ public class DeploymentJobTest {
 		Integer jobId = deploy("halting");
 
 		awaitStatus(jobId, status -> status == JobStatus.TASK_HALTED);
+		// the job manager sets the status, then stores it
+		for (int i = 0; i < 20 && jobService.listCurrentHaltedJobs().stream().noneMatch(job -> job.getId().equals(jobId)); i++) {
+			Thread.sleep(250);
+		}
 		assertTrue(jobService.listCurrentHaltedJobs().stream().anyMatch(job -> job.getId().equals(jobId)));
 		assertFalse(Message.hasAnyError(jobService.resumeJob(jobId)));
 
