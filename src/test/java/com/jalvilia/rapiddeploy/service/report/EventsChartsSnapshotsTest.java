@@ -210,5 +210,6 @@ public class EventsChartsSnapshotsTest {
 				second.getFilePath() + ".zip").getDifferences().getResultMap();
 		assertEquals(ResultType.UNCHANGED, differences.get("conf/app.properties").getKey());
 		assertEquals(ResultType.ADDED, differences.get("metadata.xml").getKey());
+		assertNull("no folder entries, as in the task's archive", differences.get("conf/"));
 	}
 }

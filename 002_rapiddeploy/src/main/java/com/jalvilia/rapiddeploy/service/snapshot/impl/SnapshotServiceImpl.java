@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.repository.snapshot.SnapshotNoDataRepository;
 import com.jalvilia.rapiddeploy.repository.snapshot.SnapshotRepository;
 import com.jalvilia.rapiddeploy.service.snapshot.SnapshotService;
+import com.jalvilia.rapiddeploy.utilities.compress.JarArchiveFileHelper;
 import com.jalvilia.rapiddeploy.utilities.compress.ZipArchiveFileHelper;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 
@@ -14,6 +15,8 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -80,9 +83,14 @@ public class SnapshotServiceImpl implements SnapshotService {
 			throw new RapidDeployException("The snapshot folder [" + folder + "] does not exist.");
 		}
 		File archive = new File(snapshot.getFilePath() + ".zip");
-		// Packed anew, so files removed from the folder leave the archive too.
+		// Packed anew as the snapshot task packs it (its files, no folder entries), so files removed from the folder
+		// leave the archive too.
 		FileServices.delete(archive);
-		FileServices.compressFile(folder, archive, "zip");
+		try {
+			JarArchiveFileHelper.createNewJar(archive, Arrays.asList(FileServices.listFiles(folder, "**/*", null)), folder);
+		} catch (IOException e) {
+			throw new RapidDeployException("The snapshot folder [" + folder + "] could not be packed: " + e.getMessage(), e);
+		}
 		log.debug("Compacted snapshot [" + folder + "] into [" + archive + "]");
 		if (deleteSource) {
 			FileServices.delete(folder);
