@@ -108,7 +108,7 @@ public class ProjectTemplatesTest {
 	@Test
 	public void dockerTemplateRunsTheContainer() throws Exception {
 		String orchestration = generate(new DockerTemplate(), section("orchestration", false, "createOrchestrationOfType", "Deploy Image and Run Container"));
-		assertTrue(orchestration.contains("docker run -d --name @@containerName@@"));
+		assertTrue(orchestration.contains("docker,run,-d,--name,@@containerName@@"));
 	}
 
 	@Test
