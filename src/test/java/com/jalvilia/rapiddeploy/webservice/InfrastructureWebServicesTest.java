@@ -76,8 +76,13 @@ public class InfrastructureWebServicesTest {
 				.content(String.format(installation, "second"))).andExpect(status().isOk());
 		ws.perform(get("/environment/db01/list").header("Authorization", admin).accept(MediaType.APPLICATION_JSON))
 				.andExpect(content().string(containsString("\"notes\":\"second\"")));
+		ws.perform(put("/project/create").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
+				.content("<project><name>dbapp</name></project>").param("createDirectories", "true")).andExpect(status().isOk());
+		ws.perform(put("/project/dbapp/create/db01/test/app").header("Authorization", admin)).andExpect(status().isOk());
 		ws.perform(get("/environment/db01/test").header("Authorization", admin).accept(MediaType.APPLICATION_XML))
 				.andExpect(content().string(containsString("<serverDisplayName>db01</serverDisplayName>")));
+		ws.perform(get("/environment/db01/test").header("Authorization", admin).accept(MediaType.APPLICATION_JSON))
+				.andExpect(content().string(containsString("\"serverDisplayName\":\"db01\"")));
 
 		ws.perform(delete("/environment/db01/test/delete").header("Authorization", admin).contentType(MediaType.APPLICATION_JSON))
 				.andExpect(status().isOk());

@@ -19,7 +19,9 @@ public abstract class SelectableNode implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String selectableNodeName;
+	@XmlTransient
 	private SelectableNode parent;
+	@XmlTransient
 	private final List<SelectableNode> children = new ArrayList<>();
 	private boolean enabled = true;
 	private Boolean locked;
