@@ -8,10 +8,13 @@ import com.jalvilia.rapiddeploy.domain.plugin.IPluginTemplate;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
+import com.jalvilia.rapiddeploy.domain.wmb.BrokerRepository;
 import com.jalvilia.rapiddeploy.plugins.products.docker.docker.templates.DockerTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.generic.scripts.templates.ScriptsTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.generic.scripts.templates.helloworld.HelloWorldTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.ace.templates.config.ACEConfigTemplate;
+import com.jalvilia.rapiddeploy.plugins.products.ibm.integration.IntegrationNodeFactoryContext;
+import com.jalvilia.rapiddeploy.plugins.products.ibm.integration.IntegrationProperties;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.websphere85.templates.cluster.WebSphere85ClusterTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.websphere9.templates.application.WebSphere9ApplicationTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.wmq.templates.config.WmqConfigTemplate;
@@ -26,6 +29,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -108,7 +112,7 @@ public class ProjectTemplatesTest {
 	@Test
 	public void dockerTemplateRunsTheContainer() throws Exception {
 		String orchestration = generate(new DockerTemplate(), section("orchestration", false, "createOrchestrationOfType", "Deploy Image and Run Container"));
-		assertTrue(orchestration.contains("docker run -d --name @@containerName@@"));
+		assertTrue(orchestration.contains("docker,run,-d,--name,@@containerName@@"));
 	}
 
 	@Test
@@ -134,7 +138,15 @@ public class ProjectTemplatesTest {
 		String node = read("ace/topology/NODE1/template.xml");
 		assertTrue(node, node.contains("<name>orders</name>") && node.contains("<key>flow#url</key>") && node.contains("@@BARFILE_OVERRIDE_VALUE_1@@"));
 		assertTrue(new File(root, "ace/topology/NODE1/orders/template.bar.placeholder").isFile());
-		assertTrue(dictionary().contains("http://127.0.0.1/x"));
+		assertTrue(dictionary().contains("http://127.0.0.1/x") && dictionary().contains("@@EXECUTION_GROUP_LIST_TO_DEPLOY@@"));
+		// the deployment reads the node with the dictionary's values: only the listed execution groups are deployed
+		File topology = new File(root, "ace/topology");
+		FileUtils.writeStringToFile(new File(topology, "NODE1/template.xml"), node.replace("@@EXECUTION_GROUP_LIST_TO_DEPLOY@@", "orders"), StandardCharsets.UTF_8);
+		Properties configuration = new Properties();
+		configuration.setProperty(IntegrationProperties.PROPERTY_BAR_FILE_LOCATIONS, topology.getPath());
+		BrokerRepository repository = new IntegrationNodeFactoryContext(configuration, null)
+				.createBrokerRepository(new File(topology, "NODE1/template.xml"), "NODE1/template.xml");
+		assertEquals("orders", repository.getFirstBroker().getExecutionGroups().get(0).getName());
 	}
 
 	@Test
