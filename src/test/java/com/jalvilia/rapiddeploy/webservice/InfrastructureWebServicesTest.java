@@ -77,7 +77,7 @@ public class InfrastructureWebServicesTest {
 		ws.perform(get("/environment/db01/list").header("Authorization", admin).accept(MediaType.APPLICATION_JSON))
 				.andExpect(content().string(containsString("\"notes\":\"second\"")));
 		ws.perform(put("/project/create").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
-				.content("<project><name>dbapp</name></project>").param("createDirectories", "true")).andExpect(status().isOk());
+				.content("<project><name>dbapp</name></project>")).andExpect(status().isOk());
 		ws.perform(put("/project/dbapp/create/db01/test/app").header("Authorization", admin)).andExpect(status().isOk());
 		ws.perform(get("/environment/db01/test").header("Authorization", admin).accept(MediaType.APPLICATION_XML))
 				.andExpect(content().string(containsString("<serverDisplayName>db01</serverDisplayName>")));

@@ -78,8 +78,8 @@ public class ProjectWS extends AbstractWebService {
         return callService(basicAuth, "createProject", new Callable<List<Message>>() {
             @Override
             public List<Message> call() throws Exception {
-                // createDirectories is optional, but it is unboxed here with booleanValue().
-                return projectService.createProject(project, createDirectories.booleanValue());
+                // createDirectories is optional: without it no directories are created.
+                return projectService.createProject(project, Boolean.TRUE.equals(createDirectories));
             }
         });
     }
