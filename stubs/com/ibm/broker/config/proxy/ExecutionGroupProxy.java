@@ -17,7 +17,8 @@ public class ExecutionGroupProxy {
 	private final BrokerProxy node;
 	private final String name;
 	private final Map<String, List<String>> deployedBars = new LinkedHashMap<String, List<String>>();
-	private CompletionCodeType lastCompletionCode;
+	/** The creation of the integration server is its first completed request. */
+	private CompletionCodeType lastCompletionCode = CompletionCodeType.success;
 
 	ExecutionGroupProxy(BrokerProxy node, String name) {
 		this.node = node;
