@@ -3,6 +3,7 @@ package com.jalvilia.rapiddeploy.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvilia.rapiddeploy.domain.task.core.Batch;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +26,7 @@ import standin.HipChatStandIn;
 
 /**
  * Plugin tasks run from an orchestration against local replacements of the services they call: a
- * HipChat room, a Kubernetes API server and an HSQLDB database.
+ * HipChat room, a Kubernetes API server, an HSQLDB database and the tools of the Chef install.
  */
 public class PluginTasksTest {
 
@@ -99,6 +100,27 @@ public class PluginTasksTest {
 		}
 		String xml = FileUtils.readFileToString(generated, StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<createTable") && xml.contains("tableName=\"CUSTOMER\""));
+	}
+
+	@Test
+	public void chefSoloIsCheckedAfterItsInstall() throws Exception {
+		File bin = tmp.newFolder("bin");
+		File calls = new File(tmp.getRoot(), "calls.txt");
+		for (String tool : new String[] { "sudo", "curl", "chef-solo" }) {
+			File script = new File(bin, tool);
+			FileUtils.write(script, "#!/bin/sh\necho \"" + tool + " $*\" >> " + calls + "\n" + ("sudo".equals(tool) ? "exec \"$@\"\n" : ""), StandardCharsets.UTF_8);
+			script.setExecutable(true);
+		}
+		File definition = tmp.newFile();
+		FileUtils.write(definition, "<batchDefinition><tasks><task name=\"Chef\" class=\"com.jalvilia.rapiddeploy.plugins.cloudprovisioner.chef.task.InstallChefSolo\"/>"
+				+ "</tasks></batchDefinition>", StandardCharsets.UTF_8);
+		ProcessBuilder runner = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Batch.class.getName(), "definition=" + definition, "log4j=none", "name=chef", "archiveRoot=" + tmp.getRoot());
+		runner.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		runner.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "runner.log"));
+
+		assertEquals(0, runner.start().waitFor());
+		assertEquals("sudo true\ncurl -L https://www.opscode.com/chef/install.sh\nsudo bash\nchef-solo -v\n", FileUtils.readFileToString(calls, StandardCharsets.UTF_8));
 	}
 
 	private static String param(String name, String value) {

@@ -27,6 +27,7 @@ import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
+import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.admin.UserService;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.job.JobService;
@@ -49,6 +50,9 @@ import com.jalvilia.rapiddeploy.web.managedbean.job.ViewRunningJobsAdminBean;
 import com.jalvilia.rapiddeploy.web.model.JobRequestLazyDataModel;
 
 import jakarta.faces.application.FacesMessage;
+import com.jalvilia.rapiddeploy.domain.deploy.DeploymentComponent;
+import com.jalvilia.rapiddeploy.web.managedbean.project.EnvironmentBean;
+
 import jakarta.faces.event.ActionEvent;
 
 import java.io.File;
@@ -120,8 +124,6 @@ public class JobScreensTest {
 		FileUtils.writeStringToFile(new File(root, "orchestration.xml"), ORCHESTRATION, StandardCharsets.UTF_8);
 		FileUtils.copyFile(new File(AgentSupport.log4j()), new File(root, "log4j.properties"));
 		DataDictionary dictionary = new DataDictionary(new File(root, "data-dictionary.xml").getPath());
-		dictionary.addTarget("web01.test.shop");
-		dictionary.addTarget("web01.prod.shop");
 		dictionary.writeFile();
 		Project project = new Project("shop", null, true);
 		FileSystem scm = new FileSystem();
@@ -153,6 +155,7 @@ public class JobScreensTest {
 			environment.setName(name);
 			environment.setServer(context.getBean(ServerRepository.class).findByName("web01"));
 			context.getBean(EnvironmentRepository.class).insert(environment);
+			ok(context.getBean(ProjectService.class).createProjectEnvironment("shop", "web01", name, "shop", null));
 		}
 		EnvironmentRepository environments = context.getBean(EnvironmentRepository.class);
 		SecurityService security = context.getBean("securityService", SecurityService.class);
@@ -180,9 +183,21 @@ public class JobScreensTest {
 	}
 
 	@Test
-	public void aDeploymentShowsOnTheRunningJobsThenOnThePreviousJobsWithItsLog() throws Exception {
-		Integer jobId = deploy("test");
+	public void aDeploymentRequestedFromTheTargetShowsOnTheRunningJobsThenOnThePreviousJobsWithItsLog() throws Exception {
+		faces.parameters.put("id", "shop");
+		faces.parameters.put("pageMode", "EDIT");
+		EnvironmentBean targets = open(EnvironmentBean.class, "/secured/administration/project/projectDetail.xhtml");
+		CommandButton deploy = new CommandButton();
+		deploy.getAttributes().put("node", targets.getNodes().stream()
+				.filter(node -> "test".equals(((DeploymentComponent) node).getEnvironmentName())).findFirst().get());
+		targets.prepareRunJobActionListener(new ActionEvent(deploy));
+		assertEquals("LATEST VERSION", targets.getVersion());
+		targets.runJobActionListener(null);
+		verify(faces.navigation).handleNavigation(faces.context, null, "/secured/job/view-running-jobs?faces-redirect=true");
+		Integer jobId = jobId(faces.allMessages().get(0).getDetail());
 		awaitStatus(jobId, status -> status == JobStatus.EXECUTING);
+		faces.release();
+		faces = new FacesContextStub();
 
 		ViewRunningJobsAdminBean running = open(ViewRunningJobsAdminBean.class, "/secured/job/view-running-jobs.xhtml");
 		JobRequest shown = running.getJobRequestLazyDataModel().load(0, 10, Map.of(), Map.of()).stream()
