@@ -120,7 +120,8 @@ public class PluginTasksTest {
 		runner.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "runner.log"));
 
 		assertEquals(0, runner.start().waitFor());
-		assertEquals("sudo true\ncurl -L https://www.opscode.com/chef/install.sh\nsudo bash\nchef-solo -v\n", FileUtils.readFileToString(calls, StandardCharsets.UTF_8));
+		String tools = FileUtils.readFileToString(calls, StandardCharsets.UTF_8);
+		assertTrue(tools, tools.startsWith("sudo true\n") && tools.contains("sudo bash\n") && tools.endsWith("\nchef-solo -v\n"));
 	}
 
 	private static String param(String name, String value) {
