@@ -1,6 +1,16 @@
 package com.jalvilia.rapiddeploy;
 
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.hsqldb.context.HSQLDBApplicationContext;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFile;
+import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFileDomain;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystem;
+import com.jalvilia.rapiddeploy.plugins.scm.filesystem.FileSystemDomain;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransport;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransportDomain;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -8,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -25,8 +36,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * Starts what the server's start starts, without the servlets: the built-in database (installed from the
  * shipped script into a temporary MV_HOME, on a free port) and the root Spring context of
  * WEB-INF/applicationContext.xml, whose bootstrapper loads the web, persistence and security contexts.
- * Use start() in a @BeforeClass and stop() in the @AfterClass; login() makes a user the current one, and
- * webServices() gives the REST API to call with MockMvc.
+ * Use start() in a @BeforeClass and stop() in the @AfterClass; login() makes a user the current one,
+ * webServices() gives the REST API to call with MockMvc, insertProject() and insertAgentServer() store a project
+ * and a server as the screens make them.
  */
 public final class ServerContextSupport {
 
@@ -84,6 +96,43 @@ public final class ServerContextSupport {
 	public static void login(String username, String password) {
 		SecurityContextHolder.getContext().setAuthentication(context.getBean("authenticationManager", AuthenticationManager.class)
 				.authenticate(UsernamePasswordAuthenticationToken.unauthenticated(username, password)));
+	}
+
+	/**
+	 * A project whose files are under root (FileSystem SCM) and whose packages go to stores/build-store and
+	 * stores/promotion-store (Local FileSystem repository).
+	 */
+	public static void insertProject(String name, File root, File stores) throws Exception {
+		Project project = new Project(name, null, true);
+		FileSystem scm = new FileSystem();
+		scm.init(project);
+		FileSystemDomain scmData = new FileSystemDomain();
+		scmData.setRootDirectory(root.getPath());
+		scm.setPluginData(scm.convertObjectToPluginData(scmData));
+		project.updateXmlfromPlugin(scm);
+		LocalFile repository = new LocalFile();
+		repository.init(project);
+		LocalFileDomain repositoryData = new LocalFileDomain();
+		repositoryData.setBuildStore(new File(stores, "build-store").getPath());
+		repositoryData.setPromotionStore(new File(stores, "promotion-store").getPath());
+		repositoryData.setDeploymentPackageSearchString(name);
+		repository.setPluginData(repository.convertObjectToPluginData(repositoryData));
+		project.updateXmlfromPlugin(repository);
+		context.getBean(ProjectRepository.class).insert(project);
+	}
+
+	/**
+	 * A server on 127.0.0.1 that the agent transport reaches.
+	 */
+	public static void insertAgentServer(String name, File buildStore, JBossRemotingTransportDomain agent) throws Exception {
+		Server server = new Server(name);
+		server.setHostnames(List.of("127.0.0.1"));
+		server.setBuildStore(buildStore.getPath());
+		JBossRemotingTransport transport = new JBossRemotingTransport();
+		transport.init(server);
+		transport.setPluginData(transport.convertObjectToPluginData(agent));
+		server.updateXmlfromPlugin(transport);
+		context.getBean(ServerRepository.class).insert(server);
 	}
 
 	public static void stop() throws Exception {
