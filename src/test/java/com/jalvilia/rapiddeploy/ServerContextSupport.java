@@ -1,7 +1,10 @@
 package com.jalvilia.rapiddeploy;
 
+import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.hsqldb.context.HSQLDBApplicationContext;
 import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFile;
 import com.jalvilia.rapiddeploy.plugins.artifact.localfile.LocalFileDomain;
@@ -11,6 +14,7 @@ import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTranspor
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.JBossRemotingTransportDomain;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
+import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -20,8 +24,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assert;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -133,6 +141,39 @@ public final class ServerContextSupport {
 		transport.setPluginData(transport.convertObjectToPluginData(agent));
 		server.updateXmlfromPlugin(transport);
 		context.getBean(ServerRepository.class).insert(server);
+	}
+
+	public static void ok(List<Message> msgs) {
+		Assert.assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+	}
+
+	/**
+	 * The id of the job that the messages of a successful request name ("Job [n] ...").
+	 */
+	public static Integer jobId(List<Message> msgs) {
+		ok(msgs);
+		return jobId(msgs.get(0).getDetail());
+	}
+
+	public static Integer jobId(String text) {
+		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(text);
+		Assert.assertTrue(text, id.find());
+		return Integer.valueOf(id.group(1));
+	}
+
+	/**
+	 * The job manager's request of the job once its status is reached (two minutes at most).
+	 */
+	public static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
+		JobService jobService = context.getBean("jobService", JobService.class);
+		for (int second = 0; second < 120; second++) {
+			JobRequest job = jobService.loadManagedRequest(jobId);
+			if (reached.test(job.getStatus())) {
+				return job;
+			}
+			Thread.sleep(1000);
+		}
+		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
 	}
 
 	public static void stop() throws Exception {

@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.web;
 
+import static com.jalvilia.rapiddeploy.ServerContextSupport.jobId;
+import static com.jalvilia.rapiddeploy.ServerContextSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
-import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
@@ -56,8 +57,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -365,29 +364,8 @@ public class JobScreensTest {
 		return jobId(jobService.requestDeployment("shop", "web01", environment, "shop", null, true));
 	}
 
-	private static Integer jobId(List<Message> msgs) {
-		ok(msgs);
-		return jobId(msgs.get(0).getDetail());
-	}
-
-	private static Integer jobId(String text) {
-		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(text);
-		assertTrue(text, id.find());
-		return Integer.valueOf(id.group(1));
-	}
-
 	private static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
-		for (int second = 0; second < 120; second++) {
-			JobRequest job = jobService.loadManagedRequest(jobId);
-			if (reached.test(job.getStatus())) {
-				return jobService.loadRequest(jobId);
-			}
-			Thread.sleep(1000);
-		}
-		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
-	}
-
-	private static void ok(List<Message> msgs) {
-		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
+		ServerContextSupport.awaitStatus(jobId, reached);
+		return jobService.loadRequest(jobId);
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalvilia.rapiddeploy.service.job;
 
+import static com.jalvilia.rapiddeploy.ServerContextSupport.awaitStatus;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -293,17 +293,6 @@ public class DeploymentJobTest {
 		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
 		assertTrue(id.find());
 		return Integer.valueOf(id.group(1));
-	}
-
-	private static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
-		for (int second = 0; second < 120; second++) {
-			JobRequest job = jobService.loadManagedRequest(jobId);
-			if (reached.test(job.getStatus())) {
-				return job;
-			}
-			Thread.sleep(1000);
-		}
-		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
 	}
 
 	private static String log(Integer jobId) throws Exception {

@@ -1,5 +1,8 @@
 package com.jalvilia.rapiddeploy.service.jobplan;
 
+import static com.jalvilia.rapiddeploy.ServerContextSupport.awaitStatus;
+import static com.jalvilia.rapiddeploy.ServerContextSupport.jobId;
+import static com.jalvilia.rapiddeploy.ServerContextSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,9 +58,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -419,32 +419,6 @@ public class JobPlanTest {
 
 	private static Integer deploy(String environment) {
 		return jobId(jobService.requestDeployment("shop", "web01", environment, "shop", null, true));
-	}
-
-	private static Integer jobId(List<Message> msgs) {
-		ok(msgs);
-		return jobId(msgs.get(0).getDetail());
-	}
-
-	private static Integer jobId(String text) {
-		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(text);
-		assertTrue(text, id.find());
-		return Integer.valueOf(id.group(1));
-	}
-
-	private static void ok(List<Message> msgs) {
-		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
-	}
-
-	private static JobRequest awaitStatus(Integer jobId, Predicate<JobStatus> reached) throws InterruptedException {
-		for (int second = 0; second < 120; second++) {
-			JobRequest job = jobService.loadManagedRequest(jobId);
-			if (reached.test(job.getStatus())) {
-				return job;
-			}
-			Thread.sleep(1000);
-		}
-		throw new AssertionError("Job " + jobId + " is still " + jobService.loadManagedRequest(jobId).getStatus());
 	}
 
 	private static String log(Integer jobId) throws Exception {
