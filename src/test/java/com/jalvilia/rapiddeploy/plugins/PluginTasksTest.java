@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.task.core.Batch;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
+import com.offbytwo.jenkins.JenkinsServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,10 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.HipChatStandIn;
+import standin.JenkinsStandIn;
 
 /**
  * Plugin tasks run from an orchestration against local replacements of the services they call: a
- * HipChat room, a Kubernetes API server, an HSQLDB database and the tools of the Chef install.
+ * HipChat room, a Kubernetes API server, a Jenkins server, an HSQLDB database and the tools of the Chef install.
  */
 public class PluginTasksTest {
 
@@ -83,6 +86,23 @@ public class PluginTasksTest {
 			api.stop(0);
 		}
 		assertTrue(requests.toString(), requests.contains("POST /apis/apps/v1/namespaces/default/deployments"));
+	}
+
+	@Test(timeout = 60000)
+	public void jenkinsFirstBuildOfAJobIsWaitedFor() throws Exception {
+		JenkinsStandIn jenkins = new JenkinsStandIn();
+		jenkins.start(0);
+		String url = "http://127.0.0.1:" + jenkins.getPort();
+		JenkinsServer server = new JenkinsServer(new URI(url));
+		try {
+			server.createJob("shop", "<project/>", true);
+			assertEquals(0, run("<task name=\"Build\" class=\"com.jalvilia.rapiddeploy.plugins.build.jenkins.task.InvokeJob\">"
+					+ param("jenkinsUrl", url) + param("jenkinsJobName", "shop") + param("waitForBuild", "true") + param("VERSION", "1.2") + "</task>"));
+			assertEquals(1, server.getJob("shop").getLastBuild().getNumber());
+		} finally {
+			server.close();
+			jenkins.stop();
+		}
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class InvokeJob extends AbstractDeploymentTask {
             }
         
             // Number the build about to be triggered is expected to get
-            int currentBuildNumber = job.details().getLastBuild().getNumber()+1;
+            int currentBuildNumber = job.details().getNextBuildNumber();
 
             getLog().debug("Populating the Jenkins job parameters maps:");
             //Now we send the task params to the job params
