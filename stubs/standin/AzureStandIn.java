@@ -10,7 +10,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -29,17 +32,30 @@ import org.json.JSONObject;
  * requests are served from memory:
  * - token service: instance discovery, OpenID configuration, client-credential tokens;
  * - ARM: PUT of any resource stores it (state Succeeded, ids for named child items; a VM gets a
- *   vmId and a managed OS disk and is running), GET
- *   returns it or lists the resources one level below a collection path (at subscription scope
+ *   vmId and a managed OS disk (sku, size, the Hyper-V generation of its image) and is running; a
+ *   storage account its blob endpoint), GET returns it (404 when missing) or lists the resources
+ *   one level below a collection path (at subscription scope
  *   across the resource groups; image catalog lists as bare arrays), DELETE removes it with what
  *   lies below, POST start/restart/powerOff/deallocate sets the power state of a VM, GET
- *   instanceView reports it, POST listKeys answers two keys for a storage account.
+ *   instanceView reports it, POST listKeys answers two keys for a storage account, POST
+ *   beginGetAccess gives a disk a SAS address (endGetAccess takes it back);
+ * - blob service (ACCOUNT.blob.core.windows.net): containers are created with PUT; a PUT with
+ *   x-ms-copy-source of a disk's SAS address copies that disk into a page blob (at once), HEAD
+ *   answers the blob's properties (copy source, status, length), DELETE removes it, PUT
+ *   comp=metadata sets its metadata. The shared-key signature is not checked.
  * Resources are seeded with PUT (e.g. curl through the proxy).
  * Run: java -cp ... standin.AzureStandIn PORT KEYSTORE.p12 PASSWORD
  */
 public class AzureStandIn extends StandInServer {
 
 	private final Map<String, JSONObject> resources = new TreeMap<String, JSONObject>();
+
+	/** The access SAS addresses of disks given by beginGetAccess, to the disk's key. */
+	private final Map<String, String> grants = new HashMap<String, String>();
+
+	private final Set<String> containers = new HashSet<String>();
+
+	private final Map<String, JSONObject> blobs = new HashMap<String, JSONObject>();
 
 	public static void main(String[] args) throws Exception {
 		ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, java.net.InetAddress.getLoopbackAddress());
@@ -113,6 +129,10 @@ public class AzureStandIn extends StandInServer {
 			token(exchange, path, host.split(":")[0]);
 			return;
 		}
+		if (host != null && host.split(":")[0].endsWith(".blob.core.windows.net")) {
+			blob(exchange, host.substring(0, host.indexOf('.')), path);
+			return;
+		}
 		String key = path.toLowerCase().replaceAll("/+$", "");
 		String method = exchange.getRequestMethod();
 		if ("PUT".equals(method)) {
@@ -131,6 +151,9 @@ public class AzureStandIn extends StandInServer {
 						child.put("id", path + "/" + name + "/" + child.getString("name"));
 					}
 				}
+			}
+			if (key.matches(".*/microsoft\\.storage/storageaccounts/[^/]+") && !properties.has("primaryEndpoints")) {
+				properties.put("primaryEndpoints", new JSONObject().put("blob", "https://" + resource.getString("name") + ".blob.core.windows.net/"));
 			}
 			if (key.contains("/microsoft.compute/virtualmachines/")) {
 				properties.put("vmId", created ? UUID.randomUUID().toString() : resources.get(key).getJSONObject("properties").getString("vmId"));
@@ -152,6 +175,22 @@ public class AzureStandIn extends StandInServer {
 			String action = key.substring(key.lastIndexOf('/') + 1);
 			vm.put("powerState", action.equals("poweroff") ? "stopped" : action.equals("deallocate") ? "deallocated" : "running");
 			reply(exchange, 200, "");
+		} else if ("POST".equals(method) && key.matches(".*/disks/[^/]+/(begingetaccess|endgetaccess)")) {
+			String disk = key.substring(0, key.lastIndexOf('/'));
+			if (!resources.containsKey(disk)) {
+				reply(exchange, 404, notFound(path));
+				return;
+			}
+			grants.values().removeIf(disk::equals);
+			if (key.endsWith("/begingetaccess")) {
+				String sas = "https://md-" + UUID.randomUUID().toString().replace("-", "") + ".blob.core.windows.net/"
+						+ resources.get(disk).getString("name") + "/abcd?sv=2018-03-28&sr=b&si=" + UUID.randomUUID()
+						+ "&sig=" + UUID.randomUUID().toString().replace("-", "");
+				grants.put(sas, disk);
+				reply(exchange, 200, new JSONObject().put("accessSAS", sas).toString());
+			} else {
+				reply(exchange, 200, "");
+			}
 		} else if ("POST".equals(method) && key.matches(".*/storageaccounts/[^/]+/listkeys")) {
 			JSONArray keys = new JSONArray();
 			for (String name : new String[] { "key1", "key2" }) {
@@ -163,7 +202,7 @@ public class AzureStandIn extends StandInServer {
 			reply(exchange, 200, instanceView(resources.get(key.substring(0, key.lastIndexOf('/'))).getString("powerState")).toString());
 		} else if ("GET".equals(method) && resources.containsKey(key)) {
 			reply(exchange, 200, visible(resources.get(key)).toString());
-		} else if ("GET".equals(method)) {
+		} else if ("GET".equals(method) && key.split("/").length % 2 == 0) {
 			JSONArray values = new JSONArray();
 			String below = "(" + key.replace(".", "\\.") + "|" + key.replace(".", "\\.").replaceFirst("^(/subscriptions/[^/]+)(?=/providers/)", "$1/resourcegroups/[^/]+") + ")/[^/]+";
 			for (Map.Entry<String, JSONObject> resource : resources.entrySet()) {
@@ -191,8 +230,85 @@ public class AzureStandIn extends StandInServer {
 			osDisk.put("managedDisk", new JSONObject());
 		}
 		osDisk.getJSONObject("managedDisk").put("id", id);
+		JSONObject image = properties.getJSONObject("storageProfile").optJSONObject("imageReference");
+		image = image == null ? null : resources.get(image.optString("id").toLowerCase());
+		String generation = image == null ? "V1" : image.getJSONObject("properties").optString("hyperVGeneration", "V1");
 		resources.put(id.toLowerCase(), new JSONObject().put("id", id).put("name", name).put("type", "Microsoft.Compute/disks")
-				.put("location", vm.optString("location")).put("properties", new JSONObject().put("provisioningState", "Succeeded")));
+				.put("location", vm.optString("location"))
+				.put("sku", new JSONObject().put("name", osDisk.getJSONObject("managedDisk").optString("storageAccountType", "Standard_LRS")))
+				.put("properties", new JSONObject().put("provisioningState", "Succeeded").put("osType", osDisk.optString("osType"))
+						.put("diskSizeGB", osDisk.optInt("diskSizeGB", 30)).put("hyperVGeneration", generation)));
+	}
+
+	/** The blob service of a storage account: containers, and blobs copied from the access SAS of a disk. */
+	private void blob(HttpExchange exchange, String account, String path) throws IOException {
+		String method = exchange.getRequestMethod();
+		String name = account + path;
+		Map<String, String> query = query(exchange);
+		if ("container".equals(query.get("restype"))) {
+			if (containers.add(name)) {
+				reply(exchange, 201, "");
+			} else {
+				blobError(exchange, 409, "ContainerAlreadyExists");
+			}
+			return;
+		}
+		if (!containers.contains(name.substring(0, name.lastIndexOf('/')))) {
+			blobError(exchange, 404, "ContainerNotFound");
+			return;
+		}
+		JSONObject blob = blobs.get(name);
+		String source = exchange.getRequestHeaders().getFirst("x-ms-copy-source");
+		if ("PUT".equals(method) && source != null) {
+			JSONObject disk = grants.containsKey(source) ? resources.get(grants.get(source)) : null;
+			if (disk == null) {
+				blobError(exchange, 404, "CannotVerifyCopySource");
+				return;
+			}
+			long length = disk.getJSONObject("properties").getLong("diskSizeGB") << 30;
+			blob = new JSONObject().put("x-ms-copy-id", UUID.randomUUID().toString()).put("x-ms-copy-status", "success")
+					.put("x-ms-copy-source", source).put("x-ms-copy-progress", length + "/" + length).put("x-ms-blob-type", "PageBlob")
+					.put("Content-Length", String.valueOf(length)).put("ETag", "\"" + UUID.randomUUID() + "\"")
+					.put("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+			blob.put("x-ms-copy-completion-time", blob.getString("Last-Modified"));
+			blobs.put(name, blob);
+			for (String header : new String[] { "x-ms-copy-id", "x-ms-copy-status", "ETag", "Last-Modified" }) {
+				exchange.getResponseHeaders().set(header, blob.getString(header));
+			}
+			reply(exchange, 202, "");
+		} else if (blob == null) {
+			blobError(exchange, 404, "BlobNotFound");
+		} else if ("PUT".equals(method) && "metadata".equals(query.get("comp"))) {
+			blob.keySet().removeIf(header -> header.startsWith("x-ms-meta-"));
+			for (Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
+				if (header.getKey().toLowerCase().startsWith("x-ms-meta-")) {
+					blob.put(header.getKey().toLowerCase(), header.getValue().get(0));
+				}
+			}
+			reply(exchange, 200, "");
+		} else if ("DELETE".equals(method)) {
+			blobs.remove(name);
+			reply(exchange, 202, "");
+		} else {
+			for (String header : blob.keySet()) {
+				exchange.getResponseHeaders().set(header, blob.getString(header));
+			}
+			reply(exchange, 200, "");
+		}
+	}
+
+	private static void blobError(HttpExchange exchange, int status, String code) throws IOException {
+		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Error><Code>" + code + "</Code><Message>" + code + "</Message></Error>")
+				.getBytes(StandardCharsets.UTF_8);
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		exchange.getResponseHeaders().set("Content-Type", "application/xml");
+		exchange.getResponseHeaders().set("x-ms-error-code", code);
+		exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
+		if (!head) {
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		}
 	}
 
 	/** The resource as ARM shows it; a VM with its instance view (the $expand=instanceView form). */
