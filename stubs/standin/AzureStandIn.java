@@ -58,8 +58,12 @@ public class AzureStandIn extends StandInServer {
 	private final Map<String, JSONObject> blobs = new HashMap<String, JSONObject>();
 
 	public static void main(String[] args) throws Exception {
+		serve(args, new AzureStandIn());
+	}
+
+	/** Starts the server and answers as the HTTPS proxy on PORT with the key store given (args: PORT KEYSTORE PASSWORD). */
+	protected static void serve(String[] args, AzureStandIn arm) throws Exception {
 		ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, java.net.InetAddress.getLoopbackAddress());
-		AzureStandIn arm = new AzureStandIn();
 		arm.start(0);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(args[1])) {
