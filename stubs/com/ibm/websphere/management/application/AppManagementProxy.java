@@ -13,9 +13,11 @@ import com.ibm.websphere.management.exception.ConnectorException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.management.ObjectName;
@@ -85,23 +87,25 @@ public class AppManagementProxy implements AppManagement {
 		cell.notifyListeners("UpdateApplication", "Completed", new Properties());
 	}
 
-	/** Answers, through a notification, the distribution of the binaries on each node of the application's target. */
+	/** Answers, through a notification, the distribution of the binaries on each node of the application's targets (joined by "+"). */
 	@Override
 	public String getDistributionStatus(String appName, Hashtable<?, ?> prefs, String sessionId) throws AdminException {
 		ConfigObject deployment = deployment(appName);
 		boolean present = new File(archive(appName)).isFile();
 		List<String> statuses = new ArrayList<String>();
 		try {
-			ObjectName target = new ObjectName(String.valueOf(deployment.attributes.get("deploymentTargets")));
-			List<String> nodes = new ArrayList<String>();
-			if (target.getKeyProperty("node") != null) {
-				nodes.add(target.getKeyProperty("node"));
-			}
-			for (ConfigObject object : cell.objects) {
-				if ("ServerCluster".equals(object.type) && object.displayName.equals(target.getKeyProperty("cluster"))) {
-					Object members = object.attributes.get("members");
-					for (Object member : members instanceof List ? (List<?>) members : List.of(members)) {
-						nodes.add(String.valueOf(((ConfigObject) member).attributes.get("nodeName")));
+			Set<String> nodes = new LinkedHashSet<String>();
+			for (String each : String.valueOf(deployment.attributes.get("deploymentTargets")).split("\\+")) {
+				ObjectName target = new ObjectName(each);
+				if (target.getKeyProperty("node") != null) {
+					nodes.add(target.getKeyProperty("node"));
+				}
+				for (ConfigObject object : cell.objects) {
+					if ("ServerCluster".equals(object.type) && object.displayName.equals(target.getKeyProperty("cluster"))) {
+						Object members = object.attributes.get("members");
+						for (Object member : members instanceof List ? (List<?>) members : List.of(members)) {
+							nodes.add(String.valueOf(((ConfigObject) member).attributes.get("nodeName")));
+						}
 					}
 				}
 			}

@@ -35,7 +35,7 @@ public class WebSphereJmxTasksTest {
 	}
 
 	@Test
-	public void deploysThenUpdatesAnApplicationAndSnapshotsTheCell() throws Exception {
+	public void deploysToEveryTargetThenUpdatesAnApplicationAndSnapshotsTheCell() throws Exception {
 		String cell = "profile/config/cells/c1/";
 		write(cell + "cell.xml", "<topology.cell:Cell xmlns:topology.cell=\"urn:c\" name=\"c1\"/>");
 		write(cell + "nodes/n1/node.xml", "<topology.node:Node xmlns:topology.node=\"urn:n\" name=\"n1\"/>");
@@ -54,7 +54,8 @@ public class WebSphereJmxTasksTest {
 		String deploy = "<task name=\"Deploy\" class=\"" + JmxDeployFileTask.class.getName() + "\">"
 				+ "<entry name=\"ADMIN_PORT\" type=\"PROPERTY\">8879</entry>"
 				+ "<entry name=\"SOAP_CLIENT_PROPS_PATH\" type=\"PROPERTY\">" + soapProps + "</entry></task>";
-		File definition = write("was.xml", "<batchDefinition><tasks>" + deploy + deploy
+		String deployAll = deploy.replace("</task>", "<parameter name=\"deployAll\">true</parameter></task>");
+		File definition = write("was.xml", "<batchDefinition><tasks>" + deployAll + deploy
 				+ "<task name=\"Snapshot\" class=\"" + SnapshotTask.class.getName() + "\">"
 				+ "<parameter name=\"port\">8879</parameter><parameter name=\"username\">admin</parameter>"
 				+ "<parameter name=\"password\">admin</parameter><parameter name=\"keyStorePath\">" + trustStore + "</parameter>"
@@ -76,7 +77,7 @@ public class WebSphereJmxTasksTest {
 			xml = IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8);
 		}
 		assertTrue(xml, xml.contains("<key>[cells/c1/applications/shop.ear/deployments/shop|deployment.xml][Deployment||shop]</key>"));
-		assertTrue(xml, xml.contains("[binariesURL \"" + ear + "\"] [deploymentTargets \"WebSphere:cell=c1,cluster=web\"]"));
+		assertTrue(xml, xml.contains("[binariesURL \"" + ear + "\"] [deploymentTargets \"WebSphere:cell=c1,cluster=web+WebSphere:cell=c1,node=n1,server=s1\"]"));
 		assertTrue(xml, xml.contains("[Cell||c1//R||nodes||Node||n1//R||servers||Server||s1//A||jvmEntries||JvmEntries||JvmEntries]</key>"));
 		assertTrue(xml, xml.contains("<value>[initialHeapSize 256] [maximumHeapSize 512]</value>"));
 	}

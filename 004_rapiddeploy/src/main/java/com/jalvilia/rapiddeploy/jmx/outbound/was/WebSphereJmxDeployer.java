@@ -43,7 +43,7 @@ import org.springframework.util.ReflectionUtils;
 
 /**
  * This class is used to deploy, install or update a WebSphere application, mapping it
- * to a single target cluster or server of the cell.
+ * to a single target cluster or server of the cell, or to all of them.
  */
 public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements NotificationListener {
 	
@@ -82,9 +82,12 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 
 	    Properties props;
 	    // The target string always begins with the cell of the connected server's MBean, for
-	    // example "WebSphere:cell=C". A cluster or a node and server pair is then appended.
+	    // example "WebSphere:cell=C". A cluster or a node and server pair is then appended. The
+	    // target ALL takes every cluster and server of the cell, joined by "+".
 	    ObjectName serverMBean = adminClient.getServerMBean(); 
-	    String targetServer = "WebSphere:cell=" + serverMBean.getKeyProperty("cell");
+	    String cellTarget = "WebSphere:cell=" + serverMBean.getKeyProperty("cell");
+	    String targetServer = "";
+	    boolean all = "ALL".equals(targetName);
 	    boolean foundTarget = false;
 
 	    if (targetName != null) {
@@ -94,30 +97,30 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 	    			for (ObjectName cluster : clusters) {
 		    			props = getObjectLocation(ConfigServiceHelper.getConfigDataId(cluster).getContextUri());
 		    			String clusterName = getClusterName(props);
-		    			if (clusterName != null && targetName.equals(clusterName)) {
+		    			if (clusterName != null && (all || targetName.equals(clusterName))) {
 		    				log.debug("Found cluster named: "  + clusterName);
-		    				targetServer += ",cluster=" + targetName;
+		    				targetServer += "+" + cellTarget + ",cluster=" + clusterName;
 		    				foundTarget = true;
-		    				break;        				
+		    				if (!all) break;
 		    			}	    			
 		    		}
 	    		}
 	    		
 	    		// Clusters are searched before servers. If a cluster and a server share the same
 	    		// name, the cluster is chosen.
-	    		if (!foundTarget) {
+	    		if (!foundTarget || all) {
 	    			ObjectName[] servers = configService.resolve(session, "Server");
 	    			if (servers != null && servers.length > 0) {
 	    				for (ObjectName server : servers) {
 	    					props = getObjectLocation(ConfigServiceHelper.getConfigDataId(server).getContextUri());
 	    					String serverName = getServerName(props);
-	    					if (serverName != null && targetName.equals(serverName)) {
+	    					if (serverName != null && (all || targetName.equals(serverName))) {
 	    						String nodeName = getNodeName(props);
 	    	    				log.debug("Found server named: "  + serverName + " on node named: " + nodeName);
-	    	    				targetServer += ",node=" + nodeName;
-	    	    				targetServer += ",server=" + targetName;
+	    	    				targetServer += "+" + cellTarget + ",node=" + nodeName;
+	    	    				targetServer += ",server=" + serverName;
 	    	    				foundTarget = true;
-	    	    				break;	    						
+	    	    				if (!all) break;
 	    					}
 	    				}
 	    			}
@@ -135,8 +138,8 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 	    	throw new RapidDeployException("Did not find target cluster or server named [" 
 	    			+ targetName + "] to deploy the application to.  Please check the target server or cluster exists.");
 	    }
-	    log.info("Target mapping is: " + targetServer);
-	    target = targetServer;
+	    target = targetServer.substring(1);
+	    log.info("Target mapping is: " + target);
     }	
 	
     /**

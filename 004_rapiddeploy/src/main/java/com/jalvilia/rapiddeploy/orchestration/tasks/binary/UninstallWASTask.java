@@ -187,6 +187,9 @@ public class UninstallWASTask extends AbstractWebSphereBinaryTask {
             if (thePath == null) {
                 break;
             }
+            if (!new File(thePath).exists()) {
+                continue;
+            }
             getLog().info("Task [" + this.task + "]...delete any remaining files from " + thePath + "...");
             File lTargetDir = new File(thePath);
 
