@@ -81,6 +81,18 @@ public class RunnerTasksTest {
 		assertTrue(lines, lines.startsWith("-listProfiles\n-response "));
 	}
 
+	@Test
+	public void uninstallWasEmptiesTheInstallWithTheProfilesUnderIt() throws Exception {
+		File install = tmp.newFolder("WAS");
+		FileUtils.write(new File(install, "profiles/OldSrv01/config/cell.xml"), "<cell/>", StandardCharsets.UTF_8);
+		FileUtils.write(new File(install, "properties/version/WAS.product"), "<product><version>8.5.5.0</version></product>", StandardCharsets.UTF_8);
+		script(new File(install, "bin/manageprofiles.sh"), "[ \"$1\" = -listProfiles ] && echo '[OldSrv01]' || echo " + install + "/profiles/OldSrv01");
+
+		assertEquals(0, run("<task name=\"Uninstall\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.binary.UninstallWASTask\">"
+				+ param("installPath", install.getPath()) + param("overrideUser", "true") + param("failOnError", "true") + "</task>"));
+		assertEquals(0, install.list().length);
+	}
+
 	private static String param(String name, String value) {
 		return "<parameter name=\"" + name + "\">" + value + "</parameter>";
 	}
