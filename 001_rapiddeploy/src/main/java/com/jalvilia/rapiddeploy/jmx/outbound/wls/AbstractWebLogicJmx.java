@@ -60,9 +60,8 @@ public abstract class AbstractWebLogicJmx {
 			throw new AssertionError(e.getMessage());
 		}
 
-		// Pieces are not trimmed: "a, b" gives "a" and " b". A null exclusions argument throws
-		// here.
-		this.exclusions = exclusions.split(",");
+		// Pieces are not trimmed: "a, b" gives "a" and " b". Null exclusions exclude nothing.
+		this.exclusions = exclusions == null ? new String[0] : exclusions.split(",");
 
 		if (log.isDebugEnabled())
 			log.debug("Getting connection... ");
