@@ -66,6 +66,18 @@ public class JmxDeployFileTaskTest {
 	}
 
 	@Test
+	public void stopDomainGivesStopWebLogicTheUserAndPassword() throws Exception {
+		File calls = new File(dir.getRoot(), "calls.txt");
+		write("domain/bin/stopWebLogic.sh", "#!/bin/sh\necho \"$@\" > " + calls + "\n").setExecutable(true);
+		File definition = write("stop.xml", "<batchDefinition><tasks><task name=\"Stop\" class=\"" + StopDomainTask.class.getName() + "\">"
+				+ "<parameter name=\"wlsInstallDir\">" + dir.getRoot() + "/domain</parameter><parameter name=\"username\">weblogic</parameter>"
+				+ "<parameter name=\"password\">secret1</parameter></task></tasks></batchDefinition>");
+
+		assertEquals(0, new JobRunner("wls", null).main(new String[] { "definition=" + definition, "log4j=none" }));
+		assertEquals("weblogic secret1\n", FileUtils.readFileToString(calls, StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void theInstallerInputListsTheDataValues() {
 		ObjectFactory factory = new ObjectFactory();
 		BeaInstaller installer = factory.createBeaInstaller();

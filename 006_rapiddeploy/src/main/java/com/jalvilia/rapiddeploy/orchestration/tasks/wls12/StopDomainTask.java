@@ -78,8 +78,6 @@ public class StopDomainTask extends AbstractJmxDeployTask {
 			environmentVariables.put("CLASSPATH","");
 			
 			ArrayList<String> commandExtension = new ArrayList<String>();
-			commandExtension.add(OsUtils.getCommandShell());
-			commandExtension.add(OsUtils.getCommandShellSwitch());
 			commandExtension.add(scriptPath);
 			commandExtension.add(username);
 			commandExtension.add(password);
