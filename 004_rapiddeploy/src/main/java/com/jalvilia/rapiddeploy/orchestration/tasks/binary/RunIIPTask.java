@@ -805,9 +805,6 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
         return response;
     }
 
-    /**
-     * The last line here has no closing quote after startingPort and no newline.
-     */
     private String setResponseInstallWEBSVNode() {
         final String response = new String(
 
@@ -831,7 +828,7 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
                 "-OPT PROF_nodeName=\"" + nodeName + "\"\n" +
                 "-OPT PROF_cellName=\"" + cellName + "\"\n" +
                 "-OPT PROF_federateLater=\"true\"\n" +
-                "-OPT PROF_startingPort=\"" + startingPort + "" + "" );
+                "-OPT PROF_startingPort=\"" + startingPort + "\"" );
 
         return response;
     }
@@ -862,9 +859,6 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
         return response;
     }
 
-    /**
-     * The last line here has no closing quote after startingPort and no newline.
-     */
     private String setResponseInstallEJB3Node() {
         final String response = new String(
 
@@ -888,7 +882,7 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
                 "-OPT PROF_nodeName=\"" + nodeName + "\"\n" +
                 "-OPT PROF_cellName=\"" + cellName + "\"\n" +
                 "-OPT PROF_federateLater=\"true\"\n" +
-                "-OPT PROF_startingPort=\"" + startingPort + "" + "" );
+                "-OPT PROF_startingPort=\"" + startingPort + "\"" );
 
         return response;
     }
