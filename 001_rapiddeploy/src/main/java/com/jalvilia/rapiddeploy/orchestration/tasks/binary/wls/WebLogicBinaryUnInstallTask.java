@@ -37,7 +37,7 @@ public class WebLogicBinaryUnInstallTask extends AbstractDeploymentTask {
         }
 
         String cmdOpts = "";
-        String workingDir = getServerTmpDir();
+        String workingDir = getServerTmpDir() + File.separatorChar;
 
         if (getOsName().startsWith("Mac")) cmdOpts = "-Dos.name=unix";
 

@@ -40,7 +40,7 @@ public class WebLogicBinaryUnInstallTask extends AbstractDeploymentTask {
 
 		// run the uninstaller
 		String cmdOpts = "";
-		String workingDir = getServerTmpDir();
+		String workingDir = getServerTmpDir() + File.separatorChar;
 
 		if (getOsName().startsWith("Mac"))
 			cmdOpts = "-Dos.name=unix";
