@@ -42,8 +42,10 @@ public class ProductScriptsTest {
 
 	private int run(String... tasks) throws Exception {
 		File definition = write("orchestration.xml", "<batchDefinition><tasks>" + String.join("", tasks) + "</tasks></batchDefinition>");
+		File archive = new File(dir.getRoot(), "archive");
+		archive.mkdirs();
 		return new JobRunner("scripts", null).main(new String[] { "definition=" + definition, "log4j=none",
-				"archiveRoot=" + dir.newFolder("archive"), "server=web01", "environment=dev", "application=shop", "deployFile=shop-1.0.zip" });
+				"archiveRoot=" + archive, "server=web01", "environment=dev", "application=shop", "deployFile=shop-1.0.zip" });
 	}
 
 	@Test
@@ -63,6 +65,17 @@ public class ProductScriptsTest {
 				&& calls.contains("entAppName = \"shop\"") && calls.contains("earLocation = \"/tmp/shop.ear\""));
 		assertTrue(calls, calls.contains("AdminTask.extractConfigProperties") && calls.contains("type = \"export\"")
 				&& calls.contains("configData = \"Server=server1\"") && calls.contains("/archive/server1.props\""));
+	}
+
+	@Test
+	public void webSphereDeploymentTasksLeaveTheProjectProfileToTheNextTask() throws Exception {
+		File wsadmin = write("was/bin/wsadmin.sh", "#!/bin/sh\nexit 0\n");
+		File profile = write("archive/jython/project_profile.py", "cellName = \"cell01\"\n");
+		String deployment = task(WebSphereDeploymentTask.class, "wasDmHome", wsadmin.getParentFile().getParent(),
+				"pyScriptsProjectProfileRelativePath", "jython/project_profile.py", "failOnError", "true");
+
+		assertEquals(0, run(deployment, deployment));
+		assertTrue(profile.isFile());
 	}
 
 	@Test

@@ -275,19 +275,13 @@ public class WebSphereDeploymentTask extends AbstractDeploymentTask {
 
             // Cleanup runs only after a successful run; an exception from the script runner skips
             // every delete.
-            if(pyScriptsFunctionFile != null) {
+            if(StringUtils.isBlank(pyScriptsFunctionRelativePath)) {
                 getLog().info("Delete: " + pyScriptsFunctionFile.getAbsolutePath());
                 FileServices.delete(pyScriptsFunctionFile, false);
             }
-            if(pyScriptsDefaultProfileFile != null) {
+            if(StringUtils.isBlank(pyScriptsDefaultProfileRelativePath)) {
                 getLog().info("Delete: " + pyScriptsDefaultProfileFile.getAbsolutePath());
                 FileServices.delete(pyScriptsDefaultProfileFile, false);
-            }
-            // The project profile lives under the archive root, not the temp dir, and is deleted
-            // here too, as are caller-supplied function and default files.
-            if(pyScriptsProjectProfileFile != null) {
-                getLog().info("Delete: " + pyScriptsProjectProfileFile.getAbsolutePath());
-                FileServices.delete(pyScriptsProjectProfileFile, false);
             }
             if(tempPyFile != null) {
                 getLog().info("Delete: " + tempPyFile.getAbsolutePath());
