@@ -60,7 +60,8 @@ public class TasksTest {
 		String[][] required = { { "utils.ForEachTask", "sleepBetweenLoop" }, { "utils.GetFileChecksumTask", "type" },
 				{ "utils.GetFileSizeTask", "maximumFractionDigits" }, { "utils.InsertStringAfterStringMatchesTask", "stringToMatch" },
 				{ "utils.IncrementIntegerTask", "increment" }, { "gitmanual.task.RepositoryOperations", "retryCount" },
-				{ "gitmanual.task.RepositoryOperations", "retryInterval" } };
+				{ "gitmanual.task.RepositoryOperations", "retryInterval" }, { "wls12.binary.WebLogicBinaryInstallTask", "userGroup" },
+				{ "wls12.CreateWebLogicDomainTask", "javaPath" }, { "was.WebSphereConfigPropertiesExportTask", "wsadminPath" } };
 		try (InputStream in = getClass().getResourceAsStream("/" + RapidDeployFileServices.TASK_REGISTRY_FILE)) {
 			Files.copy(in, new File(home.getRoot(), RapidDeployFileServices.TASK_REGISTRY_FILE).toPath());
 		}
