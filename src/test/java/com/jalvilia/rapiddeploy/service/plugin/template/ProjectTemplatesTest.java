@@ -159,8 +159,10 @@ public class ProjectTemplatesTest {
 		assertTrue(pyArea, pyArea.contains("entAppName = \"@@appName@@\"") && pyArea.contains("dsname_1 = \"@@dsname_1@@\""));
 		assertTrue(dictionary().contains("shopDS") && dictionary().contains("@@dsname_1@@"));
 
-		orchestration = generate(new WebSphere85ClusterTemplate(), section("mandatory", false, "clusterName", "shopCluster"));
+		orchestration = generate(new WebSphere85ClusterTemplate(), section("mandatory", false, "clusterName", "shopCluster"),
+				section("applicationEditionManagement", false, "appEdition", "2.0"));
 		assertTrue(orchestration.contains("<parameter name=\"installCluster\">true</parameter>") && orchestration.contains("clusterName = "));
+		assertTrue(orchestration, orchestration.contains("appEdition = ") && !orchestration.contains("@@appName@@"));
 	}
 
 	@Test

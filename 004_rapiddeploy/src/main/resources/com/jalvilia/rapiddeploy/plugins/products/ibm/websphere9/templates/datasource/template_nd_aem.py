@@ -3,7 +3,6 @@
 # acts on. @@name@@ is the data dictionary entry that the template made from the field of that name.
 appEdition = "@@appEdition@@"
 rolloutAppEdition = "@@rolloutAppEdition@@"
-appName = "@@appName@@"
 rolloutEdition = "@@appEdition@@"
 rolloutStrategy = "@@rolloutStrategy@@"
 resetStrategy = "@@resetStrategy@@"
