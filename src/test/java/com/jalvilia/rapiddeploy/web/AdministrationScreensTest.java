@@ -22,7 +22,10 @@ import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.faces.FacesContextStub;
+import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
+import com.jalvilia.rapiddeploy.service.admin.ServerService;
+import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.EnvironmentAdminBean;
@@ -31,18 +34,24 @@ import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPackageAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ProjectAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ServerAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ViewTasksAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.EnvironmentCreationAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.NewEnvironmentCreationAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.project.EnvironmentBean;
+import com.jalvilia.rapiddeploy.web.managedbean.project.ProjectResourcesBean;
 import com.jalvilia.rapiddeploy.web.managedbean.project.PromoteBean;
+import com.jalvilia.rapiddeploy.web.managedbean.project.editor.NotificationSettingsBean;
+import com.jalvilia.rapiddeploy.web.managedbean.project.editor.ProjectEditorBean;
 import com.jalvilia.rapiddeploy.web.managedbean.resource.ResourceBean;
 import com.jalvilia.rapiddeploy.web.managedbean.resource.ResourceListBean;
 
 import jakarta.faces.application.FacesMessage;
 import jakarta.faces.component.UIComponent;
 import jakarta.faces.component.UIInput;
+import jakarta.faces.component.behavior.Behavior;
 import jakarta.faces.event.ActionEvent;
 import jakarta.faces.validator.ValidatorException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +71,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.primefaces.event.FlowEvent;
+import org.primefaces.event.NodeSelectEvent;
+import org.primefaces.model.TreeNode;
+import org.primefaces.model.file.UploadedFile;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -135,10 +147,10 @@ public class AdministrationScreensTest {
 		wizard.getSelectedScmPluginName();
 		wizard.getSelectedArtifactPluginName();
 		File store = new File(System.getProperty("MV_HOME"), "packages/" + name);
-		store.mkdirs();
 		for (DynamicField field : wizard.getSelectedArtifactPluginData().getAllFields()) {
 			if (field.getFieldKey().endsWith("Store")) {
-				field.setFieldValue(store.getAbsolutePath());
+				new File(store, field.getFieldKey()).mkdirs();
+				field.setFieldValue(new File(store, field.getFieldKey()).getAbsolutePath());
 			} else if (field.getFieldKey().equals("deploymentPackageSearchString")) {
 				field.setFieldValue(name);
 			}
@@ -288,28 +300,9 @@ public class AdministrationScreensTest {
 		createServerFromTheWizard("app01");
 		createInstallationFromTheWizard("app01", "dev");
 		createInstallationFromTheWizard("app01", "test");
-		for (String installation : new String[] { "dev", "test" }) {
-			request("/secured/administration/project/projectDetail.xhtml", "id", "erp", "pageMode", "EDIT");
-			assertTrue(bean(EnvironmentBean.class).newEnvButtonAction().startsWith("/resources/app/environmentManagement/newProjectEnvironment"));
-			request("/resources/app/environmentManagement/newProjectEnvironment.xhtml", "pageMode", "CREATE", "projectName", "erp");
-			NewEnvironmentCreationAdminBean newTarget = bean(NewEnvironmentCreationAdminBean.class);
-			newTarget.setServer("app01");
-			newTarget.setEnvironment(installation);
-			newTarget.setApplication("web");
-			newTarget.newEnvironmentActionListener(null);
-			noErrors();
-		}
-
-		request("/secured/administration/project/projectDetail.xhtml", "id", "erp", "pageMode", "EDIT");
-		faces.viewMap.put("canEditDictionary", true);
-		faces.viewMap.put("canAssignProjGroups", false);
-		ProjectAdminBean project = bean(ProjectAdminBean.class);
-		project.getDictionaryBean().onAddEntryActionListener(null);
-		project.getDictionaryBean().setSelectedPropKey("@@DB_URL@@");
-		project.getDictionaryBean().setSelectedPropValue("jdbc:hsqldb:default");
-		project.getDictionaryBean().saveEntryActionListener(null);
-		project.editPropertyActionListener(null);
-		noErrors();
+		createTarget("erp", "app01", "dev", "web");
+		createTarget("erp", "app01", "test", "web");
+		addDictionaryEntry("erp", "@@DB_URL@@", "jdbc:hsqldb:default");
 
 		Project erp = context.getBean(ProjectService.class).loadProjectByName("erp", false, true, false);
 		for (String installation : new String[] { "dev", "test" }) {
@@ -333,6 +326,33 @@ public class AdministrationScreensTest {
 		DictionaryEntry promoted = ProjectFilesHelper.getDictionaryQuietly(erp).getEntry("@@DB_URL@@");
 		assertEquals("jdbc:hsqldb:dev", promoted.getValue("app01.dev.web"));
 		assertEquals("jdbc:hsqldb:default", promoted.getValue("app01.test.web"));
+	}
+
+	/** A target made on the new target screen, opened from the project's targets. */
+	private void createTarget(String projectName, String server, String installation, String application) throws Exception {
+		request("/secured/administration/project/projectDetail.xhtml", "id", projectName, "pageMode", "EDIT");
+		assertTrue(bean(EnvironmentBean.class).newEnvButtonAction().startsWith("/resources/app/environmentManagement/newProjectEnvironment"));
+		request("/resources/app/environmentManagement/newProjectEnvironment.xhtml", "pageMode", "CREATE", "projectName", projectName);
+		NewEnvironmentCreationAdminBean newTarget = bean(NewEnvironmentCreationAdminBean.class);
+		newTarget.setServer(server);
+		newTarget.setEnvironment(installation);
+		newTarget.setApplication(application);
+		newTarget.newEnvironmentActionListener(null);
+		noErrors();
+	}
+
+	/** An entry added on the project's dictionary tab with its default value, and the project saved. */
+	private void addDictionaryEntry(String projectName, String key, String value) throws Exception {
+		request("/secured/administration/project/projectDetail.xhtml", "id", projectName, "pageMode", "EDIT");
+		faces.viewMap.put("canEditDictionary", true);
+		faces.viewMap.put("canAssignProjGroups", false);
+		ProjectAdminBean project = bean(ProjectAdminBean.class);
+		project.getDictionaryBean().onAddEntryActionListener(null);
+		project.getDictionaryBean().setSelectedPropKey(key);
+		project.getDictionaryBean().setSelectedPropValue(value);
+		project.getDictionaryBean().saveEntryActionListener(null);
+		project.editPropertyActionListener(null);
+		noErrors();
 	}
 
 	/** The target's edit screen, opened from the project's targets, its value of the entry changed and saved. */
@@ -438,5 +458,44 @@ public class AdministrationScreensTest {
 				&& t.getClassname().endsWith(".InitialisationTask")).findFirst().get();
 		detail.addTaskActionListener(initialisation);
 		assertTrue(faces.allMessages().stream().anyMatch(m -> "WARN: Initialisation Task is a mandatory task and cannot be added.".equals(m.getDetail())));
+	}
+
+	@Test
+	public void aServerIsEditedLosesAHostNameByItsMinusButtonAndIsDeleted() throws Exception {
+		createServerFromTheWizard("web02");
+		request("/secured/administration/server/serverDetail.xhtml", "id", "web02", "pageMode", "EDIT");
+		ServerAdminBean edit = bean(ServerAdminBean.class);
+		edit.setSelectedServerHostName("web02.example");
+		edit.addHostName(buttonEvent());
+		edit.removeHostName(rowEvent("index", edit.getSelectedServerHostNames().indexOf("127.0.0.1")));
+		edit.getSelectedServer().setVersion("2.0");
+		edit.editPropertyActionListener(null);
+		noErrors();
+		ServerService servers = context.getBean(ServerService.class);
+		assertEquals(Arrays.asList("web02.example"), servers.loadServerByDisplayname("web02", false, false).getHostnames());
+		assertEquals("2.0", servers.loadServerByDisplayname("web02", false, false).getVersion());
+
+		request("/secured/administration/server/serverDetail.xhtml", "id", "web02", "pageMode", "EDIT");
+		bean(ServerAdminBean.class).deletePropertyActionListener(null);
+		noErrors();
+		assertFalse(servers.validatebyName("web02", false));
+	}
+
+	@Test
+	public void anInstallationIsEditedAndDeleted() throws Exception {
+		createServerFromTheWizard("db01");
+		createInstallationFromTheWizard("db01", "prod");
+		request("/secured/administration/environment/environmentDetail.xhtml", "envName", "prod", "srvName", "db01", "pageMode", "EDIT");
+		EnvironmentAdminBean edit = bean(EnvironmentAdminBean.class);
+		edit.getSelectedEnvironment().setNotes("Main database");
+		edit.editPropertyActionListener(null);
+		noErrors();
+		EnvironmentService installations = context.getBean(EnvironmentService.class);
+		assertEquals("Main database", installations.loadEnvironmentByDisplayNameAndServerName("prod", "db01", false).getNotes());
+
+		request("/secured/administration/environment/environmentDetail.xhtml", "envName", "prod", "srvName", "db01", "pageMode", "EDIT");
+		bean(EnvironmentAdminBean.class).deletePropertyActionListener(null);
+		noErrors();
+		assertFalse(installations.validateByNameAndServerName("prod", "db01", false));
 	}
 }
