@@ -498,4 +498,22 @@ public class AdministrationScreensTest {
 		noErrors();
 		assertFalse(installations.validateByNameAndServerName("prod", "db01", false));
 	}
+
+	@Test
+	public void aPackageIsPromotedAndDeleted() throws Exception {
+		createProjectFromTheWizard("billing");
+		DeploymentPackageService packages = context.getBean(DeploymentPackageService.class);
+		ServerContextSupport.ok(packages.createDeploymentPackage("billing", null));
+		String name = packages.listDeploymentPackageNames("billing", false).get(0);
+		request("/secured/administration/package/jobPackageDetail.xhtml", "packageName", name, "pageMode", "VIEW", "projectName", "billing");
+		JobPackageAdminBean detail = bean(JobPackageAdminBean.class);
+		assertTrue(detail.canPluginPromotePackage() && detail.canDeletePackage());
+		detail.promotePropertyActionListener(null);
+		noErrors();
+		assertEquals(Arrays.asList(name), packages.listDeploymentPackageNames("billing", true));
+
+		detail.deletePropertyActionListener(null);
+		noErrors();
+		assertFalse(packages.listDeploymentPackageNames("billing", false).contains(name));
+	}
 }

@@ -149,7 +149,7 @@ public abstract class AbstractArtifactRepositoryHandler<T> extends AbstractPlugi
 
 	@Override
 	public boolean canDeleteArchive() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public abstract class AbstractArtifactRepositoryHandler<T> extends AbstractPlugi
 
 	@Override
 	public boolean canPromoteArchive() {
-		return false;
+		return true;
 	}
 
 	@Override
