@@ -516,4 +516,49 @@ public class AdministrationScreensTest {
 		noErrors();
 		assertFalse(packages.listDeploymentPackageNames("billing", false).contains(name));
 	}
+
+	@Test
+	public void theProjectEditorShowsTheProjectsLogLevel() throws Exception {
+		createProjectFromTheWizard("wiki");
+		request("/secured/administration/project/projectEditor.xhtml", "id", "wiki", "editor", "notification");
+		assertEquals("wiki", context.getBean(ProjectEditorBean.class).getProject().getName());
+		NotificationSettingsBean notification = context.getBean(NotificationSettingsBean.class);
+		assertEquals("INFO", notification.getLog4jLevel());
+	}
+
+	@Test
+	public void aProjectFileIsUploadedEditedRenamedAndDeletedOnTheFilesPage() throws Exception {
+		createProjectFromTheWizard("docs");
+		request("/secured/administration/project/projectResources.xhtml", "id", "docs", "pageMode", "EDIT");
+		ProjectResourcesBean files = bean(ProjectResourcesBean.class);
+		File root = files.getRoot().getChildren().get(0).getData();
+		files.onNodeSelect(select(files, root.getName()));
+		UploadedFile upload = mock(UploadedFile.class);
+		when(upload.getFileName()).thenReturn("notes.txt");
+		when(upload.getInputStream()).thenReturn(new ByteArrayInputStream("draft".getBytes(StandardCharsets.UTF_8)));
+		files.setUploadedFile(upload);
+		files.upload();
+		files.onNodeSelect(select(files, "notes.txt"));
+		assertEquals("draft", files.getResourceText());
+		files.setResourceText("release notes");
+		files.saveFileActionListener(null);
+		assertEquals("release notes", FileUtils.readFileToString(new File(root, "notes.txt"), StandardCharsets.UTF_8));
+
+		files.onNodeSelect(select(files, "notes.txt"));
+		files.setNewFileRename("readme.txt");
+		files.renameFile(null);
+		assertTrue(new File(root, "readme.txt").isFile() && !new File(root, "notes.txt").exists());
+		files.onNodeSelect(select(files, "readme.txt"));
+		files.deleteFileActionListener(null);
+		assertFalse(new File(root, "readme.txt").exists());
+		noErrors();
+	}
+
+	/** The selection of the node of the project's root folder, or of the file of that name in it, in the files tree. */
+	private static NodeSelectEvent select(ProjectResourcesBean files, String name) {
+		TreeNode<File> root = files.getRoot().getChildren().get(0);
+		TreeNode<File> node = root.getData().getName().equals(name) ? root
+				: root.getChildren().stream().filter(n -> n.getData().getName().equals(name)).findFirst().get();
+		return new NodeSelectEvent(mock(UIComponent.class), mock(Behavior.class), node);
+	}
 }

@@ -522,6 +522,9 @@ public class FileServices {
 			return new ArrayList<File>();
 		}
 		IOFileFilter fileFilter = filter == null ? TrueFileFilter.INSTANCE : FileFilterUtils.asFileFilter(filter);
+		if (withDirectories && !recursive) {
+			return Arrays.asList(directory.listFiles(file -> file.isDirectory() || fileFilter.accept(file)));
+		}
 		IOFileFilter dirFilter = recursive ? TrueFileFilter.INSTANCE : null;
 		return withDirectories ? FileUtils.listFilesAndDirs(directory, fileFilter, dirFilter == null ? FileFilterUtils.falseFileFilter() : dirFilter)
 				: FileUtils.listFiles(directory, fileFilter, dirFilter);

@@ -4,6 +4,7 @@ import jakarta.faces.context.FacesContext;
 
 import java.util.Map;
 
+import org.springframework.aop.scope.ScopedProxyUtils;
 import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.config.Scope;
 
@@ -16,17 +17,25 @@ public class ViewScope implements Scope {
 	@Override
 	public Object get(String name, ObjectFactory<?> objectFactory) {
 		Map<String, Object> viewMap = getViewMap();
-		Object bean = viewMap.get(name);
+		Object bean = viewMap.get(key(name));
 		if (bean == null) {
 			bean = objectFactory.getObject();
-			viewMap.put(name, bean);
+			viewMap.put(key(name), bean);
 		}
 		return bean;
 	}
 
 	@Override
 	public Object remove(String name) {
-		return getViewMap().remove(name);
+		return getViewMap().remove(key(name));
+	}
+
+	/**
+	 * A bean is kept under its own name, not its scoped proxy's target name, as Faces keeps the beans of a view: the
+	 * project editor beans look up projectEditorBean in the view map.
+	 */
+	private static String key(String name) {
+		return ScopedProxyUtils.isScopedTarget(name) ? ScopedProxyUtils.getOriginalBeanName(name) : name;
 	}
 
 	/**
