@@ -561,4 +561,50 @@ public class AdministrationScreensTest {
 				: root.getChildren().stream().filter(n -> n.getData().getName().equals(name)).findFirst().get();
 		return new NodeSelectEvent(mock(UIComponent.class), mock(Behavior.class), node);
 	}
+
+	@Test
+	public void anExportedProjectIsImportedUnderANewName() throws Exception {
+		createProjectFromTheWizard("intranet");
+		ProjectService projects = context.getBean(ProjectService.class);
+		File zip = new File(System.getProperty("MV_HOME"), "intranet.zip");
+		FileUtils.copyInputStreamToFile(projects.exportProject("intranet"), zip);
+		request("/secured/administration/project/projectImportWizardDetail.xhtml", "pageMode", "IMPORT", "importFilePath", zip.getPath());
+		faces.viewMap.put("canAssignProjGroups", true);
+		ProjectAdminBean importer = bean(ProjectAdminBean.class);
+		importer.setSelectedProjectName("extranet");
+		for (DynamicField field : importer.getSelectedScmPluginData().getAllFields()) {
+			if (field.getFieldKey().equals("rootDirectory")) {
+				field.setFieldValue(new File(System.getProperty("MV_HOME"), "projects/extranet").getPath());
+			}
+		}
+		importer.addPropertyActionListener(null);
+		noErrors();
+		Project imported = projects.loadProjectByName("extranet", false, true, false);
+		assertEquals(FileUtils.readFileToString(new File(ProjectFilesHelper.getOrchestrationFilePath(projects.loadProjectByName("intranet", false, true, false))), StandardCharsets.UTF_8),
+				FileUtils.readFileToString(new File(ProjectFilesHelper.getOrchestrationFilePath(imported)), StandardCharsets.UTF_8));
+		assertFalse(zip.exists());
+	}
+
+	@Test
+	public void aTargetIsClonedWithItsDictionaryValueChangedFromTheCloneWizard() throws Exception {
+		createProjectFromTheWizard("portal");
+		createServerFromTheWizard("app03");
+		createInstallationFromTheWizard("app03", "dev");
+		createTarget("portal", "app03", "dev", "web");
+		addDictionaryEntry("portal", "@@PORT@@", "8080");
+		request("/secured/administration/project/projectDetail.xhtml", "id", "portal", "pageMode", "EDIT");
+		EnvironmentBean targets = bean(EnvironmentBean.class);
+		targets.loadCurrentRequestActionListener(rowEvent("node", node(targets.getNodes(), "app03.dev.web")));
+		assertTrue(targets.cloneButtonAction().startsWith("/resources/app/environmentManagement/environmentCloneWizardPanel"));
+		request("/resources/app/environmentManagement/environmentCloneWizardPanel.xhtml", "pageMode", "CREATE");
+		EnvironmentCreationAdminBean clone = bean(EnvironmentCreationAdminBean.class);
+		clone.getCurrentRequest().getApplication().setSelectableNodeName("api");
+		clone.getSelectedList().stream().filter(p -> p.getKey().equals("@@PORT@@")).findFirst().get().setValue("9090");
+		clone.cloneEnvironmentActionListener(null);
+		noErrors();
+		DictionaryEntry port = ProjectFilesHelper.getDictionaryQuietly(context.getBean(ProjectService.class).loadProjectByName("portal", false, true, false))
+				.getEntry("@@PORT@@");
+		assertEquals("9090", port.getValue("app03.dev.api"));
+		assertEquals("8080", port.getValue("app03.dev.web"));
+	}
 }
