@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
+import static org.mockito.Mockito.when;
 
 import com.jalvilia.rapiddeploy.ServerContextSupport;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
+import com.jalvilia.rapiddeploy.domain.plugin.IPluginFunction;
 import com.jalvilia.rapiddeploy.faces.FacesContextStub;
+import com.jalvilia.rapiddeploy.plugins.cloudprovisioner.chef.Chef;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
 import com.jalvilia.rapiddeploy.service.admin.UserService;
+import com.jalvilia.rapiddeploy.service.integration.IntegrationHandlerFactory;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
 import com.jalvilia.rapiddeploy.web.managedbean.FeedbackBean;
 import com.jalvilia.rapiddeploy.web.managedbean.WebAppBean;
+import com.jalvilia.rapiddeploy.web.managedbean.help.DownloadInfoBean;
+import com.jalvilia.rapiddeploy.web.managedbean.help.JalviLiaIntegrationBean;
 import com.jalvilia.rapiddeploy.web.managedbean.help.LicenseInfoBean;
+import com.jalvilia.rapiddeploy.web.managedbean.help.MigrationBean;
 import com.jalvilia.rapiddeploy.web.managedbean.help.SystemInfoBean;
 import com.jalvilia.rapiddeploy.web.managedbean.license.LicenseBean;
 import com.jalvilia.rapiddeploy.web.managedbean.security.AboutMeBean;
@@ -30,13 +39,23 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.faces.application.FacesMessage;
+import jakarta.faces.component.UIComponent;
+import jakarta.faces.event.ValueChangeEvent;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -44,6 +63,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.primefaces.model.file.UploadedFile;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -219,6 +239,56 @@ public class EntryScreensTest {
 		assertTrue(String.valueOf(keys), keys.contains("Active Session count"));
 		assertFalse(systemInfo.getAdminInfoList().isEmpty());
 		assertTrue(systemInfo.canAdminDatabase());
+	}
+
+	@Test
+	public void theMigrationToolAnswersThatNoMigrationServiceIsAvailable() {
+		MigrationBean migration = create(MigrationBean.class);
+		migration.setFromVersion("4.2");
+		migration.migrate(null);
+		assertEquals("There is no migration service currently available.", faces.allMessages().get(0).getDetail());
+	}
+
+	@Test
+	public void anUploadedPluginJarIsInstalledListedAndUninstalled() throws Exception {
+		File jar = new File(System.getProperty("MV_HOME"), "demo-plugin.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Plugin-Name", "demo-plugin");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+			out.putNextEntry(new JarEntry("META-INF/services/" + IPluginFunction.class.getName()));
+			out.write(Chef.class.getName().getBytes(StandardCharsets.UTF_8));
+		}
+		File installed = new File(RapidDeployFileServices.LIB_DIR_PROP, jar.getName());
+		installed.getParentFile().mkdirs();
+		new File(RapidDeployFileServices.PLUGIN_DIR_PROP).mkdirs();
+		DownloadInfoBean plugins = create(DownloadInfoBean.class);
+		UploadedFile upload = mock(UploadedFile.class);
+		when(upload.getFileName()).thenReturn(jar.getName());
+		when(upload.getSize()).thenReturn(jar.length());
+		when(upload.getInputStream()).thenAnswer(i -> new FileInputStream(jar));
+		plugins.setUploadedFile(upload);
+		plugins.upload();
+		assertTrue(installed.isFile());
+
+		plugins.setSelectedProperty(plugins.getInstalledPluginLazyModel().load(0, 100, Collections.emptyMap(), Collections.emptyMap()).stream()
+				.filter(plugin -> plugin.getName().equals("demo-plugin")).findFirst().get());
+		plugins.uninstallPluginActionListener(null);
+		assertFalse(installed.exists());
+		assertEquals(0, faces.allMessages().stream().filter(m -> m.getSeverity() == FacesMessage.SEVERITY_ERROR).count());
+	}
+
+	@Test
+	public void theChefIntegrationSettingsAreSaved() {
+		JalviLiaIntegrationBean integration = context.getBean("jalviliaIntegrationBean", JalviLiaIntegrationBean.class);
+		String chef = integration.getAllIntegrationPlugins().stream().map(IPluginFunction::getPluginName).filter(name -> name.startsWith("Chef"))
+				.findFirst().get();
+		integration.integrationPluginValueChangeListener(new ValueChangeEvent(mock(UIComponent.class), null, chef));
+		integration.getSelectedIntegrationPluginData().getAllFields().stream().filter(field -> field.getFieldKey().equals("chefWorkspacePath"))
+				.findFirst().get().setFieldValue("/srv/chef");
+		assertTrue(integration.isSaveEnabled());
+		integration.saveRafConfigActionListener(null);
+		assertEquals("/srv/chef", ((Chef) IntegrationHandlerFactory.loadIntegrationPlugin(chef, null)).getChefDomain().getChefWorkspacePath());
 	}
 
 	private <T> T create(Class<T> beanClass) {

@@ -42,11 +42,11 @@ public class RapidDeployFileServices {
 		return OsUtils.getMvHome() == null ? "" : OsUtils.getMvHome() + File.separator + name;
 	}
 
-	/** The directories that hold task and plugin jars. */
+	/** The directories that hold task and plugin jars (those that exist). */
 	public static List<String> getLibDirs() {
 		List<String> dirs = new ArrayList<String>();
 		for (String dir : new String[] { LIB_DIR_PROP, EXT_LIB_DIR_PROP }) {
-			if (StringUtils.isNotBlank(dir)) {
+			if (StringUtils.isNotBlank(dir) && new File(dir).isDirectory()) {
 				dirs.add(dir);
 			}
 		}
