@@ -188,6 +188,20 @@ public class DeploymentJobTest {
 	}
 
 	@Test
+	public void deploymentOfAnOlderPackageRunsThatPackagesOrchestration() throws Exception {
+		File orchestration = new File(tmp.getRoot(), PROJECT + "/orchestration.xml");
+		FileUtils.writeStringToFile(orchestration, ORCHESTRATION.replace("@@GREETING@@", "@@GREETING@@ of B"), StandardCharsets.UTF_8);
+		try {
+			Integer jobId = deploy("shop", "shop-1");
+			assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+			String log = log(jobId);
+			assertTrue(log, log.contains("Greeting is hello-from-the-shop-target") && !log.contains(" of B"));
+		} finally {
+			FileUtils.writeStringToFile(orchestration, ORCHESTRATION, StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
 	public void snapshotTaskOfADeploymentUploadsItsSnapshotWithTheJobsToken() throws Exception {
 		Integer jobId = deploy("snapshot");
 		JobRequest job = awaitStatus(jobId, JobStatus::isFinished);
@@ -288,7 +302,11 @@ public class DeploymentJobTest {
 	}
 
 	private static Integer deploy(String application) {
-		List<Message> msgs = jobService.requestDeployment(PROJECT, "web01", "test", application, null, true);
+		return deploy(application, null);
+	}
+
+	private static Integer deploy(String application, String packageName) {
+		List<Message> msgs = jobService.requestDeployment(PROJECT, "web01", "test", application, packageName, true);
 		assertFalse(String.valueOf(msgs), Message.hasAnyError(msgs));
 		Matcher id = Pattern.compile("Job \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
 		assertTrue(id.find());

@@ -263,19 +263,30 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	 * The data dictionary a zip kind of package holds, else the project's.
 	 */
 	public static DataDictionary readPackageDictionary(Project project, DeploymentPackage deploymentPackage) {
+		String dictionary = readPackageFile(deploymentPackage, DICTIONARY_FILE);
+		return dictionary != null ? XMLFileToObjectReader.xmlToObject(DataDictionary.class, dictionary) : ProjectFilesHelper.loadDictionaryQuietly(project);
+	}
+
+	/**
+	 * The orchestration a zip kind of package holds, else the project's.
+	 */
+	public static String readPackageOrchestration(Project project, DeploymentPackage deploymentPackage) throws IOException {
+		File orchestration = ProjectFilesHelper.getOrchestrationFile(project);
+		String packaged = readPackageFile(deploymentPackage, orchestration.getName());
+		return packaged != null ? packaged : FileUtils.readFileToString(orchestration, StandardCharsets.UTF_8);
+	}
+
+	private static String readPackageFile(DeploymentPackage deploymentPackage, String fileName) {
 		if (deploymentPackage.getArchiveType() == ArchiveType.tar || deploymentPackage.getArchiveType() == ArchiveType.gzip) {
-			return ProjectFilesHelper.loadDictionaryQuietly(project);
+			return null;
 		}
 		File archive = new File(deploymentPackage.getPackageFile());
 		try (ZipFile zip = new ZipFile(archive)) {
-			ZipEntry entry = zip.getEntry(DICTIONARY_FILE);
-			if (entry != null) {
-				return XMLFileToObjectReader.xmlToObject(DataDictionary.class, IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8));
-			}
+			ZipEntry entry = zip.getEntry(fileName);
+			return entry != null ? IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8) : null;
 		} catch (IOException e) {
 			throw new RapidDeployException("Package [" + archive.getAbsolutePath() + "] cannot be read: " + e.getMessage(), e);
 		}
-		return ProjectFilesHelper.loadDictionaryQuietly(project);
 	}
 
 	/**

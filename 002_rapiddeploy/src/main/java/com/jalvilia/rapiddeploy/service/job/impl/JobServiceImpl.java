@@ -187,7 +187,8 @@ public class JobServiceImpl extends AbstractService implements JobService {
 	/**
 	 * A new deployment request of the package on the target, or null with the reasons in msgs. A
 	 * blank or LATEST package name takes the project's latest package. The job's dictionary is the
-	 * project's (latestConfig) or the package's, with the given properties as the target's values.
+	 * project's (latestConfig) or the package's, with the given properties as the target's values; its
+	 * orchestration is the package's.
 	 */
 	private DeploymentJobRequest createDeploymentRequest(String projectName, String serverName, String hostname, String environmentName,
 			String applicationName, String packageName, boolean allowFailedPackage, boolean latestConfig,
@@ -232,8 +233,7 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		JobData jobData = new JobData();
 		jobData.setDataDictionary(dictionary);
 		try {
-			jobData.setBatchDefinition(BatchDefinition.newInstance(FileUtils.readFileToString(ProjectFilesHelper.getOrchestrationFile(project),
-					StandardCharsets.UTF_8)));
+			jobData.setBatchDefinition(BatchDefinition.newInstance(DeploymentPackageServiceImpl.readPackageOrchestration(project, deploymentPackage)));
 		} catch (IOException e) {
 			msgs.add(new Message(Severity.ERROR, DEPLOYMENT_REQUEST, "The orchestration of project [" + projectName + "] cannot be read: "
 					+ e.getMessage(), e));
