@@ -151,7 +151,9 @@ public class JobPlanTest {
 
 	@Test
 	public void planListedReadAndRunOverRestDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
-		Integer planId = create("release", null, deployStep("test", "LATEST"), variableStep("yes", null), approvalStep(), new PipelineStep());
+		PipelineStep approval = approvalStep();
+		approval.addFirstJob(deployStep("test", "LATEST").getFirstJobs().get(0));
+		Integer planId = create("release", null, deployStep("test", "LATEST"), variableStep("yes", null), approval, new PipelineStep());
 		String admin = ws.perform(post("/user/create/token").contentType(MediaType.TEXT_PLAIN).content("{\"param1\":\"admin\",\"param2\":\"admin\"}"))
 				.andReturn().getResponse().getContentAsString();
 		assertTrue(ws.perform(get("/deployment/jobPlan/list").header("Authorization", admin).accept(MediaType.APPLICATION_XML)).andExpect(status().isOk())
@@ -171,8 +173,13 @@ public class JobPlanTest {
 		ServerContextSupport.login("approver", "secret");
 		ok(jobService.approveJob(jobId, "approver", "go"));
 
-		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
-		assertEquals(4, StringUtils.countMatches(log(jobId), PipelineJobHandler.PIPELINE_STEP_STRING));
+		run = (PipelineJobRequest) awaitStatus(jobId, JobStatus::isFinished);
+		assertEquals(JobStatus.COMPLETED, run.getStatus());
+		String log = log(jobId);
+		assertEquals(4, StringUtils.countMatches(log, PipelineJobHandler.PIPELINE_STEP_STRING));
+		Integer approvedId = run.getJobData().getPipeline().getSteps().get(2).getFirstJobs().get(0).getJobIds().get(0);
+		int ended = log.indexOf("Job [" + approvedId + "] ended " + JobStatus.getDisplayText(JobStatus.COMPLETED));
+		assertTrue(log, ended > 0 && ended < log.indexOf(PipelineJobHandler.PIPELINE_STEP_STRING + 4));
 	}
 
 	@Test

@@ -463,7 +463,7 @@ public class JobServiceImpl extends AbstractService implements JobService {
 	/**
 	 * The user's decision is recorded on the job's approval. A job that every approver group
 	 * approved is queued (a scheduled one waits for its date, a pipeline waiting at an approval step
-	 * goes on with the next step), a rejected one ends REJECTED.
+	 * goes on with that step's jobs), a rejected one ends REJECTED.
 	 */
 	private List<Message> decide(Integer jobId, String username, String reason, boolean approved) {
 		List<Message> msgs = new ArrayList<Message>();

@@ -96,7 +96,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * the deployments and plans it starts are child jobs of the run. A failed step starts its failure
  * pipeline and stops the run unless the pipeline goes on after failures; a step that waits (for
  * an approval, or for a user to carry on) stops the run, which is submitted again to go on with
- * the next step. Each step writes "Executing Pipeline Step #n" to the run's log, which is how far
+ * that step's jobs. Each step writes "Executing Pipeline Step #n" to the run's log, which is how far
  * the run has gone.
  */
 public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCommand {
@@ -271,16 +271,21 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 	private JobStatus runSteps() throws Exception {
 		Pipeline pipeline = jobRequest.getJobData().getPipeline();
 		List<PipelineStep> steps = pipeline.getSteps();
-		int first = countExecutedSteps();
-		if (first == 0) {
+		int executed = countExecutedSteps();
+		if (executed == 0) {
 			waitForEarlierRuns(pipeline);
 		}
+		// a run goes on after a wait with the jobs of the step that waited
+		int first = Math.max(executed - 1, 0);
 		progressMonitor.increase(100f * first / Math.max(1, steps.size()));
 		boolean failed = false;
 		for (int index = first; index < steps.size(); index++) {
 			PipelineStep step = steps.get(index);
-			write(PIPELINE_STEP_STRING + (index + 1) + describe(step.getAction()));
-			Outcome outcome = step.isSkipped() ? Outcome.SKIPPED : runAction(step.getAction());
+			boolean waited = index < executed;
+			if (!waited) {
+				write(PIPELINE_STEP_STRING + (index + 1) + describe(step.getAction()));
+			}
+			Outcome outcome = step.isSkipped() ? Outcome.SKIPPED : waited ? Outcome.DONE : runAction(step.getAction());
 			if (outcome == Outcome.DONE) {
 				outcome = runJobs(step);
 			}
