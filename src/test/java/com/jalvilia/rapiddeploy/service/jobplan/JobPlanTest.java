@@ -19,6 +19,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChangeType;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
+import com.jalvilia.rapiddeploy.domain.filter.ChartFilter;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
@@ -49,6 +50,7 @@ import com.jalvilia.rapiddeploy.service.blackout.BlackoutService;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.service.job.impl.PipelineJobHandler;
+import com.jalvilia.rapiddeploy.service.report.ChartService;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
 import java.io.ByteArrayInputStream;
@@ -274,6 +276,7 @@ public class JobPlanTest {
 	@Test
 	public void deploymentToAnEnvironmentTypeWithApproversWaitsForThem() throws Exception {
 		Integer jobId = deploy("prod");
+		Integer rejectedId = deploy("prod");
 		JobRequest job = jobService.loadRequest(jobId);
 		assertEquals(JobStatus.REQUESTED, job.getStatus());
 		Approval approval = approvalService.loadApproval(job);
@@ -286,6 +289,12 @@ public class JobPlanTest {
 
 		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
 		assertFalse(approvalService.loadApproval(job).isWaitingForApproval());
+		ok(jobService.rejectJob(rejectedId, "approver", "not this one"));
+		ChartFilter prod = new ChartFilter();
+		prod.getEnvTypeNames().add("PROD");
+		ChartService charts = context.getBean("chartService", ChartService.class);
+		assertEquals(1L, charts.getCountOfApprovedJobs(null, prod));
+		assertEquals(1L, charts.getCountOfRejectedJobs(null, prod));
 	}
 
 	@Test

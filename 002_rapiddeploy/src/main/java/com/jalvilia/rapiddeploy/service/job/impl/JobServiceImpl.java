@@ -478,12 +478,12 @@ public class JobServiceImpl extends AbstractService implements JobService {
 		if (Message.hasAnyError(msgs) || approval.isWaitingForApproval()) {
 			return msgs;
 		}
-		request.setAuthUserName(username);
 		request.setAuthDate(new Date());
 		if (approval.isRejected()) {
 			request.setStatus(JobStatus.REJECTED);
 			request.setEndDate(new Date());
 		} else {
+			request.setAuthUserName(username);
 			request.setStatus(request.getStatus() == JobStatus.REQUESTED_SCHEDULED ? JobStatus.SCHEDULED : JobStatus.QUEUED);
 			request.setEndDate(null);
 		}
