@@ -144,6 +144,9 @@ public class EventsChartsSnapshotsTest {
 		Calendar yearAgo = Calendar.getInstance();
 		yearAgo.add(Calendar.YEAR, -1);
 		assertEquals(13, charts.getMonthlyCountOfProjectJobs(yearAgo, filter).size());
+		List<Map.Entry<String, Long>> allTime = charts.getDailyCountOfProjectJobs(null, filter);
+		assertEquals("every day from the first job's", day.format(DateUtils.addDays(now, -40)), allTime.get(0).getKey());
+		assertEquals(41, allTime.size());
 
 		assertEquals("4 of 6 finished jobs completed", 66.667, charts.getPercentageOfSuccessProjectJobs(twoWeeks, filter), 0.001);
 		assertEquals("[Completed=5, Failed=1, Cancelled=0, Timed Out=0, Unexecutable=0, Rejected=1]",

@@ -11,6 +11,7 @@ import com.jalvilia.rapiddeploy.service.report.ChartService;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -196,12 +197,18 @@ public class ChartServiceImpl implements ChartService {
 				DeploymentJobRequest.class, date(calendar), JobStatus.COMPLETED, projectNames(filter), filter.getEnvTypeNames()));
 	}
 
-	/** The values by period from the calendar's period up to the current one, in time order, zero where none was found. */
+	/**
+	 * The values by period from the calendar's period (none: the first one found) up to the current one, in time
+	 * order, zero where none was found.
+	 */
 	private static <T> List<Map.Entry<String, T>> byPeriod(Calendar calendar, int field, String pattern, T zero,
 			List<Map.Entry<String, T>> found) {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		Map<String, T> values = new TreeMap<>();
-		Calendar period = (Calendar) calendar.clone();
+		Calendar period = calendar != null ? (Calendar) calendar.clone() : Calendar.getInstance();
+		if (calendar == null && !found.isEmpty()) {
+			period.setTime(format.parse(found.get(0).getKey(), new ParsePosition(0)));
+		}
 		Date now = new Date();
 		while (!period.getTime().after(now)) {
 			values.put(format.format(period.getTime()), zero);

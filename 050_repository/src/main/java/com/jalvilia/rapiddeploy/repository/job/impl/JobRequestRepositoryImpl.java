@@ -543,8 +543,8 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 				"SELECT YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate), HOUR(r.requestDate), COUNT(r.requestDate)")
 				.append(" FROM ").append(clazz.getSimpleName()).append(" r");
 		addRequestDateGreaterThanCriteria(" WHERE", fromDate, query, params);
-		addProjectEqualsThanCriteria(" AND", projectNames, query, params);
-		addEnvTypeEqualsThanCriteria(" AND", envTypeNames, query, params);
+		addProjectEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", projectNames, query, params);
+		addEnvTypeEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", envTypeNames, query, params);
 		query.append(
 				" GROUP BY YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate), HOUR(r.requestDate)")
 				.append(" ORDER BY YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate), HOUR(r.requestDate)");
@@ -588,8 +588,8 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 				"SELECT YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate), COUNT(r.requestDate)")
 				.append(" FROM ").append(clazz.getSimpleName()).append(" r");
 		addRequestDateGreaterThanCriteria(" WHERE", fromDate, query, params);
-		addProjectEqualsThanCriteria(" AND", projectNames, query, params);
-		addEnvTypeEqualsThanCriteria(" AND", envTypeNames, query, params);
+		addProjectEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", projectNames, query, params);
+		addEnvTypeEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", envTypeNames, query, params);
 		query.append(
 				" GROUP BY YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate)")
 				.append(" ORDER BY YEAR(r.requestDate), MONTH(r.requestDate), DAY(r.requestDate)");
@@ -630,8 +630,8 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 				"SELECT YEAR(r.requestDate), MONTH(r.requestDate), COUNT(r.requestDate)")
 				.append(" FROM ").append(clazz.getSimpleName()).append(" r");
 		addRequestDateGreaterThanCriteria(" WHERE", fromDate, query, params);
-		addProjectEqualsThanCriteria(" AND", projectNames, query, params);
-		addEnvTypeEqualsThanCriteria(" AND", envTypeNames, query, params);
+		addProjectEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", projectNames, query, params);
+		addEnvTypeEqualsThanCriteria(params.isEmpty() ? " WHERE" : " AND", envTypeNames, query, params);
 		query.append(" GROUP BY YEAR(r.requestDate), MONTH(r.requestDate)")
 				.append(" ORDER BY YEAR(r.requestDate), MONTH(r.requestDate)");
 
