@@ -98,7 +98,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	}
 
 	/**
-	 * The latest package's name with its last number one higher (project-1 for the first).
+	 * The highest package name with its last number one higher (project-1 for the first).
 	 */
 	private static String nextPackageName(String projectName, IPluginArtifact repository) {
 		List<DeploymentPackage> packages = packages(repository, false);
@@ -189,7 +189,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	}
 
 	/**
-	 * One message per package, newest first; with a server and installation, only the packages
+	 * One message per package, highest name first; with a server and installation, only the packages
 	 * deployed there.
 	 */
 	@Override
@@ -322,7 +322,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 	}
 
 	/**
-	 * The packages of the repository's build (or promotion) store, newest first; the stores are made
+	 * The packages of the repository's build (or promotion) store, highest name first; the stores are made
 	 * when missing.
 	 */
 	public static List<DeploymentPackage> packages(IPluginArtifact repository, boolean live) {
