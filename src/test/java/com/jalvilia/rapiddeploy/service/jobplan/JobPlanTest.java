@@ -19,6 +19,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChangeType;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
+import com.jalvilia.rapiddeploy.domain.filter.ChartFilter;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
@@ -49,6 +50,7 @@ import com.jalvilia.rapiddeploy.service.blackout.BlackoutService;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.service.job.impl.PipelineJobHandler;
+import com.jalvilia.rapiddeploy.service.report.ChartService;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
 import java.io.ByteArrayInputStream;
@@ -151,7 +153,9 @@ public class JobPlanTest {
 
 	@Test
 	public void planListedReadAndRunOverRestDeploysThenWaitsAtItsApprovalStepUntilApproved() throws Exception {
-		Integer planId = create("release", null, deployStep("test", "LATEST"), variableStep("yes", null), approvalStep(), new PipelineStep());
+		PipelineStep approval = approvalStep();
+		approval.addFirstJob(deployStep("test", "LATEST").getFirstJobs().get(0));
+		Integer planId = create("release", null, deployStep("test", "LATEST"), variableStep("yes", null), approval, new PipelineStep());
 		String admin = ws.perform(post("/user/create/token").contentType(MediaType.TEXT_PLAIN).content("{\"param1\":\"admin\",\"param2\":\"admin\"}"))
 				.andReturn().getResponse().getContentAsString();
 		assertTrue(ws.perform(get("/deployment/jobPlan/list").header("Authorization", admin).accept(MediaType.APPLICATION_XML)).andExpect(status().isOk())
@@ -171,8 +175,13 @@ public class JobPlanTest {
 		ServerContextSupport.login("approver", "secret");
 		ok(jobService.approveJob(jobId, "approver", "go"));
 
-		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
-		assertEquals(4, StringUtils.countMatches(log(jobId), PipelineJobHandler.PIPELINE_STEP_STRING));
+		run = (PipelineJobRequest) awaitStatus(jobId, JobStatus::isFinished);
+		assertEquals(JobStatus.COMPLETED, run.getStatus());
+		String log = log(jobId);
+		assertEquals(4, StringUtils.countMatches(log, PipelineJobHandler.PIPELINE_STEP_STRING));
+		Integer approvedId = run.getJobData().getPipeline().getSteps().get(2).getFirstJobs().get(0).getJobIds().get(0);
+		int ended = log.indexOf("Job [" + approvedId + "] ended " + JobStatus.getDisplayText(JobStatus.COMPLETED));
+		assertTrue(log, ended > 0 && ended < log.indexOf(PipelineJobHandler.PIPELINE_STEP_STRING + 4));
 	}
 
 	@Test
@@ -267,6 +276,7 @@ public class JobPlanTest {
 	@Test
 	public void deploymentToAnEnvironmentTypeWithApproversWaitsForThem() throws Exception {
 		Integer jobId = deploy("prod");
+		Integer rejectedId = deploy("prod");
 		JobRequest job = jobService.loadRequest(jobId);
 		assertEquals(JobStatus.REQUESTED, job.getStatus());
 		Approval approval = approvalService.loadApproval(job);
@@ -279,6 +289,12 @@ public class JobPlanTest {
 
 		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
 		assertFalse(approvalService.loadApproval(job).isWaitingForApproval());
+		ok(jobService.rejectJob(rejectedId, "approver", "not this one"));
+		ChartFilter prod = new ChartFilter();
+		prod.getEnvTypeNames().add("PROD");
+		ChartService charts = context.getBean("chartService", ChartService.class);
+		assertEquals(1L, charts.getCountOfApprovedJobs(null, prod));
+		assertEquals(1L, charts.getCountOfRejectedJobs(null, prod));
 	}
 
 	@Test
