@@ -810,7 +810,7 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 			for (JobRequest jobRequest : latestDeployments) {
 				if (jobRequest instanceof DeploymentJobRequest) {
 					DeploymentJobRequest deployment = (DeploymentJobRequest) jobRequest;
-					if ((projectName == null || projectName.equals(deployment.getProjectName())) && Objects.equals(server, deployment.getNodeName())
+					if ((projectName == null || projectName.equals(deployment.getProjectName())) && Objects.equals(server, JobRequest.getServerDisplayName(deployment))
 							&& Objects.equals(environment, deployment.getEnvironmentName()) && Objects.equals(application, deployment.getApplicationName())) {
 						return true;
 					}

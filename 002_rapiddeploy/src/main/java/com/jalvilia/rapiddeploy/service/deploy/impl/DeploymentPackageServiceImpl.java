@@ -291,7 +291,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
 			String version = JobRequest.getVersion(job);
 			ViewNode projectNode = projects.computeIfAbsent(project, name -> child(root, name));
 			ViewNode versionNode = versions.computeIfAbsent(project + "/" + version, key -> child(projectNode, version));
-			child(versionNode, JobRequest.getNodeName(job) + "." + JobRequest.getEnvironmentName(job) + "." + JobRequest.getApplicationName(job));
+			child(versionNode, JobRequest.getServerDisplayName(job) + "." + JobRequest.getEnvironmentName(job) + "." + JobRequest.getApplicationName(job));
 		}
 		return root;
 	}

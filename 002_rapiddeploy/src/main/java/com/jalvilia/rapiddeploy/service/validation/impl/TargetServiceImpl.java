@@ -76,7 +76,7 @@ public class TargetServiceImpl implements TargetService {
 	}
 
 	private static boolean isJobOf(DeploymentJobRequest job, String projectName, String server, String environment, String application) {
-		return Objects.equals(projectName, job.getProjectName()) && Objects.equals(server, job.getNodeName())
+		return Objects.equals(projectName, job.getProjectName()) && Objects.equals(server, JobRequest.getServerDisplayName(job))
 				&& Objects.equals(environment, job.getEnvironmentName()) && Objects.equals(application, job.getApplicationName());
 	}
 
