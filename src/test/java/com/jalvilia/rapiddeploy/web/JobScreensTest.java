@@ -5,6 +5,7 @@ import static com.jalvilia.rapiddeploy.ServerContextSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -41,13 +42,46 @@ import com.jalvilia.rapiddeploy.web.managedbean.job.ViewFutureJobsAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.job.ViewPreviousJobsAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.job.ViewRunningJobsAdminBean;
 import com.jalvilia.rapiddeploy.web.model.JobRequestLazyDataModel;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.SelectableNode;
+import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
+import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
+import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
+import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutEntry;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
+import com.jalvilia.rapiddeploy.service.jobplan.JobPlanService;
+import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
+import com.jalvilia.rapiddeploy.utilities.date.DateHelper;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPlanAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.ProjectAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.diagram.orchestration.OrchestrationElement;
+import com.jalvilia.rapiddeploy.web.managedbean.job.BlackoutAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.print.ChartNodeItem;
+import com.jalvilia.rapiddeploy.web.managedbean.print.ChartTO;
+import com.jalvilia.rapiddeploy.web.managedbean.print.ChartsPrintingBean;
+import com.jalvilia.rapiddeploy.web.managedbean.print.JobPlanPrintingBean;
+import com.jalvilia.rapiddeploy.web.managedbean.print.JobPlanTO;
+import com.jalvilia.rapiddeploy.web.managedbean.print.OperationsViewPrintingBean;
+import com.jalvilia.rapiddeploy.web.managedbean.print.OperationsViewTO;
+import com.jalvilia.rapiddeploy.web.managedbean.print.OrchestrationPrintingBean;
+import com.jalvilia.rapiddeploy.web.managedbean.print.OrchestrationTO;
+import com.jalvilia.rapiddeploy.web.managedbean.user.JobPlanBean;
+import com.jalvilia.rapiddeploy.web.managedbean.user.OperationsViewBean;
+import com.jalvilia.rapiddeploy.web.managedbean.workflow.EnvConfigPendingChangeBean;
+import com.jalvilia.rapiddeploy.web.model.RapidDeployScheduleEvent;
 
+import jakarta.faces.FactoryFinder;
 import jakarta.faces.application.FacesMessage;
 import com.jalvilia.rapiddeploy.domain.deploy.DeploymentComponent;
 import com.jalvilia.rapiddeploy.web.managedbean.project.EnvironmentBean;
 
 import jakarta.faces.event.ActionEvent;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -71,10 +105,15 @@ import org.junit.rules.TemporaryFolder;
 import org.primefaces.behavior.ajax.AjaxBehavior;
 import org.primefaces.component.commandbutton.CommandButton;
 import org.primefaces.component.schedule.Schedule;
+import org.primefaces.event.SelectEvent;
 import org.primefaces.event.schedule.ScheduleEntryMoveEvent;
+import org.primefaces.model.LazyDataModel;
 import org.primefaces.model.LazyScheduleModel;
 import org.primefaces.model.ScheduleEvent;
+import org.primefaces.model.StreamedContent;
 import org.primefaces.model.TreeNode;
+import org.primefaces.model.file.UploadedFile;
+import org.primefaces.shaded.json.JSONArray;
 import org.primefaces.shaded.json.JSONObject;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -105,16 +144,19 @@ public class JobScreensTest {
 		context = ServerContextSupport.start();
 		jobService = context.getBean("jobService", JobService.class);
 		ServerContextSupport.login("admin", "admin");
-		UserDetail approver = new UserDetail();
-		approver.setUsername("approver");
-		approver.setPassword("secret");
-		ok(context.getBean(UserService.class).createUser(approver));
-		ok(context.getBean(GroupService.class).createGroup("approvers", null, true, List.of("approver"), List.of(), null, null));
+		for (String name : new String[] { "approver", "requester" }) {
+			UserDetail user = new UserDetail();
+			user.setUsername(name);
+			user.setPassword("secret");
+			ok(context.getBean(UserService.class).createUser(user));
+			ok(context.getBean(GroupService.class).createGroup(name + "s", null, true, List.of(name), List.of(), null, null));
+		}
 
 		File root = tmp.newFolder("shop");
 		FileUtils.writeStringToFile(new File(root, "orchestration.xml"), ORCHESTRATION, StandardCharsets.UTF_8);
 		FileUtils.copyFile(new File(AgentSupport.log4j()), new File(root, "log4j.properties"));
 		DataDictionary dictionary = new DataDictionary(new File(root, "data-dictionary.xml").getPath());
+		dictionary.getEntries().add(new DictionaryEntry("@@GREETING@@", "hello", EntryType.STRING, false, null));
 		dictionary.writeFile();
 		ServerContextSupport.insertProject("shop", root, tmp.getRoot());
 
@@ -131,7 +173,8 @@ public class JobScreensTest {
 		ok(security.createEnvType("TEST", false, List.of(environments.loadEnvironmentByDisplayNameAndServerName("test", "web01").getId()),
 				List.of(), List.of(), List.of()));
 		ok(security.createEnvType("PROD", true, List.of(environments.loadEnvironmentByDisplayNameAndServerName("prod", "web01").getId()),
-				List.of(), List.of("approvers"), List.of()));
+				List.of(), List.of("approvers"), List.of("approvers")));
+		ok(security.createRole("config-requester", true, null, List.of("PROJECT_ENV_REQ_PROMOTE"), List.of("requesters"), List.of(), List.of()));
 		ok(context.getBean(DeploymentPackageService.class).createDeploymentPackage("shop", null));
 	}
 
@@ -337,6 +380,285 @@ public class JobScreensTest {
 		assertFalse(previous.getProgressDiagram(run).getModel().getElements().isEmpty());
 	}
 
+	@Test
+	public void aPlanExportedFromItsEditorIsDeletedFromMyPlansAndImportedAgain() throws Exception {
+		JobPlan plan = plan("nightly", null);
+		faces.parameters.put("id", plan.getId().toString());
+		StreamedContent download = open(JobPlanEditionBean.class, "/secured/job/job-plan-details.xhtml").getDownloadedJobPlan();
+		assertEquals("nightly.zip", download.getName());
+		byte[] zip = IOUtils.toByteArray(download.getStream().get());
+
+		nextRequest();
+		JobPlanBean mine = open(JobPlanBean.class, "/secured/user/jobPlanList.xhtml");
+		mine.setSelectedJobPlan(listed(mine.getLazyPropertyModel(), "nightly"));
+		mine.deletePropertyActionListener(null);
+		assertFalse(mine.getLazyPropertyModel().load(0, 10, Map.of(), Map.of()).stream().anyMatch(p -> p.getName().equals("nightly")));
+		UploadedFile upload = mock(UploadedFile.class);
+		when(upload.getFileName()).thenReturn("nightly.zip");
+		when(upload.getSize()).thenReturn((long) zip.length);
+		when(upload.getInputStream()).thenReturn(new ByteArrayInputStream(zip));
+		mine.setUploadedFile(upload);
+		mine.upload();
+
+		verify(faces.navigation).handleNavigation(faces.context, null, "/secured/user/jobPlanList?faces-redirect=true");
+		JobPlan imported = listed(mine.getLazyPropertyModel(), "nightly");
+		assertEquals("Private [only me]", mine.getSecurityInfo(imported));
+		assertEquals(1, mine.getDiagramManager(imported).getModel().getElements().stream().filter(e -> e.getData() instanceof OrchestrationJobElement).count());
+	}
+
+	@Test
+	public void theAdministrationListsAGroupsPlanWithItsGroupAndDeletesIt() throws Exception {
+		plan("shared", "approvers");
+		JobPlanAdminBean plans = open(JobPlanAdminBean.class, "/secured/administration/jobPlan/jobPlanList.xhtml");
+		JobPlan shared = listed(plans.getLazyPropertyModel(), "shared");
+		assertTrue(plans.getSecurityInfo(shared), plans.getSecurityInfo(shared).startsWith("Group [<a") && plans.getSecurityInfo(shared).contains("groups.xhtml?id=approvers"));
+		plans.setSelectedJobPlan(shared);
+		plans.deletePropertyActionListener(null);
+		assertFalse(plans.getLazyPropertyModel().load(0, 10, Map.of(), Map.of()).stream().anyMatch(plan -> plan.getName().equals("shared")));
+	}
+
+	@Test
+	public void aPlanScheduledFromMyPlansWaitsForItsDate() throws Exception {
+		JobPlan plan = plan("weekly", null);
+		JobPlanBean mine = open(JobPlanBean.class, "/secured/user/jobPlanList.xhtml");
+		mine.onValidateJobPlan(event("selectedJobPlan", plan, "confDlgWidget", "scheduleJobPlanDialog_widget"));
+		mine.setRunJobPlanNote("on Monday");
+		LocalDateTime start = LocalDateTime.now().plusDays(4).withNano(0);
+		mine.getScheduleBean().setStartsOnDate(start);
+		mine.getScheduleBean().onAcceptSchedule(null);
+
+		verify(faces.navigation).handleNavigation(faces.context, null, "/secured/job/view-future-jobs?tabIndex=1&faces-redirect=true");
+		Integer jobId = jobId(faces.allMessages().get(0).getDetail());
+		try {
+			JobRequest scheduled = jobService.loadRequest(jobId);
+			assertEquals(JobStatus.SCHEDULED, scheduled.getStatus());
+			assertEquals(DateHelper.toDate(start), scheduled.getScheduledDate());
+			assertEquals("on Monday", scheduled.getNote());
+		} finally {
+			ok(jobService.cancelJob("admin", jobId));
+		}
+	}
+
+	@Test
+	public void aDeploymentWaitingForApprovalIsRejectedFromTheApprovalsScreen() throws Exception {
+		Integer jobId = deploy("prod");
+		ServerContextSupport.login("approver", "secret");
+		ViewFutureJobsAdminBean future = open(ViewFutureJobsAdminBean.class, "/secured/job/view-future-jobs.xhtml");
+		future.setSelectedJobRequest(jobService.loadRequest(jobId));
+		future.setApprovalRequestDecision("not this week");
+		future.rejectJobActionListener(null);
+
+		JobRequest rejected = jobService.loadRequest(jobId);
+		assertEquals(JobStatus.REJECTED, rejected.getStatus());
+		assertEquals("approver", rejected.getAuthUserName());
+		assertEquals("not this week", future.loadApproval(rejected).getApprovalDecisions().get(0).getApprovalReason());
+	}
+
+	@Test
+	public void aConfigurationChangeRequestedForAnApprovedTargetIsSavedWhenApproved() throws Exception {
+		authorise("goodbye").approveWorkFlowActionListener(null);
+		verify(faces.navigation).handleNavigation(faces.context, null, "/public/welcome?faces-redirect=true");
+		assertEquals("goodbye", greeting());
+		assertEquals(List.of(), context.getBean(ApprovalService.class).findPendingChangesByProjectName("shop"));
+	}
+
+	@Test
+	public void aConfigurationChangeRequestedForAnApprovedTargetIsDroppedWhenRejected() throws Exception {
+		String before = greeting();
+		authorise("farewell").rejectWorkFlowActionListener(null);
+		verify(faces.navigation).handleNavigation(faces.context, null, "/public/welcome?faces-redirect=true");
+		assertEquals(before, greeting());
+		assertEquals(List.of(), context.getBean(ApprovalService.class).findPendingChangesByProjectName("shop"));
+	}
+
+	@Test
+	public void aBlackoutIsAddedEditedAndRemovedOnTheBlackoutsScreen() throws Exception {
+		faces.viewMap.put("canAddBlackout", true);
+		BlackoutAdminBean blackouts = open(BlackoutAdminBean.class, "/secured/job/blackouts.xhtml");
+		blackouts.onAddEntry(null);
+		blackouts.getBlackoutBean().setEntryName("audit");
+		blackouts.getBlackoutBean().setEnvTypeName("PROD");
+		blackouts.getBlackoutBean().onSaveEntry(null);
+		BlackoutEntry added = listed(blackouts.getLazyPropertyModel(), "audit");
+		assertEquals("PROD", added.getEnvType());
+		assertTrue(added.isEnabled());
+
+		blackouts.onEditEntry(event("selectedEntry", added));
+		LocalDateTime end = blackouts.getBlackoutBean().getStartDate().plusHours(4);
+		blackouts.getBlackoutBean().setEndDate(end);
+		blackouts.getBlackoutBean().setEnabled(false);
+		blackouts.getBlackoutBean().onSaveEntry(null);
+		BlackoutEntry edited = listed(blackouts.getLazyPropertyModel(), "audit");
+		assertEquals(DateHelper.toDate(end), edited.getEndDate());
+		assertFalse(edited.isEnabled());
+
+		blackouts.onEditEntry(event("selectedEntry", edited));
+		blackouts.getBlackoutBean().onDeleteEntry(null);
+		assertEquals(0, blackouts.getLazyPropertyModel().load(0, 10, Map.of(), Map.of()).stream().filter(e -> e.getName().equals("audit")).count());
+		assertEquals(FacesMessage.SEVERITY_INFO, faces.allMessages().stream().map(FacesMessage::getSeverity).max(Comparator.naturalOrder()).get());
+	}
+
+	@Test
+	public void aScheduledPlanRunSelectedOnTheCalendarIsRescheduledThenCancelledInItsDialog() throws Exception {
+		JobPlan plan = plan("monthly", null);
+		JobPlanService plans = context.getBean(JobPlanService.class);
+		LocalDateTime start = LocalDateTime.now().plusDays(6).withNano(0);
+		JobCron cron = new JobCron();
+		cron.setStartsOnDate(DateHelper.toDate(start));
+		Integer jobId = jobId(plans.scheduleJobPlan(plan.getId(), plans.fetchJobPlanData(plan, true), null, cron));
+		CalendarBean calendar = open(CalendarBean.class, "/secured/job/calendar.xhtml");
+		LazyScheduleModel model = calendar.getLazyScheduleModel();
+		model.loadEvents(LocalDateTime.now(), LocalDateTime.now().plusDays(10));
+		ScheduleEvent<?> scheduled = model.getEvents().stream()
+				.filter(event -> event.getData() instanceof JobRequest && ((JobRequest) event.getData()).getId().equals(jobId)).findFirst().get();
+
+		calendar.onEventSelect(new SelectEvent<RapidDeployScheduleEvent<?>>(new Schedule(), new AjaxBehavior(), (RapidDeployScheduleEvent<?>) scheduled));
+		calendar.getScheduleBean().setStartsOnDate(start.plusDays(2));
+		calendar.getScheduleBean().onAcceptSchedule(null);
+		assertEquals(DateHelper.toDate(start.plusDays(2)), jobService.loadRequest(jobId).getScheduledDate());
+		calendar.getScheduleBean().onCancelSchedule(null);
+		assertEquals(JobStatus.CANCELLED, jobService.loadRequest(jobId).getStatus());
+	}
+
+	@Test
+	public void theOperationsViewShowsTheTargetThatWasDeployed() throws Exception {
+		awaitStatus(deploy("test"), JobStatus::isFinished);
+		OperationsViewBean view = open(OperationsViewBean.class, "/secured/user/operationsView.xhtml");
+		JSONObject target = child(new JSONObject(view.getTargetsJSON()).getJSONArray("children"), "web01.test.shop");
+		assertTrue(view.getTargetsJSON(), child(target.getJSONArray("_children"), "shop").getBoolean("filled"));
+		JSONObject project = child(new JSONObject(view.getProjectsJSON()).getJSONArray("children"), "shop");
+		assertTrue(view.getProjectsJSON(), child(project.getJSONArray("_children"), "web01.test.shop").getBoolean("filled"));
+		assertTrue(view.getVersionsJSON(), view.getVersionsJSON().contains("\"web01.test.shop\""));
+		assertTrue(view.getServersJSON(), view.getServersJSON().contains("\"web01\""));
+	}
+
+	@Test
+	public void theOperationsViewPrintPageShowsTheViewsTrees() throws Exception {
+		OperationsViewBean view = open(OperationsViewBean.class, "/secured/user/operationsView.xhtml");
+		view.onPrintView(null);
+		OperationsViewTO printed = open(OperationsViewPrintingBean.class, "/secured/print/operationsView.xhtml").getTransferObject();
+		assertTrue(printed.getTargetsJSON(), printed.getTargetsJSON().contains("web01.prod.shop"));
+		assertEquals(List.of(view.getServersJSON(), view.getEnvironmentsJSON(), view.getProjectsJSON(), String.valueOf(view.getVersionsJSON())),
+				List.of(printed.getServersJSON(), printed.getEnvironmentsJSON(), printed.getProjectsJSON(), String.valueOf(printed.getVersionsJSON())));
+	}
+
+	@Test
+	public void theOrchestrationPrintPageShowsTheProjectsTasks() throws Exception {
+		faces.parameters.put("id", "shop");
+		faces.parameters.put("pageMode", "EDIT");
+		open(ProjectAdminBean.class, "/secured/administration/project/projectDetail.xhtml").onPrintDiagram(null);
+		OrchestrationTO printed = open(OrchestrationPrintingBean.class, "/secured/print/orchestration.xhtml").getTransferObject();
+		assertEquals("shop", printed.getTitle());
+		assertTrue(printed.getDiagram().getModel().getElements().stream().anyMatch(e -> "Greet".equals(((OrchestrationElement) e.getData()).getInfo())));
+	}
+
+	@Test
+	public void theJobPlanPrintPageShowsThePlansDiagram() throws Exception {
+		faces.parameters.put("id", plan("printed", null).getId().toString());
+		open(JobPlanEditionBean.class, "/secured/job/job-plan-details.xhtml").onPrintDiagram(null);
+		JobPlanTO printed = open(JobPlanPrintingBean.class, "/secured/print/jobPlan.xhtml").getTransferObject();
+		assertEquals("printed", printed.getTitle());
+		assertEquals(1, printed.getDiagram().getModel().getElements().stream().filter(e -> e.getData() instanceof OrchestrationJobElement).count());
+	}
+
+	@Test
+	public void theChartsPrintPageShowsTheChartPrintedFromTheDashboard() throws Exception {
+		DashboardBean dashboard = open(DashboardBean.class, "/secured/dashboard.xhtml");
+		dashboard.updateAllTimeJobsPercentageChart(null);
+		dashboard.onPrintChart(event("table", "1,1,1", "header", "Jobs by status", "data_1_1_1", "chart,400,300",
+				"model_1_1_1", dashboard.getAllTimeJobsPercentageModel()));
+		ChartNodeItem table = open(ChartsPrintingBean.class, "/secured/print/charts.xhtml").getTable();
+		assertEquals("Jobs by status", table.getTitle());
+		ChartTO chart = (ChartTO) ((ChartNodeItem) ((ChartNodeItem) table.getItems().get(0)).getItems().get(0)).getItems().get(0);
+		assertEquals(List.of("chart", dashboard.getAllTimeJobsPercentageModel(), 400, 300), List.of(chart.getType(), chart.getModel(), chart.getWidth(), chart.getHeight()));
+	}
+
+	/**
+	 * The requester changes @@GREETING@@ of web01.prod.shop on the target's edit screen and asks for approval;
+	 * the approver opens the change from the pending changes with the note in the flash.
+	 */
+	private EnvironmentBean authorise(String value) throws Exception {
+		ServerContextSupport.login("requester", "secret");
+		faces.parameters.put("id", "shop");
+		faces.parameters.put("pageMode", "EDIT");
+		EnvironmentBean targets = open(EnvironmentBean.class, "/secured/administration/project/projectDetail.xhtml");
+		SelectableNode prod = targets.getNodes().stream().filter(node -> "prod".equals(((DeploymentComponent) node).getEnvironmentName())).findFirst().get();
+		assertTrue(targets.isEditable(prod));
+		targets.loadCurrentRequestActionListener(event("node", prod));
+		targets.editButtonAction();
+		nextRequest();
+		faces.parameters.put("pageMode", "EDIT");
+		EnvironmentBean edit = open(EnvironmentBean.class, "/secured/environment/edit.xhtml");
+		assertTrue(edit.canRequestEditChange());
+		edit.getDictionaryBean().selectionEntryAction(event("entry", edit.getDictionaryBean().getSelectedEntryList().stream()
+				.filter(e -> e.getKey().equals("@@GREETING@@")).findFirst().get(), "mode", "EDIT"));
+		edit.getDictionaryBean().setSelectedPropValue(value);
+		edit.getDictionaryBean().saveEntryActionListener(null);
+		faces.flashMap.put("approvalNote", "please");
+		// its resetInputs looks the note up through two factories that the stub's Faces set-up does not register
+		FactoryFinder.setFactory(FactoryFinder.VISIT_CONTEXT_FACTORY, "com.sun.faces.component.visit.VisitContextFactoryImpl");
+		FactoryFinder.setFactory(FactoryFinder.SEARCH_EXPRESSION_CONTEXT_FACTORY, "com.sun.faces.component.search.SearchExpressionContextFactoryImpl");
+		edit.startWorkFlow();
+
+		ServerContextSupport.login("approver", "secret");
+		nextRequest();
+		EnvConfigPendingChangeBean pending = open(EnvConfigPendingChangeBean.class, "/secured/environment/pendingChanges.xhtml");
+		EnvConfigPendingChange change = pending.getEnvConfigPendingChangeLazyDataModel().load(0, 10, Map.of(), Map.of()).get(0);
+		assertEquals("please", change.getNote());
+		assertTrue(pending.isUserApprover(change));
+		pending.setEnvConfigPendingChange(change);
+		pending.viewChange(change);
+		nextRequest();
+		faces.parameters.put("envConfigChangeId", change.getId().toString());
+		EnvironmentBean authorise = open(EnvironmentBean.class, "/secured/environment/authoriseEdit.xhtml");
+		assertTrue(authorise.isUserApprover());
+		faces.flashMap.put("approvalNote", "checked");
+		return authorise;
+	}
+
+	private static String greeting() {
+		Project shop = context.getBean(ProjectService.class).loadProjectByName("shop", false, true, false);
+		return ProjectFilesHelper.getDictionaryQuietly(shop).getEntry("@@GREETING@@").getValue("web01.prod.shop");
+	}
+
+	/** A plan of one step that deploys the shop to web01.test.shop, visible to securityName (null: to all). */
+	private static JobPlan plan(String name, String securityName) {
+		OrchestrationJob job = new OrchestrationJob();
+		job.setProjectName("shop");
+		job.setTargetName("web01.test.shop");
+		PipelineStep step = new PipelineStep();
+		step.addFirstJob(job);
+		Pipeline pipeline = new Pipeline();
+		pipeline.addStep(step);
+		JobPlanData data = new JobPlanData();
+		data.addPipeline(pipeline);
+		JobPlan plan = new JobPlan(name, null, null, securityName);
+		ok(context.getBean(JobPlanService.class).createPlan(plan, data));
+		return plan;
+	}
+
+	private static <T> T listed(LazyDataModel<T> model, String name) {
+		return model.load(0, 10, Map.of(), Map.of()).stream().filter(row -> name.equals(row instanceof JobPlan ? ((JobPlan) row).getName()
+				: ((BlackoutEntry) row).getName())).findFirst().get();
+	}
+
+	private static JSONObject child(JSONArray children, String name) {
+		for (int i = 0; i < children.length(); i++) {
+			if (name.equals(children.getJSONObject(i).getString("name"))) {
+				return children.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(name + " not in " + children);
+	}
+
+	/** A new Faces request of the same session. */
+	private void nextRequest() throws Exception {
+		Map<String, Object> session = faces.sessionMap;
+		faces.release();
+		faces = new FacesContextStub();
+		faces.sessionMap.putAll(session);
+	}
+
 	private void select(JobPlanEditionBean editor, Class<?> elementClass) {
 		select(editor, elementClass, 0);
 	}
@@ -347,10 +669,10 @@ public class JobScreensTest {
 		editor.onElementClick(null);
 	}
 
-	private static ActionEvent event(String... attributes) {
+	private static ActionEvent event(Object... attributes) {
 		CommandButton button = new CommandButton();
 		for (int i = 0; i < attributes.length; i += 2) {
-			button.getAttributes().put(attributes[i], attributes[i + 1]);
+			button.getAttributes().put((String) attributes[i], attributes[i + 1]);
 		}
 		return new ActionEvent(button);
 	}
