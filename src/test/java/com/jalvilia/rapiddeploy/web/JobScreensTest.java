@@ -28,6 +28,7 @@ import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 import com.jalvilia.rapiddeploy.utilities.progress.ProgressMonitor;
 import com.jalvilia.rapiddeploy.domain.approval.Approval;
+import com.jalvilia.rapiddeploy.domain.approval.ApprovalDecision;
 import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
 import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutPeriod;
@@ -450,8 +451,10 @@ public class JobScreensTest {
 
 		JobRequest rejected = jobService.loadRequest(jobId);
 		assertEquals(JobStatus.REJECTED, rejected.getStatus());
-		assertEquals("approver", rejected.getAuthUserName());
-		assertEquals("not this week", future.loadApproval(rejected).getApprovalDecisions().get(0).getApprovalReason());
+		assertEquals(null, rejected.getAuthUserName());
+		ApprovalDecision decision = future.loadApproval(rejected).getApprovalDecisions().get(0);
+		assertEquals("approver", decision.getApproverName());
+		assertEquals("not this week", decision.getApprovalReason());
 	}
 
 	@Test
