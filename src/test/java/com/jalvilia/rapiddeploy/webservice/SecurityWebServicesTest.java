@@ -104,6 +104,25 @@ public class SecurityWebServicesTest {
 	}
 
 	@Test
+	public void groupUpdateKeepsTheMembersItsBodyNames() throws Exception {
+		String admin = token("admin", "admin");
+		createUser(admin, "eve", "secret");
+		createUser(admin, "fay", "secret");
+		ws.perform(put("/group/create").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
+				.content("<group><name>auditors</name><user>eve</user><user>fay</user></group>")).andExpect(status().isOk());
+		String group = ws.perform(get("/group/list/auditors").header("Authorization", admin)).andReturn().getResponse().getContentAsString();
+
+		ws.perform(put("/group/update").header("Authorization", admin).contentType(MediaType.APPLICATION_XML).content(group))
+				.andExpect(status().isOk());
+		ws.perform(get("/group/list/auditors").header("Authorization", admin))
+				.andExpect(content().string(containsString("<user>eve</user>"))).andExpect(content().string(containsString("<user>fay</user>")));
+		ws.perform(put("/group/update").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
+				.content("<group><name>auditors</name><user>eve</user></group>")).andExpect(status().isOk());
+		ws.perform(get("/group/list/auditors").header("Authorization", admin))
+				.andExpect(content().string(containsString("<user>eve</user>"))).andExpect(content().string(not(containsString("fay"))));
+	}
+
+	@Test
 	public void wrongPasswordUnknownRoleAndMissingPermissionAreRefused() throws Exception {
 		String admin = token("admin", "admin");
 		createUser(admin, "carl", "secret");

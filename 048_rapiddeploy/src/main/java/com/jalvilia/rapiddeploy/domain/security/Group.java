@@ -18,6 +18,8 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
+import jakarta.xml.bind.annotation.adapters.XmlAdapter;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -45,7 +47,8 @@ public class Group implements Serializable {
 	@Enumerated(EnumType.STRING)
 	private SourceType sourceType = SourceType.RD;
 
-	@XmlTransient
+	@XmlElement(name = "user")
+	@XmlJavaTypeAdapter(UserNameAdapter.class)
 	@ManyToMany
 	@JoinTable(name = "USER_ROLES", joinColumns = @JoinColumn(name = "GROUP_NAME"), inverseJoinColumns = @JoinColumn(name = "USER_NAME"))
 	private Set<UserDetail> users = new HashSet<UserDetail>();
@@ -132,5 +135,21 @@ public class Group implements Serializable {
 	@Override
 	public String toString() {
 		return "Group [" + name + "]";
+	}
+
+	/**
+	 * A member is written by its user name, so that its groups are not written again inside the group.
+	 */
+	public static class UserNameAdapter extends XmlAdapter<String, UserDetail> {
+
+		@Override
+		public UserDetail unmarshal(String username) {
+			return new UserDetail(username, null, true, SourceType.RD, null);
+		}
+
+		@Override
+		public String marshal(UserDetail user) {
+			return user.getUsername();
+		}
 	}
 }

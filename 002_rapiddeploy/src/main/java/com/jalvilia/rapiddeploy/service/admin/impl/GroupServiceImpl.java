@@ -52,7 +52,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 
 	@Override
 	public String loadGroupByNameAsXML(String name) {
-		return ObjectToXMLFileWriter.objectToXml(groupRepository.loadGroupByName(name, false));
+		return ObjectToXMLFileWriter.objectToXml(groupRepository.loadGroupByName(name, true));
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The users over the user and group repositories; passwords are stored encoded.
@@ -47,7 +48,11 @@ public class UserServiceImpl extends AbstractService implements UserService {
 		return userDetailRepository.loadUserDetailByUsername(username, fetchGroups);
 	}
 
+	/**
+	 * In one transaction, so that the members of the user's groups load as they are written.
+	 */
 	@Override
+	@Transactional
 	public String loadUserAsXML(String username) {
 		return ObjectToXMLFileWriter.objectToXml(userDetailRepository.loadUserDetailByUsername(username, true));
 	}
