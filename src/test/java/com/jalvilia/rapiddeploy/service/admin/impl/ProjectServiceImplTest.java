@@ -192,6 +192,22 @@ public class ProjectServiceImplTest {
 	}
 
 	@Test
+	public void upgradeWithoutPurgeChangesNothingTheSecondTime() {
+		Project project = create("archive");
+		ProjectPlugins plugins = new ProjectPlugins();
+		plugins.getProjectPlugins().add(new ProjectPlugin("FileSystem (No SCM) (v5.0.0)", PluginType.scm, true,
+				project.getPluginDataFromXml(null, PluginType.scm, null, true)));
+		project.updatePluginData(plugins);
+		context.getBean(ProjectRepository.class).save(project);
+
+		MigrationService migrationService = context.getBean(MigrationService.class);
+		migrationService.upgradeProjectPlugins(false);
+		List<Message> msgs = migrationService.upgradeProjectPlugins(false);
+		assertTrue(String.valueOf(msgs), msgs.toString().contains("Project [archive]: plugin data is up to date."));
+		assertEquals(2, projectService.loadProjectByName("archive", false, true, false).getProjectPlugins().getProjectPlugins().size());
+	}
+
+	@Test
 	public void integrationPluginKeepsItsConfiguration() {
 		AbstractIntegrationHandler<?> chef = (AbstractIntegrationHandler<?>) IntegrationHandlerFactory.loadIntegrationPlugin("Chef (v5.1.0)", null);
 		chef.getPluginData().setPluginDataValues(Map.of("chefWorkspacePath", "/srv/chef"), true);

@@ -149,6 +149,13 @@ public class MigrationServiceImpl implements MigrationService {
 				} else {
 					msgs.add(new Message(Severity.WARNING, summary, "WARN: " + owner + ": plugin [" + stored.getPluginName() + "] is not installed."));
 				}
+			} else if (upgradedBefore(plugins, stored, installed)) {
+				if (purge) {
+					iterator.remove();
+					changed = true;
+					msgs.add(new Message(Severity.INFO, summary, "INFO: " + owner + ": data of plugin [" + stored.getPluginName() + "] removed, it was upgraded to ["
+							+ installed.getPluginName() + "]."));
+				}
 			} else if (!installed.getPluginName().equals(stored.getPluginName())
 					|| (stored.getData() != null && stored.getData().getVersion() != null && !installed.getPluginVersion().equals(stored.getData().getVersion()))) {
 				init.accept(installed);
@@ -170,6 +177,19 @@ public class MigrationServiceImpl implements MigrationService {
 			msgs.add(new Message(Severity.INFO, summary, "INFO: " + owner + ": plugin data is up to date."));
 		}
 		return changed;
+	}
+
+	/**
+	 * True when another entry already holds the installed plugin's data: an earlier upgrade kept the
+	 * stored one beside it.
+	 */
+	private static boolean upgradedBefore(ProjectPlugins plugins, ProjectPlugin stored, IPluginFunction installed) {
+		for (ProjectPlugin plugin : plugins.getProjectPlugins()) {
+			if (plugin != stored && installed.getPluginName().equals(plugin.getPluginName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
