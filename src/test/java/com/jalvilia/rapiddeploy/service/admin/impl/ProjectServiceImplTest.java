@@ -18,6 +18,7 @@ import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
 import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.exceptions.FileExistsException;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
@@ -30,6 +31,7 @@ import com.jalvilia.rapiddeploy.service.integration.AbstractIntegrationHandler;
 import com.jalvilia.rapiddeploy.service.integration.IntegrationHandlerFactory;
 import com.jalvilia.rapiddeploy.service.migrate.MigrationService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
+import com.jalvilia.rapiddeploy.utilities.crypto.EncryptionUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -140,6 +142,11 @@ public class ProjectServiceImplTest {
 		assertEquals("jdbc:y", dictionary.getEntry("@@DB_URL@@").getValue("web01.dev.api"));
 		assertNull(dictionary.getEntry("@@DB_URL@@").getValue());
 		assertTrue(Message.hasAnyError(promotionService.createOrUpdateDataDictionaryVariableNoSCM("billing", "web01", "test", "api", "@@DB_URL@@", "z", false)));
+
+		promotionService.createOrUpdateDataDictionaryVariableNoSCM("billing", "web01", "dev", "api", "@@DB_PWD@@", "s3cret", true);
+		DictionaryEntry secret = DataDictionary.load(ProjectFilesHelper.getDictionaryFile(project).getAbsolutePath()).getEntry("@@DB_PWD@@");
+		assertTrue(secret.getValue("web01.dev.api").startsWith(EncryptionUtils.PREFIX_ENC));
+		assertEquals("s3cret", secret.getPopulatedValue("web01.dev.api"));
 	}
 
 	@Test

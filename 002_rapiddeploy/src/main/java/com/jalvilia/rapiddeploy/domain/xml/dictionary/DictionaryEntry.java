@@ -123,10 +123,10 @@ public class DictionaryEntry implements Serializable, Comparable<DictionaryEntry
 		return getBaseValue();
 	}
 
-	/** The value to substitute on the target, with a password decrypted. */
+	/** The value to substitute on the target, with a password or encrypted value decrypted. */
 	public String getPopulatedValue(String target) {
 		String populated = getValue(target);
-		if (isPassword() && StringUtils.isNotEmpty(populated)) {
+		if ((isPassword() || isEncrypted()) && StringUtils.isNotEmpty(populated)) {
 			return EncryptionUtils.decryptValue(ENCRYPTION_KEY, populated);
 		}
 		return populated;

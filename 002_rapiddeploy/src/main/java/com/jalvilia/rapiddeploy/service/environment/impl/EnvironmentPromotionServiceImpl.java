@@ -70,7 +70,7 @@ public class EnvironmentPromotionServiceImpl implements EnvironmentPromotionServ
 		} else if (encrypt && !entry.isEncrypted()) {
 			entry.update(key, entry.getValue(), entry.getExternalValue(), entry.getType(), true, entry.isExternal(), entry.getHelpText());
 		}
-		if (entry.isPassword()) {
+		if (entry.isPassword() || entry.isEncrypted()) {
 			entry.setMaskedValue(value, targetName);
 		} else {
 			entry.setValue(value, targetName);
