@@ -19,7 +19,6 @@ import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
-import com.jalvilia.rapiddeploy.exceptions.FileExistsException;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
@@ -110,12 +109,9 @@ public class ProjectServiceImplTest {
 				Message.hasAnyError(projectService.createProjectEnvironment("crm", "web01", "dev", "my.app", new ArrayList<>())));
 		assertTrue("no such installation", Message.hasAnyError(projectService.createProjectEnvironment("crm", "web01", "prod", "app", null)));
 		assertFalse(Message.hasAnyError(projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null)));
-		try {
-			projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null);
-			fail("the clone target exists");
-		} catch (FileExistsException e) {
-			assertEquals("web01.test.app", e.getMessage());
-		}
+		assertEquals("ERROR: Target [web01.test.app] already exists in project [crm].",
+				projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null).get(0).getDetail());
+		assertTrue("no such source", Message.hasAnyError(projectService.cloneProjectEnvironment("crm", "web01", "prod", "app", null, null, "test", null, null)));
 		List<String> targets = new ArrayList<>();
 		for (Message message : projectService.listProjectEnvironments("crm")) {
 			targets.add(message.getDetail());
@@ -159,6 +155,7 @@ public class ProjectServiceImplTest {
 		try (InputStream in = projectService.exportProject("portal")) {
 			FileUtils.copyInputStreamToFile(in, zip);
 		}
+		assertEquals("ERROR: The file is not an exported project: project.xml not found.", projectService.importProject(extra).get(0).getDetail());
 
 		assertFalse(Message.hasAnyError(projectService.deleteProject("portal")));
 		FileUtils.deleteDirectory(new File(ProjectFilesHelper.getProjectRoot(project)));

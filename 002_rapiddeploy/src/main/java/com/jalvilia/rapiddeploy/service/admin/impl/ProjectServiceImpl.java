@@ -504,13 +504,15 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 		Project source = projectRepository.loadProjectByName(projectName);
 		DataDictionary sourceDictionary = ProjectFilesHelper.loadDictionaryQuietly(source);
 		if (!sourceDictionary.hasTarget(sourceTarget)) {
-			throw new RapidDeployBusinessException("Target [" + sourceTarget + "] not found in project [" + projectName + "].");
+			msgs.add(new Message(Severity.ERROR, summary, "ERROR: Target [" + sourceTarget + "] not found in project [" + projectName + "]."));
+			return msgs;
 		}
 		boolean sameProject = StringUtils.isBlank(newProjectName) || newProjectName.equals(projectName);
 		Project project = sameProject ? source : projectRepository.loadProjectByName(newProjectName);
 		DataDictionary dictionary = sameProject ? sourceDictionary : ProjectFilesHelper.loadDictionaryQuietly(project);
 		if (dictionary.hasTarget(newTarget)) {
-			throw new FileExistsException(newTarget);
+			msgs.add(new Message(Severity.ERROR, summary, "ERROR: Target [" + newTarget + "] already exists in project [" + project.getName() + "]."));
+			return msgs;
 		}
 		Environment environment = findTargetEnvironment(newServer, newEnvironment, newApplication, summary, msgs);
 		if (environment == null) {
@@ -672,6 +674,10 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 			project = extractExportedProject(in);
 		} catch (IOException e) {
 			throw new RapidDeployException("Unable to read [" + file.getAbsolutePath() + "]: " + e.getMessage(), e);
+		} catch (RapidDeployException e) {
+			List<Message> msgs = new ArrayList<Message>();
+			msgs.add(new Message(Severity.ERROR, "Import Project", "ERROR: " + e.getMessage()));
+			return msgs;
 		}
 		try (InputStream in = new FileInputStream(file)) {
 			return importProject(project, in);
