@@ -18,7 +18,7 @@ import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
 import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
-import com.jalvilia.rapiddeploy.exceptions.FileExistsException;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
@@ -30,6 +30,7 @@ import com.jalvilia.rapiddeploy.service.integration.AbstractIntegrationHandler;
 import com.jalvilia.rapiddeploy.service.integration.IntegrationHandlerFactory;
 import com.jalvilia.rapiddeploy.service.migrate.MigrationService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
+import com.jalvilia.rapiddeploy.utilities.crypto.EncryptionUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -108,12 +109,9 @@ public class ProjectServiceImplTest {
 				Message.hasAnyError(projectService.createProjectEnvironment("crm", "web01", "dev", "my.app", new ArrayList<>())));
 		assertTrue("no such installation", Message.hasAnyError(projectService.createProjectEnvironment("crm", "web01", "prod", "app", null)));
 		assertFalse(Message.hasAnyError(projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null)));
-		try {
-			projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null);
-			fail("the clone target exists");
-		} catch (FileExistsException e) {
-			assertEquals("web01.test.app", e.getMessage());
-		}
+		assertEquals("ERROR: Target [web01.test.app] already exists in project [crm].",
+				projectService.cloneProjectEnvironment("crm", "web01", "dev", "app", null, null, "test", null, null).get(0).getDetail());
+		assertTrue("no such source", Message.hasAnyError(projectService.cloneProjectEnvironment("crm", "web01", "prod", "app", null, null, "test", null, null)));
 		List<String> targets = new ArrayList<>();
 		for (Message message : projectService.listProjectEnvironments("crm")) {
 			targets.add(message.getDetail());
@@ -140,6 +138,11 @@ public class ProjectServiceImplTest {
 		assertEquals("jdbc:y", dictionary.getEntry("@@DB_URL@@").getValue("web01.dev.api"));
 		assertNull(dictionary.getEntry("@@DB_URL@@").getValue());
 		assertTrue(Message.hasAnyError(promotionService.createOrUpdateDataDictionaryVariableNoSCM("billing", "web01", "test", "api", "@@DB_URL@@", "z", false)));
+
+		promotionService.createOrUpdateDataDictionaryVariableNoSCM("billing", "web01", "dev", "api", "@@DB_PWD@@", "s3cret", true);
+		DictionaryEntry secret = DataDictionary.load(ProjectFilesHelper.getDictionaryFile(project).getAbsolutePath()).getEntry("@@DB_PWD@@");
+		assertTrue(secret.getValue("web01.dev.api").startsWith(EncryptionUtils.PREFIX_ENC));
+		assertEquals("s3cret", secret.getPopulatedValue("web01.dev.api"));
 	}
 
 	@Test
@@ -152,6 +155,7 @@ public class ProjectServiceImplTest {
 		try (InputStream in = projectService.exportProject("portal")) {
 			FileUtils.copyInputStreamToFile(in, zip);
 		}
+		assertEquals("ERROR: The file is not an exported project: project.xml not found.", projectService.importProject(extra).get(0).getDetail());
 
 		assertFalse(Message.hasAnyError(projectService.deleteProject("portal")));
 		FileUtils.deleteDirectory(new File(ProjectFilesHelper.getProjectRoot(project)));
@@ -189,6 +193,22 @@ public class ProjectServiceImplTest {
 		assertEquals(1, upgraded.getProjectPlugins().getProjectPlugins().size());
 		assertEquals("FileSystem (No SCM) (v5.1.0)", upgraded.getSelectedScmPluginName());
 		assertEquals(root, upgraded.getScmHandler().getRoot());
+	}
+
+	@Test
+	public void upgradeWithoutPurgeChangesNothingTheSecondTime() {
+		Project project = create("archive");
+		ProjectPlugins plugins = new ProjectPlugins();
+		plugins.getProjectPlugins().add(new ProjectPlugin("FileSystem (No SCM) (v5.0.0)", PluginType.scm, true,
+				project.getPluginDataFromXml(null, PluginType.scm, null, true)));
+		project.updatePluginData(plugins);
+		context.getBean(ProjectRepository.class).save(project);
+
+		MigrationService migrationService = context.getBean(MigrationService.class);
+		migrationService.upgradeProjectPlugins(false);
+		List<Message> msgs = migrationService.upgradeProjectPlugins(false);
+		assertTrue(String.valueOf(msgs), msgs.toString().contains("Project [archive]: plugin data is up to date."));
+		assertEquals(2, projectService.loadProjectByName("archive", false, true, false).getProjectPlugins().getProjectPlugins().size());
 	}
 
 	@Test
