@@ -93,6 +93,20 @@ public class JBossCliTasksTest {
 				childArguments(write, job));
 	}
 
+	/** Without absolute modules, the modules are taken from the archive root's relative folder. */
+	@Test
+	public void modulesAreDeployedFromAFolderRelativeToTheArchiveRoot() throws Throwable {
+		FileUtils.write(new File(tmp.getRoot(), "pkg/mods/org/shop/main/module.xml"), "<module/>", StandardCharsets.UTF_8);
+		Map<String, Object> job = new HashMap<String, Object>();
+		job.put("archiveRoot", tmp.getRoot() + "/pkg");
+		DeployModulesTask task = new DeployModulesTask();
+		task.putTaskParamAsString("jbossModulesDir", tmp.getRoot() + "/modules");
+		task.putTaskParamAsString("projectRelativeModulesDir", "mods");
+		task.initTask(job);
+		task.runTask(job);
+		assertTrue(new File(tmp.getRoot(), "modules/org/shop/main/module.xml").isFile());
+	}
+
 	/** The arguments of JBossServerCLI in the child command that the task builds. */
 	private static String childArguments(JBossCliTask task, Map<String, Object> job) throws Throwable {
 		task.initTask(job);

@@ -47,7 +47,7 @@ public class DeployModulesTask extends AbstractJBossTask {
                 isZip = true;
             }
         }
-        File sourceModulesDir = new File(zipFileOrDir);
+        File sourceModulesDir = new File(StringUtils.defaultString(zipFileOrDir));
 
         // Any missing absolute source falls back to the archive-relative parameters, and isZip is
         // recomputed from them alone.
