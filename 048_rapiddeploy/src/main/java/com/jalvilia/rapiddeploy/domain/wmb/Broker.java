@@ -1,5 +1,6 @@
 package com.jalvilia.rapiddeploy.domain.wmb;
 
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -131,6 +132,16 @@ public class Broker {
 		brokerQmgrName = parts[0];
 		brokerHostName = parts[1];
 		brokerPort = Integer.parseInt(parts[2]);
+	}
+
+	/** A node read from XML (e.g. ace.template.file) takes its queue manager, host and port from its connection. */
+	private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		if (connection != null) {
+			String[] parts = connection.split(":");
+			brokerQmgrName = parts[0];
+			brokerHostName = parts[1];
+			brokerPort = Integer.parseInt(parts[2]);
+		}
 	}
 
 	public String getBrokerAliasName() {

@@ -8,7 +8,10 @@ import com.jalvilia.rapiddeploy.domain.plugin.IPluginTemplate;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
+import com.jalvilia.rapiddeploy.domain.wmb.BarFile;
+import com.jalvilia.rapiddeploy.domain.wmb.Broker;
 import com.jalvilia.rapiddeploy.domain.wmb.BrokerRepository;
+import com.jalvilia.rapiddeploy.domain.wmb.ExecutionGroup;
 import com.jalvilia.rapiddeploy.plugins.products.docker.docker.templates.DockerTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.generic.scripts.templates.ScriptsTemplate;
 import com.jalvilia.rapiddeploy.plugins.products.generic.scripts.templates.helloworld.HelloWorldTemplate;
@@ -104,6 +107,8 @@ public class ProjectTemplatesTest {
 				section("scriptVariables", false, "scriptVariables", "SHOP_HOME=/opt/shop, SHOP_PORT=8080"));
 		assertTrue(orchestration, orchestration.contains("Run Script 5") && orchestration.contains("@@scriptName_2@@")
 				&& orchestration.contains("Finalisation 6") && orchestration.contains(">/opt/shop</entry>"));
+		// the script is copied into the target folder, where Run Script finds it
+		assertTrue(orchestration, orchestration.contains("\"copyTarget\">@@scriptTarget_2@@/@@scriptName_2@@<"));
 		assertTrue(dictionary().contains("start.sh") && dictionary().contains("@@scriptName_2@@"));
 
 		generate(new HelloWorldTemplate(), section("orchestration", false, "createOrchestrationOfType", "Create"));
@@ -122,6 +127,9 @@ public class ProjectTemplatesTest {
 				section("deployQueueManager", false, "ROOT_FOLDER", "QM1", "FOLDERS_TO_INCLUDE", "QUEUES,TOPICS"),
 				section("orchestration", false, "createOrchestrationOfType", "Create and Deploy to Queue Manager"));
 		assertTrue(orchestration.contains("WmqDefaultManageQueueManagerTask") && orchestration.contains("WmqDeploymentTask"));
+		// crtmqm gets the description, and the MQSC files' tokens are replaced
+		assertTrue(orchestration, orchestration.contains(".description\" type=\"PROPERTY\">@@QMGR_DESCRIPTION@@<")
+				&& orchestration.contains("\"searchReplacePropertyFilePath\">${archiveRoot}/wmq/template.wmq<"));
 		assertTrue(read("wmq/template.wmq").contains("wmq.qmgr.@@QMGR_NAME@@.createqmgr=true\nwmq.qmgr.@@QMGR_NAME@@.description=\n"));
 		assertTrue(read("wmq/mqsc/QM1/TOPICS/template.mqsc").startsWith("* MQSC"));
 		assertTrue(dictionary().contains("QM1") && !dictionary().contains("@@QMGR_DESCRIPTION@@"));
@@ -129,9 +137,10 @@ public class ProjectTemplatesTest {
 
 	@Test
 	public void aceTemplateWritesTheIntegrationNode() throws Exception {
-		String orchestration = generate(new ACEConfigTemplate(), section("MANDATORY_SECTION", false, "BROKER_NAME", "NODE1"),
+		String orchestration = generate(new ACEConfigTemplate(), section("MANDATORY_SECTION", false, "BROKER_NAME", "NODE1", "BROKER_CONNECTION", "QMN1:127.0.0.1:4414"),
 				section("ExecutionGroup", true, "EXECUTION_GROUP_NAME", "orders", "EXECUTIONGROUP_DEPLOYMENT_MODE", "Default"),
-				section("BarOverrides", true, "BARFILE_OVERRIDE_KEY", "flow#url", "BARFILE_OVERRIDE_VALUE", "http://127.0.0.1/x"),
+				section("BarOverrides", true, "BARFILE_OVERRIDE_KEY", "flow#url", "BARFILE_OVERRIDE_VALUE", "http://127.0.0.1/x",
+						"BAR_OVERRIDE_EXECUTION_GROUP_NAME", "orders", "BAR_FILE_NAME", "orders"),
 				section("orchestration", false, "createOrchestrationOfType", "Create and Deploy to Message Broker"));
 		assertTrue(orchestration.contains("ACEDeploymentTask"));
 		assertEquals("ace.template.file=NODE1/template.xml", read("ace/template.ace").trim().replaceAll("(?s).*\n", ""));
@@ -141,12 +150,18 @@ public class ProjectTemplatesTest {
 		assertTrue(dictionary().contains("http://127.0.0.1/x") && dictionary().contains("@@EXECUTION_GROUP_LIST_TO_DEPLOY@@"));
 		// the deployment reads the node with the dictionary's values: only the listed execution groups are deployed
 		File topology = new File(root, "ace/topology");
-		FileUtils.writeStringToFile(new File(topology, "NODE1/template.xml"), node.replace("@@EXECUTION_GROUP_LIST_TO_DEPLOY@@", "orders"), StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(topology, "NODE1/template.xml"), node.replace("@@EXECUTION_GROUP_LIST_TO_DEPLOY@@", "orders")
+				.replace("@@BROKER_NAME@@", "NODE1").replace("@@BROKER_CONNECTION@@", "QMN1:127.0.0.1:4414"), StandardCharsets.UTF_8);
 		Properties configuration = new Properties();
 		configuration.setProperty(IntegrationProperties.PROPERTY_BAR_FILE_LOCATIONS, topology.getPath());
 		BrokerRepository repository = new IntegrationNodeFactoryContext(configuration, null)
 				.createBrokerRepository(new File(topology, "NODE1/template.xml"), "NODE1/template.xml");
-		assertEquals("orders", repository.getFirstBroker().getExecutionGroups().get(0).getName());
+		Broker broker = repository.getFirstBroker();
+		ExecutionGroup orders = broker.getExecutionGroups().get(0);
+		assertEquals("orders", orders.getName());
+		assertEquals("QMN1 127.0.0.1 4414", broker.getBrokerQmgrName() + " " + broker.getBrokerHostName() + " " + broker.getBrokerPort());
+		// the node's overrides apply to its BAR files
+		assertEquals(1, broker.getNonRegularExpressionOverridePropertiesForExecutionGroupBarFile(orders, new BarFile(new File("orders.bar"), broker, orders)).size());
 	}
 
 	@Test
