@@ -26,7 +26,8 @@ import standin.HipChatStandIn;
 
 /**
  * Plugin tasks run from an orchestration against local replacements of the services they call: a
- * HipChat room, a Kubernetes API server, an HSQLDB database and the tools of the Chef install.
+ * HipChat room, a Kubernetes API server, an HSQLDB database, the tools of the Chef install, a file Maven repository and
+ * Liberty's server script.
  */
 public class PluginTasksTest {
 
@@ -122,6 +123,50 @@ public class PluginTasksTest {
 		assertEquals(0, runner.start().waitFor());
 		String tools = FileUtils.readFileToString(calls, StandardCharsets.UTF_8);
 		assertTrue(tools, tools.startsWith("sudo true\n") && tools.contains("sudo bash\n") && tools.endsWith("\nchef-solo -v\n"));
+	}
+
+	@Test
+	public void flywayRepairRealignsAChangedMigrationSoThatValidatePasses() throws Exception {
+		File v1 = new File(tmp.newFolder("sql"), "V1__customer.sql");
+		FileUtils.write(v1, "CREATE TABLE CUSTOMER (ID INT);", StandardCharsets.UTF_8);
+		String db = param("databaseUrl", "jdbc:hsqldb:mem:flyway25") + param("username", "SA") + param("password", "")
+				+ param("dbMigrationLocationPaths", "filesystem:" + v1.getParent()) + "</task>";
+		String flyway = "<task name=\"Flyway\" class=\"com.jalvilia.rapiddeploy.plugins.database.flyway.Flyway";
+		assertEquals(0, run(flyway + "MigrateTask\">" + db));
+		FileUtils.write(v1, "CREATE TABLE CUSTOMER (ID INT, NAME VARCHAR(9));", StandardCharsets.UTF_8);
+		assertEquals(0, run(flyway + "RepairTask\">" + db + flyway + "ValidateTask\">" + db));
+	}
+
+	@Test
+	public void mavenDownloadResolvesTheDependenciesOfAPomWithJdkProfiles() throws Exception {
+		File remote = tmp.newFolder("remote");
+		File local = new File(tmp.getRoot(), "local");
+		for (String artifact : new String[] { "shop", "lib" }) {
+			File dir = new File(remote, "org/shop/" + artifact + "/1");
+			FileUtils.write(new File(dir, artifact + "-1.jar"), artifact, StandardCharsets.UTF_8);
+			FileUtils.write(new File(dir, artifact + "-1.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>org.shop</groupId><artifactId>" + artifact
+					+ "</artifactId><version>1</version>" + ("lib".equals(artifact) ? "" : "<profiles><profile><id>j</id><activation><jdk>[1.8,)</jdk></activation></profile></profiles>"
+					+ "<dependencies><dependency><groupId>org.shop</groupId><artifactId>lib</artifactId><version>1</version></dependency></dependencies>") + "</project>",
+					StandardCharsets.UTF_8);
+		}
+		assertEquals(0, run("<task name=\"Download\" class=\"com.jalvilia.rapiddeploy.plugins.artifact.maven.task.DownloadFromMavenTask\">"
+				+ param("remoteRepositoryUrl", remote.toURI().toString()) + param("localRepositoryPath", local.getPath()) + param("mavenArtifactId", "org.shop:shop")
+				+ param("artifactVersion", "1") + param("resolveDependencies", "true") + "</task>"));
+		assertTrue(new File(local, "org/shop/lib/1/lib-1.jar").isFile());
+	}
+
+	/** The server's folder exists only once "server create" has ended: the server.xml is written after it. */
+	@Test
+	public void libertyServerIsCreatedBeforeItsServerXmlIsWritten() throws Exception {
+		File server = new File(tmp.getRoot(), "wlp/bin/server");
+		FileUtils.write(server, "#!/bin/sh\nexec >/dev/null\nsleep 1\nmkdir -p \"$(dirname \"$0\")/../usr/servers/$2\"\necho '<server/>' > \"$(dirname \"$0\")/../usr/servers/$2/server.xml\"\n",
+				StandardCharsets.UTF_8);
+		server.setExecutable(true);
+		assertEquals(0, run("<task name=\"Create\" class=\"com.jalvilia.rapiddeploy.plugins.products.ibm.libertyprofile.tasks.CreateOrUpdateServerTask\">"
+				+ param("wlpInstallDir", server.getParentFile().getParent()) + param("wlpUserDir", tmp.getRoot() + "/wlp/usr") + param("serverName", "shop")
+				+ param("hostname", "*") + param("httpPort", "9080") + param("httpsPort", "9443") + param("featureList", "servlet-6.0") + "</task>"));
+		String xml = FileUtils.readFileToString(new File(tmp.getRoot(), "wlp/usr/servers/shop/server.xml"), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("httpPort=\"9080\""));
 	}
 
 	private static String param(String name, String value) {

@@ -56,6 +56,7 @@ public class MavenUtils {
 	public MavenUtils(String localRepository, String remoteRepositoryUrl) {
 		this.system = new RepositorySystemSupplier().get();
 		this.session = MavenRepositorySystemUtils.newSession();
+		this.session.setSystemProperties(System.getProperties());
 		this.session.setLocalRepositoryManager(system.newLocalRepositoryManager(session, new LocalRepository(localRepository)));
 		this.remoteUrl = remoteRepositoryUrl;
 	}

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.flywaydb.core.Flyway;
 
 /**
  * Flyway repair task.
@@ -35,8 +36,6 @@ public class FlywayRepairTask extends AbstractFlywayTask {
 		final String repairingOutputParamFinal = StringUtils.isBlank(repairingOutputParam)
 				? FlywayRepairTask.DEFAULT_REPAIRING_PARAM : repairingOutputParam;
 		try {
-			// Repair needs no migration locations, so this task adds no extra Flyway
-			// configuration.
 			getFlywayInstance().repair();
 			getJobParams().put(repairingOutputParamFinal, String.valueOf(true));
 		} catch (final Exception e) {
@@ -49,6 +48,13 @@ public class FlywayRepairTask extends AbstractFlywayTask {
 				getLog().info("Repairing failed with following exception: " + e.getMessage());
 			}
 		}
+	}
+
+	@Override
+	protected Flyway addFlywayConfiguration(final Flyway flyway) {
+		// Repair realigns the checksums with the migrations found at these locations.
+		flyway.setLocations(getTaskParameterAsString("dbMigrationLocationPaths"));
+		return flyway;
 	}
 
 	@Override
