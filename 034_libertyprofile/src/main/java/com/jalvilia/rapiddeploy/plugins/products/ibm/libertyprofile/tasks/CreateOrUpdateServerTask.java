@@ -102,14 +102,14 @@ public class CreateOrUpdateServerTask extends AbstractDeploymentTask {
             }
 
             if (isNotWindows()) {
-                commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+                commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString());
             } else {
                 commandExtension.add(sb.toString());
             }
 
             try {
                 // Run the command in the correct script directory
-                LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).run(commandExtension.toArray(new String[commandExtension.size()]), true, getTaskEntries(TYPE_VARIABLE),
+                LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).run(commandExtension.toArray(new String[commandExtension.size()]), false, getTaskEntries(TYPE_VARIABLE),
                         scriptDirectory);
 
                 // Deploy config file if no template is specified (configs are in template)
