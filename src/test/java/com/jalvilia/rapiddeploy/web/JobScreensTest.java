@@ -57,6 +57,8 @@ import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
 import com.jalvilia.rapiddeploy.service.jobplan.JobPlanService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 import com.jalvilia.rapiddeploy.utilities.date.DateHelper;
+import com.jalvilia.rapiddeploy.web.managedbean.AgentStatusBean;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.ServerDiscoveryClient;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPlanAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ProjectAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.diagram.orchestration.OrchestrationElement;
@@ -94,8 +96,11 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javax.management.ObjectName;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.jboss.remoting.InvokerLocator;
+import org.jboss.remoting.network.NetworkNotification;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -521,6 +526,19 @@ public class JobScreensTest {
 		assertEquals(DateHelper.toDate(start.plusDays(2)), jobService.loadRequest(jobId).getScheduledDate());
 		calendar.getScheduleBean().onCancelSchedule(null);
 		assertEquals(JobStatus.CANCELLED, jobService.loadRequest(jobId).getStatus());
+	}
+
+	@Test
+	public void anAgentThatAnnouncesItselfIsListedOnTheAgentStatusPageUntilItGoesDown() throws Exception {
+		InvokerLocator[] agent = { new InvokerLocator("bisocket://127.0.0.1:" + AgentSupport.start().getPort()) };
+		ServerDiscoveryClient discovery = new ServerDiscoveryClient() {
+		};
+		ObjectName registry = new ObjectName("remoting:type=NetworkRegistry");
+		discovery.handleNotification(new NetworkNotification(registry, NetworkNotification.SERVER_ADDED, null, agent), null);
+		AgentStatusBean status = open(AgentStatusBean.class, "/secured/help/agentStatus.xhtml");
+		assertEquals(List.of(agent[0]), status.getLazyPropertyModel().load(0, 10, Map.of(), Map.of()));
+		discovery.handleNotification(new NetworkNotification(registry, NetworkNotification.SERVER_REMOVED, null, agent), null);
+		assertEquals(List.of(), status.getLazyPropertyModel().load(0, 10, Map.of(), Map.of()));
 	}
 
 	@Test
