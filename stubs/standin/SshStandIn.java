@@ -16,11 +16,13 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
  * Stand-in for the SSH server of a target (sshd), for the SSH tasks and the SSH transport, on Apache
  * MINA SSHD. Listens on 127.0.0.1:PORT and keeps its host key in ssh-standin-hostkey.ser of the
  * current folder. Admits USER with PASSWORD (any other password is refused) and, if given, with the
- * public keys of AUTHORIZED_KEYS. Runs each command through "sh -c" as the stand-in's own user and
- * returns its exit status; serves scp and SFTP on the local file system.
+ * public keys of AUTHORIZED_KEYS. Runs each command through "$SHELL -c" (the stand-in's own user and
+ * login shell, as sshd does; sh without SHELL) and returns its exit status; serves scp and SFTP on the local file system.
  * Run: java -cp ... standin.SshStandIn PORT USER PASSWORD [AUTHORIZED_KEYS]
  */
 public class SshStandIn {
+
+	private static final String SHELL = System.getenv().getOrDefault("SHELL", "sh");
 
 	public static void main(String[] args) throws Exception {
 		String user = args[1];
@@ -33,7 +35,7 @@ public class SshStandIn {
 				: RejectAllPublickeyAuthenticator.INSTANCE;
 		server.setPublickeyAuthenticator((name, key, session) -> user.equals(name) && keys.authenticate(name, key, session));
 		server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(
-				(channel, command) -> new ProcessShellFactory(command, "sh", "-c", command).createShell(channel)).build());
+				(channel, command) -> new ProcessShellFactory(command, SHELL, "-c", command).createShell(channel)).build());
 		server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		server.start();
 		System.out.println("SSH stand-in on 127.0.0.1:" + server.getPort() + " for user " + user);

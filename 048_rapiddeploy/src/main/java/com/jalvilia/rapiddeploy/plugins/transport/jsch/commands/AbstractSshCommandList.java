@@ -169,12 +169,12 @@ public abstract class AbstractSshCommandList extends AbstractCommandList impleme
 		if(deploymentSshRunner.getServer().getProduct() != null &&
 				!deploymentSshRunner.getServer().getProduct().equalsIgnoreCase(OsType.WINDOWS.toString())){
 			Integer chmod = getDeploymentSshRunner().getJschTransportDomain().getChmodRdFiles();
-			String chmodCommand = "if [ -x /bin/chmod ];  then /bin/chmod PERMISSIONCODE  \"FILEPATH\"; " +
-					"elif [ -x /usr/bin/chmod ]; then /usr/bin/chmod PERMISSIONCODE \"FILEPATH\"; " +
-					"elif [ -x /sbin/chmod ]; then /sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
-					"elif [ -x /usr/sbin/chmod ]; then /usr/sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
-					"elif [ -x /usr/local/bin/chmod ]; then /usr/local/bin/chmod PERMISSIONCODE \"FILEPATH\"; " +
-					"elif [ -x /usr/local/sbin/chmod ]; then /usr/local/sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
+			String chmodCommand = "if [[ -x /bin/chmod ]];  then /bin/chmod PERMISSIONCODE  \"FILEPATH\"; " +
+					"elif [[ -x /usr/bin/chmod ]]; then /usr/bin/chmod PERMISSIONCODE \"FILEPATH\"; " +
+					"elif [[ -x /sbin/chmod ]]; then /sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
+					"elif [[ -x /usr/sbin/chmod ]]; then /usr/sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
+					"elif [[ -x /usr/local/bin/chmod ]]; then /usr/local/bin/chmod PERMISSIONCODE \"FILEPATH\"; " +
+					"elif [[ -x /usr/local/sbin/chmod ]]; then /usr/local/sbin/chmod PERMISSIONCODE \"FILEPATH\"; " +
 					"else chmod  PERMISSIONCODE  \"FILEPATH\"; fi";
 			if(chmod != null && chmod <= 777 && chmod > 0 && StringUtils.isNotBlank(chmodCommand)){
 				String permission = String.format("%03d", chmod);
