@@ -39,7 +39,8 @@ public class InfrastructureWebServicesTest {
 	}
 
 	private static String server(String hostname) {
-		return "{\"displayname\":\"web01\",\"hostname\":\"" + hostname + "\",\"buildStore\":\"/tmp/web01\"}";
+		return "{\"displayname\":\"web01\",\"hostname\":\"" + hostname + "\",\"buildStore\":\"/tmp/web01\","
+				+ "\"environmentProperties\":[{\"key\":\"APP_ENV\",\"value\":\"staging\"}]}";
 	}
 
 	@Test
@@ -54,7 +55,8 @@ public class InfrastructureWebServicesTest {
 		ws.perform(put("/server/update").header("Authorization", admin).contentType(MediaType.APPLICATION_JSON).content(server("127.0.0.3")))
 				.andExpect(status().isOk());
 		ws.perform(get("/server/web01").header("Authorization", admin).accept(MediaType.APPLICATION_XML))
-				.andExpect(content().string(containsString("<hostname>127.0.0.3</hostname>")));
+				.andExpect(content().string(containsString("<hostname>127.0.0.3</hostname>")))
+				.andExpect(content().string(containsString("<key>APP_ENV</key>")));
 
 		ws.perform(delete("/server/web01/delete").header("Authorization", admin).contentType(MediaType.APPLICATION_JSON))
 				.andExpect(status().isOk());

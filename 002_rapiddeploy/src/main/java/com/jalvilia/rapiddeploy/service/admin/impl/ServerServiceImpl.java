@@ -101,6 +101,7 @@ public class ServerServiceImpl extends AbstractService implements ServerService 
 			msgs.add(new Message(Severity.ERROR, action, "The display name already exists."));
 			return msgs;
 		}
+		server.getEnvironmentProperties().forEach(property -> property.setServer(server));
 		serverRepository.insert(server);
 		msgs.add(new Message(Severity.INFO, action, "Server [" + server.getDisplayname() + "] was created."));
 		return msgs;
