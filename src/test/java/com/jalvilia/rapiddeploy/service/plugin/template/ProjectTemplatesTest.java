@@ -123,12 +123,12 @@ public class ProjectTemplatesTest {
 	@Test
 	public void mqTemplateCreatesAndDeploysTheQueueManager() throws Exception {
 		String orchestration = generate(new WmqConfigTemplate(), section("mandatory", false, "QMGR_NAME", "QM1", "QMGR_OS", "Linux"),
-				section("QMGR_CREATE_FLAG", false, "QMGR_DESCRIPTION", "none"),
+				section("QMGR_CREATE_FLAG", false, "QMGR_DESCRIPTION", "none", "QMGR_DEAD_LETTER_QUEUE", "SHOP.DLQ"),
 				section("deployQueueManager", false, "ROOT_FOLDER", "QM1", "FOLDERS_TO_INCLUDE", "QUEUES,TOPICS"),
 				section("orchestration", false, "createOrchestrationOfType", "Create and Deploy to Queue Manager"));
 		assertTrue(orchestration.contains("WmqDefaultManageQueueManagerTask") && orchestration.contains("WmqDeploymentTask"));
-		// crtmqm gets the description, and the MQSC files' tokens are replaced
-		assertTrue(orchestration, orchestration.contains(".description\" type=\"PROPERTY\">@@QMGR_DESCRIPTION@@<")
+		// crtmqm gets the dead-letter queue given (no placeholder for the description not given), and the MQSC files' tokens are replaced
+		assertTrue(orchestration, orchestration.contains(".deadletterqueue\" type=\"PROPERTY\">@@QMGR_DEAD_LETTER_QUEUE@@<") && !orchestration.contains("@@QMGR_DESCRIPTION@@")
 				&& orchestration.contains("\"searchReplacePropertyFilePath\">${archiveRoot}/wmq/template.wmq<"));
 		assertTrue(read("wmq/template.wmq").contains("wmq.qmgr.@@QMGR_NAME@@.createqmgr=true\nwmq.qmgr.@@QMGR_NAME@@.description=\n"));
 		assertTrue(read("wmq/mqsc/QM1/TOPICS/template.mqsc").startsWith("* MQSC"));
