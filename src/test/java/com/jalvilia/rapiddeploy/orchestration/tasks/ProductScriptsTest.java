@@ -73,8 +73,10 @@ public class ProductScriptsTest {
 		File profile = write("archive/jython/project_profile.py", "cellName = \"cell01\"\n");
 		String deployment = task(WebSphereDeploymentTask.class, "wasDmHome", wsadmin.getParentFile().getParent(),
 				"pyScriptsProjectProfileRelativePath", "jython/project_profile.py", "failOnError", "true");
+		String installApp = task(InstallAppTask.class, "wasDmHome", wsadmin.getParentFile().getParent(), "cellName", "cell01",
+				"serverName", "server1", "appName", "shop", "earLocation", "/tmp/shop.ear", "jythonTaskProfileFilePath", profile.getPath());
 
-		assertEquals(0, run(deployment, deployment));
+		assertEquals(0, run(deployment, deployment, installApp, installApp));
 		assertTrue(profile.isFile());
 	}
 

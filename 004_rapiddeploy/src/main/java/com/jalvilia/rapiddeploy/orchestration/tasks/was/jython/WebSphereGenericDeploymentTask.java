@@ -271,17 +271,13 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
                 leaveQueue();
             }
 
-            if (pyScriptsFunctionFile != null) {
+            if (StringUtils.isBlank(jythonFunctionsFilePath)) {
                 getLog().info("Delete: " + pyScriptsFunctionFile.getAbsolutePath());
                 FileServices.delete(pyScriptsFunctionFile, false);
             }
-            if (pyScriptsDefaultProfileFile != null) {
+            if (StringUtils.isBlank(jythonDefaultProfileFilePath)) {
                 getLog().info("Delete: " + pyScriptsDefaultProfileFile.getAbsolutePath());
                 FileServices.delete(pyScriptsDefaultProfileFile, false);
-            }
-            if (pyScriptsProjectProfileFile != null) {
-                getLog().info("Delete: " + pyScriptsProjectProfileFile.getAbsolutePath());
-                FileServices.delete(pyScriptsProjectProfileFile, false);
             }
             if (tempPyFile != null) {
                 getLog().info("Delete: " + tempPyFile.getAbsolutePath());
