@@ -61,9 +61,11 @@ public abstract class WmqTemplate extends AbstractTemplateHandler<String> implem
 
 		pluginDataTranslation();
 		// A create value not given (not left in template.wmq) has no dictionary entry: its task entry is dropped.
-		for (String key : new String[] {"QMGR_DESCRIPTION", "QMGR_DEAD_LETTER_QUEUE", "QMGR_LISTENER_PORT"})
-			if (wmqFileData.indexOf("@@" + key + "@@") < 0)
+		for (String key : new String[] {"QMGR_DESCRIPTION", "QMGR_DEAD_LETTER_QUEUE", "QMGR_LISTENER_PORT"}) {
+			if (wmqFileData.indexOf("@@" + key + "@@") < 0) {
 				orchestrationData = new StringBuffer(orchestrationData.toString().replaceAll("\\s*<entry [^>]*>@@" + key + "@@</entry>", ""));
+			}
+		}
 
 		final String orchestrationFilePath = ProjectFilesHelper.getOrchestrationFilePath(getProject());
 		if(log.isDebugEnabled())
