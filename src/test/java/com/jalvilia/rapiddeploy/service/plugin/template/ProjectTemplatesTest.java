@@ -33,6 +33,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -133,6 +135,23 @@ public class ProjectTemplatesTest {
 		assertTrue(read("wmq/template.wmq").contains("wmq.qmgr.@@QMGR_NAME@@.createqmgr=true\nwmq.qmgr.@@QMGR_NAME@@.description=\n"));
 		assertTrue(read("wmq/mqsc/QM1/TOPICS/template.mqsc").startsWith("* MQSC"));
 		assertTrue(dictionary().contains("QM1") && !dictionary().contains("@@QMGR_DESCRIPTION@@"));
+	}
+
+	@Test
+	public void mqTemplateCreateTakesOnlyTheValuesGiven() throws Exception {
+		String mandatory = section("mandatory", false, "QMGR_NAME", "QM1", "QMGR_CONNECTION", "QM1:127.0.0.1:1414", "QMGR_VERSION", "9.3", "QMGR_OS", "Linux");
+		String create = section("orchestration", false, "createOrchestrationOfType", "Create Queue Manager Only");
+		// none given: no entry, so crtmqm gets no placeholder and the listener is QM1.LISTENER
+		String orchestration = generate(new WmqConfigTemplate(), mandatory, section("QMGR_CREATE_FLAG", false), create);
+		assertTrue(orchestration, !orchestration.contains(".description") && !orchestration.contains(".deadletterqueue") && !orchestration.contains(".listener"));
+		orchestration = generate(new WmqConfigTemplate(), mandatory, create,
+				section("QMGR_CREATE_FLAG", false, "QMGR_DESCRIPTION", "Shop", "QMGR_DEAD_LETTER_QUEUE", "SHOP.DLQ", "QMGR_LISTENER_PORT", "SHOP.LISTENER"));
+		assertTrue(orchestration, orchestration.contains(".listener\" type=\"PROPERTY\">@@QMGR_LISTENER_PORT@@<"));
+		// every value of the create task is in the dictionary
+		for (Matcher key = Pattern.compile("@@\\w+@@").matcher(orchestration); key.find();) {
+			assertTrue(key.group(), dictionary().contains(key.group()));
+		}
+		assertTrue(dictionary().contains("SHOP.LISTENER") && dictionary().contains("SHOP.DLQ"));
 	}
 
 	@Test

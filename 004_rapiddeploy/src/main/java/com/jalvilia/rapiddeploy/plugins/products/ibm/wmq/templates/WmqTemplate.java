@@ -60,9 +60,9 @@ public abstract class WmqTemplate extends AbstractTemplateHandler<String> implem
 		final Map<File, InputStream> configuration = new HashMap<File, InputStream>();
 
 		pluginDataTranslation();
-		// A create value not given (not left in template.wmq) has no dictionary entry: its task entry is dropped.
+		// A create value not given (left out, or not left in template.wmq) has no dictionary entry: its task entry is dropped.
 		for (String key : new String[] {"QMGR_DESCRIPTION", "QMGR_DEAD_LETTER_QUEUE", "QMGR_LISTENER_PORT"}) {
-			if (wmqFileData.indexOf("@@" + key + "@@") < 0) {
+			if (wmqFileData.indexOf("@@" + key + "@@") < 0 || getPluginData().getFieldValue(key) == null) {
 				orchestrationData = new StringBuffer(orchestrationData.toString().replaceAll("\\s*<entry [^>]*>@@" + key + "@@</entry>", ""));
 			}
 		}
