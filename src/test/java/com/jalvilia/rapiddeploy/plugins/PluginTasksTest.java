@@ -2,8 +2,10 @@ package com.jalvilia.rapiddeploy.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalvilia.rapiddeploy.domain.task.core.Batch;
+import com.jalvilia.rapiddeploy.plugins.database.flyway.FlywayRepairTask;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.offbytwo.jenkins.JenkinsServer;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -146,7 +149,7 @@ public class PluginTasksTest {
 	}
 
 	@Test
-	public void flywayRepairRealignsAChangedMigrationSoThatValidatePasses() throws Exception {
+	public void flywayRepairRealignsAChangedMigrationSoThatValidatePasses() throws Throwable {
 		File v1 = new File(tmp.newFolder("sql"), "V1__customer.sql");
 		FileUtils.write(v1, "CREATE TABLE CUSTOMER (ID INT);", StandardCharsets.UTF_8);
 		String db = param("databaseUrl", "jdbc:hsqldb:mem:flyway25") + param("username", "SA") + param("password", "")
@@ -155,6 +158,15 @@ public class PluginTasksTest {
 		assertEquals(0, run(flyway + "MigrateTask\">" + db));
 		FileUtils.write(v1, "CREATE TABLE CUSTOMER (ID INT, NAME VARCHAR(9));", StandardCharsets.UTF_8);
 		assertEquals(0, run(flyway + "RepairTask\">" + db + flyway + "ValidateTask\">" + db));
+
+		FlywayRepairTask repair = new FlywayRepairTask();
+		repair.putTaskParamAsString("databaseUrl", "jdbc:hsqldb:mem:flyway25");
+		try {
+			repair.runTask(new HashMap<String, Object>());
+			fail();
+		} catch (Exception e) {
+			assertEquals("Not all required parameters have been provided to this task.", e.getMessage());
+		}
 	}
 
 	@Test

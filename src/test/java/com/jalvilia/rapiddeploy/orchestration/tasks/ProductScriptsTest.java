@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvilia.rapiddeploy.orchestration.tasks.was.WebSphereConfigPropertiesExportTask;
+import com.jalvilia.rapiddeploy.orchestration.tasks.was.WebSphereConfigPropertiesImportTask;
 import com.jalvilia.rapiddeploy.orchestration.tasks.was.jython.InstallAppTask;
+import com.jalvilia.rapiddeploy.orchestration.tasks.was9.WebSphere9ConfigPropertiesExportTask;
 import com.jalvilia.rapiddeploy.orchestration.tasks.wls12.CreateWebLogicMachineTask;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 
@@ -78,6 +80,16 @@ public class ProductScriptsTest {
 
 		assertEquals(0, run(deployment, deployment, installApp, installApp));
 		assertTrue(profile.isFile());
+	}
+
+	@Test
+	public void configPropertiesTasksLeaveTheProjectFunctionsToTheNextTask() throws Exception {
+		File wsadmin = write("was/bin/wsadmin.sh", "#!/bin/sh\nexit 0\n");
+		File functions = write("archive/project/configProps.py", "type = \"\"\n");
+
+		assertEquals(0, run(task(WebSphereConfigPropertiesImportTask.class, "wsadminPath", wsadmin.getPath(), "pyScriptsFunctionRelativePath", "project/configProps.py"),
+				task(WebSphere9ConfigPropertiesExportTask.class, "wsadminPath", wsadmin.getPath(), "pyScriptsFunctionRelativePath", "project/configProps.py")));
+		assertTrue(functions.isFile());
 	}
 
 	@Test

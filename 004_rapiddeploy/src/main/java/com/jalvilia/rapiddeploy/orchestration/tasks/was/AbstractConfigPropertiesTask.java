@@ -166,7 +166,9 @@ public abstract class AbstractConfigPropertiesTask extends AbstractDeploymentTas
 
             getLog().info("Delete: " + tempPyFile.getAbsolutePath());
             CoreTaskHelper.delete(tempPyFile, false);
-            CoreTaskHelper.delete(pyScriptsFunctionFile, false);
+            if (StringUtils.isBlank(lpyScriptsFunctionRelativePath)) {
+                CoreTaskHelper.delete(pyScriptsFunctionFile, false);
+            }
 
         }
 

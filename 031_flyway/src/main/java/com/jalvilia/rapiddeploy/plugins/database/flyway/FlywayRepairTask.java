@@ -23,6 +23,7 @@ public class FlywayRepairTask extends AbstractFlywayTask {
 	private static final String OUTPUT_PARAM_NAME = "repairingResultParam";
 
 	public FlywayRepairTask() {
+		getRequiredTaskParams().add("dbMigrationLocationPaths");
 		getRequiredTaskParams().add("databaseUrl");
 		getRequiredTaskParams().add("username");
 		getRequiredTaskParams().add("password");
@@ -30,6 +31,9 @@ public class FlywayRepairTask extends AbstractFlywayTask {
 
 	@Override
 	public void runTask(final Map<String, Object> jobParameters) throws Throwable {
+		if (StringUtils.isBlank(getTaskParameterAsString("dbMigrationLocationPaths"))) {
+			throw new Exception("Not all required parameters have been provided to this task.");
+		}
 		// A blank output name falls back to the default repair result key.
 		final String repairingOutputParam = getTaskParameterAsString(FlywayRepairTask.OUTPUT_PARAM_NAME);
 
