@@ -102,13 +102,15 @@ public class ProjectTemplatesTest {
 	@Test
 	public void genericTemplatesCopyAndRunEachScript() throws Exception {
 		String orchestration = generate(new ScriptsTemplate(), section("orchestration", false, "createOrchestrationOfType", "Copy and Run"),
-				section("scriptDetails", true, "scriptName", "setup.sh", "scriptTarget", "/opt/shop"),
+				section("scriptDetails", true, "scriptName", "setup.sh", "scriptSource", "scripts/setup.sh", "scriptTarget", "/opt/shop"),
 				section("scriptDetails_1", true, "scriptName", "start.sh"),
 				section("scriptVariables", false, "scriptVariables", "SHOP_HOME=/opt/shop, SHOP_PORT=8080"));
 		assertTrue(orchestration, orchestration.contains("Run Script 5") && orchestration.contains("@@scriptName_2@@")
 				&& orchestration.contains("Finalisation 6") && orchestration.contains(">/opt/shop</entry>"));
 		// the script is copied into the target folder, where Run Script finds it
 		assertTrue(orchestration, orchestration.contains("\"copyTarget\">@@scriptTarget_2@@/@@scriptName_2@@<"));
+		// the script is named by its path in the package
+		assertTrue(orchestration, orchestration.matches("(?s).*\"copySource\">@@scriptSource_1@@</parameter>\\s*<parameter name=\"sourceRelativeToArchiveRoot\">true<.*"));
 		assertTrue(dictionary().contains("start.sh") && dictionary().contains("@@scriptName_2@@"));
 
 		generate(new HelloWorldTemplate(), section("orchestration", false, "createOrchestrationOfType", "Create"));
