@@ -120,6 +120,17 @@ public class SecurityWebServicesTest {
 				.content("<group><name>auditors</name><user>eve</user></group>")).andExpect(status().isOk());
 		ws.perform(get("/group/list/auditors").header("Authorization", admin))
 				.andExpect(content().string(containsString("<user>eve</user>"))).andExpect(content().string(not(containsString("fay"))));
+
+		ws.perform(put("/group/update").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
+				.content("<group><name>auditors</name><description>gone</description><enabled>false</enabled><user>fay</user><user>ghost</user>"
+						+ "</group>"))
+				.andExpect(status().isNotFound()).andExpect(content().string(containsString("The user [ghost] does not exist in the DB.")));
+		ws.perform(put("/group/create").header("Authorization", admin).contentType(MediaType.APPLICATION_XML)
+				.content("<group><name>ghosts</name><user>eve</user><user>ghost</user></group>")).andExpect(status().isNotFound());
+		ws.perform(get("/group/list/auditors").header("Authorization", admin)).andExpect(content().string(containsString("<user>eve</user>")))
+				.andExpect(content().string(containsString("<enabled>true</enabled>"))).andExpect(content().string(not(containsString("fay"))))
+				.andExpect(content().string(not(containsString("gone"))));
+		ws.perform(get("/group/list").header("Authorization", admin)).andExpect(content().string(not(containsString("ghosts"))));
 	}
 
 	@Test

@@ -290,11 +290,23 @@ public class JobPlanTest {
 		assertEquals(JobStatus.COMPLETED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
 		assertFalse(approvalService.loadApproval(job).isWaitingForApproval());
 		ok(jobService.rejectJob(rejectedId, "approver", "not this one"));
+		ServerContextSupport.login("admin", "admin");
+		Integer planId = create("gated", null, approvalStep());
+		Integer approvedRun = run(planId);
+		Integer rejectedRun = run(planId);
+		awaitStatus(approvedRun, status -> status == JobStatus.REQUESTED_EXECUTING);
+		awaitStatus(rejectedRun, status -> status == JobStatus.REQUESTED_EXECUTING);
+		ServerContextSupport.login("approver", "secret");
+		ok(jobService.approveJob(approvedRun, "approver", "fine"));
+		ok(jobService.rejectJob(rejectedRun, "approver", "not this one"));
+		assertEquals(JobStatus.COMPLETED, awaitStatus(approvedRun, JobStatus::isFinished).getStatus());
 		ChartFilter prod = new ChartFilter();
 		prod.getEnvTypeNames().add("PROD");
 		ChartService charts = context.getBean("chartService", ChartService.class);
-		assertEquals(1L, charts.getCountOfApprovedJobs(null, prod));
-		assertEquals(1L, charts.getCountOfRejectedJobs(null, prod));
+		for (ChartFilter filter : new ChartFilter[] { prod, new ChartFilter() }) {
+			assertEquals("the deployments only", 1L, charts.getCountOfApprovedJobs(null, filter));
+			assertEquals("the deployments only", 1L, charts.getCountOfRejectedJobs(null, filter));
+		}
 	}
 
 	@Test

@@ -105,6 +105,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
+		checkUsers(userNames);
 		Group group = new Group();
 		group.setName(name);
 		group.setDescription(description);
@@ -139,6 +140,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 		if (!msgs.isEmpty()) {
 			return msgs;
 		}
+		checkUsers(userNames);
 		Group group = groupRepository.loadGroupByName(name, false);
 		group.setDescription(description);
 		group.setEnabled(enabled);
@@ -180,6 +182,15 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 			return !names.contains(name) && names.add(name);
 		}
 		return names.remove(name);
+	}
+
+	/**
+	 * The user repository's not-found error, thrown for the first user name that no user has.
+	 */
+	private void checkUsers(List<String> userNames) {
+		for (String username : userNames) {
+			userDetailRepository.loadUserDetailByUsername(username, false);
+		}
 	}
 
 	/**

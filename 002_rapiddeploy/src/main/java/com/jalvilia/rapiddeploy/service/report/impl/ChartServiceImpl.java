@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.report.impl;
 
 import com.jalvilia.rapiddeploy.domain.filter.ChartFilter;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.repository.event.EventRecordRepository;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
@@ -81,8 +82,8 @@ public class ChartServiceImpl implements ChartService {
 	/** One entry per finished status, by its display text, in the order of JobStatus.getAllForPreviousJobs. */
 	@Override
 	public List<Map.Entry<String, Long>> getCountOfFinishedJobs(Calendar calendar, ChartFilter filter) {
-		List<Map.Entry<JobStatus, Long>> counts = jobRequestRepository.queryAllStatusCount(date(calendar), projectNames(filter),
-				filter.getEnvTypeNames());
+		List<Map.Entry<JobStatus, Long>> counts = jobRequestRepository.queryAllStatusCount(JobRequest.class, date(calendar),
+				projectNames(filter), filter.getEnvTypeNames());
 		List<Map.Entry<String, Long>> finished = new ArrayList<>();
 		for (JobStatus status : JobStatus.getAllForPreviousJobs()) {
 			long count = 0;
@@ -151,10 +152,12 @@ public class ChartServiceImpl implements ChartService {
 		return approved;
 	}
 
+	/** Deployments that an approver refused. */
 	@Override
 	public long getCountOfRejectedJobs(Calendar calendar, ChartFilter filter) {
-		for (Map.Entry<String, Long> entry : getCountOfFinishedJobs(calendar, filter)) {
-			if (JobStatus.getDisplayText(JobStatus.REJECTED).equals(entry.getKey())) {
+		for (Map.Entry<JobStatus, Long> entry : jobRequestRepository.queryAllStatusCount(DeploymentJobRequest.class, date(calendar),
+				projectNames(filter), filter.getEnvTypeNames())) {
+			if (entry.getKey() == JobStatus.REJECTED) {
 				return entry.getValue();
 			}
 		}
