@@ -303,10 +303,10 @@ public class JobPlanTest {
 		ChartFilter prod = new ChartFilter();
 		prod.getEnvTypeNames().add("PROD");
 		ChartService charts = context.getBean("chartService", ChartService.class);
-		for (ChartFilter filter : new ChartFilter[] { prod, new ChartFilter() }) {
-			assertEquals("the deployments only", 1L, charts.getCountOfApprovedJobs(null, filter));
-			assertEquals("the deployments only", 1L, charts.getCountOfRejectedJobs(null, filter));
-		}
+		assertEquals(1L, charts.getCountOfApprovedJobs(null, prod));
+		assertEquals(1L, charts.getCountOfRejectedJobs(null, prod));
+		assertEquals("deployments and plan runs", 2L, charts.getCountOfApprovedJobs(null, new ChartFilter()));
+		assertEquals("deployments and plan runs", 2L, charts.getCountOfRejectedJobs(null, new ChartFilter()));
 	}
 
 	@Test

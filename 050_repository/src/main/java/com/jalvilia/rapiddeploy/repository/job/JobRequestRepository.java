@@ -71,9 +71,8 @@ public interface JobRequestRepository extends JpaBase<JobRequest>
     List<Entry<String, Double>> queryExecutionTimes( Class<? extends JobRequest> clazz, Date fromDate, JobStatus status,
             List<String> projectNames, List<String> battleplans );
 
-    // Status counts of the jobs of the given class from the given date on, one entry per job status.
-    List<Entry<JobStatus, Long>> queryAllStatusCount( Class<? extends JobRequest> clazz, Date fromDate, List<String> projectNames,
-            List<String> statuses );
+    // Status counts from the given date on, one entry per job status.
+    List<Entry<JobStatus, Long>> queryAllStatusCount( Date fromDate, List<String> projectNames, List<String> statuses );
 
     // The by-hour, by-date and by-month variants group the same filter at different time
     // granularity, with the bucket label as the key.

@@ -82,8 +82,8 @@ public class ChartServiceImpl implements ChartService {
 	/** One entry per finished status, by its display text, in the order of JobStatus.getAllForPreviousJobs. */
 	@Override
 	public List<Map.Entry<String, Long>> getCountOfFinishedJobs(Calendar calendar, ChartFilter filter) {
-		List<Map.Entry<JobStatus, Long>> counts = jobRequestRepository.queryAllStatusCount(JobRequest.class, date(calendar),
-				projectNames(filter), filter.getEnvTypeNames());
+		List<Map.Entry<JobStatus, Long>> counts = jobRequestRepository.queryAllStatusCount(date(calendar), projectNames(filter),
+				filter.getEnvTypeNames());
 		List<Map.Entry<String, Long>> finished = new ArrayList<>();
 		for (JobStatus status : JobStatus.getAllForPreviousJobs()) {
 			long count = 0;
@@ -141,23 +141,21 @@ public class ChartServiceImpl implements ChartService {
 				DeploymentJobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
 	}
 
-	/** Deployments that an approver let run (the repository's approved jobs). */
+	/** Jobs of every kind (deployments and plan runs) that an approver let run. */
 	@Override
 	public long getCountOfApprovedJobs(Calendar calendar, ChartFilter filter) {
 		long approved = 0;
-		for (Map.Entry<String, Long> entry : jobRequestRepository.queryApprovedCountByMonth(DeploymentJobRequest.class,
+		for (Map.Entry<String, Long> entry : jobRequestRepository.queryApprovedCountByMonth(JobRequest.class,
 				date(calendar), projectNames(filter), filter.getEnvTypeNames())) {
 			approved += entry.getValue();
 		}
 		return approved;
 	}
 
-	/** Deployments that an approver refused. */
 	@Override
 	public long getCountOfRejectedJobs(Calendar calendar, ChartFilter filter) {
-		for (Map.Entry<JobStatus, Long> entry : jobRequestRepository.queryAllStatusCount(DeploymentJobRequest.class, date(calendar),
-				projectNames(filter), filter.getEnvTypeNames())) {
-			if (entry.getKey() == JobStatus.REJECTED) {
+		for (Map.Entry<String, Long> entry : getCountOfFinishedJobs(calendar, filter)) {
+			if (JobStatus.getDisplayText(JobStatus.REJECTED).equals(entry.getKey())) {
 				return entry.getValue();
 			}
 		}

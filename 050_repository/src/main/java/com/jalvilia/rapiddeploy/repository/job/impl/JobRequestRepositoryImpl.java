@@ -489,13 +489,12 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 	/** {@inheritDoc} */
 	@Override
 	public List<Map.Entry<JobStatus, Long>> queryAllStatusCount(
-			Class<? extends JobRequest> clazz,
 			Date fromDate, List<String> projectNames,
 			List<String> envTypeNames) {
 		StringBuilder query = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
 		query.append("SELECT r.status, COUNT(r.status)")
-				.append(" FROM ").append(clazz.getSimpleName())
+				.append(" FROM ").append(JobRequest.class.getSimpleName())
 				.append(" r");
 		// The first criterion that is actually added must start with " WHERE" and later ones with
 		// " AND". This branch picks the opening keyword based on which filters are present. If
