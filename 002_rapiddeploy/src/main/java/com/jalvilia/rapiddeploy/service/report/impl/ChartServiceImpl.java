@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.report.impl;
 
 import com.jalvilia.rapiddeploy.domain.filter.ChartFilter;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.repository.event.EventRecordRepository;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
@@ -140,11 +141,11 @@ public class ChartServiceImpl implements ChartService {
 				DeploymentJobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
 	}
 
-	/** Deployments that an approver let run (the repository's approved jobs). */
+	/** Jobs of every kind (deployments and plan runs) that an approver let run. */
 	@Override
 	public long getCountOfApprovedJobs(Calendar calendar, ChartFilter filter) {
 		long approved = 0;
-		for (Map.Entry<String, Long> entry : jobRequestRepository.queryApprovedCountByMonth(DeploymentJobRequest.class,
+		for (Map.Entry<String, Long> entry : jobRequestRepository.queryApprovedCountByMonth(JobRequest.class,
 				date(calendar), projectNames(filter), filter.getEnvTypeNames())) {
 			approved += entry.getValue();
 		}
