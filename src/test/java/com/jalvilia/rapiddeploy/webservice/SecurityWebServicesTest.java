@@ -131,6 +131,16 @@ public class SecurityWebServicesTest {
 				.andExpect(content().string(containsString("<enabled>true</enabled>"))).andExpect(content().string(not(containsString("fay"))))
 				.andExpect(content().string(not(containsString("gone"))));
 		ws.perform(get("/group/list").header("Authorization", admin)).andExpect(content().string(not(containsString("ghosts"))));
+
+		ws.perform(put("/group/addUsersToGroup/auditors").param("usersToAdd", "fay,ghost").header("Authorization", admin))
+				.andExpect(status().isNotFound());
+		ws.perform(put("/group/removeUsersFromGroup/auditors").param("usersToRemove", "eve,ghost").header("Authorization", admin))
+				.andExpect(status().isNotFound());
+		ws.perform(get("/group/list/auditors").header("Authorization", admin))
+				.andExpect(content().string(containsString("<user>eve</user>"))).andExpect(content().string(not(containsString("fay"))));
+		ws.perform(put("/group/removeUsersFromGroup/auditors").param("usersToRemove", "eve").header("Authorization", admin))
+				.andExpect(status().isOk());
+		ws.perform(get("/group/list/auditors").header("Authorization", admin)).andExpect(content().string(not(containsString("eve"))));
 	}
 
 	@Test

@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -307,6 +308,12 @@ public class JobPlanTest {
 		assertEquals(1L, charts.getCountOfRejectedJobs(null, prod));
 		assertEquals("deployments and plan runs", 2L, charts.getCountOfApprovedJobs(null, new ChartFilter()));
 		assertEquals("deployments and plan runs", 2L, charts.getCountOfRejectedJobs(null, new ChartFilter()));
+		for (ChartFilter filter : Arrays.asList(prod, new ChartFilter())) {
+			long approved = charts.getCountOfApprovedJobs(null, filter);
+			assertEquals("hourly", approved, charts.getHourlyApprovedCountOfJobs(null, filter).stream().mapToLong(Map.Entry::getValue).sum());
+			assertEquals("daily", approved, charts.getDailyApprovedCountOfJobs(null, filter).stream().mapToLong(Map.Entry::getValue).sum());
+			assertEquals("monthly", approved, charts.getMonthlyApprovedCountOfJobs(null, filter).stream().mapToLong(Map.Entry::getValue).sum());
+		}
 	}
 
 	@Test

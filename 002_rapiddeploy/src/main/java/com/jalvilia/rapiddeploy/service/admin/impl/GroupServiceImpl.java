@@ -261,6 +261,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	public List<Message> addUsersToGroup(String name, List<String> userNames) {
 		String action = "Add Users to Group";
 		List<Message> msgs = new ArrayList<>();
+		checkUsers(userNames);
 		for (String username : userNames) {
 			groupRepository.addUserToGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
 		}
@@ -272,6 +273,7 @@ public class GroupServiceImpl extends AbstractService implements GroupService {
 	public List<Message> removeUsersFromGroup(String name, List<String> userNames) {
 		String action = "Remove Users from Group";
 		List<Message> msgs = new ArrayList<>();
+		checkUsers(userNames);
 		for (String username : userNames) {
 			groupRepository.deleteUserFromGroup(userDetailRepository.loadUserDetailByUsername(username, false), name);
 		}

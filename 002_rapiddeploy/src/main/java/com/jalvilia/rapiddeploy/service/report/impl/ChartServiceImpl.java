@@ -165,19 +165,19 @@ public class ChartServiceImpl implements ChartService {
 	@Override
 	public List<Map.Entry<String, Long>> getHourlyApprovedCountOfJobs(Calendar calendar, ChartFilter filter) {
 		return byPeriod(calendar, Calendar.HOUR_OF_DAY, "yyyy-MM-dd-HH", 0L, jobRequestRepository.queryApprovedCountByHour(
-				DeploymentJobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
+				JobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
 	}
 
 	@Override
 	public List<Map.Entry<String, Long>> getDailyApprovedCountOfJobs(Calendar calendar, ChartFilter filter) {
 		return byPeriod(calendar, Calendar.DAY_OF_MONTH, "yyyy-MM-dd", 0L, jobRequestRepository.queryApprovedCountByDate(
-				DeploymentJobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
+				JobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
 	}
 
 	@Override
 	public List<Map.Entry<String, Long>> getMonthlyApprovedCountOfJobs(Calendar calendar, ChartFilter filter) {
 		return byPeriod(calendar, Calendar.MONTH, "yyyy-MM", 0L, jobRequestRepository.queryApprovedCountByMonth(
-				DeploymentJobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
+				JobRequest.class, date(calendar), projectNames(filter), filter.getEnvTypeNames()));
 	}
 
 	@Override
