@@ -36,12 +36,19 @@ public class RdWebLogicProgressListener implements ProgressListener{
 	
 	public void wait(ProgressObject po) {
 		ProgressHandler ph = new ProgressHandler();
-		// The operation has already finished. The failure is recorded, but this path never throws.
+		// The operation has already finished. The failure is recorded and reported.
 		if (!po.getDeploymentStatus().isRunning()) {
 			failed = po.getDeploymentStatus().isFailed();
 			log.info("The deployment operation is not running!");
+			if(failed)
+				throw new RapidDeployException("The deployment operation failed!");
 		} else {
 			po.addProgressListener(ph);
+			DeploymentStatus current = po.getDeploymentStatus();
+			if (!current.isRunning()) {
+				ph.finalState = current.getState();
+				ph.progressDone = true;
+			}
 			ph.start();
 
 			// join returns once the handler thread exits, which happens after a non-running state
@@ -72,8 +79,8 @@ public class RdWebLogicProgressListener implements ProgressListener{
 	// Spins until a non-running deployment state has been reported.
 	class ProgressHandler extends Thread implements ProgressListener{
 
-		boolean progressDone = false;
-		StateType finalState = null;
+		volatile boolean progressDone = false;
+		volatile StateType finalState = null;
 
 		public void run() {
 			while (!progressDone) {
