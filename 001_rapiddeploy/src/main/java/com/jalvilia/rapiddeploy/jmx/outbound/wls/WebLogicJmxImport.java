@@ -198,12 +198,13 @@ public class WebLogicJmxImport extends AbstractWebLogicJmx {
 		}
 	}
 
-	// For "a.b.c" this returns "a.b". A path without '.' gives null, which ends the upward walks.
+	// For "a.b.c" this returns "a.b". A path without '.' gives "", the root node, and "" gives
+	// null, which ends the upward walks.
 	private String getParentPath(String path) {
 		try {
 			return path.substring(0, path.lastIndexOf("."));
 		} catch (IndexOutOfBoundsException e) {
-			return null;
+			return path.isEmpty() ? null : "";
 		}
 	}
 
@@ -217,7 +218,7 @@ public class WebLogicJmxImport extends AbstractWebLogicJmx {
 
 		EnvironmentProperty property = null;
 
-		while (getParentPath(path) != null) {
+		while (path != null) {
 			nestedObject = net.sf.sojo.navigation.PathExecuter.getNestedProperty(newConfigurationData, path);
 
 			if (log.isDebugEnabled())
@@ -267,7 +268,7 @@ public class WebLogicJmxImport extends AbstractWebLogicJmx {
 
 		EnvironmentProperty property = null;
 
-		while (getParentPath(path) != null) {
+		while (path != null) {
 
 			if (log.isDebugEnabled())
 				log.debug("Applying change: " + nestedObject);
