@@ -91,6 +91,10 @@ public class WebLogic11ClusterTemplate extends
 		// Starts the script from the base domain template on each call; section output is appended
 		// after it, so this must come before pluginDataTranslation().
 		pyFileData = new StringBuffer(FileServices.streamToString(getTemplateFile()));
+		orchestrationData = new StringBuffer();
+		currentComponent = null;
+		sectionList = null;
+		needsExport = false;
 		Map<File, InputStream> configuration = new HashMap<File, InputStream>();
 
 		pluginDataTranslation();
@@ -314,8 +318,11 @@ public class WebLogic11ClusterTemplate extends
 			String fieldConcatenator) {
 
 		// A null suffix here makes getComponent add no script, because populatePyFileProvider
-		// returns at once on null. It is used only to find the enum constant.
-		WebLogicDomainComponent webLogicDomainComponent = getComponent(
+		// returns at once on null. It is used only to find the enum constant. Admin SSL is
+		// resolved without getComponent, which always adds its script.
+		WebLogicDomainComponent webLogicDomainComponent = pluginTemplateSection
+				.getSectionKey().contains(WebLogicDomainComponent.adminServiceSsl.toString())
+				? WebLogicDomainComponent.adminServiceSsl : getComponent(
 				pluginTemplateSection, null);
 
 		// Consecutive copied sections of one component are gathered into one list, such as
