@@ -269,12 +269,16 @@ public abstract class AbstractAdministrator implements SystemsAdministerable {
 		StreamTokenizer tokens = new StreamTokenizer(new StringReader(ret.toString()));
 		tokens.wordChars('\\', '\\');
 		tokens.wordChars('A', 'z');
+		tokens.wordChars('/', '/');
+		tokens.ordinaryChar('[');
+		tokens.ordinaryChar(']');
 		tokens.commentChar('*');
 		tokens.quoteChar('\'');
 		while (tokens.nextToken() != StreamTokenizer.TT_EOF) {
 
 			if (tokens.sval != null) {
 				if (tokens.sval.equals(fileSystem)) {
+					return true;
 				}
 			}
 		}
