@@ -605,10 +605,9 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 			
 			log.debug("binaryPath="+binaryPath);
 			log.debug("mainDir="+mainDir);
-			// This strips the listfile directory plus one separator from the front of the entry,
-			// so the entry must start with that directory. Otherwise substring gives a wrong path
-			// or throws. The remainder is then resolved against the current working directory.
-			String uninstallExecutableWithParams = (new File(binaryPath.substring((mainDir.length())+1))).getCanonicalPath().toString();
+			// The entry already carries the archive root and package directory, so it is
+			// resolved as it stands.
+			String uninstallExecutableWithParams = (new File(binaryPath)).getCanonicalPath().toString();
 			log.debug("uninstallExecutableWithParams="+uninstallExecutableWithParams);
 			String executable = null;
 			String executableParams = null;
