@@ -85,7 +85,7 @@ public class AixAdministrator extends AbstractAdministrator {
     }
 
     /**
-     * Matches "mqm" in the groups list whatever group is passed, and the match is by substring.
+     * Matches the requested group in the groups list, and the match is by substring.
      */
     public Boolean userBelongsToGroup(String user, String group) throws Exception {
         newCommand("lsuser");
@@ -99,7 +99,7 @@ public class AixAdministrator extends AbstractAdministrator {
         // Only the text after the first "=" is checked; output without "=" means false.
         if (ret != null && ret.contains("=")) {
             groupDetail = ret.split("=");
-            if (groupDetail[1].contains("mqm")) {
+            if (groupDetail[1].contains(group)) {
                 return true;
             }
         }
@@ -176,9 +176,9 @@ public class AixAdministrator extends AbstractAdministrator {
         addParam("-");
         addParam("mqm");
         addParam("-c");
-        // "/usr/mqm/bin" is appended even to the default "/usr/mqm", which gives
-        // "/usr/mqm/usr/mqm/bin/dspmqver" when no path is passed.
-        addParam(defaultInstallPath + "/usr/mqm/bin" + File.separatorChar + "dspmqver");
+        // "/bin" is appended to the install path, which gives
+        // "/usr/mqm/bin/dspmqver" when no path is passed.
+        addParam(defaultInstallPath + "/bin" + File.separatorChar + "dspmqver");
         log.info("Performing a dspmqver (as mqm on aix): "
             + "if this works, then MQ is working and should report the correct MQ software/fixpack level");
         ret = run();
@@ -197,6 +197,7 @@ public class AixAdministrator extends AbstractAdministrator {
             String groupList = ret.replaceAll("[\n\r]", "");
             log.debug("Command " + "lsgroup" + " -a users " + group + " returned: "
                 + groupList);
+            // The last character dropped is the closing "]" of the runner's list text.
             log.debug("Returning: "
                 + groupList.substring(groupList.lastIndexOf("users=") + 6, groupList.length() - 1));
             return groupList
