@@ -116,9 +116,10 @@ public class AixGenericInstaller extends AbstractGenericInstaller {
         } else {
             addCommandArgument(getInstallSwitch());
         }
-        // Commit works on filesets already applied, so no source directory follows the switch for
-        // it.
-        if ((params.get("eventType") == null) || !params.get("eventType").equalsIgnoreCase("commit")) {
+        // Commit and reject work on filesets already applied, so no source directory follows the
+        // switch for them.
+        if ((params.get("eventType") == null) || !(params.get("eventType").equalsIgnoreCase("commit")
+            || params.get("eventType").equalsIgnoreCase("reject"))) {
             addCommandArgument(subdir);
         }
 
@@ -161,7 +162,8 @@ public class AixGenericInstaller extends AbstractGenericInstaller {
         } else {
             addCommandArgument(getInstallSwitch());
         }
-        if ((params.get("eventType") == null) || !params.get("eventType").equalsIgnoreCase("commit")) {
+        if ((params.get("eventType") == null) || !(params.get("eventType").equalsIgnoreCase("commit")
+            || params.get("eventType").equalsIgnoreCase("reject"))) {
             addCommandArgument(subdir);
         }
 
