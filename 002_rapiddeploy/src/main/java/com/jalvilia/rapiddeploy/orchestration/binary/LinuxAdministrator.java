@@ -14,7 +14,8 @@ public class LinuxAdministrator extends AbstractAdministrator {
     @Override
     public void addGroupToUser(final String user, final String group) throws Exception {
         log.info("Adding Group: " + group + " to user: " + user);
-        newCommand("useradd");
+        newCommand("usermod");
+        addParam("-a");
         addParam("-G");
         addParam(group);
         addParam(user);
@@ -86,7 +87,7 @@ public class LinuxAdministrator extends AbstractAdministrator {
         String path = "/proc/sys/kernel/";
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader("/proc/sys/kernel/shmmax"));
+            br = new BufferedReader(new FileReader(path + kernelParam));
             String kernelValue = br.readLine();
             log.info(kernelParam + "    = \t" + kernelValue);
             log.info("");
