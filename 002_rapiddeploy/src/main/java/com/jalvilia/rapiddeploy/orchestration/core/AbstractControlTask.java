@@ -22,11 +22,16 @@ public abstract class AbstractControlTask extends AbstractJalviLiaTask{
 		try {
 			addJobParameter("forceClean", Boolean.TRUE.toString());
 			// The five-second pause comes before the parent clean-up. If the thread is
-			// interrupted, the interruption is only logged and super.cleanUp is never reached.
+			// interrupted, the interruption is logged, super.cleanUp still runs and the interrupt status is restored.
 			Thread.sleep(5000);
 			super.cleanUp(jobParameterMap, error);
 		} catch (InterruptedException e) {
 			getLog().error(e.getMessage(),e);
+			try {
+				super.cleanUp(jobParameterMap, error);
+			} finally {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}	
 }
