@@ -160,7 +160,9 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 		// With a password, the command becomes "echo '<pw>' | sudo -S ", so sudo reads the
 		// password from stdin.
 		if(StringUtils.isNotBlank(password)) {
-			String echoPath=OsUtils.getUnixExecutablePath("echo");
+			// The shell builtin is used so the password is not passed as an argument to a separate
+			// echo process.
+			String echoPath="echo";
 			commandString.append(echoPath);
 			commandString.append(" ");
 			commandString.append(shellQuote(password));
