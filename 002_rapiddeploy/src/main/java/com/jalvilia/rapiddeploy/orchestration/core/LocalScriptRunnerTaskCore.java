@@ -144,8 +144,11 @@ public class LocalScriptRunnerTaskCore {
 
         StringBuffer commandString = new StringBuffer();
         commandString.append(scriptToRunPath);
-        // A space is always appended, and a null scriptArguments gives the literal text "null".
-        commandString.append(" " + scriptArguments);
+        // A space and the arguments are appended only when scriptArguments is not null.
+        if (scriptArguments != null)
+        {
+            commandString.append(" " + scriptArguments);
+        }
         return commandString.toString();
     }
 	
