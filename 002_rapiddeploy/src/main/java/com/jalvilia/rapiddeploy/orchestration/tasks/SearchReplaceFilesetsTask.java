@@ -247,14 +247,13 @@ public class SearchReplaceFilesetsTask extends AbstractDeploymentTask {
                     getLog().debug("Searching for: >" + key + "< Replacing with: >*********<");
                 }
 
-                // The try wraps the whole file loop, so a failure on one file skips the remaining
-                // files for this key; the next key still runs.
-                try {
-
-                    // user wants to replace values, if any one of these values is found in any of the keys in thier file
-                    // then replace with the desired value, regardless of original field
-                    // shortcoming, exclude support for regex chars
-                    for (String inclFile : inclFiles) {
+                // Each file has its own try, so a failure on one file does not skip the remaining
+                // files for this key, and the error fails the task when failOnError is set.
+                // user wants to replace values, if any one of these values is found in any of the keys in thier file
+                // then replace with the desired value, regardless of original field
+                // shortcoming, exclude support for regex chars
+                for (String inclFile : inclFiles) {
+                    try {
                         // The scanner returns paths relative to root, so they are rebuilt as root
                         // plus separator plus relative path, for example root /opt/app and
                         // conf/a.xml give /opt/app/conf/a.xml.
@@ -285,11 +284,12 @@ public class SearchReplaceFilesetsTask extends AbstractDeploymentTask {
                                     key,
                                     value, environmentProperty.isPasswordFormat() || environmentProperty.isEncryptedFormat());
                         }
+                    } catch (Exception e1) {
+                        getLog().error("Replacement failed: ", e1);
+                        if (getFailOnError()) {
+                            throw e1;
+                        }
                     }
-                } catch (Exception e1) {
-                    // Replacement errors are logged and never rethrown, whatever failOnError says,
-                    // so the task reports success.
-                    getLog().error("Replacement failed: ", e1);
                 }
             }
         }
