@@ -254,14 +254,13 @@ public class SearchReplaceTask extends AbstractDeploymentTask {
                     getLog().debug("Searching for: >" + key + "< Replacing with: >*********<");
                 }
 
-                // The try wraps the whole file loop, so one failing file skips the remaining files
-                // for this key, and the error is only logged.
-                try {
-
-                    // user wants to replace values, if any one of these values is found in any of the keys in thier file
-                    // then replace with the desired value, regardless of original field
-                    // shortcoming, exclude support for regex chars
-                    for (java.io.File file : files) {
+                // Each file has its own try, so one failing file does not skip the remaining files
+                // for this key, and the error fails the task when failOnError is set.
+                // user wants to replace values, if any one of these values is found in any of the keys in thier file
+                // then replace with the desired value, regardless of original field
+                // shortcoming, exclude support for regex chars
+                for (java.io.File file : files) {
+                    try {
                         if (replaceKeyValueWithValue) {
 
                             // setup slightly different replacement to include actual key for
@@ -284,9 +283,12 @@ public class SearchReplaceTask extends AbstractDeploymentTask {
                                     value,
                                     environmentProperty.isPasswordFormat() || environmentProperty.isEncryptedFormat());
                         }
+                    } catch (Exception e1) {
+                        getLog().error("Replacement failed: ", e1);
+                        if (getFailOnError()) {
+                            throw e1;
+                        }
                     }
-                } catch (Exception e1) {
-                    getLog().error("Replacement failed: ", e1);
                 }
             }
             // Each archive is matched by java.io.File.getName(), which has no directory part. A
