@@ -95,11 +95,11 @@ public class SendEmailTask extends AbstractDeploymentTask {
         mbp = new MimeBodyPart();
 
         // The body is sent as UTF-8 HTML only if it contains both an opening and a closing html
-        // tag, in any letter case. Otherwise it is sent as us-ascii plain text.
+        // tag, in any letter case. Otherwise it is sent as UTF-8 plain text.
         if (messageBody.toLowerCase().matches("[\\S\\s]*\\<html[\\S\\s]*\\>[\\S\\s]*\\<\\/html[\\S\\s]*\\>[\\S\\s]*")) {
             mbp.setText(messageBody, "utf-8", "html");
         } else {
-            mbp.setText(messageBody, "us-ascii");
+            mbp.setText(messageBody, "utf-8");
         }
 
         PasswordAuthentication authentication = null;
