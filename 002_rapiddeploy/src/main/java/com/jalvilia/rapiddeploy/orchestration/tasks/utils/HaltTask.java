@@ -87,6 +87,8 @@ public class HaltTask extends AbstractDeploymentTask {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
             getLog().warn(e.getMessage());
+            Thread.currentThread().interrupt();
+            throw e;
         } finally {
             // The lock is always removed so a later halt starts from a clean state.
             lockFile.delete();
