@@ -700,7 +700,7 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 		try (ZipInputStream zip = new ZipInputStream(inputStream)) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 				if (!entry.isDirectory() && entry.getName().startsWith(FILES_FOLDER)) {
-					ProjectFilesHelper.writeFile(project, new File(root, entry.getName().substring(FILES_FOLDER.length())), IOUtils.toByteArray(zip));
+					ProjectFilesHelper.writeFile(project, entryFile(root, entry.getName().substring(FILES_FOLDER.length())), IOUtils.toByteArray(zip));
 				}
 			}
 		} catch (IOException e) {
@@ -978,8 +978,16 @@ public class ProjectServiceImpl extends AbstractService implements ProjectServic
 		ZipInputStream zip = new ZipInputStream(inputStream);
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 			if (!entry.isDirectory()) {
-				FileUtils.writeByteArrayToFile(new File(directory, entry.getName()), IOUtils.toByteArray(zip));
+				FileUtils.writeByteArrayToFile(entryFile(directory, entry.getName()), IOUtils.toByteArray(zip));
 			}
 		}
+	}
+
+	private static File entryFile(File directory, String name) throws IOException {
+		File file = new File(directory, name);
+		if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
+			throw new IOException("Entry [" + name + "] is outside of [" + directory.getAbsolutePath() + "]");
+		}
+		return file;
 	}
 }
