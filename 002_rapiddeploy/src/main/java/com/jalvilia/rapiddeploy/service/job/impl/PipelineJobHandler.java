@@ -80,6 +80,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -278,7 +279,8 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 		// a run goes on after a wait with the jobs of the step that waited
 		int first = Math.max(executed - 1, 0);
 		progressMonitor.increase(100f * first / Math.max(1, steps.size()));
-		boolean failed = false;
+		// a step that failed before a wait still makes the run fail
+		boolean failed = executed > 0 && Pattern.compile("Pipeline Step #\\d+ FAILED\\.").matcher(FileServices.readFileAsString(logFile)).find();
 		for (int index = first; index < steps.size(); index++) {
 			PipelineStep step = steps.get(index);
 			boolean waited = index < executed;
