@@ -375,12 +375,17 @@ public class JobPlanServiceImpl extends AbstractService implements JobPlanServic
 	 */
 	@Override
 	public ViewNode buildArtifactDependencyTreeView(JobPlan jobPlan, JobPlanData jobPlanData) {
+		return buildArtifactDependencyTreeView(jobPlan, jobPlanData, new ArrayList<>());
+	}
+
+	private ViewNode buildArtifactDependencyTreeView(JobPlan jobPlan, JobPlanData jobPlanData, List<String> path) {
+		path.add(jobPlan.getName());
 		ViewNode root = new ViewNode(jobPlan.getName(), jobPlan.getDescription(), true, true);
 		for (PipelineStep step : allSteps(jobPlanData)) {
 			if (step.getAction() instanceof JobPlanExecStepAction) {
 				JobPlan subPlan = jobPlanRepository.findByName(((JobPlanExecStepAction) step.getAction()).getJobPlanName(), true);
-				if (subPlan != null && !subPlan.getName().equals(jobPlan.getName())) {
-					root.getChildren().add(buildArtifactDependencyTreeView(subPlan, fetchJobPlanData(subPlan, false)));
+				if (subPlan != null && !path.contains(subPlan.getName())) {
+					root.getChildren().add(buildArtifactDependencyTreeView(subPlan, fetchJobPlanData(subPlan, false), path));
 				}
 			}
 			for (AbstractJob job : step.getAllJobs()) {
@@ -388,6 +393,7 @@ public class JobPlanServiceImpl extends AbstractService implements JobPlanServic
 						AbstractJob.getTargetName(job), false, false));
 			}
 		}
+		path.remove(path.size() - 1);
 		return root;
 	}
 
