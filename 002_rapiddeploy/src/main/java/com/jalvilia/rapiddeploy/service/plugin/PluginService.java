@@ -69,9 +69,10 @@ class PluginService implements IPluginService {
 			try (InputStream in = list.openStream()) {
 				for (String line : IOUtils.readLines(in, StandardCharsets.UTF_8)) {
 					String className = StringUtils.trim(StringUtils.substringBefore(line, "#"));
-					if (StringUtils.isNotEmpty(className) && classNames.add(className)) {
+					if (StringUtils.isNotEmpty(className) && !classNames.contains(className)) {
 						IPluginFunction plugin = newPlugin(loader, className);
 						if (plugin != null) {
+							classNames.add(className);
 							loaded.add(plugin);
 						}
 					}
