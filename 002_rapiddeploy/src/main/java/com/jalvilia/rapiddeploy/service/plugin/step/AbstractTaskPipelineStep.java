@@ -236,7 +236,7 @@ public abstract class AbstractTaskPipelineStep extends AbstractPipelineStepHandl
                     // reported as an error message.
                     ReflectionUtils.getClassWithName(getTaskMetaData().getClassname());
 
-                    if (CollectionUtils.isNotEmpty(getTaskMetaData().getParameters().getParameter())) {
+                    if (getTaskMetaData().getParameters() != null && CollectionUtils.isNotEmpty(getTaskMetaData().getParameters().getParameter())) {
                         getTaskMetaData().getParameters().getParameter().stream()
                                 .filter(parameter -> !BooleanUtils.toBoolean(parameter.getOptional()))
                                 .forEach(parameter -> {
