@@ -71,7 +71,7 @@ public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T
 	protected void populateEnvironmentData(String environmentData, String fieldConcatenator) {
 		String data = fieldConcatenator == null ? environmentData : environmentData.replace("_1", fieldConcatenator);
 		try {
-			this.environmentData.load(new StringReader(data));
+			this.environmentData.load(new StringReader(data.replace("\\", "\\\\").replace(":", "\\:")));
 		} catch (IOException e) {
 			throw new RapidDeployException("Unable to read the environment data: " + e.getMessage(), e);
 		}
