@@ -161,7 +161,14 @@ public class CertificateHelper {
 		PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(anchor, null)));
 		parameters.setRevocationEnabled(false);
 		if (!checkValidity) {
-			parameters.setDate(anchor.getNotBefore());
+			Date date = anchor.getNotBefore();
+			for (Certificate certificate : chain) {
+				Date notBefore = ((X509Certificate) certificate).getNotBefore();
+				if (notBefore.after(date)) {
+					date = notBefore;
+				}
+			}
+			parameters.setDate(date);
 		}
 		List<Certificate> path = chain.size() > 1 ? chain.subList(0, chain.size() - 1) : chain;
 		CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(path), parameters);
