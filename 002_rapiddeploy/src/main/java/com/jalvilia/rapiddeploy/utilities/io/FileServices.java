@@ -644,7 +644,11 @@ public class FileServices {
 			Tar tar = new Tar();
 			tar.setProject(project);
 			tar.setDestFile(archive);
-			tar.setBasedir(source);
+			if (source.isDirectory()) {
+				tar.setBasedir(source);
+			} else {
+				tar.add(createFileSet(source.getParentFile(), source.getName(), null));
+			}
 			tar.execute();
 		} else if ("gzip".equals(kind)) {
 			GZip gzip = new GZip();
