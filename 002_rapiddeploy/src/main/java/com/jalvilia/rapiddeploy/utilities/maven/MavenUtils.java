@@ -52,6 +52,8 @@ public class MavenUtils {
 	private String username;
 	private String password;
 	private Proxy proxy;
+	private String proxyUsername;
+	private String proxyPassword;
 
 	public MavenUtils(String localRepository, String remoteRepositoryUrl) {
 		this.system = new RepositorySystemSupplier().get();
@@ -72,6 +74,8 @@ public class MavenUtils {
 			proxy = null;
 			return;
 		}
+		proxyUsername = StringUtils.isBlank(username) ? null : username;
+		proxyPassword = password;
 		Authentication proxyAuthentication = StringUtils.isBlank(username) ? null
 				: new AuthenticationBuilder().addUsername(username).addPassword(password).build();
 		proxy = new Proxy(Proxy.TYPE_HTTP, host, port != null ? port : 80, proxyAuthentication);
@@ -160,6 +164,10 @@ public class MavenUtils {
 						: new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()));
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(httpProxy);
 				connection.setRequestMethod("DELETE");
+				if (proxy != null && proxyUsername != null) {
+					connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder()
+							.encodeToString((proxyUsername + ":" + StringUtils.defaultString(proxyPassword)).getBytes(StandardCharsets.UTF_8)));
+				}
 				if (username != null) {
 					connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
 							.encodeToString((username + ":" + StringUtils.defaultString(password)).getBytes(StandardCharsets.UTF_8)));
