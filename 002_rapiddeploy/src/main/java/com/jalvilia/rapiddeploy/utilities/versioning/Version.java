@@ -60,7 +60,22 @@ public class Version implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return version.replaceAll("([.\\-_]0+)+$", "").toLowerCase().hashCode();
+		String[] parts = StringUtils.split(version, ".-_");
+		int end = parts.length;
+		while (end > 0 && StringUtils.isNumeric(parts[end - 1]) && new BigInteger(parts[end - 1]).signum() == 0) {
+			end--;
+		}
+		int hash = 1;
+		for (int i = 0; i < end; i++) {
+			if (StringUtils.isNumeric(parts[i])) {
+				hash = 31 * hash + new BigInteger(parts[i]).hashCode();
+			} else {
+				for (char c : parts[i].toCharArray()) {
+					hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(c));
+				}
+			}
+		}
+		return hash;
 	}
 
 	@Override
