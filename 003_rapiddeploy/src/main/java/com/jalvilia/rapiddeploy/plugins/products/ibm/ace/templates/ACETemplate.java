@@ -106,6 +106,8 @@ public abstract class ACETemplate extends AbstractTemplateHandler<String> implem
       configuration.put(new File(barRootDirectory + File.separatorChar + "template.xml"),
           FileServices.stringToStream(aceTemplateFileData.toString()));
       if (subFolders != null) {
+        this.aceTemplateBarFileData.setLength(0);
+        this.aceTemplateBarFileData.append(FileServices.streamToString(getAceTemplateBarFilePlaceHolderFile()));
 
         for (String subfolder : subFolders) {
           // Group names are trimmed, so spaces after commas in the list do not end up in folder
