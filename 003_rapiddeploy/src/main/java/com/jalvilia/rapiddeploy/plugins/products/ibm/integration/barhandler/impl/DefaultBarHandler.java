@@ -77,7 +77,6 @@ public class DefaultBarHandler implements BarHandler {
     private Boolean brokerDeployClearDownMode = null;
     private Boolean brokerDeployIsNotRecreateMode = null;
     private Boolean stopAllFlows = null;
-    private String brokerVersion = null;
     private Broker broker = null;
     private int deploymentAttempt = 0;
     private IntegrationNodeManagerHandler brokerManagerHandler = null;
@@ -203,7 +202,6 @@ public class DefaultBarHandler implements BarHandler {
         retryCount = this.broker.getRetryCount();
         brokerDeployIsNotRecreateMode = this.broker.isNotRecreateMode();
         stopAllFlows = this.broker.getStopAllFlowsInExecutionGroups();
-        brokerVersion = this.broker.getVersion();
     }
 
     private void deInitialiseBroker() {
@@ -523,10 +521,10 @@ public class DefaultBarHandler implements BarHandler {
                             // Deploy bar with override properties provided
                             deploymentAttempt = 0;
                             deployBar(eg, executionGroup, barFile, incremental);
+                            // set incremental to true as we want the rest of the
+                            // bar files to be incremental
+                            incremental = true;
                         }
-                        // set incremental to true as we want the rest of the
-                        // bar files to be incremental
-                        incremental = true;
                     }
                 }
             }
@@ -536,17 +534,6 @@ public class DefaultBarHandler implements BarHandler {
         } catch (ConfigManagerProxyPropertyNotInitializedException e) {
             logger.error(e.getMessage(), e);
             throw new RapidDeployException("ERROR WHILE PERFORMING DEPLOYMENT " + brokerPhysicalName + "...");
-        } finally {
-            // This disconnects inside the deploy step for every version whose string does not
-            // start with "6". The later start-flows and configuration steps still use bProxy after
-            // this. A null brokerVersion throws here.
-            if (bProxy != null) {
-                // brokers other than version 6 are disconnected once the deployment is done
-                if (!"6".equals(brokerVersion.substring(0, 1))) {
-                    logger.debug("Version: " + brokerVersion);
-                    bProxy.disconnect();
-                }
-            }
         }
     }
 
@@ -747,14 +734,18 @@ public class DefaultBarHandler implements BarHandler {
 
     private int executeOverride(String barFileName, String overRideFileName, String traceFileExtension) {
         // The trace file name is taken from the override file's name. For example,
-        // "app_overrides.props" with ".trace" gives "app_overrides.trace". The return code from
-        // ApplyBarOverride is not checked by the caller.
+        // "app_overrides.props" with ".trace" gives "app_overrides.trace". A nonzero return code
+        // from ApplyBarOverride fails the deployment.
         String traceFileName = overRideFileName.substring(0, overRideFileName.lastIndexOf("."))
                 + traceFileExtension;
         String[] args = {"-runtime", "-b", barFileName, "-p", overRideFileName, "-r", "-v", traceFileName};
         logger.debug("OVERRIDING BARFILE: " + barFileName + " WITH GIVEN OVERRIDE FILE: " + overRideFileName);
         logger.debug("Arguments to the bar override command: " + Arrays.toString(args));
         int retCode = ApplyBarOverride.execute(args);
+        if (retCode != 0) {
+            throw new RapidDeployException("ERROR WHILE OVERRIDING BARFILE " + barFileName + " WITH OVERRIDE FILE "
+                    + overRideFileName + ". RETURN CODE: " + retCode);
+        }
         return retCode;
     }
 
