@@ -70,10 +70,11 @@ public class FileSystemBarFileLocation extends BarFileLocation {
 			}
 		}
 
-		if (currentLocation.isDirectory()) {
-			// listFiles() returns null when the directory cannot be read, which makes this loop
-			// throw.
-			for (File subLocation : currentLocation.listFiles()) {
+		File[] subLocations = currentLocation.isDirectory() ? currentLocation.listFiles() : null;
+		if (subLocations != null) {
+			// listFiles() returns null when the directory cannot be read, in which case it is
+			// skipped.
+			for (File subLocation : subLocations) {
 				boolean gotAllFiles = this.getBarFilesAt(barFiles, barFileRoot,
 						"".equals(relativeLocation) ? subLocation.getName()
 								: relativeLocation + '/' + subLocation.getName());
