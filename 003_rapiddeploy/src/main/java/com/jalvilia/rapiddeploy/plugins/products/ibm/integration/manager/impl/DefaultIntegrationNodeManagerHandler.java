@@ -345,7 +345,7 @@ public class DefaultIntegrationNodeManagerHandler implements IntegrationNodeMana
         commandString = sourceContext + profileCmd + quote + commandSeparator;
 
         if (broker.getManageBrokerBespokeCommand() != null) {
-            this.addCommandArgument(broker.getManageBrokerBespokeCommand());
+            commandString = commandString + " " + broker.getManageBrokerBespokeCommand();
         }
         else{
             commandString = commandString + " " + "mqsicreatebroker";
