@@ -4,6 +4,7 @@ import com.jalvilia.rapiddeploy.domain.wmb.BrokerRepository;
 import com.jalvilia.rapiddeploy.domain.wmb.ConfigurableServiceProperty;
 import com.jalvilia.rapiddeploy.domain.wmb.HTTPListenerProperty;
 import com.jalvilia.rapiddeploy.domain.wmb.OverrideProperty;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.orchestration.core.AbstractDeploymentTask;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.integration.IntegrationNodeFactoryContext;
 import com.jalvilia.rapiddeploy.plugins.products.ibm.integration.action.DefaultIntegrationNodeAction;
@@ -217,6 +218,7 @@ public abstract class DeploymentTask extends AbstractDeploymentTask {
                 }
             } catch (final Exception e) {
                 log.error(e.getMessage(), e);
+                throw new RapidDeployException("Cannot load override file: " + configurationFileName, e);
             } finally {
                 IOUtils.closeQuietly(br);
                 IOUtils.closeQuietly(inputStream);
