@@ -177,7 +177,7 @@ public abstract class AbstractWebSphereJmx {
         // The result is null when the type has no relationship metadata, which populateMetaMaps
         // treats the same as empty.
         AttributeList relMetaInfos = configService.getRelationshipsMetaInfo(supportedType);
-        if(!relMetaInfos.isEmpty()) {
+        if(relMetaInfos != null && !relMetaInfos.isEmpty()) {
             Map<String, WasJmxRelationship> relationshipMap = new HashMap<String, WasJmxRelationship>();
             Iterator iterator = relMetaInfos.iterator();
             while(iterator.hasNext()) {
