@@ -200,9 +200,13 @@ public class WebSphereController extends AbstractWebSphereJmx {
                                     " STOPPED"));
                         }
                     } else {
-                        // A node with no running server MBeans yields no messages at all, not
-                        // STOPPED entries.
+                        // A node with no running server MBeans reports each configured server as
+                        // STOPPED.
                         log.error("Error: No Cluster MBeans found!");
+                        log.debug("\tServer: " + (String)objectNameServer + " STOPPED");
+                        messages.add(new Message(Severity.INFO,
+                            "Node: " + (String)objectNameNode + ", Server: " + (String)objectNameServer,
+                                " STOPPED"));
                     }
                 }
             }
