@@ -3,6 +3,7 @@
 package com.ibm.websphere.management.application.client;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -13,16 +14,11 @@ import java.util.zip.ZipFile;
 public class AppDeploymentController {
 
 	private final Vector<AppDeploymentTask> tasks = new Vector<AppDeploymentTask>();
-	private final Hashtable<Object, Object> prefs;
+	private final Hashtable<String, Serializable> saved = new Hashtable<String, Serializable>();
 	private int next;
 
-	private AppDeploymentController(Hashtable<Object, Object> prefs) {
-		this.prefs = prefs;
-	}
-
-	@SuppressWarnings("unchecked")
 	public static AppDeploymentController readArchive(String earFile, Hashtable<?, ?> prefs) throws AppDeploymentException {
-		AppDeploymentController controller = new AppDeploymentController((Hashtable<Object, Object>) prefs);
+		AppDeploymentController controller = new AppDeploymentController();
 		Object moduleToServer = prefs.get("moduleToServer");
 		Object target = moduleToServer instanceof Map ? ((Map<?, ?>) moduleToServer).get("*") : null;
 		Vector<String[]> rows = new Vector<String[]>();
@@ -58,10 +54,14 @@ public class AppDeploymentController {
 		return next < tasks.size() ? tasks.get(next++) : null;
 	}
 
-	/** Hands the task data back in the preferences, under the task names. */
+	/** Keeps the task data, under the task names, for getAppDeploymentSavedResults. */
 	public void saveAndClose() {
 		for (AppDeploymentTask task : tasks) {
-			prefs.put(task.getName(), task.getTaskData());
+			saved.put(task.getName(), task.getTaskData());
 		}
+	}
+
+	public Hashtable<String, Serializable> getAppDeploymentSavedResults() {
+		return saved;
 	}
 }

@@ -83,7 +83,8 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 	    Properties props;
 	    // The target string always begins with the cell of the connected server's MBean, for
 	    // example "WebSphere:cell=C". A cluster or a node and server pair is then appended. The
-	    // target ALL takes every cluster and server of the cell, joined by "+".
+	    // target ALL takes every cluster and server of the cell but the node agents and the
+	    // deployment manager, joined by "+".
 	    ObjectName serverMBean = adminClient.getServerMBean(); 
 	    String cellTarget = "WebSphere:cell=" + serverMBean.getKeyProperty("cell");
 	    String targetServer = "";
@@ -114,6 +115,7 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 	    				for (ObjectName server : servers) {
 	    					props = getObjectLocation(ConfigServiceHelper.getConfigDataId(server).getContextUri());
 	    					String serverName = getServerName(props);
+	    					if (all && ("nodeagent".equals(serverName) || "dmgr".equals(serverName))) continue;
 	    					if (serverName != null && (all || targetName.equals(serverName))) {
 	    						String nodeName = getNodeName(props);
 	    	    				log.debug("Found server named: "  + serverName + " on node named: " + nodeName);
@@ -411,7 +413,6 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 		AppDeploymentTask t1 = controller.getFirstTask();
 		while (t1 != null) {
 			String currentTaskData = null;
-			Hashtable<String,Object> currentHashData = null;
 			try {
 				// A continue inside this try still runs the finally block, so the loop always
 				// moves to the next task and never spins on the same one.
@@ -447,12 +448,11 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 			    if (properties != null) 
 			    	currentTaskData = (String)PropertyUtils.getProperty(t1.getName() , properties);
 			    if (currentTaskData != null) {
-			    	currentHashData = jythonStringToHashMapAndList(currentTaskData);
 			    	int row=1;
 			    	// For each line item in the list add in the new value to string list
-			    	for (Map.Entry<String, Object> entry : currentHashData.entrySet() ) {
+			    	for (String listEntryString : stringToArray("[[","]]", "\\]\\,\\s*\\[", currentTaskData)) {
 			    		/* NEW VALUES - users selected */
-			    		List <String> values = (List <String>)entry.getValue();
+			    		List <String> values = stringToArray("[", "]", ",\\s+", listEntryString);
 			    		// Each replacement row is sized to the header. Missing columns are filled
 			    		// with empty strings, and extra values are dropped. More entries than the
 			    		// task had rows would run past the end of the array.
@@ -479,6 +479,7 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 		} // while task list
 
 		controller.saveAndClose();
+		preferences.putAll(controller.getAppDeploymentSavedResults());
 			
     }
     
