@@ -345,7 +345,8 @@ public class WebSphereJmxHelper {
 					// Collection values are split on "||", the separator written by
 					// attributeListToJythonString. Elements are not unquoted, matching the writer,
 					// which never quotes list items.
-					String[] vals = value.replaceFirst("\\[", "").replaceAll("\\]\\s*$", "").split("\\|\\|");
+					String stripped = value.replaceFirst("\\[", "").replaceAll("\\]\\s*$", "");
+					String[] vals = stripped.length() == 0 ? new String[0] : stripped.split("\\|\\|");
 					for (String string : vals) {
 						valList.add(string);
 					}
@@ -386,10 +387,10 @@ public class WebSphereJmxHelper {
 	}
 
 	public static boolean isDifferenceInValues(AttributeList svrAttrList, AttributeList xmlAttrList) {
-		try {
-			Iterator<?> xmlIterator = xmlAttrList.iterator();
+		Iterator<?> xmlIterator = xmlAttrList.iterator();
 
-			while (xmlIterator.hasNext()) {
+		while (xmlIterator.hasNext()) {
+			try {
 				Object objectXml = xmlIterator.next();
 
 				javax.management.Attribute xmlAttr = (javax.management.Attribute)objectXml;
@@ -453,11 +454,11 @@ public class WebSphereJmxHelper {
 					}
 
 				}
+			} catch (AttributeNotFoundException e) {
+				// A missing attribute is logged and skipped, and the remaining attributes are still
+				// checked.
+				WebSphereJmxHelper.log.error(e);
 			}
-		} catch (AttributeNotFoundException e) {
-			// A missing attribute is logged, and the method then returns false (no difference),
-			// abandoning any attributes still to be checked.
-			WebSphereJmxHelper.log.error(e);
 		}
 		return false;
 
