@@ -456,13 +456,14 @@ public class WebSphereJmxImport extends AbstractWebSphereJmx {
                         obj = configService.getAttribute(session, parent, relOrAttrName, false);
 
                         // A missing intermediate attribute is created as an empty AttributeList on
-                        // the previous node, so the next getAttribute in the error path can return
-                        // the new object.
+                        // the previous node and read back, so the walk continues from the new
+                        // object.
                         if (obj == null) {
                             aList = configService.getAttributes(session, previousParent, null, false);
                             aList.add(new Attribute(relOrAttrName, new AttributeList()));
 
                             configService.setAttributes(session, previousParent, aList);
+                            obj = configService.getAttribute(session, previousParent, relOrAttrName, false);
                         }
 
                         setParent(configService, session, attrMap, key, objectNameFamily, obj);
@@ -608,8 +609,15 @@ public class WebSphereJmxImport extends AbstractWebSphereJmx {
         // Blank names are ignored, and then nothing is retried.
         if (attributeNameToRemove != null && !"".equals(attributeNameToRemove.trim())) {
             try {
+                int sizeBefore = xmlAttrList.size();
                 ConfigServiceHelper.removeAttribute(xmlAttrList, attributeNameToRemove);
                 xmlAttrList.trimToSize();
+
+                // Nothing was removed, so retrying would fail the same way.
+                if (xmlAttrList.size() == sizeBefore) {
+                    throw new RapidDeployException("Unable to process snapshot data, key [" + prop.getKey()
+                            + "], value [" + prop.getValue() + "]");
+                }
 
                 // Wont be able to update with an empty list
                 if (!xmlAttrList.isEmpty()) {
@@ -636,8 +644,8 @@ public class WebSphereJmxImport extends AbstractWebSphereJmx {
             String attributeNameToRemove = null;
 
             // Finds the first attribute whose value, or any element of its list value, is a config
-            // object of the rejected type. If none matches, the name stays null and
-            // removeAttribute does nothing.
+            // object of the rejected type. If none matches, the property cannot be applied and an
+            // error is raised.
             for (Object object : xmlAttrList) {
                 Attribute attr = (Attribute) object;
 
@@ -668,6 +676,11 @@ public class WebSphereJmxImport extends AbstractWebSphereJmx {
                         break;
                     }
                 }
+            }
+
+            if (attributeNameToRemove == null) {
+                throw new RapidDeployException("Unable to process snapshot data, key [" + prop.getKey()
+                        + "], value [" + prop.getValue() + "]");
             }
 
             removeAttribute(configService, session, relOrAttrName, oName1, xmlAttrList, attributeNameToRemove,
