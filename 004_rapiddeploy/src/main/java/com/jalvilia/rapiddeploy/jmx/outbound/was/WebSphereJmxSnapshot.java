@@ -393,7 +393,7 @@ public class WebSphereJmxSnapshot extends AbstractWebSphereJmx {
 				removeAttribute(configService, session, parent, svrAttrList, paths, objectNameFamily,
 						traversedObjectNames);
 			}
-		} else if (e instanceof ConfigDataNotFoundException) {
+		} else if (e instanceof ConfigDataNotFoundException && tryAgain) {
 			// Each object found under the parent is processed with the parent's attribute list,
 			// with retry disabled so it does not loop back here.
 			ObjectName[] matches = configService.queryConfigObjects(session, null, parent, null);
