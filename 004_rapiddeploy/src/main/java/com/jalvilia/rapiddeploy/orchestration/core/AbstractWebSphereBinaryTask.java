@@ -497,7 +497,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 		String comparison = "";
 
-		if (oldVersion.contains(newVersion)) {
+		if (oldVersion.equals(newVersion)) {
 
 			comparison = "equal";
 
@@ -1573,7 +1573,9 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			script.setReadable(true, false);
 
-			script.setWritable(true, false);
+			script.setWritable(false, false);
+
+			script.setWritable(true, true);
 
 			script.setExecutable(true, false);
 
