@@ -5,6 +5,7 @@ import com.jalvilia.rapiddeploy.orchestration.core.AbstractWebSphereBinaryTask;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class ConfigIHSPluginPrimaryServersTask extends AbstractWebSphereBinaryTa
 
         // Loop through observed servers and remove unknown clones
         for (Element server : primaryServers) {
-            if (!clones.contains(server.getAttribute("Name").getValue())) {
+            if (!Arrays.asList(clones.split(" ")).contains(server.getAttribute("Name").getValue())) {
                 getLog().debug("Found unmatched server: " + server.getAttribute("Name").getValue());
                 server.getParent().removeContent(server);
 
