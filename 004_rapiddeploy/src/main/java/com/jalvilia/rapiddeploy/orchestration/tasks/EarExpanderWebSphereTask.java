@@ -1,5 +1,6 @@
 package com.jalvilia.rapiddeploy.orchestration.tasks;
 
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.orchestration.core.AbstractDeploymentTask;
 import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
@@ -77,6 +78,9 @@ public class EarExpanderWebSphereTask extends AbstractDeploymentTask {
                 setExpandedWarOrEar(operationDir);
             } else {
                 operationDir = getExpandedWarOrEar();
+                if (StringUtils.isBlank(operationDir)) {
+                    throw new RapidDeployException("No expanded directory recorded to collapse into: " + earLocation);
+                }
             }
 
             if (operationToPerform.equals("collapse")) {
