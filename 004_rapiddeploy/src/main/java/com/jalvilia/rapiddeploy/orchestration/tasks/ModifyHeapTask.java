@@ -106,13 +106,14 @@ public class ModifyHeapTask
         setJVM.add("AdminConfig.save()");
 
         File tmpDir   = new File(tmpLocation);
-        // A failure here is only logged, so jythonScript may stay null when runWebSphereJyFile is
-        // called.
+        // A failure here is logged and rethrown, so runWebSphereJyFile is not called without a
+        // script.
         try{
             jythonScript = File.createTempFile("setJVM_" + PID, ".py", tmpDir);
             FileServices.writeToFile(setJVM, jythonScript);
         }catch(Exception io){
             getLog().error("Error creating the jython script");
+            throw io;
         }
 
     }
