@@ -105,6 +105,7 @@ public class ReStartTask extends AbstractWebSphereBinaryTask {
         }catch(Exception e){
             getLog().error(e.getMessage());
             getLog().info("Task [" + getTaskName() + "]...could not start all servers ...");
+            throw e;
         }
     }
 }
