@@ -110,8 +110,9 @@ public class IHSBinaryInstallTask extends AbstractIHSBinaryTask {
         }
 
         installPath = this.getValueFromScope("installPath", "", false);
-        // installTXT keeps the path in the form given, for disk, directory and version checks,
-        // while installPath is rewritten below for Windows and written into the response file.
+        // installTXT keeps the path unescaped (drive-prefixed below on Windows), for disk, directory
+        // and version checks, while installPath is rewritten below for Windows and written into the
+        // response file.
         installTXT = new String(installPath);
         installTXT = checkPath(installTXT);
 
@@ -153,6 +154,7 @@ public class IHSBinaryInstallTask extends AbstractIHSBinaryTask {
             for (int i = 1; i < pPath.length; i++) {
                 installPath += sep + pPath[i];
             }
+            installTXT = checkPath(installPath);
 
             // Backslashes are doubled so the path stays intact when it is substituted into the
             // response file.
