@@ -75,6 +75,7 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
     private File responsefileBase;
     private File responsefileEJB3;
     private File responsefileWEBSV;
+    private final ArrayList<File> generatedResponseFiles = new ArrayList<File>();
 
 
     public RunIIPTask() {
@@ -96,20 +97,26 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
 
         preInstallChecks();
 
-        defineResponseFiles();
+        try {
+            defineResponseFiles();
 
-        setOptions();
+            setOptions();
 
-        getLog().info( "Task [" + getTaskName() + "]...ArchiveRoot      : " + archiveRoot + "..." );
-        getLog().info( "Task [" + getTaskName() + "]...Installation path: " + installPath + "..." );
-        getLog().info( "Task [" + getTaskName() + "]...Profile path     : " + profilePath + "..." );
+            getLog().info( "Task [" + getTaskName() + "]...ArchiveRoot      : " + archiveRoot + "..." );
+            getLog().info( "Task [" + getTaskName() + "]...Installation path: " + installPath + "..." );
+            getLog().info( "Task [" + getTaskName() + "]...Profile path     : " + profilePath + "..." );
 
 
-        // findInstallCmd() sets startDir, which installWebSphere() uses both as the script
-        // location and as the working directory.
-        findInstallCmd();
-        createCommandline();
-        installWebSphere();
+            // findInstallCmd() sets startDir, which installWebSphere() uses both as the script
+            // location and as the working directory.
+            findInstallCmd();
+            createCommandline();
+            installWebSphere();
+        } finally {
+            for( File generated : generatedResponseFiles ) {
+                generated.delete();
+            }
+        }
 
     }
 
@@ -390,10 +397,10 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
             // default to a cellID directory next to the install path
             String tmpString = getTaskParameterAsString( "profileLocation" );
             // The default is the parent directory of installPath plus cellID. For example,
-            // "/opt/IBM/WAS70" with cellID "cell01" gives "/opt/IBM/cell01". Only '/' is searched
-            // for, so a path with no '/' gives just the cellID.
+            // "/opt/IBM/WAS70" with cellID "cell01" gives "/opt/IBM/cell01". Both '/' and '\' are
+            // searched for, so a path with no separator gives just the cellID.
             if( ( tmpString == null ) || ( tmpString.equals( "" ) ) ) {
-                profileLocation = installPath.substring( 0, installPath.lastIndexOf( '/' ) + 1 ) + cellID;
+                profileLocation = installPath.substring( 0, FilenameUtils.indexOfLastSeparator( installPath ) + 1 ) + cellID;
             } else {
                 profileLocation = tmpString.toString();
             }
@@ -490,7 +497,7 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
             } else if( isSolaris() ) {
                 osName = "solaris";
             } else if( isHP() ) {
-                osName = "HP";
+                osName = "hp";
             } else {
                 osName = "unknown";
             }
@@ -537,7 +544,9 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
 
         } else if( features.equals( "WEBSVEJB3" ) ) {
 
-            responsefileWEBSV = createResponseFile( setResponseFixpackWEBSV() );
+            if( !installType.equals( "installNew" ) && ( WEBSVRF == null || WEBSVRF.equals( "" ) ) ) {
+                responsefileWEBSV = createResponseFile( setResponseFixpackWEBSV() );
+            }
             opts.add( "-iipOptionSet=" + iipOptionSetPrefix + "-WS-WASWS_1-1" );
             opts.add( "-OPT" );
             opts.add( "installLocation=" + installPath );
@@ -545,7 +554,9 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
             opts.add( responsefileWEBSV.getCanonicalPath() );
             opts.add( "-silent" );
 
-            responsefileEJB3 = createResponseFile( setResponseFixpackEJB3() );
+            if( !installType.equals( "installNew" ) && ( EJB3RF == null || EJB3RF.equals( "" ) ) ) {
+                responsefileEJB3 = createResponseFile( setResponseFixpackEJB3() );
+            }
             opts.add( "-iipOptionSet=" + iipOptionSetPrefix + "-WS-WASEJB3_1-1" );
             opts.add( "-OPT" );
             opts.add( "installLocation=" + installPath );
@@ -691,6 +702,11 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
         File responsefile = null;
         try {
             responsefile = File.createTempFile( "jalvilia-nd-response", FileServices.createDateForFileName() );
+            generatedResponseFiles.add( responsefile );
+            responsefile.setReadable( false, false );
+            responsefile.setReadable( true, true );
+            responsefile.setWritable( false, false );
+            responsefile.setWritable( true, true );
             FileServices.setContents( responsefile, responses );
         } catch( Exception io ) {
             getLog().error( "Error creating the responsefile" );
