@@ -124,6 +124,7 @@ public class StartWASserversTask extends AbstractWebSphereBinaryTask {
         } catch (Exception e) {
             getLog().error(e.getMessage());
             getLog().info("Task [" + getTaskName() + "]..." + "could not start all servers ...");
+            throw e;
         }
     }
 }
