@@ -122,6 +122,7 @@ public class StopWASserversTask extends AbstractWebSphereBinaryTask {
         } catch (Exception e) {
             getLog().error(e.getMessage());
             getLog().info("Task [" + getTaskName() + "]..." + "could not stop all servers ...");
+            throw e;
         }
     }
 }
