@@ -79,7 +79,7 @@ public class UninstallWASTask extends AbstractWebSphereBinaryTask {
 
         File installDir = new File(this.installPath);
         this.installPath = installDir.getCanonicalPath();
-        String[] pPath = this.installPath.split("/");
+        String[] pPath = this.installPath.split("[/\\\\]");
 
         String tmpString = this.getTaskParameterAsString("installID");
         if (tmpString != null && !tmpString.equals("")) {
