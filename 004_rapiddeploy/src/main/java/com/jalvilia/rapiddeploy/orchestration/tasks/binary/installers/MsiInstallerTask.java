@@ -83,7 +83,10 @@ public class MsiInstallerTask extends AbstractPlatformInstallerTask {
                 }
             } finally {
                 getLog().info(nl + "--------------------- MSI Install Log (Start)---------------------" + nl);
-                getLog().info(FileUtils.readFileToString(new File(installLog), "UTF-16"));
+                File installLogFile = new File(installLog);
+                if (installLogFile.isFile()) {
+                    getLog().info(FileUtils.readFileToString(installLogFile, "UTF-16"));
+                }
                 getLog().info(nl + "--------------------- MSI Install Log (End)---------------------" + nl);
             }
         } else {
