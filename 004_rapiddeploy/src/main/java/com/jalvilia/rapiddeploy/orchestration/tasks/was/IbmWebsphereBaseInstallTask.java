@@ -38,8 +38,8 @@ public class IbmWebsphereBaseInstallTask extends AbstractWebSphereBinaryTask {
   }
 
   public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
-    String PID = getUuid().toString();
-    String tmpLocation = "";
+    PID = getUuid().toString();
+    tmpLocation = "";
     // Check the required parameters have been provided to the task.
     if (!hasRequiredTaskParams()) {
       getLog().error("Task [" + getTaskName() + "]...FAILED...With the following exception.");
