@@ -174,11 +174,11 @@ public class IbmWebsphereManageProfileTask extends AbstractControlTask {
     }
 
     /**
-     * Quotes are added only on Linux, only when the user is exactly "root" and only with the su
-     * prefix of checkUser, whose -c takes the quoted command as one argument.
+     * Quotes are added whenever checkUser returns the su prefix, whose -c takes the quoted command
+     * as one argument.
      */
     private String checkUserWrapper() {
-        return isLinux() && "root".equals(OsUtils.getUserName()) && !checkUser().isEmpty() ? "\"" : "";
+        return !checkUser().isEmpty() ? "\"" : "";
     }
 
     private boolean checkIfProfileExists(String profileName, String installPath) throws Exception {
@@ -253,11 +253,15 @@ public class IbmWebsphereManageProfileTask extends AbstractControlTask {
             File responsefile = File.createTempFile("manageProfile_" + PID, ".txt", new File(tmpLocation));
             FileServices.writeToFile(responses, responsefile);
             try {
-                // The file is opened to all users, so a user switched to via su can read it. If
-                // setting the permissions fails, this is only logged and the file is still used.
-                responsefile.setReadable(true, false);
-                responsefile.setWritable(true, false);
-                responsefile.setExecutable(true, false);
+                // The file is readable by all users only when su is used, so the switched user can
+                // read it. Only the owner may write it. If setting the permissions fails, this is
+                // only logged and the file is still used.
+                boolean ownerOnly = checkUser().isEmpty();
+                responsefile.setReadable(false, false);
+                responsefile.setReadable(true, ownerOnly);
+                responsefile.setWritable(false, false);
+                responsefile.setWritable(true, true);
+                responsefile.setExecutable(false, false);
             } catch (Exception e) {
                 getLog().error("Could not set permissions on " + responsefile.getAbsolutePath(), e);
             }
