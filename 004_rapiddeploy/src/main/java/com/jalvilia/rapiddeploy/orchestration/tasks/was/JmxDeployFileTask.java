@@ -80,7 +80,7 @@ public class JmxDeployFileTask extends AbstractJmxDeployTask {
                     // and an entry that is blank after "=" gives a single empty target.
                     String app = group.split("=")[0].trim();
 
-                    String[] value = group.split("=")[1].split(" +");
+                    String[] value = group.split("=")[1].trim().split(" +");
 
                     String earFilePath = deriveEarFilePath(app);
 
