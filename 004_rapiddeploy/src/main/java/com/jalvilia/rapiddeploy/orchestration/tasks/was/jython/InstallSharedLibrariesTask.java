@@ -41,8 +41,8 @@ public class InstallSharedLibrariesTask extends WebSphereGenericDeploymentTask {
         // names.
         addUnderscoresForResources();
         
-        // Logs the names and values of all parameters.
-        getLog().debug("All parameters re-set: " + getTaskParams());
+        // Logs the names of all parameters.
+        getLog().debug("All parameters re-set: " + getTaskParams().keySet());
         
         super.runTask(jobParameterMap);
     }
