@@ -68,7 +68,11 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
 
 
             File pyScriptsFunctionFile = null;
+            File pyScriptsDefaultProfileFile = null;
+            File tempPyFile = null;
+            File lpyFile = null;
 
+            try {
             if (StringUtils.isBlank(jythonFunctionsFilePath)) {
 
                 InputStream pyFunctionStream = this.getClass().getClassLoader().getResourceAsStream(FUNCTION_FILE);
@@ -97,8 +101,6 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
                 throw new RuntimeException("Cannot read: " + pyScriptsFunctionFile);
             }
 
-            File pyScriptsDefaultProfileFile = null;
-
             if (StringUtils.isBlank(jythonDefaultProfileFilePath)) {
                 InputStream pyDefaultsStream = this.getClass().getClassLoader().getResourceAsStream(PROFILE_FILE);
                 pyScriptsDefaultProfileFile = new File(getTmpDir() + File.separatorChar + UUID.randomUUID() + "_tmpDefaults.py");
@@ -120,15 +122,13 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
                 }
             }
 
-            File lpyFile = null;
-
             if (StringUtils.isNotBlank(pyArea)) {
                 lpyFile = new File(getTmpDir() + File.separatorChar + UUID.randomUUID() + "_pyAreaProfile.py");
                 FileServices.addContents(lpyFile, pyArea);
             }
 
 
-            File tempPyFile = new File(getTmpDir() + File.separatorChar + UUID.randomUUID() + "_resourcesProfile.py");
+            tempPyFile = new File(getTmpDir() + File.separatorChar + UUID.randomUUID() + "_resourcesProfile.py");
             StringBuffer commandFile = new StringBuffer();
             getLog().debug("Generating temporary profile with parameters:");
             for (Map.Entry<String, Object> resource : getTaskParams().entrySet()) {
@@ -138,15 +138,15 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
                     try {
                         Integer.valueOf(strValue);
                         commandFile.append(resource.getKey().trim() + " = " + strValue.trim() + nl);
-                        getLog().debug(">>> " + resource.getKey().trim() + " = " + strValue.trim());
+                        getLog().debug(">>> " + resource.getKey().trim());
                     } catch (NumberFormatException nfe) {
                         if (strValue.startsWith("[")) {
                             commandFile.append(resource.getKey().trim() + " = " + strValue.replaceAll("\r|\n|\r\n", "").trim() + nl);
-                            getLog().debug(">>> " + resource.getKey().trim() + " = " + strValue.replaceAll("\r|\n|\r\n", "").trim());
+                            getLog().debug(">>> " + resource.getKey().trim());
                         } else {
                             String literalValue = escapeJythonString(strValue.trim());
                             commandFile.append(resource.getKey().trim() + " = \"" + literalValue + "\"" + nl);
-                            getLog().debug(">>> " + resource.getKey().trim() + " = \"" + literalValue + "\"");
+                            getLog().debug(">>> " + resource.getKey().trim());
                         }
                     }
                 }
@@ -270,12 +270,12 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
             } finally {
                 leaveQueue();
             }
-
-            if (StringUtils.isBlank(jythonFunctionsFilePath)) {
+            } finally {
+            if (StringUtils.isBlank(jythonFunctionsFilePath) && pyScriptsFunctionFile != null) {
                 getLog().info("Delete: " + pyScriptsFunctionFile.getAbsolutePath());
                 FileServices.delete(pyScriptsFunctionFile, false);
             }
-            if (StringUtils.isBlank(jythonDefaultProfileFilePath)) {
+            if (StringUtils.isBlank(jythonDefaultProfileFilePath) && pyScriptsDefaultProfileFile != null) {
                 getLog().info("Delete: " + pyScriptsDefaultProfileFile.getAbsolutePath());
                 FileServices.delete(pyScriptsDefaultProfileFile, false);
             }
@@ -286,6 +286,7 @@ public class WebSphereGenericDeploymentTask extends AbstractDeploymentTask {
             if (lpyFile != null) {
                 getLog().info("Delete: " + lpyFile.getAbsolutePath());
                 FileServices.delete(lpyFile, false);
+            }
             }
 
 
