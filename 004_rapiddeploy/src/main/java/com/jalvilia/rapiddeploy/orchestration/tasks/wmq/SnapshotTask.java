@@ -34,7 +34,7 @@ public class SnapshotTask extends AbstractSnapshotTask {
 			// An empty queue manager name still runs and gives a file named "_snapshot.msqc".
 			String queueManager =getValueFromScope("queueManagerName", "", false);
 			String server = getTaskParameter("hostname", "localhost");
-			String port = getTaskParameter("port", "1514");
+			String port = getTaskParameter("port", "1414");
 			String chl =getValueFromScope("channel", "JALVILIA.SVRCONN", false);
 			String regularExpression =getValueFromScope("regularExpression", "", true);
 			// The token is wrapped below in the data dictionary start and end delimiters. For
