@@ -396,8 +396,9 @@ public class Azure extends AbstractCloudProviderHandler<AzureDomain> implements 
 				boolean available = false;
 				try {
 					AzureUtils.getCloudInstance(manager, newInstanceName);
-				} catch (Exception e) {
 					available = true;
+				} catch (Exception e) {
+					available = false;
 				}
 				if (available) {
 					return false;
