@@ -40,11 +40,11 @@ public class AzureGalleryImageDao implements Serializable {
             setGalleryImage(galleryImage);
             setId(galleryImage.id());
             setName(galleryImage.name());
-            // OS state, OS type and Hyper-V generation are dereferenced without a null check, so
-            // an image missing any of them throws here.
-            setOsState(galleryImage.osState().toString());
-            setOsType(galleryImage.osType().toString());
-            setHyperVGeneration(galleryImage.hyperVGeneration().toString());
+            // OS state, OS type and Hyper-V generation stay null when the image does not report
+            // them.
+            setOsState(galleryImage.osState() != null ? galleryImage.osState().toString() : null);
+            setOsType(galleryImage.osType() != null ? galleryImage.osType().toString() : null);
+            setHyperVGeneration(galleryImage.hyperVGeneration() != null ? galleryImage.hyperVGeneration().toString() : null);
             // Publisher, offer and SKU stay null when the image has no identifier.
             if(galleryImage.identifier()!=null) {
                 setPublisher(galleryImage.identifier().publisher());
