@@ -236,13 +236,13 @@ public class WMQFactoryContext extends FactoryContext {
         String deploymentMode = PropertyUtils.getString(deploymentModePropertyName, "default", configuration);
 
         // Get the version number we are targeting; only its first character is used.
-        String versionNumber = PropertyUtils.getString(versionPropertyName, "default", configuration);
+        String versionNumber = PropertyUtils.getString(versionPropertyName, "", configuration);
 
         // Timeout is shared by all queue managers; default is thirty seconds.
         String timeoutSeconds = PropertyUtils.getString(timeoutPropertyName, "30", configuration);
 
-        // An explicitly empty version becomes "default"; otherwise only the first character is
-        // kept, so "7.5" becomes "7" and "default" becomes "d".
+        // A missing or empty version becomes "default"; otherwise only the first character is
+        // kept, so "7.5" becomes "7".
         if (versionNumber.isEmpty()) {
             versionNumber = "default";
         } else {
