@@ -653,15 +653,15 @@ public class DefaultQmManagerHandler
     /**
      * On Unix the value is wrapped in single quotes, and each embedded quote becomes '\'' (close,
      * escaped quote, reopen), so O'Brien becomes 'O'\''Brien' and the shell passes it through
-     * literally. On other systems the text is returned unchanged. A null value becomes the text
-     * "null" through String.valueOf.
+     * literally. On other systems the text is wrapped in double quotes so that cmd keeps spaces
+     * intact. A null value becomes the text "null" through String.valueOf.
      */
     private String quoteForShell(final String value)
     {
         final String text = String.valueOf(value);
         if (!OsUtils.isUnix())
         {
-            return text;
+            return "\"" + text + "\"";
         }
         return "'" + text.replace("'", "'\\''") + "'";
     }
