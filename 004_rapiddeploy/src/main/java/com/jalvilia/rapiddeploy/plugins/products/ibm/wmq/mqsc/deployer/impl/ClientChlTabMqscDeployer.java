@@ -104,10 +104,11 @@ public class ClientChlTabMqscDeployer extends AbstractMqscDeployer {
 			try {
 				// create the client channel definition table with a DEFINE CHANNEL CLNTCONN definition
 				String clntChlDef = "DEFINE CHANNEL(" + svrConn + ") CHLTYPE(CLNTCONN) CONNAME('" + hostname + "(" + port + ")') QMNAME(" + qmgr + ") SSLCIPH(" + sslciph + ") SSLPEER(" + sslpeer + ") REPLACE";
-				// The definition is written without a trailing newline; the writer is only closed
-				// in finally, after the command has already run.
+				// The definition is written without a trailing newline; the writer is closed
+				// before the command runs.
 				out = new BufferedWriter(new FileWriter(chltabScript));
 				out.write(clntChlDef);
+				out.close();
 				
 				logger.info("Creating Client Channel Definition Table " + chltab +" with the following client connection channel:");
 				logger.info(clntChlDef + "\n");
