@@ -135,7 +135,7 @@ public class DefaultMqscHandler {
             String optSuff = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
             String patternStr = optPref + ".*" + optSuff;
             if (StringUtils.isNotBlank(optPref)) {
-                patternStr = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.prefix") + ".*" + WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
+                patternStr = Pattern.quote(optPref) + ".*?" + Pattern.quote(optSuff);
                 String replacementStr = "";
 
                 //Compile regular expression
@@ -250,7 +250,7 @@ public class DefaultMqscHandler {
         Matcher matcher = pattern.matcher(mqscData);
         if (matcher.find()) {
             logger.info("Found pattern: " + key + ", Replacing with " + value);
-            mqscData = matcher.replaceAll(value);
+            mqscData = matcher.replaceAll(Matcher.quoteReplacement(value));
         }
     }
 }
