@@ -165,16 +165,15 @@ public class MsDeployUtils {
 		
 		if( backupServer ){
 			String webServer = isIIS6 ? "webserver60" : "webserver";
-			command = getBaseSyncCommand(webServer, null, null,
+			command = getBaseSyncCommand(webServer, null, getRemoteComputerDetails(computerName, userName, password),
 					"package", snapshotPath, addDefaultPassword(null));
 		}
 		else {
 			String webServerObject = isIIS6 ? "metakey" : "apphostconfig";
-			command = getBaseSyncCommand(webServerObject, objectName, null,
+			command = getBaseSyncCommand(webServerObject, objectName, getRemoteComputerDetails(computerName, userName, password),
 					"package", snapshotPath, addDefaultPassword(null));
 		}
 
-		command += getRemoteComputerDetails(computerName, userName, password);
 		command += generateLinkExtensionString(true, enableLinks);
 		command += generateLinkExtensionString(false, disableLinks);
 		
