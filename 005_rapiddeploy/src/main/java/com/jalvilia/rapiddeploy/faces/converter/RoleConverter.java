@@ -47,6 +47,7 @@ public class RoleConverter implements Converter<Role> {
 					viewMap.put(SELECTED_ROLE, selectedRole);
 				}
 			} catch (EmptyResultDataAccessException e) {
+				selectedRole = null;
 				if (viewMap != null) {
 					viewMap.remove(SELECTED_ROLE);
 				}
