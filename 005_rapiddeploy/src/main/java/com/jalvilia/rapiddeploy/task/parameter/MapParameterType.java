@@ -94,11 +94,13 @@ public class MapParameterType extends AbstractParameterType {
 	}
 	
 	/**
-	 * Each update adds the current key/value pair as an entry.
+	 * Each update adds the current key/value pair as an entry when a key is set.
 	 */
 	@Override
 	public void updateParameters(){
-		addParameterEntry();
+		if (StringUtils.isNotEmpty(key)) {
+			addParameterEntry();
+		}
 	}
 
 }
