@@ -76,11 +76,13 @@ public class RapidDeployApplicationContext implements ServletContextListener {
                 // would fail, so a user without a password stops startup here.
                 System.setProperty(HTTP_PROXY_PASSWORD, proxyPass);
                 System.setProperty(HTTPS_PROXY_PASSWORD, proxyPass);
-                // The default Authenticator is process-wide and answers every authentication
-                // challenge, not only those from the proxy.
+                // The default Authenticator is process-wide; it answers only challenges from a proxy.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return (new PasswordAuthentication(proxyUser, proxyPass.toCharArray()));
                     }
                 });
