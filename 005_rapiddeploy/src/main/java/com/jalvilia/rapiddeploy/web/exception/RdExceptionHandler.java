@@ -64,7 +64,7 @@ public class RdExceptionHandler extends ExceptionHandlerWrapper {
                 if (t instanceof RapidDeployBusinessException) {
                     log.debug("RapidDeployBusinessException has occurred.");
                     logError(event, facesContext, navigationHandler, t);
-                } else if (t instanceof RuntimeException) {
+                } else if (t instanceof RuntimeException && !(t instanceof ViewExpiredException)) {
                     log.debug("RuntimeException has occurred.");
                     logError(event, facesContext, navigationHandler, t);
                 } else if (t instanceof ViewExpiredException vee) {
