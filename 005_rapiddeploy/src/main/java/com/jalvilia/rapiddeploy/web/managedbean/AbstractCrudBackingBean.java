@@ -298,11 +298,15 @@ public abstract class AbstractCrudBackingBean<T, V> extends AbstractBackingBean 
 
 		if (!ArrayUtils.isEmpty(getSelectedProperties())) {
 			// Each item becomes the selected property before delete(), because delete() works on
-			// the current selection. An exception in delete() is not caught and ends the loop part
-			// way through.
+			// the current selection. An exception in delete() is reported and the loop goes on.
 			for (T selectedProperty : getSelectedProperties()) {
 				setSelectedProperty(selectedProperty);
-				delete();
+				try {
+					delete();
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+					addErrorMessage("Failed", e.getMessage());
+				}
 			}
 
 			doReset();
@@ -509,10 +513,9 @@ public abstract class AbstractCrudBackingBean<T, V> extends AbstractBackingBean 
 				// T; a subclass whose own superclass is generic with different arguments would
 				// yield the wrong class.
 				selectedPropertyClazz = (Class<T>) parameterizedType.getActualTypeArguments()[0];
-				// The check asks whether the stored object's class is a supertype of T, not a
-				// subtype; an object whose class is a subclass of T gives false and is dropped
-				// with a warning.
-				assignable = currentRequestObject.getClass().isAssignableFrom(selectedPropertyClazz);
+				// The check asks whether the stored object's class is T or a subtype of T; any
+				// other object gives false and is dropped with a warning.
+				assignable = selectedPropertyClazz.isAssignableFrom(currentRequestObject.getClass());
 			}
 			if (assignable) {
 				setSelectedProperty((T) currentRequestObject, true);
@@ -568,9 +571,9 @@ public abstract class AbstractCrudBackingBean<T, V> extends AbstractBackingBean 
 		}
 
 		// Passes if the file is writable, or its parent is a directory, or its parent is writable;
-		// only when all three fail is the path rejected. getParentFile() returns null for a path
-		// with no parent part, so a bare file name fails here with an exception.
-		if ((file.canWrite() || file.getParentFile().isDirectory() || file.getParentFile().canWrite()) == false) {
+		// only when all three fail is the path rejected. The parent is taken from the absolute
+		// path, so a bare file name is checked against the current directory.
+		if ((file.canWrite() || file.getAbsoluteFile().getParentFile().isDirectory() || file.getAbsoluteFile().getParentFile().canWrite()) == false) {
 			throw new ValidatorException(message);
 		}
 	}
