@@ -333,9 +333,9 @@ public abstract class BlackoutBean implements Serializable {
 	    Calendar endDateCal = Calendar.getInstance();
 	    endDateCal.setTime(startDate);
 	    if (getEndDate() != null) {
-		// Start plus (end minus start) gives the old end again; for example start 10:00 and end
-		// 12:00 leave end at 12:00.
-		endDateCal.setTimeInMillis(startDate.getTime() + (DateHelper.toDate(getEndDate()).getTime() - startDate.getTime()));
+		// The end keeps its distance from the held start; for example start 10:00 and end 12:00
+		// with a new start of 11:00 give end 13:00.
+		endDateCal.setTimeInMillis(startDate.getTime() + (DateHelper.toDate(getEndDate()).getTime() - DateHelper.toDate(getStartDate()).getTime()));
 	    } else {
 		// With no end date yet the end becomes start plus one hour, for example 10:00 gives 11:00.
 		endDateCal.add(Calendar.HOUR, 1);
