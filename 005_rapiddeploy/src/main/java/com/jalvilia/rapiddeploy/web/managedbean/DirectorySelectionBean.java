@@ -41,6 +41,7 @@ public class DirectorySelectionBean extends AbstractBackingBean {
     private static final Log log = LogFactory.getLog(DirectorySelectionBean.class);
     private TreeNode<File> root;
     private TreeNode<File> selectedNode;
+    private boolean listFiles;
     public static final String URL_PARAM_SELECTED_FILE = "selectedFile";
     public static final String URL_PARAM_LIST_FILES = "listFiles";
     public static final String CALLBACK_PARAM_PATH = "path";
@@ -62,6 +63,7 @@ public class DirectorySelectionBean extends AbstractBackingBean {
             if (StringUtils.isNotBlank(params.get(URL_PARAM_LIST_FILES))) {
                 listFiles = Boolean.valueOf(params.get(URL_PARAM_LIST_FILES));
             }
+            this.listFiles = listFiles;
             String path = params.get(URL_PARAM_SELECTED_FILE);
             if (StringUtils.isNotBlank(path)) {
                 try {
@@ -124,17 +126,15 @@ public class DirectorySelectionBean extends AbstractBackingBean {
         options.put("width", Integer.parseInt(width));
         options.put("contentWidth", Integer.parseInt(contentWidth));
         options.put("contentHeight", Integer.parseInt(contentHeight));
-        Map<String, List<String>> params = null;
+        Map<String, List<String>> params = new HashMap<>();
         if (StringUtils.isNotBlank(path)) {
-            params = new HashMap<>();
             List<String> paths = new ArrayList<>();
             paths.add(URLEncoder.encodeQuietly(FilenameUtils.separatorsToUnix(path)));
             params.put(URL_PARAM_SELECTED_FILE, paths);
-
-            List<String> files = new ArrayList<>();
-            files.add(Boolean.toString(listFiles));
-            params.put(URL_PARAM_LIST_FILES, files);
         }
+        List<String> files = new ArrayList<>();
+        files.add(Boolean.toString(listFiles));
+        params.put(URL_PARAM_LIST_FILES, files);
         PrimeFaces.current().dialog().openDynamic("/resources/rapiddeploy-faces/directoryDialog", options, params);
     }
 
@@ -213,10 +213,10 @@ public class DirectorySelectionBean extends AbstractBackingBean {
         if (node != null) {
             if (node.getChildCount() != 0) {
                 for (TreeNode<File> childNode : node.getChildren()) {
-                    createChildTreeNodes(childNode, null, false, selectedFile);
+                    createChildTreeNodes(childNode, null, listFiles, selectedFile);
                 }
             } else {
-                createChildTreeNodes(node, null, false, selectedFile);
+                createChildTreeNodes(node, null, listFiles, selectedFile);
             }
         }
     }
@@ -357,7 +357,7 @@ public class DirectorySelectionBean extends AbstractBackingBean {
                             log.debug("Found node: " + node.getData().toString());
                         }
                         if (node.getData().isDirectory()) {
-                            createChildTreeNodes(node, null, false, null);
+                            createChildTreeNodes(node, null, listFiles, null);
                         }
                     }
                 }
