@@ -1094,9 +1094,14 @@ public class EnvironmentAdminBean extends AbstractCrudBackingBean<Environment,En
                 try
                 {
                     setSelectedEntryLabel(selectedEntryPath);
-                    // Content is always read from the left snapshot. An entry that exists only in
-                    // the right archive is looked up in the left one.
-                    setSelectedEntryData(ZipArchiveFileHelper.readEntryContent(getLeftSnapshotFile().getAbsolutePath(), selectedEntryPath));
+                    // Content is read from the left snapshot. An entry that exists only in the
+                    // right archive is read from the right one.
+                    File sourceSnapshotFile = getLeftSnapshotFile();
+                    if(!ZipArchiveFileHelper.checkEntryFromZipFile(sourceSnapshotFile.getAbsolutePath(), selectedEntryPath))
+                    {
+                        sourceSnapshotFile = getRightSnapshotFile();
+                    }
+                    setSelectedEntryData(ZipArchiveFileHelper.readEntryContent(sourceSnapshotFile.getAbsolutePath(), selectedEntryPath));
                 }
                 catch(IllegalAccessException e)
                 {
