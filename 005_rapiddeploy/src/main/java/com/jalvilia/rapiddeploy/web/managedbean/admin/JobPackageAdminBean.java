@@ -270,7 +270,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
       List<Message> msgs = new ArrayList<Message>();
       msgs.addAll(this.getDeploymentPackageService().createDeploymentPackage(this.getSelectedProject().getName(), this.getSelectedProperty()));
       this.convertMessages(msgs);
-      return true;
+      return !this.hasAnyErrorMessage(msgs);
     } catch (Exception e) {
       log.error(e.getMessage(), e);
       this.addErrorMessage("Package Creation failed", e.getMessage() + " " + e.getCause());
