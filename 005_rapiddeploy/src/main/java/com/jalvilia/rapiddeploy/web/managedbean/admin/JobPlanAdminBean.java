@@ -5,6 +5,7 @@ import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.faces.FacesUtils;
+import com.jalvilia.rapiddeploy.utilities.net.URLEncoder;
 import com.jalvilia.rapiddeploy.web.managedbean.AbstractBackingBean;
 import com.jalvilia.rapiddeploy.web.managedbean.AbstractCrudBackingBean;
 import com.jalvilia.rapiddeploy.web.model.JobPlanLazyDataModel;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -302,25 +304,25 @@ public class JobPlanAdminBean extends
 			// as the group.
 			for (Group group : getAllGroups()) {
 				if (group.getName().equals(name)) {
-					// The name is inserted into the HTML and the link without escaping, so the
-					// caller has to render this as markup.
+					// The name is HTML-escaped and URL-encoded for the link, and the caller
+					// has to render this as markup.
 					return "Group [<a style=\"color: blue;\" title=\"Click here to view the group: "
-							+ name
+							+ StringEscapeUtils.escapeHtml4(name)
 							+ "\" href=\""
 							+ context.getRequestContextPath()
 							+ context.getRequestServletPath()
-							+ "/secured/security/groups.xhtml?id=" + name + "\">" + name + "</a>]";
+							+ "/secured/security/groups.xhtml?id=" + URLEncoder.encodeQuietly(name) + "\">" + StringEscapeUtils.escapeHtml4(name) + "</a>]";
 				}
 			}
 
 			for (UserDetail user : getAllUsers()) {
 				if (user.getUsername().equals(name)) {
 					return "User [<a style=\"color: blue;\" title=\"Click here to view the user: "
-							+ name
+							+ StringEscapeUtils.escapeHtml4(name)
 							+ "\" href=\""
 							+ context.getRequestContextPath()
 							+ context.getRequestServletPath()
-							+ "/secured/security/users.xhtml?id=" + name + "\">" + name + "</a>]";
+							+ "/secured/security/users.xhtml?id=" + URLEncoder.encodeQuietly(name) + "\">" + StringEscapeUtils.escapeHtml4(name) + "</a>]";
 				}
 			}
 		}
