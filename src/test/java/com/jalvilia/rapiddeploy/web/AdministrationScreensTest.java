@@ -568,6 +568,7 @@ public class AdministrationScreensTest {
 		ProjectService projects = context.getBean(ProjectService.class);
 		File zip = new File(System.getProperty("MV_HOME"), "intranet.zip");
 		FileUtils.copyInputStreamToFile(projects.exportProject("intranet"), zip);
+		faces.sessionMap.put("importFilePath", zip.getPath());
 		request("/secured/administration/project/projectImportWizardDetail.xhtml", "pageMode", "IMPORT", "importFilePath", zip.getPath());
 		faces.viewMap.put("canAssignProjGroups", true);
 		ProjectAdminBean importer = bean(ProjectAdminBean.class);

@@ -1331,7 +1331,8 @@ public class ProjectAdminBean
 
 		// import project from file
 		if(isImportMode()){
-			setImportFilePath(FacesUtils.getParameterString("importFilePath"));
+			String requestedImportFilePath = FacesUtils.getParameterString(IMPORT_FILE_PATH);
+			setImportFilePath(requestedImportFilePath != null && requestedImportFilePath.equals(getSessionMap().get(IMPORT_FILE_PATH)) ? requestedImportFilePath : null);
 			if (StringUtils.isNotBlank(getImportFilePath()) && getSessionMap().get("currentRequest") == null) {
 				try {
 					getSessionMap().put("currentRequest", getProjectService().extractExportedProject(new FileInputStream(getImportFilePath())));
@@ -3999,6 +4000,7 @@ public class ProjectAdminBean
 			templatePlugin.setPluginData(pluginData);
 
 			setSelectedTemplatePluginData(pluginData);
+			setSelectedTemplatePluginName(name);
 		}
 	}
 
@@ -4635,6 +4637,8 @@ public class ProjectAdminBean
 			if (getSelectedProperty() != null) {
 				putOnSession("currentRequest", exportedProject);
 			}
+
+			putOnSession(IMPORT_FILE_PATH, FilenameUtils.separatorsToUnix(tmpFile.getAbsolutePath()));
 
 			// The Unix-style separators keep the path the same in the URL on every platform, and
 			// encodeQuietly keeps spaces and '&' in it from splitting the query string.
