@@ -1170,7 +1170,7 @@ public class OrchestrationDiagramManager implements Serializable {
                                 getOrchestrationTasks());
                         if (parentTask != null) {
                             List<MvTarget> targets = parentTask.getTarget();
-                            int index = targets.indexOf(getSelectedTarget());
+                            int index = targets.indexOf(parentTarget);
                             if (index > 0) {
                                 data = targets.get(index - 1);
                             } else {
@@ -1188,7 +1188,7 @@ public class OrchestrationDiagramManager implements Serializable {
                                 getOrchestrationTasks());
                         if (parentTask != null) {
                             List<MvCondition> conditions = parentTask.getCondition();
-                            int index = conditions.indexOf(getSelectedCondition());
+                            int index = conditions.indexOf(parentCondition);
                             if (index > 0) {
                                 data = conditions.get(index - 1);
                             } else {
@@ -1288,7 +1288,7 @@ public class OrchestrationDiagramManager implements Serializable {
                                 getOrchestrationTasks());
                         if (parentTask != null) {
                             List<MvTarget> targets = parentTask.getTarget();
-                            int index = targets.indexOf(getSelectedTarget());
+                            int index = targets.indexOf(parentTarget);
                             if ((index + 1) < targets.size()) {
                                 data = targets.get(index + 1);
                             } else {
@@ -1306,7 +1306,7 @@ public class OrchestrationDiagramManager implements Serializable {
                                 getOrchestrationTasks());
                         if (parentTask != null) {
                             List<MvCondition> conditions = parentTask.getCondition();
-                            int index = conditions.indexOf(getSelectedCondition());
+                            int index = conditions.indexOf(parentCondition);
                             if ((index + 1) < conditions.size()) {
                                 data = conditions.get(index + 1);
                             } else {
