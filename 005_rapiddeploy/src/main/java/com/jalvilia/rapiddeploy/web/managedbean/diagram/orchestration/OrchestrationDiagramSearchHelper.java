@@ -382,8 +382,7 @@ public class OrchestrationDiagramSearchHelper {
      */
     public static MvCondition getParentCondition(MvTask selectedTask, List<MvTask> orchestrationTasks) {
         // Direct children are matched first across all conditions of a task. Only then is a nested
-        // match tried, and in that case it returns the top-level condition that contains the
-        // nested one, not the closest one.
+        // match tried, and in that case it returns the closest condition that holds the task.
         if (selectedTask != null) {
             for (MvTask orchestrationTask : orchestrationTasks) {
                 if (CollectionUtils.isNotEmpty(orchestrationTask.getCondition())) {
@@ -393,8 +392,9 @@ public class OrchestrationDiagramSearchHelper {
                         }
                     }
                     for (MvCondition condition : orchestrationTask.getCondition()) {
-                        if (getParentCondition(selectedTask, condition.getTask()) != null)
-                            return condition;
+                        MvCondition subCondition = getParentCondition(selectedTask, condition.getTask());
+                        if (subCondition != null)
+                            return subCondition;
                     }
                 }
             }
