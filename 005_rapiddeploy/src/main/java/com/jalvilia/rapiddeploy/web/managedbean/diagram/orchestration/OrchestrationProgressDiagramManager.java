@@ -116,9 +116,9 @@ public class OrchestrationProgressDiagramManager extends AbstractProgressDiagram
 					}
 				}
 				// Reached only when no task matched the last executed name; the Fail element then
-				// drops its error class.
+				// drops its grey class.
 				if (getJobStatus().isFinishedWithError()) {
-					removeStyleClass(FAIL, CSS_UI_DIAGRAM_ERROR);
+					removeStyleClass(FAIL, CSS_UI_DIAGRAM_GREY);
 				}
 			}
 		}
