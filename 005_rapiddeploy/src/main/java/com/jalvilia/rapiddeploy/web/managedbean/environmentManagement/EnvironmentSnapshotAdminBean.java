@@ -156,7 +156,7 @@ public class EnvironmentSnapshotAdminBean extends AbstractCrudBackingBean<Snapsh
 				saveDataDictionary(handler, dictFile, selectedList);
 
 				File file = new File(ProjectFilesHelper.getTemplatesDirectoryRoot(getSelectedProject()) + File.separatorChar +
-						selectedEnvironment.getName());
+						getEnvironment());
 				file.mkdirs();
 				// The snapshot contents are copied first with failOnError and overwrite both set.
 				// The configuration entries written afterwards therefore replace any copied file
