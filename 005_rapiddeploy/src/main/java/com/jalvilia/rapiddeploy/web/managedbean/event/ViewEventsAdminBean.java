@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,8 +34,7 @@ public class ViewEventsAdminBean extends AbstractCrudBackingBean<EventRecord, Ev
     private static final Log log = LogFactory.getLog(ViewEventsAdminBean.class);
 
     /**
-     * Kept in a field, so a failed lookup in getDownloadFile returns the previously built content,
-     * or null.
+     * Kept in a field and rebuilt by getDownloadFile; a failed lookup leaves it null.
      */
     private StreamedContent downloadFile = null;
 
@@ -129,6 +129,7 @@ public class ViewEventsAdminBean extends AbstractCrudBackingBean<EventRecord, Ev
      */
     public StreamedContent getDownloadFile() {
         log.debug("getFile");
+        downloadFile = null;
 
         if (this.getSelectedProperty() != null) {
             if (this.getSelectedProperty().getLogfile() != null) {
@@ -146,17 +147,16 @@ public class ViewEventsAdminBean extends AbstractCrudBackingBean<EventRecord, Ev
                                     this.getSelectedProperty().getLogfile());
                 } else {
                     try {
-                        // The stream is opened here, and the supplier hands back this same stream
-                        // each time it is called. The lambda is cast to an intersection type so it
-                        // is Serializable, which a view-scoped bean's state requires.
-                        final InputStream is = new FileInputStream(new File(this.getSelectedProperty()
-                                .getLogfile()));
+                        // The supplier opens a new stream only when the content is downloaded. The
+                        // lambda is cast to an intersection type so it is Serializable, which a
+                        // view-scoped bean's state requires.
+                        final String logfile = this.getSelectedProperty().getLogfile();
 
                         downloadFile = DefaultStreamedContent.builder().contentType("text/html")
                                 .name(this.getSelectedProperty().getLogfile())
-                                .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> is)
+                                .stream((Callbacks.SerializableSupplier<InputStream> & Serializable) () -> openLogfile(logfile))
                                 .build();
-                    } catch (final FileNotFoundException e) {
+                    } catch (final UncheckedIOException e) {
                         log.error(e);
                         this.addErrorMessage("Log file not available", "Could not get file: " + e.getMessage());
                     }
@@ -171,6 +171,14 @@ public class ViewEventsAdminBean extends AbstractCrudBackingBean<EventRecord, Ev
         }
 
         return downloadFile;
+    }
+
+    private static InputStream openLogfile(final String logfile) {
+        try {
+            return new FileInputStream(new File(logfile));
+        } catch (final FileNotFoundException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
