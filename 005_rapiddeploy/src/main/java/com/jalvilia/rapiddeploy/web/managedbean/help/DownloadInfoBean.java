@@ -34,6 +34,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -306,16 +307,16 @@ public class DownloadInfoBean extends AbstractBackingBean {
 	 */
 	public void onTabChangeListener(TabChangeEvent<?> event) {
 		synchronized (plugins) {
-			if (!pluginsLoaded) {
-				try {
+			try {
+				while (!pluginsLoaded) {
 					plugins.wait();
-					setAvailablePluginLazyModel(new ArrayListLazyDataModel<>("download-info-available-plugins",
-							getAvailablePluginList()));
-				} catch (InterruptedException e) {
-					log.error(e.getMessage(), e);
-					setAvailablePluginLazyModel(new ArrayListLazyDataModel<>("download-info-available-plugins",
-							new ArrayList<>()));
 				}
+				setAvailablePluginLazyModel(new ArrayListLazyDataModel<>("download-info-available-plugins",
+						getAvailablePluginList()));
+			} catch (InterruptedException e) {
+				log.error(e.getMessage(), e);
+				setAvailablePluginLazyModel(new ArrayListLazyDataModel<>("download-info-available-plugins",
+						new ArrayList<>()));
 			}
 		}
 	}//onTabChangeListener
@@ -459,12 +460,14 @@ public class DownloadInfoBean extends AbstractBackingBean {
 		log.info("URL is: " + downloadListUrl);
 		URI uri = new URI(downloadListUrl);
 		URL dUrl = uri.toURL();
-		HttpURLConnection con = (HttpURLConnection) UrlHelper.getConnection(
+		URLConnection con = UrlHelper.getConnection(
 				UrlHelper.getProxy(globalConfig.getProxyHost(),
 						globalConfig.getProxyPort()),
 				dUrl, globalConfig.getProxyUser(),
 				globalConfig.getProxyPassword());
-		log.info("Response Code is: " + con.getResponseCode());
+		if (con instanceof HttpURLConnection) {
+			log.info("Response Code is: " + ((HttpURLConnection) con).getResponseCode());
+		}
 		int contentLength = con.getContentLength();
 		log.info("Content length is: " + contentLength);
 		BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -510,7 +513,7 @@ public class DownloadInfoBean extends AbstractBackingBean {
 		// entry and notifies, and the loop below returns once the list is empty, which means every
 		// lookup has finished or failed.
 		final ArrayList<PluginRegistry> availablePlugins = new ArrayList<>();
-		for (final PluginRegistry plugin : plugins) {
+		for (final PluginRegistry plugin : new ArrayList<>(plugins)) {
 			Thread mavenLoadingThread = new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -528,7 +531,9 @@ public class DownloadInfoBean extends AbstractBackingBean {
 							availablePlugin.setDescription(plugin.getDescription());
 							availablePlugin.setInstallData(plugin.getInstallData());
 
-							availablePlugins.add(availablePlugin);
+							synchronized (availablePlugins) {
+								availablePlugins.add(availablePlugin);
+							}
 						}
 					} catch (Exception e) {
 						PluginRegistry availablePlugin = new PluginRegistry();
@@ -539,7 +544,9 @@ public class DownloadInfoBean extends AbstractBackingBean {
 						availablePlugin.setVersion(new Version("0.0.0"));
 						availablePlugin.setRecommended(false);
 
-						availablePlugins.add(availablePlugin);
+						synchronized (availablePlugins) {
+							availablePlugins.add(availablePlugin);
+						}
 					}
 					synchronized (plugins) {
 						plugins.remove(plugin);
