@@ -12,19 +12,22 @@ import com.jalvilia.rapiddeploy.web.managedbean.AbstractBackingBean;
 import jakarta.faces.event.ActionEvent;
 import jakarta.faces.event.ValueChangeEvent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Registered without an explicit scope, so the selected plugin and the cached plugin data are held
- * by a single instance.
+ * Registered in view scope, so the selected plugin and the cached plugin data are held per view.
  */
 @Component("jalviliaIntegrationBean")
+@Scope(value = "view", proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class JalviLiaIntegrationBean extends AbstractBackingBean {
 
     private static final long serialVersionUID = -6402604369818407102L;
@@ -36,7 +39,7 @@ public class JalviLiaIntegrationBean extends AbstractBackingBean {
      * Caches plugin data by plugin name, so edits made to a plugin's data survive switching away
      * and back.
      */
-    private final Map<String, PluginData> integrationPluginDataMap = new HashMap<String, PluginData>();
+    private final Map<String, PluginData> integrationPluginDataMap = Collections.synchronizedMap(new HashMap<String, PluginData>());
     private AbstractIntegrationHandler<?> integrationPlugin;
 
     /**
