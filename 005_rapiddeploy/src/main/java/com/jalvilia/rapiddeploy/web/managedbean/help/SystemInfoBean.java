@@ -31,19 +31,22 @@ import org.apache.commons.logging.LogFactory;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 import org.primefaces.model.file.UploadedFile;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Registered without an explicit scope, so motd, the cached admin and database lists, and the
- * server path are kept by a single instance.
+ * Registered in view scope, so the cached admin and database lists, the server path and the
+ * uploaded file are kept per view; motd is static and shared by all users.
  */
 @Component("systemInfoBean")
+@Scope(value = "view", proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class SystemInfoBean extends AbstractBackingBean {
 
     private static final long serialVersionUID = -6402604369818407102L;
     private static final Log log = LogFactory.getLog(SystemInfoBean.class);
 
-    private String motd = "<font size=\"4\">Messages: </font> <font size=\"4\" color=\"#006600\">There are no current messages.</font>";
+    private static String motd = "<font size=\"4\">Messages: </font> <font size=\"4\" color=\"#006600\">There are no current messages.</font>";
     private List<EnvironmentProperty> adminInfoList = null;
     private List<EnvironmentProperty> databaseInfoList = null;
 
@@ -104,7 +107,7 @@ public class SystemInfoBean extends AbstractBackingBean {
     }
 
     public void setMotd(String motd) {
-        this.motd = motd;
+        SystemInfoBean.motd = motd;
     }
 
     public String getServerPath() {
