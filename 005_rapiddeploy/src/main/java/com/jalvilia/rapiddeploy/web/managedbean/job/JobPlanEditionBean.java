@@ -482,9 +482,8 @@ public class JobPlanEditionBean extends AbstractBackingBean {
 
             } catch (EmptyResultDataAccessException e) {
                 log.warn(e.getMessage());
-                // This branch clears the form's properties and leaves the job's properties as they
-                // are.
-                setLateProperties(null);
+                // This branch clears the job's properties.
+                job.setLateProperties(null);
             } catch (PackageNoFoundException e) {
                 log.warn(e.getMessage());
                 job.setLateProperties(null);
@@ -2583,7 +2582,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
             }
             return canRun;
         }
-        return true;
+        return canRun == null || canRun;
     }
 
     public boolean canEdit() {
@@ -2682,16 +2681,14 @@ public class JobPlanEditionBean extends AbstractBackingBean {
                     }
                 }
 
-                // Failure pipelines referenced from the element are checked too. The return inside
-                // the lambda only skips one item, so the confirmation dialog still opens.
+                // Failure pipelines referenced from the element are checked too. The first one that
+                // fails stops the validation, so the confirmation dialog does not open.
                 Collection<String> failurePipelineNames = pipeline.findAllFailurePipelineNames();
-                getSelectedJobPlanData().findAllFailurePipelines().stream()
+                if (getSelectedJobPlanData().findAllFailurePipelines().stream()
                         .filter(fp -> failurePipelineNames.contains(fp.getFailureName()))
-                        .forEach(fp -> {
-                            if (!validatePipeline(event, fp)) {
-                                return;
-                            }
-                        });
+                        .anyMatch(fp -> !validatePipeline(event, fp))) {
+                    return;
+                }
 
             } else if (selectedElement instanceof PipelineStepElement) {
                 PipelineStep step = ((PipelineStepElement) selectedElement).getStep();
@@ -2700,13 +2697,11 @@ public class JobPlanEditionBean extends AbstractBackingBean {
                 }
 
                 Collection<String> failurePipelineNames = step.findAllFailurePipelineNames();
-                getSelectedJobPlanData().findAllFailurePipelines().stream()
+                if (getSelectedJobPlanData().findAllFailurePipelines().stream()
                         .filter(fp -> failurePipelineNames.contains(fp.getFailureName()))
-                        .forEach(fp -> {
-                            if (!validatePipeline(event, fp)) {
-                                return;
-                            }
-                        });
+                        .anyMatch(fp -> !validatePipeline(event, fp))) {
+                    return;
+                }
 
             } else if (selectedElement instanceof AbstractJobElement) {
                 AbstractJob job = ((AbstractJobElement) selectedElement).getJob();
