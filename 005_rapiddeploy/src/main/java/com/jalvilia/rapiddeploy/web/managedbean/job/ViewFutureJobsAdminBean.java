@@ -98,6 +98,8 @@ public class ViewFutureJobsAdminBean extends AbstractViewJobsAdminBean {
 			Approval approval = loadApproval(selectedProperty);
 			if (approval != null) {
 				setApprovalRequestReason(approval.getRequesterReason());
+			} else {
+				setApprovalRequestReason(new String());
 			}
 
 
