@@ -1446,7 +1446,7 @@ public class EnvironmentBean extends AbstractEnvironmentBean implements ProjectS
         // get the newProperty parameters to the bean
         FacesContext context = FacesContext.getCurrentInstance();
         Flash flash = context.getExternalContext().getFlash();
-        Boolean encrypted = Boolean.parseBoolean((String) flash.get("newEncrypted"));
+        Boolean encrypted = Boolean.parseBoolean(String.valueOf(flash.get("newEncrypted")));
         EnvironmentProperty newProp = new EnvironmentProperty((String) flash.get("newKey"), escapeString(
                 (String) flash.get("newEscapeType"), (String) flash.get("newValue")),
                 encrypted != null && encrypted ? ValueFormat.ENCRYPTED : ValueFormat.PLAIN_TEXT);
