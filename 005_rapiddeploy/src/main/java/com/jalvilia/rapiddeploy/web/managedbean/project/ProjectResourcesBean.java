@@ -152,9 +152,12 @@ public class ProjectResourcesBean extends AbstractBackingBean
                 {
                     resourceText = FileServices.readFileAsString(selectedFile);
                 }
+                else
+                {
+                    resourceText = "";
+                }
                 // Text that does not decode as US-ASCII is blanked, so binary content never
-                // reaches the editor. A file whose name fails isReadableToString keeps the text of
-                // the previous selection until this check.
+                // reaches the editor. A file whose name fails isReadableToString shows empty text.
                 if (!isAsciText(resourceText)) resourceText = ""; 
             }
             else
