@@ -9,6 +9,7 @@ import jakarta.faces.application.FacesMessage;
 
 import java.io.File;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -76,12 +77,12 @@ public class ClasspathBean extends AbstractProjectEditorBean implements Serializ
 				
 				// The code source location is resolved to an absolute file path so it can be
 				// compared with entry paths by string equality.
-				jarPath = new File(Class.forName(task.getClazz()).getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
+				jarPath = new File(Class.forName(task.getClazz()).getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
 				if(!taskJarPaths.contains(jarPath)) {
 					taskJarPaths.add(jarPath);
 				}
 				
-			} catch (ClassNotFoundException e) {
+			} catch (ClassNotFoundException | URISyntaxException e) {
 				log.error("Project [" + project.getName() + "] orchestration task class [" + task.getClazz() + "] not found in classpath.  Please check all plugins are installed or the orchestration task class name is correct.", e);
 			}
 		}
@@ -153,12 +154,12 @@ public class ClasspathBean extends AbstractProjectEditorBean implements Serializ
 						if(tasks != null && !tasks.isEmpty()) {
 							for(MvTask task : tasks) {
 								try {
-									jarPath = new File(Class.forName(task.getClazz()).getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
+									jarPath = new File(Class.forName(task.getClazz()).getProtectionDomain().getCodeSource().getLocation().toURI()).getAbsolutePath();
 									if(jarPath.equals(classpathEntry.getPath())) {
 										taskNames.add(task.getName());
 									}
 
-								} catch (ClassNotFoundException e) {
+								} catch (ClassNotFoundException | URISyntaxException e) {
 									log.error("Project [" + getProject().getName() + "] orchestration task class [" + task.getClazz() + "] not found in classpath.  Please check all plugins are installed or the orchestration task class name is correct.", e);
 									FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, "Orchestration Task Error", "Orchestration task class [" + task.getClazz() + "] not found in classpath.  Please check all plugins are installed or the orchestration task class name is correct.");
 								}
