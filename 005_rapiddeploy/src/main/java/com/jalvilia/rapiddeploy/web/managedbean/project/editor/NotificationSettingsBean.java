@@ -70,7 +70,11 @@ public class NotificationSettingsBean extends AbstractProjectEditorBean implemen
 			// Creating the default email block here means the list chain on the next line can be
 			// walked; it also writes a new block into the model just by rendering the page.
 			checkEmailExists();
-			List<MvNotificationEmail> emailList = getOrchestration().getBatchDefinition().getMvEmail().getNotifications().getEmail();
+			MvNotifications notifications = getOrchestration().getBatchDefinition().getMvEmail().getNotifications();
+			if (notifications == null || notifications.getEmail() == null) {
+				return "";
+			}
+			List<MvNotificationEmail> emailList = notifications.getEmail();
 			emailNotificationAddress = "";
 			for (MvNotificationEmail email : emailList) {
 				// Blank entries are dropped, so ["a@x", " ", "b@x"] shows as "a@x; b@x".
