@@ -164,10 +164,13 @@ public abstract class AbstractResourceBean extends AbstractBackingBean {
 		}
 
 		// Delete resource data by default.
-		if (isDeleteResourceData() && canDeleteResourceData()) {
+		if (isDeleteResourceData()) {
 			IPluginResource resourcePlugin = ResourceHandlerFactory.getResourcePluginImpl(resource);
 			if (resourcePlugin != null) {
-				msgs.addAll(resourcePlugin.getResourceManager().delete());
+				ResourceManager resourceManager = resourcePlugin.getResourceManager();
+				if (resourceManager != null && resourceManager.canDelete()) {
+					msgs.addAll(resourceManager.delete());
+				}
 			}
 		}
 		msgs.addAll(getResourceService().deleteResource(getResourceList(), resource));
