@@ -1616,7 +1616,8 @@ public class ResourceBean extends AbstractResourceBean {
 		if (resourceTarget != null) {
 			setSelectedTarget(resourceTarget);
 		}
-		getResourceTargets().remove(getSelectedTarget().getTarget());
+		resourceTarget = getSelectedTarget();
+		getResourceTargets().remove(resourceTarget.getTarget());
 		for (DictionaryEntry entry : getDictionaryBean().getSelectedEntryList()) {
 			entry.removeValue(selectedTarget.getTarget());
 		}
@@ -1698,11 +1699,11 @@ public class ResourceBean extends AbstractResourceBean {
 	}
 
 	/**
-	 * Returns true only for targets used by at least one project.
+	 * Returns true only for targets not used by any project.
 	 */
 	public boolean canDeleteTarget(ResourceTarget target) {
 		if (target != null) {
-			return CollectionUtils.isNotEmpty(getResourceTargets().get(target.getTarget()));
+			return CollectionUtils.isEmpty(getResourceTargets().get(target.getTarget()));
 		}
 		return false;
 	}
