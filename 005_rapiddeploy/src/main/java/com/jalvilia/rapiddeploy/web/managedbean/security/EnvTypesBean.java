@@ -323,11 +323,10 @@ public class EnvTypesBean extends AbstractCrudBackingBean<EnvType, EnvType> {
 
             if (getSelectedProperty() == null) {
                 // An unknown name in create mode starts a new EnvType that is pre-named from the
-                // id. Note that it takes the raw selectedPropertyId, not the decoded id. In edit
-                // or view mode an unknown name leaves nothing selected.
+                // decoded id. In edit or view mode an unknown name leaves nothing selected.
                 if (isCreateMode()) {
                     setSelectedProperty(new EnvType());
-                    getSelectedProperty().setName(selectedPropertyId);
+                    getSelectedProperty().setName(id);
                 } else {
                     setSelectedProperty(null);
                 }
