@@ -312,8 +312,7 @@ public class RolesBean extends AbstractCrudBackingBean<Role, Role> {
         // The id in the URL is used only when no request is waiting in the session. A session-held
         // request always wins over the URL.
         if (selectedPropertyId != null && getSessionMap().get("currentRequest") == null) {
-                // The lookup and roleName use the decoded id. The new Role in create mode takes
-                // the raw, undecoded selectedPropertyId.
+                // The lookup, roleName and the new Role in create mode all use the decoded id.
                 String id = URLDecoder.decodeQuietly(selectedPropertyId);
                 setRoleName(id);
                 for (Role role : getAllRoles()) {
@@ -326,7 +325,7 @@ public class RolesBean extends AbstractCrudBackingBean<Role, Role> {
                 if(getSelectedProperty() == null) {
                     if(isCreateMode()) {
                         setSelectedProperty(new Role());
-                        getSelectedProperty().setName(selectedPropertyId);
+                        getSelectedProperty().setName(id);
                     } else {
                         setSelectedProperty(null);
                     }
