@@ -54,10 +54,10 @@ public abstract class AbstractListLazyDataModel<T> extends AbstractLazyDataModel
 
 				Object value1 = getBeanValue(arg0, sortField);
 				Object value2 = getBeanValue(arg1, sortField);
-				// A null value on the left side yields -1, so in ascending order rows with a null
+				// A null value sorts before any non-null value, so in ascending order rows with a null
 				// sort value come first.
-				int value = -1;
-				if (value1 != null) {
+				int value = value2 == null ? (value1 == null ? 0 : 1) : -1;
+				if (value1 != null && value2 != null) {
 					if (value1 instanceof Comparable) {
 						value = ((Comparable) value1).compareTo(value2);
 					} else {
