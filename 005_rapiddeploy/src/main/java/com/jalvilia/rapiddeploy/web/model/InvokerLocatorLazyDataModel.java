@@ -88,7 +88,7 @@ public class InvokerLocatorLazyDataModel extends AbstractLazyDataModel<InvokerLo
                 return this.locators.subList(first, first + pageSize);
             }   
             catch(IndexOutOfBoundsException e) {
-                return this.locators.subList(first, first + (dataSize % pageSize));
+                return this.locators.subList(Math.min(first, dataSize), dataSize);
             }
         }
         else {
