@@ -46,22 +46,21 @@ public abstract class SelectableArrayListLazyDataModel<T> extends AbstractListLa
 		super.sortField = null;
 		super.sortOrder = SortOrder.UNSORTED;
 
-		// Only the current page is split and sorted, so ordering holds within the page and not
-		// across pages.
-		final List<T> lazyDataList = super.load(first, pageSize);
+		// The whole data list is split and sorted before paging, so ordering holds across pages.
 		// get sorted data and then put selected on top of data
 		if (sortField != null && sortOrder != null && !sortOrder.equals(SortOrder.UNSORTED)) {
 			// unselected
-			final List<T> unselectedList = new ArrayList<>(lazyDataList);
+			final List<T> unselectedList = new ArrayList<>(getDataList());
 			unselectedList.removeAll(getSelectedList());
 			// selected
-			lazyDataList.retainAll(getSelectedList());
+			getDataList().retainAll(getSelectedList());
 			// sort
-			Collections.sort(lazyDataList, new LazySorter(sortField, sortOrder));
+			Collections.sort(getDataList(), new LazySorter(sortField, sortOrder));
 			Collections.sort(unselectedList, new LazySorter(sortField, sortOrder));
 			// join selected and unselected
-			lazyDataList.addAll(unselectedList);
+			getDataList().addAll(unselectedList);
 		}
+		final List<T> lazyDataList = super.load(first, pageSize);
 
 		return lazyDataList;
 	}
