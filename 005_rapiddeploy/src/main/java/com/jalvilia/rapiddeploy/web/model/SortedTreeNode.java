@@ -1,7 +1,9 @@
 package com.jalvilia.rapiddeploy.web.model;
 
 import java.util.Comparator;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.primefaces.model.DefaultTreeNode;
 import org.primefaces.model.TreeNode;
@@ -48,10 +50,10 @@ public class SortedTreeNode<T> extends DefaultTreeNode<T> {
 			}
 		};
 
-		// A TreeSet drops children the comparator sees as equal, including those with null data,
-		// so such siblings disappear from the parent.
-		final TreeSet<TreeNode<T>> sortedSet = new TreeSet<>(nodeComparator);
-		sortedSet.addAll(getParent().getChildren());
+		// A stable sort of a copied list keeps children the comparator sees as equal, including
+		// those with null data, in their existing order.
+		final List<TreeNode<T>> sortedSet = new ArrayList<>(getParent().getChildren());
+		Collections.sort(sortedSet, nodeComparator);
 
 		final int size = getParent().getChildCount();
 		final TreeNode<T> parent = getParent();
