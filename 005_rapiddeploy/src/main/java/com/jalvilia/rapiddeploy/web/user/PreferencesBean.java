@@ -424,7 +424,7 @@ public class PreferencesBean implements Serializable {
 
   /**
    * Checks the language the user entered against supportedLocales. When it is supported it is
-   * persisted; otherwise the locale is reset to the current one and nothing is saved.
+   * persisted; otherwise the locale is reset to the application default and nothing is saved.
    */
   public void saveLocaleActionListener() {
     boolean supported = false;
@@ -442,7 +442,7 @@ public class PreferencesBean implements Serializable {
       setCurrentLocale(userLocale);
       FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, "Preferences Panel", "New value [" + userLocale.getDisplayLanguage(userLocale) + "] for Locale was applied.");
     } else {
-      getUserContext().setLocale(getCurrentLocale().toString());
+      getUserContext().setLocale(FacesContext.getCurrentInstance().getApplication().getDefaultLocale().toString());
       FacesUtils.addMessage(FacesMessage.SEVERITY_WARN, "Preferences Panel", "The language  [" + userLocale.getDisplayLanguage(userLocale) + "] is not currently supported. Please contact ExampleCorp if you would like this feature.");
     }
     // Saves the faces messages so they still show after a redirect.
