@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -125,6 +126,10 @@ public class FeedWS extends AbstractWebService {
         return bufferUrl.toString();
     }
 
+    private String escapeHtml(Object value) {
+        return StringEscapeUtils.escapeHtml4(String.valueOf(value));
+    }
+
     private String encodeParam(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
@@ -176,9 +181,9 @@ public class FeedWS extends AbstractWebService {
             description.setType("text/html");
             description.setValue(
                 "<ul><li>Status - <img title=\"" + request.getStatus().name() + "\" alt=\"" + request.getStatus().name() + "\" src=\"" + getServerUrl() + req.getContextPath() + "/ui/jakarta.faces.resource/app/images/" + request.getStatus().name() + ".png\">" +
-                    "</li><li>Server Name - " + JobRequest.getServerDisplayName(request) + "</li><li>Server Host - " + JobRequest.getServerHostName(request) + "</li><li>Installation - " + JobRequest.getEnvironmentName(request)
-                    + "</li><li>Configuration - " + JobRequest.getApplicationName(request) + "</li><li>Version - " + JobRequest.getVersion(request) + "</li><li>Deployer - " + request.getUserName()
-                    + "</li><li>Log file - <a href=\"" + logUrl + "\"><span base=\"" + logUrl + "\">" + entryTitle + "</span></a></li></ul>");
+                    "</li><li>Server Name - " + escapeHtml(JobRequest.getServerDisplayName(request)) + "</li><li>Server Host - " + escapeHtml(JobRequest.getServerHostName(request)) + "</li><li>Installation - " + escapeHtml(JobRequest.getEnvironmentName(request))
+                    + "</li><li>Configuration - " + escapeHtml(JobRequest.getApplicationName(request)) + "</li><li>Version - " + escapeHtml(JobRequest.getVersion(request)) + "</li><li>Deployer - " + escapeHtml(request.getUserName())
+                    + "</li><li>Log file - <a href=\"" + escapeHtml(logUrl) + "\"><span base=\"" + escapeHtml(logUrl) + "\">" + escapeHtml(entryTitle) + "</span></a></li></ul>");
             entry.setDescription(description);
 
             entries.add(entry);
