@@ -195,7 +195,8 @@ public class StreamerWS extends AbstractWebService {
 	 */
 	@GetMapping(value = "resource/image/{resourceName:.*}", produces = IMAGE_PNG)
 	public ResponseEntity<?> getResourceImage(@PathVariable("resourceName") String resourceName) {
-		if (StringUtils.isNotEmpty(resourceName)) {
+		if (StringUtils.isNotEmpty(resourceName) && StringUtils.endsWithAny(resourceName.toLowerCase(), ".png", ".gif",
+				".jpg", ".jpeg", ".ico", ".bmp")) {
 			try {
 				InputStream rsrcIS = getClass().getClassLoader().getResourceAsStream(resourceName);
 				if (rsrcIS != null) {
@@ -529,11 +530,14 @@ public class StreamerWS extends AbstractWebService {
 					Environment environment = environmentService
 							.loadEnvironmentByDisplayNameAndServerName(JobRequest.getEnvironmentName(job),
 									JobRequest.getServerDisplayName(job), false);
-					if (targetFilePath.contains("DEFAULT_SNAPSHOT_PATH")) {
-						if (environment != null) {
-							targetFilePath = environment.getSnapshotsPath()
-									+ targetFilePath.substring(targetFilePath.lastIndexOf("/"));
-						}
+					if (environment != null) {
+						targetFilePath = environment.getSnapshotsPath()
+								+ targetFilePath.substring(targetFilePath.lastIndexOf("/"));
+					}
+					if (environment == null
+							|| !isWithinDirectory(new File(targetFilePath), environment.getSnapshotsPath())) {
+						throw new ResponseStatusException(HttpStatus.NOT_ACCEPTABLE,
+								"Failed to upload snapshot for the following reason: Invalid target file");
 					}
 					log.debug("Source snapshot file: " + file.getAbsolutePath());
 					log.debug("Target snapshot file: " + targetFilePath);
@@ -546,6 +550,14 @@ public class StreamerWS extends AbstractWebService {
 		}
 		throw new ResponseStatusException(HttpStatus.NOT_ACCEPTABLE,
 				"Failed to upload snapshot for the following reason: Invalid job authentication");
+	}
+
+	private static boolean isWithinDirectory(File target, String directory) throws IOException {
+		if (StringUtils.isBlank(directory)) {
+			return false;
+		}
+		String dir = new File(directory).getCanonicalPath();
+		return target.getCanonicalPath().startsWith(dir + File.separator);
 	}
 
 	/*
