@@ -45,8 +45,8 @@ public class JmxDeployFileTask extends AbstractJmxDeployTask{
 
         Map<String, String> configurationProperties = getTaskEntries(TYPE_PROPERTY);
 
-        // A missing scope or targetMappings entry becomes "", and "" is not "default", so it takes
-        // the mappings branch.
+        // A missing scope or targetMappings entry becomes "", and an empty targetMappings takes
+        // the default branch.
         String scopeType = configurationProperties.get("scope") != null ? configurationProperties.get("scope").trim() : "";
         String targetMappings = configurationProperties.get("targetMappings") != null ? configurationProperties.get("targetMappings").trim() : "";
 
@@ -59,8 +59,8 @@ public class JmxDeployFileTask extends AbstractJmxDeployTask{
         Map<String, String[]> mappings = new HashMap<>();
 
         // The format is app=target1 target2,app2=target3. A group without '=' throws
-        // ArrayIndexOutOfBoundsException, and an empty string yields one such group.
-        if(targetMappings!=null && !targetMappings.equalsIgnoreCase("default")){
+        // ArrayIndexOutOfBoundsException.
+        if(targetMappings!=null && !targetMappings.isEmpty() && !targetMappings.equalsIgnoreCase("default")){
             getLog().info("Task [ " + getTaskName() + " ]...Initiating JMX deployment with mappings      : " + targetMappings + "...");
             String[] groups = targetMappings.split(",");
             for (String group : groups) {
