@@ -55,7 +55,7 @@ public class JmxUndeployFileTask extends AbstractJmxDeployTask{
 
         // Here the map keys are application names, whereas deploy uses archive paths; the same
         // parsing rules and failures apply.
-        if(targetMappings!=null && !targetMappings.equalsIgnoreCase("default")){
+        if(targetMappings!=null && !targetMappings.isEmpty() && !targetMappings.equalsIgnoreCase("default")){
             getLog().info("Task [ " + getTaskName() + " ]...Initiating JMX undeployment with mappings      : " + targetMappings + "...");
             String[] groups = targetMappings.split(",");
             for (String group : groups) {
