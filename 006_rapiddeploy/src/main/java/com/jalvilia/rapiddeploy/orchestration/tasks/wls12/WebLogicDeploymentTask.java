@@ -148,9 +148,6 @@ public class WebLogicDeploymentTask extends AbstractDeploymentTask {
                     if (StringUtils.isNotBlank(trustKeyStorePassPhrase)) {
                         commandFile.append("-Dweblogic.security.CustomTrustKeyStorePassPhrase=" + trustKeyStorePassPhrase.trim()).append(" ");
                     }
-                } else {
-                    commandFile.append("-Dweblogic.security.TrustKeyStore=DemoTrust").append(" ");
-                    commandFile.append("-Dweblogic.security.SSL.ignoreHostnameVerification=true").append(" ");
                 }
 
                 commandFile.append("weblogic.WLST").append(" ");
