@@ -179,16 +179,20 @@ public class WebLogicBinaryInstallTask extends AbstractDeploymentTask {
 		log.info(responseFile.getAbsolutePath());
 		log.info(inventoryFile.getAbsolutePath());
 
-		LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(
-				javaExecutable
-						+ " " + cmdOpts
-						+ " -Xmx1024m -jar "
-						+ installationJarPath
-						+ " -silent -responseFile "
-						+ responseFile.getAbsolutePath()
-						+ " -invPtrLoc "
-						+ inventoryFile.getAbsolutePath()
-						+ " -ignoreSysPrereqs", true);
+		try {
+			LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(
+					javaExecutable
+							+ " " + cmdOpts
+							+ " -Xmx1024m -jar "
+							+ installationJarPath
+							+ " -silent -responseFile "
+							+ responseFile.getAbsolutePath()
+							+ " -invPtrLoc "
+							+ inventoryFile.getAbsolutePath()
+							+ " -ignoreSysPrereqs", true);
+		} finally {
+			responseFile.delete();
+		}
 
 		// chmod
 		getLog().info("Task [ " + getTaskName() + " ]...Fixing permissions...");
