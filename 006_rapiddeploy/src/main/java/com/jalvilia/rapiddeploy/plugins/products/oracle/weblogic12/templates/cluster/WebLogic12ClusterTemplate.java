@@ -237,8 +237,8 @@ public class WebLogic12ClusterTemplate extends AbstractTemplateHandler<String> i
 	// Builds the python list of copied components of the same type, flushing it when the type changes
 	private void getSectionList(PluginTemplateSection pluginTemplateSection, String fieldConcatenator) {
 		// A null suffix keeps getComponent from appending a fragment here; only the component type
-		// is wanted.
-		WebLogicDomainComponent webLogicDomainComponent = getComponent(pluginTemplateSection, null);
+		// is wanted. Admin SSL is resolved without getComponent, which always writes its fragment.
+		WebLogicDomainComponent webLogicDomainComponent = pluginTemplateSection.getSectionKey().contains(WebLogicDomainComponent.adminServiceSsl.toString()) ? WebLogicDomainComponent.adminServiceSsl : getComponent(pluginTemplateSection, null);
 		
 		// A non-copy top-level section ends any open list, so copies are grouped only while they
 		// are consecutive.
