@@ -69,7 +69,7 @@ public class JavaExecTask extends AbstractDeploymentTask {
 			throw new RapidDeployException("The file: " + javaExecutableFile.getAbsolutePath() + " is not executable.");
 		}
 		final ArrayList<String> argsArray = new ArrayList<String>();
-        final StringBuffer commandString = new StringBuffer(javaExecutableFile.getAbsolutePath());
+        final StringBuffer commandString = new StringBuffer("\"" + javaExecutableFile.getAbsolutePath() + "\"");
         commandString.append(" ");
 		
         if(StringUtils.isNotBlank(classpath)) {
