@@ -351,9 +351,11 @@ public class DatabaseManager implements Serializable {
 			FileUtils.deleteDirectory(dbPath);
 		    }
 		    logWarn(msgs, "Init DB", "Error on validation!! The database could not be loaded!!.");
+		    throw new IOException("The database could not be loaded.");
 		}
 	    } else {
 		logWarn(msgs, "Init DB", "Error on validation!! The datadase file does not exist!!.");
+		throw new IOException("The database file does not exist.");
 	    }
 	} else {
 	    logWarn(msgs, "Init DB", "************* DATABASE DOES NOT SHUTDOWN PROPERLY ***************");
