@@ -44,7 +44,8 @@ public class DatabaseHelper {
     public static File createTempFile(InputStream is, String fileName) throws IOException{
         // The temp file keeps the base name and extension of fileName, for example "db.zip" gives
         // a name starting "db" and ending ".zip".
-        File tempFile = File.createTempFile(FilenameUtils.getBaseName(fileName), "." + FilenameUtils.getExtension(fileName));
+        String baseName = FilenameUtils.getBaseName(fileName);
+        File tempFile = File.createTempFile(baseName.length() < 3 ? baseName + "___".substring(baseName.length()) : baseName, "." + FilenameUtils.getExtension(fileName));
         tempFile.delete(); //We don't want to create the file yet. FileOutputStream will create the file for us. We just need an unique random name.
         FileOutputStream os = new FileOutputStream(tempFile);
         try {
