@@ -48,7 +48,7 @@ public class ManipulatePartitionsWithPartedTask extends AbstractDeploymentTask {
     // Get user Provide Partition Device
     String device = getTaskParameterAsString("device");
     // eliminate platform specific newline chars.
-    partedCommands = partedCommands.replaceAll("\r|\n|\r\n", " \\\\ ");
+    partedCommands = partedCommands.replaceAll("\r|\n|\r\n", " ");
 
     ArrayList<String> argsArray = new ArrayList<String>();
     StringBuffer commandString = new StringBuffer();
@@ -60,7 +60,7 @@ public class ManipulatePartitionsWithPartedTask extends AbstractDeploymentTask {
     commandString.append(shellQuote(device));
     // add interactive workaround
     commandString.append(" \\ ");
-    commandString.append(partedCommands);
+    commandString.append(shellQuoteWords(partedCommands));
     if (StringUtils.isBlank(commandString.toString())) {
       log.warn("Not running the parted on unsupported platform");
       return;
@@ -87,6 +87,17 @@ public class ManipulatePartitionsWithPartedTask extends AbstractDeploymentTask {
 
   private static String shellQuote(String value) {
     return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+  }
+
+  private static String shellQuoteWords(String value) {
+    StringBuilder quoted = new StringBuilder();
+    for (String word : StringUtils.split(value)) {
+      if (quoted.length() > 0) {
+        quoted.append(' ');
+      }
+      quoted.append(shellQuote(word));
+    }
+    return quoted.toString();
   }
 
 }
