@@ -6,6 +6,8 @@ import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.Serializable;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.io.FilenameUtils;
@@ -17,6 +19,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
  * Plugin configuration bound to XML; each field's annotation sets how it is validated.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class MavenDomain implements Cloneable, Serializable {
 
     /**
