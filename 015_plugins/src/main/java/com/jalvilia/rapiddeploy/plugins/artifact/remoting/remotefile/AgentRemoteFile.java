@@ -172,6 +172,12 @@ public class AgentRemoteFile extends AbstractArtifactRepositoryHandler<AgentRemo
 			
 			log.info("Deployment package [" + packageName + "] not found in local servers build store. Now looking in repository servers.");
 			JBossRemotingTransport repositoryHandler = downloadFromRemoteServers(packageName, remoteFileDomain.getRepositoryServers());
+			if (repositoryHandler == null) {
+				final List<JBossRemotingTransport> repositoryHandlers = getHandlers(remoteFileDomain.getRepositoryServers(), serverService);
+				if (!repositoryHandlers.isEmpty()) {
+					repositoryHandler = repositoryHandlers.get(0);
+				}
+			}
 
 			if (repositoryHandler != null) {
 				if (!localPackage.exists()) {
@@ -430,6 +436,9 @@ public class AgentRemoteFile extends AbstractArtifactRepositoryHandler<AgentRemo
 						if (! targetFileFile.exists() &&  new File(tmpFile).exists() ) {
 							if(log.isDebugEnabled()) log.debug("Moving file [" + tmpFile + "] to  [" + targetFile + "] for: " + getProject().getName());
 							FileUtils.moveFile(new File(tmpFile), targetFileFile);
+							return handler;
+						} else if (new File(tmpFile).exists()) {
+							FileUtils.deleteQuietly(new File(tmpFile));
 							return handler;
 						}
 					} catch (IOException e) {
