@@ -422,6 +422,10 @@ public class ScpRemoteFile extends AbstractArtifactRepositoryHandler<ScpRemoteFi
 
               return handler;
             }
+            if (targetFileFile.exists()) {
+              new File(tmpFile).delete();
+              return handler;
+            }
           } catch (IOException e) {
             throw new RapidDeployException("The package file: [" + tmpFile + "] on server: [" + server.getDisplayname() + "] could not be moved to: [" + targetFile + "].", e);
           }
@@ -429,7 +433,7 @@ public class ScpRemoteFile extends AbstractArtifactRepositoryHandler<ScpRemoteFi
       }
 
       if (exception) {
-        throw new RapidDeployException("The remote package file: [" + fileName + "] could not be downloaded. [" + ExceptionUtils.getRootCauseMessage(ex) + "].");
+        log.warn("The remote package file: [" + fileName + "] could not be downloaded. [" + ExceptionUtils.getRootCauseMessage(ex) + "].");
       }
     }
 
