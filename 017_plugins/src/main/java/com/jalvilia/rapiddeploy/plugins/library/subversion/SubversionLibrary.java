@@ -192,9 +192,9 @@ public class SubversionLibrary extends AbstractResourceHandler<SubversionLibrary
     List<Message> msgs = new ArrayList<Message>();
     SubversionLibraryDomain domain = getDomain();
     SubversionUtils utils = new SubversionUtils(domain);
-    File file = new File(domain.getSvnWorkingDirectory());
+    File file = new File(new File(domain.getSvnWorkingDirectory()).getAbsolutePath());
     // Only the parent has to exist and be writable; the working directory itself can be created
-    // later. A path with no parent, such as a bare name, gives a null parent here.
+    // later. A bare name is resolved to an absolute path first so that it has a parent.
     if (!file.getParentFile().exists()) {
       msgs.add(new Message(Severity.ERROR, getSimpleName(), "ERROR: Parent file of [" + file.getAbsolutePath() + "] does not exist."));
       return msgs;
