@@ -556,11 +556,15 @@ public class SubversionUtils {
 
 	/**
 	 * The comment argument is unused; when checkout returns null for a non-repository URL this
-	 * dereference throws NullPointerException.
+	 * returns null.
 	 */
 	public String checkout(String comment) throws Exception {
 
 		File localFile = checkout();
+
+		if (localFile == null) {
+			return null;
+		}
 
 		return localFile.getAbsolutePath();
 	}
