@@ -520,9 +520,10 @@ public class Subversion extends AbstractCmHandler<SubversionDomain> implements I
 		// Close the operation and return the commit number
 		// add/update/delete files before commiting to the repository
 		String response = null;
-		// A missing file is added on its own. Otherwise the whole working copy is added with
-		// force. After any delete on this instance, adding is skipped and only the checkin runs.
-		if(isDelete == false && file != null &&  !file.exists()){
+		// An existing plain file is added on its own. Otherwise (a directory, a missing file or
+		// none) the whole working copy is added with force. After any delete on this instance,
+		// adding is skipped and only the checkin runs.
+		if(isDelete == false && file != null &&  file.isFile()){
 			addEntry(file);
 		}else if(isDelete == false){
 			addProject();
