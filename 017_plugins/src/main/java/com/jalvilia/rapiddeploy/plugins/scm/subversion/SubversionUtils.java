@@ -240,9 +240,9 @@ public class SubversionUtils {
 	
 	private boolean workingCopyExists() {
 		File wcPath = new File(getWorkingCopyPath());
-		// An unreadable or absent directory means a fresh checkout; a readable one only proves the
-		// repository is reachable, not that the directory is a working copy.
-		if (wcPath.canRead()) {
+		// An unreadable, absent or unversioned directory means a fresh checkout; for a working
+		// copy the repository is also checked to be reachable.
+		if (wcPath.canRead() && SVNWCUtil.isVersionedDirectory(wcPath)) {
 			try {
 				createConnection(this.subversionDomain.getSvnRepositoryUrl(), this.subversionDomain.getSvnUsername(),
 						this.subversionDomain.getSvnPassword());
@@ -441,9 +441,9 @@ public class SubversionUtils {
 
 	public String checkout(String comment) throws Exception {
 		File localFile = checkout();
-		// Throws NullPointerException when the repository URL is not recognised, since checkout
-		// then returns null.
-		return localFile.getAbsolutePath();
+		// Returns null when the repository URL is not recognised, since checkout then returns
+		// null.
+		return localFile == null ? null : localFile.getAbsolutePath();
 	}
 
 	public String commit(String comment) throws Exception {
