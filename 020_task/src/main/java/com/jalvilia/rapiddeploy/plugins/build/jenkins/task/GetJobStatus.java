@@ -81,7 +81,7 @@ public class GetJobStatus extends AbstractDeploymentTask{
                 /* BUILDING, WAITING*/
                 /*SUCCESS, NOT BUILT, FAILURE*/
                 jobStatusStr = (build.isBuilding())?"Building":"Waiting for Next time to Build";
-                lastBuildStatusStr = build.getResult().toString();
+                lastBuildStatusStr = (build.getResult() == null) ? "" : build.getResult().toString();
                 lastBuildStartTimeStr =  f.format(date);
                 // Fetches the build's JSON from the Jenkins REST API by appending /api/json to the
                 // build URL.
@@ -112,8 +112,7 @@ public class GetJobStatus extends AbstractDeploymentTask{
 
     @Override
     public List<String> getParamsIgnoredInReplacement() {
-        // These names differ from the output parameter names read above, and buildStartTime
-        // appears twice.
-        return Arrays.asList("buildStartTime", "lastBuildSuccess", "rawJobData", "buildStartTime");
+        // These are the output parameter names read above.
+        return Arrays.asList("jobStatus", "lastBuildStatus", "lastBuildStartTime", "lastBuildRawData");
     }
 }
