@@ -1343,10 +1343,16 @@ public class AWSUtils {
 			securityGroups = listSecurityGroups(accessKey, secretKey, region);
 		}
 		List<String> securityGroupIds = new ArrayList<String>();
+		List<String> requestedNames = new ArrayList<String>();
+		for (String requestedName : securityGroupNames.toLowerCase().split(",")) {
+			if (StringUtils.isNotBlank(requestedName)) {
+				requestedNames.add(requestedName.trim());
+			}
+		}
 		for (SecurityGroup securityGroup : securityGroups) {
-			// Containment on the lowercased list string. For example "Web, DB" selects groups
-			// named "web" and "db" without any splitting.
-			if (securityGroupNames.toLowerCase().trim().contains(securityGroup.groupName().toLowerCase())) {
+			// Whole-name, case-insensitive match against the split list. For example "Web, DB"
+			// selects groups named "web" and "db".
+			if (requestedNames.contains(securityGroup.groupName().toLowerCase())) {
 				securityGroupIds.add(securityGroup.groupId());
 			}
 		}
