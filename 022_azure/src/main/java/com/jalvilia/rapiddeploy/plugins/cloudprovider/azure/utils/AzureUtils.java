@@ -1075,7 +1075,8 @@ public class AzureUtils {
 			}
 		}
 		Network network = manager.networkManager().networks().define(networkName).withRegion(resourceGroup.getRegion())
-				.withExistingResourceGroup(resourceGroup.getName()).withAddressSpace("10.0.0.0/24").create();
+				.withExistingResourceGroup(resourceGroup.getName()).withAddressSpace("10.0.0.0/24")
+				.withSubnet("default", "10.0.0.0/24").create();
 		// Polls once per second until the network can be read by id. An interrupt ends the wait.
 		if (network.id() != null) {
 			boolean available = false;
