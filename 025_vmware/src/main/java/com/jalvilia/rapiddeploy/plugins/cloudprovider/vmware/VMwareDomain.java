@@ -7,7 +7,7 @@ import java.io.Serializable;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.lang3.builder.HashCodeBuilder;
-import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
@@ -152,9 +152,10 @@ public class VMwareDomain implements Cloneable, Serializable {
 
 	@Override
 	public String toString() {
-		// Reflection prints every field, the password included, so this output carries the
+		// Reflection prints every field except the password, so this output does not carry the
 		// credential wherever it is logged.
-		return ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE);
+		return new ReflectionToStringBuilder(this, ToStringStyle.MULTI_LINE_STYLE)
+				.setExcludeFieldNames("password").toString();
 	}
 
 	public String toXML() {
