@@ -484,11 +484,11 @@ public class VMwareUtils {
         ComputeResource hostResource = (ComputeResource) targetHost.getParent();
         ManagedEntity rp[] = new InventoryNavigator(getRootFolder()).searchManagedEntities("ResourcePool");
         ResourcePool targetPool = null;
-        // No break here, so the last resource pool owned by the host's compute resource wins. The
-        // configured pool name is used only in the error message.
+        // No break here, so the last resource pool owned by the host's compute resource wins. When a
+        // pool name is configured, only pools with that name are considered.
         for (int i = 0; i < rp.length; i++) {
             ResourcePool r = (ResourcePool) rp[i];
-            if (same(r.getOwner(), hostResource)) {
+            if (same(r.getOwner(), hostResource) && (resourcePool == null || resourcePool.equals(r.getName()))) {
                 targetPool = r;
             }
         }
@@ -502,9 +502,9 @@ public class VMwareUtils {
         Datastore ds[] = targetHost.getDatastores();
         for (int i = 0; i < ds.length; i++) {
 
-            // A datastore is chosen only when a name is configured and matches. With no name
-            // configured, targetDatastore stays null.
-            if ((datastore != null) && ds[i].getName().equals(datastore)) {
+            // When a name is configured, the matching datastore is chosen. With no name
+            // configured, the first datastore of the host is used.
+            if ((datastore == null) || ds[i].getName().equals(datastore)) {
                 targetDatastore = ds[i];
                 break;
             }
