@@ -30,7 +30,7 @@ public class ChefUtils {
                 "maintainer 'Example Vendor'",
                 "maintainer_email 'maintainer@vendor.example'",
                 "license 'RapidDeploy licence'",
-                "description '" + description + "'",
+                "description '" + StringUtils.replace(StringUtils.replace(description, "\\", "\\\\"), "'", "\\'") + "'",
                 "version '" + getVersionString(version) + "'",
                 StringUtils.isNotBlank(depends) ? "depends '" + depends + "'" : "",
                 StringUtils.isNotBlank(depends) ? "depends 'java'" : ""
@@ -239,7 +239,7 @@ public class ChefUtils {
         String projectRootDir = ProjectFilesHelper.getProjectRoot(project);
         String projectDescription = project.getDescription();
         String cookbooksDir = chefWorkspaceDir + OsUtils.getFileSep() + "cookbooks" + OsUtils.getFileSep();
-        boolean isDefaultRecipe = project == null || "default".equals(recipeName);
+        boolean isDefaultRecipe = project == null || StringUtils.isBlank(recipeName) || "default".equals(recipeName);
         String orchestrationFileName = project.getOrchestrationFileName();
 
         String recipeFileName = isDefaultRecipe ? "default.rb" : recipeName + ".rb";
@@ -255,7 +255,7 @@ public class ChefUtils {
 
         List<String> dataDictionaryItems = new ArrayList<String>();
         DataDictionary dictionary = ProjectFilesHelper.getDictionary(projectRootDir);
-        generateRecipeDefaultDict(dictionary, environmentToExtract);
+        dataDictionaryItems.addAll(generateRecipeDefaultDict(dictionary, environmentToExtract));
         if (StringUtils.isBlank(recipeName)) {
             recipeName = "default";
         }
@@ -348,7 +348,7 @@ public class ChefUtils {
 
         for (String entry : dataDictionaryEntries) {
             if (entry.contains("=")) {
-                String[] splittedEntry = entry.split("=");
+                String[] splittedEntry = entry.split("=", 2);
                 String itemName = splittedEntry[0].trim();
                 String itemValue = splittedEntry.length > 1 ? splittedEntry[1].trim() : "";
                 if (StringUtils.isNotBlank(itemValue) && itemValue.endsWith("\\")) {
