@@ -78,11 +78,11 @@ public abstract class AbstractHelmTask extends AbstractSnapshotTask {
 			domain.setResultFilter(getTaskParameter("resultFilter"));
 			// isNumeric accepts digits only, so a value such as "-5" or "10.0" leaves resultMax
 			// unset instead of failing.
-			if (StringUtils.isNumeric(getTaskParameter("resultMax"))) {
+			if (StringUtils.isNotEmpty(getTaskParameter("resultMax")) && StringUtils.isNumeric(getTaskParameter("resultMax"))) {
 				domain.setResultMax(Integer.valueOf(getTaskParameter("resultMax")));
 			}
-			if (StringUtils.isNumeric(getTaskParameter("resultOffset"))) {
-				domain.setResultMax(Integer.valueOf(getTaskParameter("resultOffset")));
+			if (StringUtils.isNotEmpty(getTaskParameter("resultOffset")) && StringUtils.isNumeric(getTaskParameter("resultOffset"))) {
+				domain.setResultOffset(Integer.valueOf(getTaskParameter("resultOffset")));
 			}
 		}
 		return domain;
