@@ -49,9 +49,10 @@ public class PuppetApplyManifestTask extends AbstractDeploymentTask {
 			
 			String puppetCmd = installationDirectory  + sep + "bin" + sep + "puppet.bat";
 			puppetCmd = FilenameUtils.separatorsToWindows(puppetCmd);
-			// Rewrites any "Program Files\" to the x86 folder, including a 64-bit default or a
-			// user path that already pointed there.
-			puppetCmd = puppetCmd.replace("Program Files\\", "Program Files (x86)\\");			
+			// Rewrites the default "Program Files\" path to the x86 folder on 64-bit Windows;
+			// any other path is kept as given.
+			if (installationDirectory.equals(DEFAULT_INSTALL_PATH_32) && getOsArch().contains("64"))
+				puppetCmd = puppetCmd.replace("Program Files\\", "Program Files (x86)\\");			
 			// Spaces are escaped so the shell does not split the executable path.
 			if (puppetCmd.contains(" "))
 				puppetCmd = FileServices.getAbsolutePathWithScapedSpaces(new File(puppetCmd));
