@@ -85,9 +85,9 @@ public abstract class AbstractFlywayTask extends AbstractDeploymentTask {
 		flyway.setDataSource(databaseUrl, username, password);
 
 		// A blank schemas value leaves Flyway's default schema in place; a non-blank value is
-		// passed as one single schema, so a comma-separated list is not split here.
+		// split on commas and each trimmed entry is passed as a separate schema.
 		if (StringUtils.isNotBlank(schemas)) {
-			flyway.setSchemas(new String[] { schemas });
+			flyway.setSchemas(StringUtils.stripAll(StringUtils.split(schemas, ',')));
 		}
 
 		// The hook runs last, so a subclass can override the data source or schema set above.
