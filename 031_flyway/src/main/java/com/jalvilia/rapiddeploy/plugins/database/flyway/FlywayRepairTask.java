@@ -57,7 +57,7 @@ public class FlywayRepairTask extends AbstractFlywayTask {
 	@Override
 	protected Flyway addFlywayConfiguration(final Flyway flyway) {
 		// Repair realigns the checksums with the migrations found at these locations.
-		flyway.setLocations(getTaskParameterAsString("dbMigrationLocationPaths"));
+		flyway.setLocations(StringUtils.stripAll(StringUtils.split(getTaskParameterAsString("dbMigrationLocationPaths"), ',')));
 		return flyway;
 	}
 
