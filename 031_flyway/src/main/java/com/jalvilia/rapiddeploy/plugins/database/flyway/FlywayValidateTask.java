@@ -57,8 +57,8 @@ public class FlywayValidateTask extends AbstractFlywayTask {
 
 	@Override
 	protected Flyway addFlywayConfiguration(final Flyway flyway) {
-		// The locations are passed as one string, not split on commas.
-		flyway.setLocations(getTaskParameterAsString("dbMigrationLocationPaths"));
+		// The locations are given as one comma-separated string and split into separate locations.
+		flyway.setLocations(StringUtils.stripAll(StringUtils.split(getTaskParameterAsString("dbMigrationLocationPaths"), ",")));
 		return flyway;
 	}
 
