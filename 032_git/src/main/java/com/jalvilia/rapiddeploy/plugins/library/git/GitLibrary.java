@@ -297,10 +297,11 @@ public class GitLibrary extends AbstractResourceHandler<GitLibraryDomain> implem
             List<String> lsRemoteResult = gitUtils.lsRemote();
             boolean branchRefExists = false;
             for (String branchRef : lsRemoteResult) {
-                // This is a substring test, so a branch name such as "ma" matches refs/heads/main;
-                // an empty branch name matches any ref, and a null branch throws and is reported
-                // by the generic catch.
-                branchRefExists = branchRefExists || branchRef.contains(getGitDomain().getBranch());
+                // The branch must name the whole ref, either as given or under refs/heads/ or
+                // refs/tags/ (a clone takes a tag name as well).
+                branchRefExists = branchRefExists || branchRef.equals(getGitDomain().getBranch())
+                        || branchRef.equals("refs/heads/" + getGitDomain().getBranch())
+                        || branchRef.equals("refs/tags/" + getGitDomain().getBranch());
             }
             if (!branchRefExists) {
                 msgs.add(new Message(Severity.ERROR, "Looks like specified branch " + getGitDomain().getBranch()
