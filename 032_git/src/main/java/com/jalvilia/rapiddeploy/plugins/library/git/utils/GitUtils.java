@@ -25,6 +25,7 @@ import org.eclipse.jgit.api.errors.TransportException;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 /**
@@ -169,10 +170,17 @@ public class GitUtils {
                 // The push goes straight to the URL instead of a named remote.
                 push.setRemote(gitDomain.getGitRepositoryUrl());
                 Iterable<PushResult> result = push.call();
-                // The push messages are read but not used; the result is not checked for rejected
-                // updates.
+                // The push messages are read but not used; any ref update that is not OK or up to
+                // date fails the attempt.
                 for (PushResult p : result) {
                     p.getMessages();
+                    for (RemoteRefUpdate update : p.getRemoteUpdates()) {
+                        if (update.getStatus() != RemoteRefUpdate.Status.OK
+                                && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                            throw new RapidDeployException("Push of " + update.getRemoteName() + " failed with status "
+                                    + update.getStatus() + ": " + update.getMessage());
+                        }
+                    }
                 }
                 log.info("Finished committing to remote git repository!");
                 return;
