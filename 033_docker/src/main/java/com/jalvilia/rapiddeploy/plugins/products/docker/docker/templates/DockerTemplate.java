@@ -195,8 +195,8 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
      * @param fieldConcatenator
      */
     private void getSectionList(PluginTemplateSection pluginTemplateSection, String fieldConcatenator) {
-        // For a section key without the orchestration value this is null, and a copy section would
-        // then fail on getValue below.
+        // For a section key without the orchestration value this is null, and a copy section is
+        // then left out of any section list.
         DockerDomainComponent datapowerDomainComponent = this.getComponent(pluginTemplateSection, null);
 
         // A non-copy top-level section ends any pending list export.
@@ -204,6 +204,10 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
             if (this.sectionList != null && this.needsExport) {
                 this.needsExport = false;
             }
+            return;
+        }
+
+        if (datapowerDomainComponent == null) {
             return;
         }
 
