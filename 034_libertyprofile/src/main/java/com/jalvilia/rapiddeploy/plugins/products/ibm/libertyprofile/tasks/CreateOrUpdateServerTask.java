@@ -76,7 +76,7 @@ public class CreateOrUpdateServerTask extends AbstractDeploymentTask {
                 scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server.bat");
             } else {
                 scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
-                FileServices.changeModeUnix(wlpInstallDir, 777, false);
+                FileServices.changeModeUnix(wlpInstallDir, 755, false);
             }
 
             if (scriptPath == null) {
@@ -142,7 +142,7 @@ public class CreateOrUpdateServerTask extends AbstractDeploymentTask {
                 throw new RapidDeployException("The WebSphere Liberty Profile user directory (" + wlpUserDirFolder.getAbsolutePath() + ") does not exist.");
             }
 
-            FileServices.changeModeUnix(wlpUserDir, 777, false);
+            FileServices.changeModeUnix(wlpUserDir, 755, false);
             final File destServerXmlFile = new File(wlpUserDir + sep + "servers" + sep + serverName + sep + "server.xml");
 
             // Validate server.xml exists
