@@ -71,7 +71,7 @@ public class DeployAppTask extends AbstractDeploymentTask {
         }
 
         if (!isWindows()) {
-            FileServices.changeModeUnix(wlpRoot, 777, false);
+            FileServices.changeModeUnix(wlpRoot, 755, false);
         }
 
         final StringBuilder appPath = new StringBuilder();
