@@ -46,7 +46,7 @@ public class DeployServerXmlConfigFileTask extends AbstractDeploymentTask {
             }
 
             if (!isWindows()) {
-                FileServices.changeModeUnix(wlpInstallDir, 777, false);
+                FileServices.changeModeUnix(wlpInstallDir, 755, false);
             }
 
             final File serverXmlFile = new File(wlpUserDir + sep + "servers" + sep + targetServer + sep + "server.xml");
