@@ -46,7 +46,9 @@ public class DumpTask extends AbstractDeploymentTask {
                 scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server.bat");
             } else {
                 scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
-                FileServices.changeModeUnix(wlpInstallDir, 777, false);
+                if (scriptPath != null) {
+                    FileServices.changeModeUnix(scriptPath, 755, false);
+                }
             }
 
             if (scriptPath == null) {
@@ -72,7 +74,7 @@ public class DumpTask extends AbstractDeploymentTask {
             }
 
             if (StringUtils.isNotBlank(archive)) {
-                // On Windows, quote every path segment containing spaces as well as the whole path
+                // On Windows, quote every path segment containing spaces
                 if (OsUtils.isWindows()) {
                     String returnPath = new String();
                     final String absolutePath = FilenameUtils.separatorsToUnix(new File(archive).getAbsolutePath());
@@ -84,7 +86,7 @@ public class DumpTask extends AbstractDeploymentTask {
                         returnPath += dir + "/";
                     }
 
-                    archive = "\"" + returnPath.substring(0, returnPath.length() - 1) + "\"";
+                    archive = returnPath.substring(0, returnPath.length() - 1);
                 } else {
                     archive = "\"" + archive + "\"";
                 }
