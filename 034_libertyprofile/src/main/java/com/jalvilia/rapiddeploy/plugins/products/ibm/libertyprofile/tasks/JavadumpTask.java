@@ -75,7 +75,9 @@ public class JavadumpTask extends AbstractDeploymentTask {
 				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
 
 				// Change the mode to allow for execution.
-				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+				if (scriptPath != null) {
+					FileServices.changeModeUnix(scriptPath, 755, false);
+				}
 			}
 
 			if (scriptPath == null) {
