@@ -76,7 +76,9 @@ public class PackageTask extends AbstractDeploymentTask {
 				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
 
 				// Change the mode to allow for execution.
-				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+				if (scriptPath != null) {
+					FileServices.changeModeUnix(scriptPath, 755, false);
+				}
 			}
 
 			if (scriptPath == null) {
@@ -119,7 +121,7 @@ public class PackageTask extends AbstractDeploymentTask {
 						returnPath = returnPath + dir + "/";
 					}
 					// Remove last slash that is auto-added
-					archive = "\"" + returnPath.substring(0, returnPath.length() - 1) + "\"";
+					archive = returnPath.substring(0, returnPath.length() - 1);
 				} else {
 					// Place quotes around the full path in case any of them contain spaces.
 					archive = "\"" + archive + "\"";
