@@ -104,7 +104,9 @@ public class ServerActionTask extends AbstractDeploymentTask {
 				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
 
 				// Change the mode to allow for execution.
-				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+				if (scriptPath != null) {
+					FileServices.changeModeUnix(scriptPath, 755, false);
+				}
 			}
 
 			if (scriptPath == null) {
@@ -148,7 +150,7 @@ public class ServerActionTask extends AbstractDeploymentTask {
 						returnPath = returnPath + dir + "/";
 					}
 					// Remove last slash that is auto-added
-					archive = "\"" + returnPath.substring(0, returnPath.length() - 1) + "\"";
+					archive = returnPath.substring(0, returnPath.length() - 1);
 				} else {
 					// Place quotes around the full path in case any of them contain spaces.
 					archive = "\"" + archive + "\"";
@@ -164,7 +166,9 @@ public class ServerActionTask extends AbstractDeploymentTask {
 				sb.append("--include=" + include);
 			}
 
-			if (isNotWindows()) {
+			if (!action.equals("start")) {
+				commandExtension.add(sb.toString());
+			} else if (isNotWindows()) {
 				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
 			} else {
 				commandExtension.add("\"START /MIN /B " + sb.toString() + "\"");
