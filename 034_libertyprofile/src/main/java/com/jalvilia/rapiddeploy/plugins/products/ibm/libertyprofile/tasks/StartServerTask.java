@@ -72,7 +72,9 @@ public class StartServerTask extends AbstractDeploymentTask {
 				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
 
 				// Change the mode to allow for execution.
-				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+				if (scriptPath != null) {
+					FileServices.changeModeUnix(scriptPath, 755, false);
+				}
 			}
 
 			if (scriptPath == null) {
@@ -90,7 +92,7 @@ public class StartServerTask extends AbstractDeploymentTask {
 			commandExtension.add(OsUtils.getCommandShellSwitch());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(scriptPath);
+			sb.append("\"").append(scriptPath).append("\"");
 			sb.append(" start ");
 			sb.append(serverName);
 
