@@ -72,7 +72,9 @@ public class StopServerTask extends AbstractDeploymentTask {
 				scriptPath = OsUtils.deriveFilePathFromPath(wlpRootFolder, "bin", "server");
 
 				// Change the mode to allow for execution.
-				FileServices.changeModeUnix(wlpInstallDir, 777, false);
+				if (scriptPath != null) {
+					FileServices.changeModeUnix(scriptPath, 755, false);
+				}
 			}
 
 			if (scriptPath == null) {
@@ -95,7 +97,7 @@ public class StopServerTask extends AbstractDeploymentTask {
 			sb.append(serverName);
 
 			if (isNotWindows()) {
-				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+				commandExtension.add(sb.toString());
 			} else {
 				commandExtension.add(sb.toString());
 			}
