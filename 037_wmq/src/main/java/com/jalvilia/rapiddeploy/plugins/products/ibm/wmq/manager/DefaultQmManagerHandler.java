@@ -175,7 +175,7 @@ public class DefaultQmManagerHandler {
 		if (qmgr.getQmgrDescription() != null
 				&& !qmgr.getQmgrDescription().isEmpty()) {
 			commandString = commandString + " " + "-c";
-			commandString = commandString + " " + qmgr.getQmgrDescription();
+			commandString = commandString + " \"" + qmgr.getQmgrDescription() + "\"";
 		}
 
 		if (qmgr.getQmgrDefaultXmitQueue() != null
