@@ -189,14 +189,14 @@ public class DefaultMqscHandler {
             //REMOVE ALL OPTIONAL TOKENS....
             String optPref = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.prefix");
             String optSuff = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
-            // The pattern uses a greedy ".*" between prefix and suffix, so on one line it spans
-            // from the first optional prefix to the last suffix and removes everything between.
+            // The pattern uses a reluctant ".*?" between prefix and suffix, so each optional
+            // token is removed from its prefix to the nearest following suffix.
             // "." does not match newlines, so a token never spans lines.
-            String patternStr = optPref+".*"+optSuff;
+            String patternStr = optPref+".*?"+optSuff;
             // Removal is skipped when the optional prefix is blank, since the pattern would then
             // reduce to ".*" plus the suffix and could erase whole lines.
             if(StringUtils.isNotBlank(optPref)){
-                patternStr = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.prefix")+".*"+WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
+                patternStr = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.prefix")+".*?"+WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
                 String replacementStr="";
                 Pattern pattern = Pattern.compile(patternStr);
                 Matcher matcher = pattern.matcher(mqscData);
@@ -324,16 +324,15 @@ public class DefaultMqscHandler {
 
     private void searchReplace(String key, String value) {
         // The key is compiled as a regular expression, so token prefixes, suffixes or property
-        // keys holding regex metacharacters match by pattern, not literally. The value goes
-        // through replaceAll, so a "$" or "\" in it is read as a group reference or escape and can
-        // throw or change the output.
+        // keys holding regex metacharacters match by pattern, not literally. The value is quoted
+        // before replaceAll, so a "$" or "\" in it is written literally.
         Pattern pattern = Pattern.compile(key);
         Matcher matcher = pattern.matcher(mqscData);
         // find() is checked first only to log when a token is present; when nothing matches,
         // mqscData is left as is.
         if (matcher.find()) {
             logger.info("Found pattern: " + key + ", Replacing with " + value);
-            mqscData = matcher.replaceAll(value);
+            mqscData = matcher.replaceAll(Matcher.quoteReplacement(value));
         }
     }
 
