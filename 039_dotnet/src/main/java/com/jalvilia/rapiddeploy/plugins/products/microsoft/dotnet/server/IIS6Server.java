@@ -49,7 +49,7 @@ public class IIS6Server extends AbstractIISServer {
 		else{
 			command += "/create ";
 			
-			command += "\"" + physicalPath + "\" " + sitename;
+			command += "\"" + physicalPath + "\" \"" + sitename + "\"";
 		}
 		
 		if (StringUtils.isNotBlank(appPool)){
@@ -106,7 +106,7 @@ public class IIS6Server extends AbstractIISServer {
 		String command = "cscript.exe iisvdir.vbs";
 		
 		if ("delete".equals(operation)){
-			command += " /delete \"" + appName + "\"\\" + path + "\"";
+			command += " /delete \"" + appName + "\\" + path + "\"";
 		}
 		else{
 			command += " /create \"" + appName + "\" \"" + path + "\" \"" + physicalPath + "\"";
