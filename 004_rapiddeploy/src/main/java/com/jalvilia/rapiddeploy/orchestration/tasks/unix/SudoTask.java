@@ -47,9 +47,10 @@ public class SudoTask extends AbstractDeploymentTask {
             final ArrayList<String> argsArray = new ArrayList<String>();
             StringBuffer commandString = new StringBuffer();
 
-            // Feed the password to sudo through stdin
+            // Feed the password to sudo through stdin, with the shell builtin echo so the password
+            // is not passed as an argument to a separate echo process
             if (StringUtils.isNotBlank(password)) {
-                final String echoPath = OsUtils.getUnixExecutablePath("echo");
+                final String echoPath = "echo";
                 commandString.append(echoPath);
                 commandString.append(" ");
                 commandString.append(shellQuote(password));
