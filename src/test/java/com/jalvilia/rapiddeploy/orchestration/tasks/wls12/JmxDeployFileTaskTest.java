@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.jalvilia.rapiddeploy.domain.weblogic10.BeaInstaller;
 import com.jalvilia.rapiddeploy.domain.weblogic10.DataValue;
 import com.jalvilia.rapiddeploy.domain.weblogic10.ObjectFactory;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.jmx.outbound.wls.RdWebLogicProgressListener;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.enterprise.deploy.shared.ModuleType;
 import javax.enterprise.deploy.spi.TargetModuleID;
+import javax.enterprise.deploy.spi.status.ProgressObject;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weblogic.deploy.api.spi.DeploymentOptions;
 import weblogic.deploy.api.spi.WebLogicDeploymentManager;
 import weblogic.deploy.api.tools.SessionHelper;
 
@@ -63,6 +67,16 @@ public class JmxDeployFileTaskTest {
 		assertEquals(1, modules.length);
 		assertEquals("shop", modules[0].getModuleID());
 		assertEquals("c1", modules[0].getTarget().getName());
+	}
+
+	@Test(expected = RapidDeployException.class)
+	public void anOperationThatHasAlreadyFailedFailsTheWait() throws Exception {
+		write("domain/config/config.xml", "<domain xmlns=\"urn:d\"><name>d1</name><server><name>AdminServer</name></server></domain>");
+		System.setProperty("DOMAIN_HOME", new File(dir.getRoot(), "domain").getAbsolutePath());
+		WebLogicDeploymentManager domain = SessionHelper.getRemoteDeploymentManager("t3", "127.0.0.1", "7001", "weblogic", null);
+		ProgressObject distribute = domain.distribute(domain.getTargets(), new File(dir.getRoot(), "gone.war"), null, new DeploymentOptions());
+
+		new RdWebLogicProgressListener("gone").wait(distribute);
 	}
 
 	@Test
