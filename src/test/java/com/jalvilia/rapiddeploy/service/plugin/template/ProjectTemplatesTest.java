@@ -217,6 +217,15 @@ public class ProjectTemplatesTest {
 	}
 
 	@Test
+	public void webLogic11AddsTheAdminSslScriptOnce() throws Exception {
+		String orchestration = generate(new WebLogic11ClusterTemplate(), section("domain", false, "wlsHome", "/opt/bea"),
+				section("adminServiceSsl", false, "adminSSLPort", "7002"),
+				section("orchestration", false, "createOrchestrationOfType", "Domain Only"));
+		int first = orchestration.indexOf("# SSL of the administration server");
+		assertTrue(orchestration, first >= 0 && first == orchestration.lastIndexOf("# SSL of the administration server"));
+	}
+
+	@Test
 	public void jbossTemplateBatchesTheCliCommandsOfItsSections() throws Exception {
 		String orchestration = generate(new JbossAS7Template(), section("server", false, "jbossHome", "/opt/jboss"),
 				"<section><sectionKey>jdbc_driver</sectionKey><copy>true</copy>"
