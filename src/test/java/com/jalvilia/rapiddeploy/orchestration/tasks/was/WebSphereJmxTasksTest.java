@@ -81,4 +81,40 @@ public class WebSphereJmxTasksTest {
 		assertTrue(xml, xml.contains("[Cell||c1//R||nodes||Node||n1//R||servers||Server||s1//A||jvmEntries||JvmEntries||JvmEntries]</key>"));
 		assertTrue(xml, xml.contains("<value>[initialHeapSize 256] [maximumHeapSize 512]</value>"));
 	}
+
+	@Test
+	public void deployingToAllLeavesOutTheNodeAgentsAndTheDeploymentManager() throws Exception {
+		String cell = "profile/config/cells/c1/";
+		write(cell + "cell.xml", "<topology.cell:Cell xmlns:topology.cell=\"urn:c\" name=\"c1\"/>");
+		write(cell + "nodes/dm/node.xml", "<topology.node:Node xmlns:topology.node=\"urn:n\" name=\"dm\"/>");
+		write(cell + "nodes/dm/servers/dmgr/server.xml", "<process:Server xmlns:process=\"urn:p\" name=\"dmgr\"/>");
+		write(cell + "nodes/n1/node.xml", "<topology.node:Node xmlns:topology.node=\"urn:n\" name=\"n1\"/>");
+		write(cell + "nodes/n1/servers/nodeagent/server.xml", "<process:Server xmlns:process=\"urn:p\" name=\"nodeagent\"/>");
+		write(cell + "nodes/n1/servers/s1/server.xml", "<process:Server xmlns:process=\"urn:p\" name=\"s1\"/>");
+		File soapProps = write("profile/properties/soap.client.props", "");
+		File trustStore = write("profile/etc/DummyClientTrustFile.jks", "");
+		write("profile/etc/DummyClientKeyFile.jks", "");
+		File ear = new File(dir.getRoot(), "archive/shop.ear");
+		try (ZipOutputStream zip = new ZipOutputStream(FileUtils.openOutputStream(ear))) {
+			zip.putNextEntry(new ZipEntry("shop-web.war"));
+		}
+		File definition = write("was.xml", "<batchDefinition><tasks><task name=\"Deploy\" class=\"" + JmxDeployFileTask.class.getName() + "\">"
+				+ "<entry name=\"ADMIN_PORT\" type=\"PROPERTY\">8879</entry><entry name=\"SOAP_CLIENT_PROPS_PATH\" type=\"PROPERTY\">"
+				+ soapProps + "</entry><parameter name=\"deployAll\">true</parameter></task>"
+				+ "<task name=\"Snapshot\" class=\"" + SnapshotTask.class.getName() + "\"><parameter name=\"port\">8879</parameter>"
+				+ "<parameter name=\"username\">admin</parameter><parameter name=\"password\">admin</parameter>"
+				+ "<parameter name=\"keyStorePath\">" + trustStore + "</parameter><parameter name=\"keyStorePassword\">WebAS</parameter>"
+				+ "<parameter name=\"trustStorePath\">" + trustStore + "</parameter><parameter name=\"trustStorePassword\">WebAS</parameter>"
+				+ "<parameter name=\"saveOnTarget\">true</parameter><parameter name=\"snapshotDirectory\">"
+				+ new File(dir.getRoot(), "snapshots") + "</parameter></task></tasks></batchDefinition>");
+		System.setProperty("USER_INSTALL_ROOT", new File(dir.getRoot(), "profile").getAbsolutePath());
+
+		assertEquals(0, new JobRunner("was", null).main(new String[] { "definition=" + definition, "log4j=none", "server=was01",
+				"environment=web", "application=shop", "archiveRoot=" + ear.getParent() }));
+		String xml;
+		try (ZipFile zip = new ZipFile(new File(dir.getRoot(), "snapshots").listFiles()[0])) {
+			xml = IOUtils.toString(zip.getInputStream(zip.entries().nextElement()), StandardCharsets.UTF_8);
+		}
+		assertTrue(xml, xml.contains("[deploymentTargets \"WebSphere:cell=c1,node=n1,server=s1\"]"));
+	}
 }
