@@ -1,5 +1,6 @@
 package com.jalvilia.rapiddeploy.orchestration.tasks;
 
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.orchestration.core.AbstractDeploymentTask;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 
@@ -63,6 +64,9 @@ public class WarExpanderTask extends AbstractDeploymentTask {
 			// Any operation other than "collapse" expands, so only the exact string "collapse"
 			// packs the directory back.
 			if (operationToPerform.equals("collapse")) {
+				if (StringUtils.isBlank(operationDir)) {
+					throw new RapidDeployException("No expanded directory recorded to collapse into: " + warFile.getAbsolutePath());
+				}
 				this.getLog().info("Delete FILE: " + warFile.getAbsolutePath());
 				// The old archive is deleted before compression so the new one does not mix with
 				// stale content.
