@@ -69,6 +69,20 @@ public class RunnerTasksTest {
 	}
 
 	@Test
+	public void aCollapseWithNoExpandedDirectoryKeepsTheEar() throws Exception {
+		File archiveRoot = tmp.newFolder("archive");
+		File ear = new File(archiveRoot, "shop.ear");
+		FileUtils.write(ear, "ear", StandardCharsets.UTF_8);
+		File expander = new File(tmp.getRoot(), "bin/EARExpander.sh");
+		script(expander, "exit 0");
+
+		assertEquals(255, run("<task name=\"Collapse\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.EarExpanderWebSphereTask\">"
+				+ param("earExpanderPath", expander.getPath()) + param("earFileRelativePath", "shop.ear") + param("operation", "collapse")
+				+ "</task>", "archiveRoot=" + archiveRoot));
+		assertTrue(ear.isFile());
+	}
+
+	@Test
 	public void manageProfilesRunsWithoutUserId() throws Exception {
 		File install = tmp.newFolder("AppServer");
 		File calls = new File(tmp.getRoot(), "calls.txt");
