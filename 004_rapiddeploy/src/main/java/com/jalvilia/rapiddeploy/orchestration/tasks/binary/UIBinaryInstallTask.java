@@ -194,7 +194,7 @@ public class UIBinaryInstallTask extends AbstractWebSphereBinaryTask {
 			} else if (isSolaris()){
 				osName = "solaris";
 			} else if (isHP()){
-				osName = "HP";
+				osName = "hp";
 			} else {
 				osName = "unknown";
 			}
