@@ -203,7 +203,7 @@ public class PluginBinaryInstallTask extends AbstractIHSBinaryTask {
 				osName = "solaris";
 
 			} else if (this.isHP()) {
-				osName = "HP";
+				osName = "hp";
 
 			} else {
 				osName = "unknown";
