@@ -196,7 +196,7 @@ public class FixpackBinaryInstallTask extends AbstractWebSphereBinaryTask {
 			} else if (isSolaris()) {
 				osName = "solaris";
 			} else if (isHP()) {
-				osName = "HP";
+				osName = "hp";
 			} else {
 				osName = "unknown";
 			}
