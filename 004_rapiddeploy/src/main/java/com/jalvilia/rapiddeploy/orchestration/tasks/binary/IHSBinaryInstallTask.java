@@ -169,7 +169,7 @@ public class IHSBinaryInstallTask extends AbstractIHSBinaryTask {
             } else if (isSolaris()) {
                 osName = "solaris";
             } else if (isHP()) {
-                osName = "HP";
+                osName = "hp";
             } else {
                 osName = "unknown";
             }
