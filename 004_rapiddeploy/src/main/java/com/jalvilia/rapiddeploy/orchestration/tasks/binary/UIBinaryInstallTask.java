@@ -184,6 +184,7 @@ public class UIBinaryInstallTask extends AbstractWebSphereBinaryTask {
 			for (int i=1; i<pPath.length; i++) {
 				installPath = installPath + sep + pPath[i];
 			}
+			installTXT = checkPath(installPath);
 			installPath = installPath.replace("\\", "\\\\");
 		} else {
 			osType = "Unix";
