@@ -154,8 +154,8 @@ public class PluginBinaryInstallTask extends AbstractIHSBinaryTask {
 			installPath = installPath + sep + PLGsubDirectory;
 		}
 
-		// installTXT keeps the Unix-style path used for file checks. installPath is rewritten
-		// below for Windows and for the response file.
+		// installTXT keeps the path used for file checks (drive-prefixed below on Windows).
+		// installPath is rewritten below for Windows and for the response file.
 		installTXT = new String(installPath);
 		installTXT = checkPath(installTXT);
 		// PID makes the temporary response file name unique to this run.
@@ -186,6 +186,7 @@ public class PluginBinaryInstallTask extends AbstractIHSBinaryTask {
 			for (int i = 1; i < pPath.length; i++) {
 				installPath = installPath + sep + pPath[i];
 			}
+			installTXT = checkPath(installPath);
 
 			// Windows likes escaped file separators for the response file
 			installPath = installPath.replace("\\", "\\\\");
