@@ -151,8 +151,8 @@ public class FixpackBinaryInstallTask extends AbstractWebSphereBinaryTask {
 			}
 		}
 
-		// installTXT keeps the path in the form used for file checks and installer locations,
-		// before the Windows rewrite below changes installPath.
+		// installTXT keeps the path in the form used for file checks and installer locations
+		// (drive-prefixed below on Windows), before the Windows rewrite escapes installPath.
 		installTXT = new String(installPath);
 		installTXT = checkPath(installTXT);
 		
@@ -183,6 +183,7 @@ public class FixpackBinaryInstallTask extends AbstractWebSphereBinaryTask {
 			for (int i = 1; i < pPath.length; i++) {
 				installPath += sep + pPath[i];
 			}
+			installTXT = checkPath(installPath);
 			installPath = installPath.replace("\\", "\\\\");
 
 		} else {
