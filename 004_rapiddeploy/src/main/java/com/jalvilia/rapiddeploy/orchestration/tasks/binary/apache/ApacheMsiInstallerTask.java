@@ -106,9 +106,11 @@ public class ApacheMsiInstallerTask extends AbstractPlatformInstallerTask
             } finally {
             	// No matter what happens we always dump the log
 				getLog().info(nl + "--------------------- MSI Install Log (Start)---------------------" + nl);
-				// The log is read as UTF-16. If the installer never created it, this read throws
-				// from the finally block and replaces any earlier exception.
-				getLog().info(FileUtils.readFileToString(new File(installLog), "UTF-16"));
+				// The log is read as UTF-16, and only if the installer created it.
+				File installLogFile = new File(installLog);
+				if (installLogFile.isFile()) {
+					getLog().info(FileUtils.readFileToString(installLogFile, "UTF-16"));
+				}
 				getLog().info(nl + "--------------------- MSI Install Log (End)---------------------" + nl);
 			}
         }
