@@ -96,6 +96,18 @@ public class RunnerTasksTest {
 	}
 
 	@Test
+	public void wasBaseInstallRemovesItsResponseFile() throws Exception {
+		File archiveRoot = tmp.newFolder("base");
+		File work = tmp.newFolder("work");
+		script(new File(archiveRoot, "bin/install.sh"), "exit 0");
+
+		assertEquals(0, run("<task name=\"Base\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.was.IbmWebsphereBaseInstallTask\">"
+				+ param("installPath", tmp.getRoot() + "/WAS") + param("tmpPath", work.getPath()) + param("adminPassword", "secret") + "</task>",
+				"archiveRoot=" + archiveRoot));
+		assertEquals(0, work.list().length);
+	}
+
+	@Test
 	public void uninstallWasEmptiesTheInstallWithTheProfilesUnderIt() throws Exception {
 		File install = tmp.newFolder("WAS");
 		FileUtils.write(new File(install, "profiles/OldSrv01/config/cell.xml"), "<cell/>", StandardCharsets.UTF_8);
