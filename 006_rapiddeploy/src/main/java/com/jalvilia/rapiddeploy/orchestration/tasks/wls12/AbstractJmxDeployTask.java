@@ -71,7 +71,7 @@ public abstract class AbstractJmxDeployTask extends AbstractDeploymentTask {
         // Only the text after the first '=' is used, and it is split on runs of spaces. A group
         // with no '=' throws ArrayIndexOutOfBoundsException. For "g1=s1  s2,g2=s3" the result is
         // [s1, s2, s3].
-        String[] values = group.split("=")[1].split(" +");
+        String[] values = group.split("=")[1].trim().split(" +");
         mappings.addAll(Arrays.asList(values));
       }
     } else {
