@@ -77,9 +77,8 @@ public class AzureImageDao implements Serializable {
             setName(disk.name());
             setType(String.valueOf(disk.sku().accountType()));
             setSizeGB(disk.sizeInGB());
-            // The disk generation is dereferenced without a null check, so a disk with no
-            // generation throws here.
-            setHyperVGeneration(disk.hyperVGeneration().toString());
+            // The generation stays null when the disk does not report one.
+            setHyperVGeneration(disk.hyperVGeneration() != null ? disk.hyperVGeneration().toString() : null);
         } 
     }
     
@@ -106,9 +105,8 @@ public class AzureImageDao implements Serializable {
                 setHostCaching(String.valueOf(image.osDiskImage().caching()));
                 setSizeGB(image.osDiskImage().diskSizeGB());
             }
-            // This sits outside the OS disk check and is dereferenced directly, so an image with
-            // no generation throws.
-            setHyperVGeneration(image.hyperVGeneration().toString());
+            // The generation stays null when the image does not report one.
+            setHyperVGeneration(image.hyperVGeneration() != null ? image.hyperVGeneration().toString() : null);
         }
     }
     
