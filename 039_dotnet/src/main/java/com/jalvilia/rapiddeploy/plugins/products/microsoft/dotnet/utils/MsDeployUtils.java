@@ -143,14 +143,11 @@ public class MsDeployUtils {
         // backupServer is unboxed here, so a null value throws a NullPointerException.
         if(backupServer) {
             String webServer = isIIS6 ? "webserver60" : "webserver";
-            // Remote details are appended after the destination settings and so apply to the
-            // package side.
-            command = getBaseSyncCommand(webServer, null, null, "package", snapshotPath, addDefaultPassword(null));
+            command = getBaseSyncCommand(webServer, null, getRemoteComputerDetails(computerName, userName, password), "package", snapshotPath, addDefaultPassword(null));
         } else {
             String webServerObject = isIIS6 ? "metakey" : "apphostconfig";
-            command = getBaseSyncCommand(webServerObject, objectName, null, "package", snapshotPath, addDefaultPassword(null));
+            command = getBaseSyncCommand(webServerObject, objectName, getRemoteComputerDetails(computerName, userName, password), "package", snapshotPath, addDefaultPassword(null));
         }
-        command += getRemoteComputerDetails(computerName, userName, password);
         command += generateLinkExtensionString(true, enableLinks);
         command += generateLinkExtensionString(false, disableLinks);
         return command;
