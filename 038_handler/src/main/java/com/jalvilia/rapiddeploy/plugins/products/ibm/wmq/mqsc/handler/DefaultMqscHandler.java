@@ -196,7 +196,7 @@ public class DefaultMqscHandler {
             // Removal is skipped when the optional prefix is blank, since the pattern would then
             // reduce to ".*" plus the suffix and could erase whole lines.
             if(StringUtils.isNotBlank(optPref)){
-                patternStr = WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.prefix")+".*?"+WMQPropertyCache.getProperty("rapiddeploy.wmq.optional.token.suffix");
+                patternStr = Pattern.quote(optPref)+".*?"+Pattern.quote(optSuff);
                 String replacementStr="";
                 Pattern pattern = Pattern.compile(patternStr);
                 Matcher matcher = pattern.matcher(mqscData);
