@@ -26,10 +26,6 @@ import org.apache.commons.logging.LogFactory;
 public class CoreTaskHelper extends EnvironmentPropertyFileServices {
 	private static final Log log = LogFactory.getLog(CoreTaskHelper.class);
 
-	private static boolean isLinux() {
-		return OsUtils.isLinux();
-	}
-
 	private static File entryFile(String extendedName, String name) throws IOException {
 		File file = new File(extendedName + File.separatorChar + name);
 		String base = new File(extendedName).getCanonicalPath();
@@ -291,8 +287,7 @@ public class CoreTaskHelper extends EnvironmentPropertyFileServices {
 					+ " as user " + userID);
 				if (StringUtils.getOriginalOrEmptyString(userID).length() > 0) {
 					runAs = "su - " + userID + " -c ";
-					if (isLinux())
-						wrapper = "\"";
+					wrapper = "\"";
 				}
 			} else {
 				log.info("   " + action + " IHS Server " + confFile
@@ -333,8 +328,7 @@ public class CoreTaskHelper extends EnvironmentPropertyFileServices {
 					+ directory.getName() + " as user " + userID);
 				if (StringUtils.getOriginalOrEmptyString(userID).length() > 0) {
 					runAs = "su - " + userID + " -c ";
-					if (isLinux())
-						wrapper = "\"";
+					wrapper = "\"";
 				}
 			} else {
 				log.info("   " + action + " IHS Admin Server in "
