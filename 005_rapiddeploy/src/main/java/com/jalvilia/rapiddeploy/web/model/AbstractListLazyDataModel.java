@@ -188,7 +188,7 @@ public abstract class AbstractListLazyDataModel<T> extends AbstractLazyDataModel
 				return getSubList(lazyDataList, first, first + pageSize);
 			} catch (IndexOutOfBoundsException e) {
 				// Last page holds fewer items than the page size
-				return getSubList(lazyDataList, first, first + dataSize % pageSize);
+				return getSubList(lazyDataList, Math.min(first, dataSize), dataSize);
 			}
 		} else {
 			return lazyDataList;
