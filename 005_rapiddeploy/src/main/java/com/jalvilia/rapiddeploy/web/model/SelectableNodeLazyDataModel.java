@@ -59,12 +59,12 @@ public class SelectableNodeLazyDataModel extends AbstractLazyDataModel<Selectabl
 		log.debug("Current Row Count: " + getRowCount());
 
 		// When the page runs past the end, the slice is cut to the remainder. Example: 25 rows,
-		// page size 10, first=20 gives 20 + 25%10 = 25.
+		// page size 10, first=20 gives rows 20 to 24.
 		if (pageSize > 0 && dataSize > pageSize) {
 			try {
 				return lazyNodesList.subList(first, first + pageSize);
 			} catch (final IndexOutOfBoundsException e) {
-				return lazyNodesList.subList(first, first + (dataSize % pageSize));
+				return lazyNodesList.subList(Math.min(first, dataSize), dataSize);
 			}
 		}
 
