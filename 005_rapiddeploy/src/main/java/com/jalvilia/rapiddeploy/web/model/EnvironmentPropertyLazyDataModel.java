@@ -124,7 +124,7 @@ public class EnvironmentPropertyLazyDataModel extends AbstractLazyDataModel<Envi
 			} catch (final IndexOutOfBoundsException e) {
 				// On the last, short page the remainder is used, e.g. 25 rows with page size 10
 				// and first 20 gives subList(20, 25).
-				return environmentProperties.subList(first, first + (dataSize % pageSize));
+				return environmentProperties.subList(Math.min(first, dataSize), dataSize);
 			}
 		}
 
