@@ -316,8 +316,7 @@ public class UsersBean extends AbstractCrudBackingBean<UserDetail, UserDetail> {
                 // selection is left empty.
                 if (isCreateMode()) {
                     setSelectedProperty(new UserDetail());
-                    // The raw selectedPropertyId is used here, not the decoded id.
-                    getSelectedProperty().setUsername(selectedPropertyId);
+                    getSelectedProperty().setUsername(id);
                     getSelectedProperty().setEnabled(true);
                 } else {
                     setSelectedProperty(null);
