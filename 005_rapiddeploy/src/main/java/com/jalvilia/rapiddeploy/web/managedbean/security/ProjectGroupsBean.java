@@ -280,9 +280,7 @@ public class ProjectGroupsBean extends AbstractCrudBackingBean<ProjectGroup, Pro
 			if (getSelectedProperty() == null) {
 				if (isCreateMode()) {
 					setSelectedProperty(new ProjectGroup());
-					// Uses the raw, undecoded id, while the lookup above uses the decoded one. A
-					// name such as "a%20b" is stored here as-is rather than as "a b".
-					getSelectedProperty().setName(selectedPropertyId);
+					getSelectedProperty().setName(id);
 				} else {
 					setSelectedProperty(null);
 				}
