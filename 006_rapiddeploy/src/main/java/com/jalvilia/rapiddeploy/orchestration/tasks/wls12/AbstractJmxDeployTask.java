@@ -61,9 +61,9 @@ public abstract class AbstractJmxDeployTask extends AbstractDeploymentTask {
   protected ArrayList<String> getTargets(String targetMappings, String task) {
 
     ArrayList<String> mappings = new ArrayList<String>();
-    // A null value or "default" (in any case) falls back to the environment name as the single
-    // target.
-    if (null != targetMappings && !targetMappings.equalsIgnoreCase("default")) {
+    // A null or empty value or "default" (in any case) falls back to the environment name as the
+    // single target.
+    if (null != targetMappings && !targetMappings.isEmpty() && !targetMappings.equalsIgnoreCase("default")) {
       getLog().info("Task [ " + task + " ]...Initiating start with servers: " + targetMappings + "...");
 
       String[] groups = targetMappings.split(",");
