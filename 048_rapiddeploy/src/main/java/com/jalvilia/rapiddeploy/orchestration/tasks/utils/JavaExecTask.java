@@ -76,7 +76,7 @@ public class JavaExecTask extends AbstractDeploymentTask {
 		ArrayList<String> argsArray = new ArrayList<String>();
 		// The whole command is one string handed to the shell as a single argument, so the shell
 		// splits it and expands any quoting or variables in the values.
-		StringBuffer commandString = new StringBuffer(javaExecutableFile.getAbsolutePath());
+		StringBuffer commandString = new StringBuffer("\"" + javaExecutableFile.getAbsolutePath() + "\"");
 		commandString.append(" ");
 		if (StringUtils.isNotBlank(classpath)) {
 			commandString.append("-classpath ");
