@@ -131,8 +131,8 @@ public class ScpDeploymentPackageRemoteFileReader {
 			if (fileNames != null) {
 				for (String fileName : fileNames) {
 					// If Promotion Store, add only Passed Package and found in Promotion Manifest
-					if (isFromPromotionStore && manifestContents != null && !manifestContents.isEmpty()) {
-						for (String line : manifestContents) {
+					if (isFromPromotionStore) {
+						for (String line : manifestContents != null ? manifestContents : Collections.<String> emptyList()) {
 							if (StringUtils.isNotBlank(line) && line.startsWith(fileName)) {
 								String[] vals = line.split(" ");
 								if (vals.length > 2 && Boolean.parseBoolean(vals[2])) {
