@@ -159,7 +159,13 @@ public class ScpRemoteFile extends AbstractArtifactRepositoryHandler<ScpRemoteFi
       }
     } else {
       log.info("Deployment package [" + packageName + "] not found in local servers build store. Now looking in repository servers.");
-      final JschTransport repositoryHandler = downloadFromRemoteServers(packageName, scpRemoteFileDomain.getRepositoryServers());
+      JschTransport repositoryHandler = downloadFromRemoteServers(packageName, scpRemoteFileDomain.getRepositoryServers());
+      if (repositoryHandler == null) {
+        final List<JschTransport> repositoryHandlers = getHandlers(scpRemoteFileDomain.getRepositoryServers(), serverService);
+        if (!repositoryHandlers.isEmpty()) {
+          repositoryHandler = repositoryHandlers.get(0);
+        }
+      }
 
       if (repositoryHandler != null) {
         // if the package is not in the repository store, then go and try and get it from the build servers
