@@ -237,9 +237,9 @@ public class GitLibrary extends AbstractResourceHandler<GitLibraryDomain> implem
 	@Override
 	protected List<Message> checkResource() {
 		List<Message> msgs = new ArrayList<Message>();
-		File file = new File(getGitDomain().getGitWorkingDirectory());
+		// A bare name is resolved to an absolute path first so that it has a parent.
+		File file = new File(new File(getGitDomain().getGitWorkingDirectory()).getAbsolutePath());
 
-		// getParentFile returns null for a path with no parent segment, and this line then throws.
 		if (!file.getParentFile().exists()) {
 			msgs.add(new Message(Severity.ERROR, getSimpleName(),
 					"ERROR: Parent file of [" + file.getAbsolutePath() + "] does not exist."));
