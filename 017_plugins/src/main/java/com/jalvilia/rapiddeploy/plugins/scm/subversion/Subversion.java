@@ -287,13 +287,13 @@ public class Subversion extends AbstractCmHandler<SubversionDomain> implements I
 	}
 
 	/**
-	 * A readable local directory alone counts as an existing working copy. The repository
+	 * A readable, versioned local directory counts as an existing working copy. The repository
 	 * connection only checks that the server is reachable, and any failure there is thrown rather
 	 * than reported as false.
 	 */
 	private boolean workingCopyExists(){
 		File wcPath = new File(getWorkingCopyPath());
-		if(wcPath.canRead()){
+		if(wcPath.canRead() && SVNWCUtil.isVersionedDirectory(wcPath)){
 			try {
 				createConnection(subversionDomain.getSvnRepositoryUrl(), subversionDomain.getSvnUsername(), subversionDomain.getSvnPassword());
 				return true;
