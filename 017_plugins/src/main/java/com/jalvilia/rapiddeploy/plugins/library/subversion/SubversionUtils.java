@@ -282,14 +282,14 @@ public class SubversionUtils {
 	}
 
 	/**
-	 * Readable directory alone decides "exists"; the connection is opened only to fail early, and
-	 * a failure here is thrown rather than treated as a missing working copy.
+	 * A readable, versioned directory decides "exists"; the connection is opened only to fail
+	 * early, and a failure here is thrown rather than treated as a missing working copy.
 	 */
 	private boolean workingCopyExists() {
 
 		File wcPath = new File(getWorkingCopyPath());
 
-		if (wcPath.canRead()) {
+		if (wcPath.canRead() && SVNWCUtil.isVersionedDirectory(wcPath)) {
 			try {
 				createConnection(subversionDomain.getSvnRepositoryUrl(), subversionDomain.getSvnUsername(),
 						subversionDomain.getSvnPassword());
