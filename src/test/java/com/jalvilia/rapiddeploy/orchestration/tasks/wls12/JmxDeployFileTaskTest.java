@@ -80,6 +80,22 @@ public class JmxDeployFileTaskTest {
 	}
 
 	@Test
+	public void withoutMappingsTheArchiveGoesToTheTargetNamedLikeTheEnvironment() throws Exception {
+		write("domain/config/config.xml", "<domain xmlns=\"urn:d\"><name>d1</name><server><name>AdminServer</name></server>"
+				+ "<server><name>ms1</name></server></domain>");
+		File war = write("archive/shop.war", "war");
+		File definition = write("wls.xml", "<batchDefinition><tasks>" + task("Deploy", JmxDeployFileTask.class, "") + "</tasks></batchDefinition>");
+		System.setProperty("DOMAIN_HOME", new File(dir.getRoot(), "domain").getAbsolutePath());
+
+		assertEquals(0, new JobRunner("wls", null).main(new String[] { "definition=" + definition, "log4j=none", "application=shop",
+				"environment=ms1", "archiveRoot=" + war.getParent() }));
+		WebLogicDeploymentManager domain = SessionHelper.getRemoteDeploymentManager("t3", "127.0.0.1", "7001", "weblogic", null);
+		TargetModuleID[] modules = domain.getRunningModules(ModuleType.WAR, domain.getTargets());
+		assertEquals(1, modules.length);
+		assertEquals("ms1", modules[0].getTarget().getName());
+	}
+
+	@Test
 	public void stopDomainGivesStopWebLogicTheUserAndPassword() throws Exception {
 		File calls = new File(dir.getRoot(), "calls.txt");
 		write("domain/bin/stopWebLogic.sh", "#!/bin/sh\necho \"$@\" > " + calls + "\n").setExecutable(true);
