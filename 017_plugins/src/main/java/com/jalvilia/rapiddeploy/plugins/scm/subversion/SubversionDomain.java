@@ -6,6 +6,8 @@ import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.Serializable;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.io.FilenameUtils;
@@ -18,6 +20,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * validation.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class SubversionDomain implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 

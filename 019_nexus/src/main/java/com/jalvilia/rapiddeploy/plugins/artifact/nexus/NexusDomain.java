@@ -7,6 +7,8 @@ import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.Serializable;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.io.FilenameUtils;
@@ -19,6 +21,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * their getters.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class NexusDomain implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -5,6 +5,8 @@ import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.service.plugin.PluginServiceHelper;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.io.Serializable;
@@ -18,6 +20,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * PluginFieldValidation type.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class JBossRemotingTransportDomain implements Cloneable, Serializable {
 
 	/**
@@ -454,8 +457,7 @@ public class JBossRemotingTransportDomain implements Cloneable, Serializable {
 	}
 
 	public String toXML() {
-		// The XML is produced from this object, so its content depends on which accessors the
-		// writer reads: encrypting getters would give plaintext passwords.
+		// The XML is produced from the fields, so passwords appear in their encrypted form.
 		return ObjectToXMLFileWriter.objectToXml(this, true);
 	}
 
