@@ -259,9 +259,11 @@ public class GitLibrary extends AbstractResourceHandler<GitLibraryDomain> implem
 			List<String> lsRemoteResult = gitUtils.lsRemote();
 			boolean branchRefExists = false;
 			for (String branchRef : lsRemoteResult) {
-				// This is a substring match, so branch "dev" also matches a ref such as
-				// "refs/heads/develop".
-				branchRefExists = branchRefExists || branchRef.contains(getGitDomain().getBranch());
+				// The branch must name the whole ref, either as given or under refs/heads/ or
+				// refs/tags/ (a clone takes a tag name as well).
+				branchRefExists = branchRefExists || branchRef.equals(getGitDomain().getBranch())
+						|| branchRef.equals("refs/heads/" + getGitDomain().getBranch())
+						|| branchRef.equals("refs/tags/" + getGitDomain().getBranch());
 			}
 			// Check if specific branch exists in repo
 			if (!branchRefExists) {
