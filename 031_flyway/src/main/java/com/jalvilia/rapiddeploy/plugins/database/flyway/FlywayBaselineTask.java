@@ -59,9 +59,7 @@ public class FlywayBaselineTask extends AbstractFlywayTask {
 
 	@Override
 	protected Flyway addFlywayConfiguration(final Flyway flyway) {
-		// The paths value is passed as one location string, unlike the migrate task, which splits
-		// it on commas.
-		flyway.setLocations(getTaskParameterAsString("dbMigrationLocationPaths"));
+		flyway.setLocations(StringUtils.stripAll(StringUtils.split(getTaskParameterAsString("dbMigrationLocationPaths"), ',')));
 		return flyway;
 	}
 
