@@ -64,7 +64,7 @@ public class DumpTask extends AbstractDeploymentTask {
 
             // Build dump command
             final StringBuilder sb = new StringBuilder();
-            sb.append(scriptPath + " dump ");
+            sb.append("\"" + scriptPath + "\" dump ");
 
             sb.append(serverName);
 
@@ -95,7 +95,7 @@ public class DumpTask extends AbstractDeploymentTask {
             }
 
             if (isNotWindows()) {
-                commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+                commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString());
             } else {
                 commandExtension.add(sb.toString());
             }
