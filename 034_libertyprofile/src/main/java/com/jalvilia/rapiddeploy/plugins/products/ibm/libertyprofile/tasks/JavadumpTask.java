@@ -96,7 +96,7 @@ public class JavadumpTask extends AbstractDeploymentTask {
 			commandExtension.add(OsUtils.getCommandShellSwitch());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(scriptPath);
+			sb.append("\"").append(scriptPath).append("\"");
 			sb.append(" javadump ");
 			sb.append(serverName);
 
@@ -106,7 +106,7 @@ public class JavadumpTask extends AbstractDeploymentTask {
 			}
 
 			if (isNotWindows()) {
-				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString());
 			} else {
 				commandExtension.add(sb.toString());
 			}
