@@ -97,7 +97,7 @@ public class PackageTask extends AbstractDeploymentTask {
 			commandExtension.add(OsUtils.getCommandShellSwitch());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(scriptPath);
+			sb.append("\"").append(scriptPath).append("\"");
 			sb.append(" package ");
 			sb.append(serverName);
 
@@ -132,7 +132,7 @@ public class PackageTask extends AbstractDeploymentTask {
 			}
 
 			if (isNotWindows()) {
-				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString() + " &");
+				commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + sb.toString());
 			} else {
 				commandExtension.add(sb.toString());
 			}
