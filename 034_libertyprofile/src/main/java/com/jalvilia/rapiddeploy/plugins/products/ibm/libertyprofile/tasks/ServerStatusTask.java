@@ -92,7 +92,7 @@ public class ServerStatusTask extends AbstractDeploymentTask {
 			commandExtension.add(OsUtils.getCommandShellSwitch());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(scriptPath);
+			sb.append("\"").append(scriptPath).append("\"");
 			sb.append(" status ");
 			sb.append(serverName);
 
