@@ -92,7 +92,7 @@ public class StopServerTask extends AbstractDeploymentTask {
 			commandExtension.add(OsUtils.getCommandShellSwitch());
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(scriptPath);
+			sb.append("\"").append(scriptPath).append("\"");
 			sb.append(" stop ");
 			sb.append(serverName);
 
