@@ -92,7 +92,7 @@ public class CreateOrUpdateServerTask extends AbstractDeploymentTask {
 
             // Create server command
             final StringBuilder sb = new StringBuilder();
-            sb.append(scriptPath + " create ");
+            sb.append("\"" + scriptPath + "\" create ");
 
             sb.append(serverName);
 
