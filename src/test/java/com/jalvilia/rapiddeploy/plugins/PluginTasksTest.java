@@ -170,6 +170,21 @@ public class PluginTasksTest {
 	}
 
 	@Test
+	public void flywayRepairAndValidateTakeACommaSeparatedListOfLocations() throws Exception {
+		File v1 = new File(tmp.newFolder("v1"), "V1__customer.sql");
+		FileUtils.write(v1, "CREATE TABLE CUSTOMER (ID INT);", StandardCharsets.UTF_8);
+		File v2 = new File(tmp.newFolder("v2"), "V2__orders.sql");
+		FileUtils.write(v2, "CREATE TABLE ORDERS (ID INT);", StandardCharsets.UTF_8);
+		String db = param("databaseUrl", "jdbc:hsqldb:mem:flyway26") + param("username", "SA") + param("password", "")
+				+ param("dbMigrationLocationPaths", "filesystem:" + v1.getParent() + ",filesystem:" + v2.getParent()) + "</task>";
+		String flyway = "<task name=\"Flyway\" class=\"com.jalvilia.rapiddeploy.plugins.database.flyway.Flyway";
+		assertEquals(0, run(flyway + "MigrateTask\">" + db));
+		FileUtils.write(v2, "CREATE TABLE ORDERS (ID INT, TOTAL INT);", StandardCharsets.UTF_8);
+		assertTrue(run(flyway + "ValidateTask\">" + db) != 0);
+		assertEquals(0, run(flyway + "RepairTask\">" + db + flyway + "ValidateTask\">" + db));
+	}
+
+	@Test
 	public void mavenDownloadResolvesTheDependenciesOfAPomWithJdkProfiles() throws Exception {
 		File remote = tmp.newFolder("remote");
 		File local = new File(tmp.getRoot(), "local");
