@@ -90,6 +90,26 @@ public class AwsTasksTest {
 	}
 
 	@Test
+	public void securityGroupsAreSelectedByTheirWholeNames() throws Exception {
+		ec2 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		ec2.createContext("/", exchange -> {
+			StringBuilder groups = new StringBuilder();
+			for (String name : new String[] { "web", "webadmin", "db" }) {
+				groups.append("<item><groupId>sg-" + name + "</groupId><groupName>" + name + "</groupName></item>");
+			}
+			byte[] answer = ("<DescribeSecurityGroupsResponse xmlns=\"http://ec2.amazonaws.com/doc/2016-11-15/\"><requestId>1</requestId>"
+					+ "<securityGroupInfo>" + groups + "</securityGroupInfo></DescribeSecurityGroupsResponse>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		ec2.start();
+		System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + ec2.getAddress().getPort());
+
+		assertEquals(List.of("sg-webadmin", "sg-db"), AWSUtils.listSecurityGroupIdsByNames("AKID", "secret", "EU (Ireland)", "", "WebAdmin, DB"));
+	}
+
+	@Test
 	public void numberedInstancesOfOneNameAreListedAsOneCluster() {
 		Map<String, String> instances = new LinkedHashMap<String, String>();
 		instances.put("web-1", "i-1");
