@@ -24,6 +24,7 @@ import org.eclipse.jgit.api.errors.InvalidRemoteException;
 import org.eclipse.jgit.api.errors.TransportException;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class GitScm extends AbstractCmHandler<GitScmDomain> implements IPluginScm {
@@ -192,6 +193,12 @@ public class GitScm extends AbstractCmHandler<GitScmDomain> implements IPluginSc
 				Iterable<PushResult> result = push.call();
 				for(PushResult p : result){
 					p.getMessages();
+					for(RemoteRefUpdate update : p.getRemoteUpdates()){
+						if(update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE){
+							throw new RapidDeployException("Push of " + update.getRemoteName() + " failed with status "
+									+ update.getStatus() + ": " + update.getMessage());
+						}
+					}
 				}
 				log.info("Finished committing to remote git repository!");
 				break;
