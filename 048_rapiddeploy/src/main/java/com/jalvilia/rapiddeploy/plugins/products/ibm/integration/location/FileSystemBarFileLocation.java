@@ -76,8 +76,9 @@ public class FileSystemBarFileLocation extends BarFileLocation {
 				}
 			}	
 		}
-		if (currentLocation.isDirectory()) {			
-			for (File subLocation : currentLocation.listFiles()) {
+		File[] subLocations = currentLocation.isDirectory() ? currentLocation.listFiles() : null;
+		if (subLocations != null) {
+			for (File subLocation : subLocations) {
 				boolean gotAllFiles = getBarFilesAt(barFiles, barFileRoot, "".equals(relativeLocation) ? subLocation.getName() : relativeLocation+"/"+subLocation.getName());
 				// Stops scanning siblings once the directory has been loaded, so a directory's bar
 				// files are loaded once rather than once per file.
