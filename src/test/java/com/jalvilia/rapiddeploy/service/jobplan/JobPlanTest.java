@@ -216,6 +216,25 @@ public class JobPlanTest {
 	}
 
 	@Test
+	public void stepFailedBeforeAnApprovalStillFailsAContinueOnFailureRun() throws Exception {
+		Pipeline pipeline = new Pipeline();
+		pipeline.setContinueOnFailure(true);
+		pipeline.addStep(variableStep("yes", null));
+		pipeline.addStep(approvalStep());
+		JobPlanData data = new JobPlanData();
+		data.addPipeline(pipeline);
+		JobPlan plan = new JobPlan("continuing", null, null, null);
+		ok(jobPlanService.createPlan(plan, data));
+		Integer jobId = run(plan.getId());
+		awaitStatus(jobId, status -> status == JobStatus.REQUESTED_EXECUTING);
+
+		ServerContextSupport.login("approver", "secret");
+		ok(jobService.approveJob(jobId, "approver", "go"));
+
+		assertEquals(JobStatus.FAILED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+	}
+
+	@Test
 	public void newVersionJobDeploysANewPackageOfTheProjectsFiles() throws Exception {
 		List<String> before = packageService.listDeploymentPackageNames("shop", false);
 
