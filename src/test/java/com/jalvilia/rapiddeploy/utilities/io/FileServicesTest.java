@@ -34,6 +34,16 @@ public class FileServicesTest {
 	}
 
 	@Test
+	public void aSingleFileIsTarred() throws Exception {
+		File file = tmp.newFile("app.properties");
+		FileUtils.writeStringToFile(file, "a=1", Charset.defaultCharset());
+		File archive = new File(tmp.getRoot(), "app.tar");
+		FileServices.compressFile(file, archive, "tar");
+		FileServices.expandFile(archive, new File(tmp.getRoot(), "out"));
+		assertEquals("a=1", FileUtils.readFileToString(new File(tmp.getRoot(), "out/app.properties"), Charset.defaultCharset()));
+	}
+
+	@Test
 	public void antPatternsSelectFiles() throws Exception {
 		File root = tmp.newFolder("root");
 		FileUtils.touch(new File(root, "a/x.rdlnk"));
