@@ -369,7 +369,7 @@ public class DefaultIntegrationNodeManagerHandler implements IntegrationNodeMana
 
         // If the property has a bespoke command assign it to a variable and do not append the generated command string
         if (broker.getManageBrokerBespokeCommand() != null) {
-            this.addCommandArgument(broker.getManageBrokerBespokeCommand());
+            commandString = commandString + " " + broker.getManageBrokerBespokeCommand();
 
         // Otherwise generate the command string and pass it to the variable commandArguments
         } else {
