@@ -1006,7 +1006,11 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
       try {
         try {
           setSelectedEntryLabel(selectedEntryPath);
-          setSelectedEntryData(ZipArchiveFileHelper.readEntryContent(getLeftPackage().getPackageFile(), selectedEntryPath));
+          String packageFile = getLeftPackage().getPackageFile();
+          if (!ZipArchiveFileHelper.checkEntryFromZipFile(packageFile, selectedEntryPath)) {
+            packageFile = getRightPackage().getPackageFile();
+          }
+          setSelectedEntryData(ZipArchiveFileHelper.readEntryContent(packageFile, selectedEntryPath));
         } catch (IllegalAccessException e) {
           setSelectedEntryData("Binary File content.");
         }
