@@ -14,6 +14,7 @@ import com.jalvilia.rapiddeploy.web.exception.RdExceptionHandler;
 import com.jalvilia.rapiddeploy.web.managedbean.AbstractBackingBean;
 
 import jakarta.faces.application.FacesMessage;
+import jakarta.faces.application.ViewExpiredException;
 import jakarta.faces.context.ExceptionHandler;
 import jakarta.faces.event.ExceptionQueuedEvent;
 import jakarta.faces.event.ExceptionQueuedEventContext;
@@ -129,6 +130,19 @@ public class FacesRulesTest {
 		assertEquals("/public/welcome.xhtml", faces.flashMap.get("viewId"));
 		assertTrue(events.isEmpty());
 		verify(parent).handle();
+	}
+
+	@Test
+	public void anExpiredViewEndsOnTheErrorPageWithTheExpiredSessionMessage() {
+		ExceptionHandler parent = mock(ExceptionHandler.class);
+		List<ExceptionQueuedEvent> events = new ArrayList<ExceptionQueuedEvent>();
+		events.add(new ExceptionQueuedEvent(new ExceptionQueuedEventContext(faces.context, new ViewExpiredException("/secured/dashboard.xhtml"))));
+		when(parent.getUnhandledExceptionQueuedEvents()).thenReturn(events);
+		when(faces.context.getCurrentPhaseId()).thenReturn(PhaseId.RESTORE_VIEW);
+
+		new RdExceptionHandler(parent).handle();
+
+		assertEquals("The session: /secured/dashboard.xhtml has expired.", faces.flashMap.get("additional"));
 	}
 
 	private void restoreView() {
