@@ -46,6 +46,7 @@ public class ServerConverter implements Converter<Server> {
 					viewMap.put(SELECTED_SERVER, selectedServer);
 				}
 			} catch (EmptyResultDataAccessException e) {
+				selectedServer = null;
 				if (viewMap != null) {
 					viewMap.remove(SELECTED_SERVER);
 				}
