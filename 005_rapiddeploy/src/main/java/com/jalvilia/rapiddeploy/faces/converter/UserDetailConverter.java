@@ -45,6 +45,7 @@ public class UserDetailConverter implements Converter<UserDetail> {
 					viewMap.put(SELECTED_USER, selectedUserDetails);
 				}
 			} catch (Exception e) {
+				selectedUserDetails = null;
 				if (viewMap != null) {
 					viewMap.remove(SELECTED_USER);
 				}
