@@ -236,6 +236,17 @@ public class AdministrationScreensTest {
 				.stream().map(DeploymentPackage::getPackagename).collect(Collectors.toList()));
 	}
 
+	@Test
+	public void aPackageNameTheProjectRefusesKeepsTheWizardOnItsForm() throws Exception {
+		createProjectFromTheWizard("ledger");
+		request("/secured/administration/package/jobPackageWizardDetail.xhtml", "pageMode", "CREATE", "projectName", "ledger");
+		JobPackageAdminBean wizard = bean(JobPackageAdminBean.class);
+		wizard.getSelectedPackage().setPackagename("payroll-1.0");
+		wizard.addPropertyActionListener(null);
+		assertEquals(1, errors().size());
+		assertEquals("payroll-1.0", wizard.getSelectedPackage().getPackagename());
+	}
+
 	/** The server wizard as its view drives it: name, a host name added with its + button, the default transport, save. */
 	private void createServerFromTheWizard(String name) throws Exception {
 		request("/secured/administration/server/serverWizardDetail.xhtml", "pageMode", "CREATE");
