@@ -1181,15 +1181,9 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 		String wrapper = "";
 
-		if (isLinux()) {
+		if (StringUtils.isNotBlank(checkUser())) {
 
-			String userName = getUserName();
-
-			if (userName.contains("root") && StringUtils.isNotBlank(checkUser())) {
-
-				wrapper = "\"";
-
-			}
+			wrapper = "\"";
 
 		}
 
