@@ -70,7 +70,7 @@ public class JmxDeployFileTask extends AbstractJmxDeployTask {
             Map<String, String[]> mappings = new HashMap<String, String[]>();
             // TARGET_MAPPINGS has the form "app=target1 target2,app2=target3". For example
             // "shop=srvA srvB" maps the shop archive to {"srvA","srvB"}.
-            if (targetMappings != null && !targetMappings.equalsIgnoreCase("default")) {
+            if (targetMappings != null && !targetMappings.isEmpty() && !targetMappings.equalsIgnoreCase("default")) {
                 
                 getLog().info("Task [ " + getTaskName() + " ]...Initiating JMX deployment with mappings      : " + targetMappings + "...");
 
