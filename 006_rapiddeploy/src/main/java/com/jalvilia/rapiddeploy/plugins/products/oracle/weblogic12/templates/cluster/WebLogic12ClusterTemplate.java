@@ -86,6 +86,10 @@ public class WebLogic12ClusterTemplate extends AbstractTemplateHandler<String> i
 		// Resets the script to the base domain template on each call; fragments and lists are then
 		// appended after it, in section order.
 		pyFileData = new StringBuffer(FileServices.streamToString(getTemplateFile()));
+		orchestrationData = new StringBuffer();
+		currentComponent = null;
+		sectionList = null;
+		needsExport = false;
 		Map<File, InputStream> configuration = new HashMap<File, InputStream>();
 		pluginDataTranslation();
 		
