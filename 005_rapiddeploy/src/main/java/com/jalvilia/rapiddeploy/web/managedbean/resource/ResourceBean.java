@@ -518,19 +518,18 @@ public class ResourceBean extends AbstractResourceBean {
 		options.put("contentWidth", Integer.parseInt(contentWidth));
 		options.put("contentHeight", Integer.parseInt(contentHeight));
 
-		Map<String, List<String>> params = null;
+		Map<String, List<String>> params = new HashMap<>();
 		if (StringUtils.isNotBlank(path)) {
-			params = new HashMap<>();
 			List<String> paths = new ArrayList<String>();
 			paths.add(URLEncoder.encodeQuietly(FilenameUtils.separatorsToUnix(path)));
 			params.put("selectedFile", paths);
-			List<String> showFiles = new ArrayList<String>();
-			IPluginResource resourcePlugin = ResourceHandlerFactory.getResourcePluginImpl(getResource());
-			// Files are listed unless the resource plugin handles directories. When no plugin is
-			// found, files are listed as well.
-			showFiles.add(Boolean.toString(resourcePlugin == null ? true : !resourcePlugin.isDirectoryResource()));
-			params.put("listFiles", showFiles);
 		}
+		List<String> showFiles = new ArrayList<String>();
+		IPluginResource resourcePlugin = ResourceHandlerFactory.getResourcePluginImpl(getResource());
+		// Files are listed unless the resource plugin handles directories. When no plugin is
+		// found, files are listed as well.
+		showFiles.add(Boolean.toString(resourcePlugin == null ? true : !resourcePlugin.isDirectoryResource()));
+		params.put("listFiles", showFiles);
 		PrimeFaces.current().dialog().openDynamic("/resources/rapiddeploy-faces/directoryDialog", options, params);
 	}
 
