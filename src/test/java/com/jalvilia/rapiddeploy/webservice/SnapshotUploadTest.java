@@ -124,37 +124,12 @@ public class SnapshotUploadTest {
 		assertArrayEquals(zip, downloaded);
 		ws.perform(get("/streamer/snapshot/12345/copy.zip").header("Authorization", admin)).andExpect(status().isNotFound());
 		assertTrue(stored.isFile());
-	}
 
-	@Test
-	public void aSnapshotSentWithItsOwnDirectoryIsStoredInTheInstallationsSnapshotsPath() throws Exception {
-		File snapshots = dir.newFolder("snapshots");
 		File taskDirectory = dir.newFolder("task");
-		Server server = new Server("web02");
-		context.getBean(ServerRepository.class).insert(server);
-		Environment environment = new Environment();
-		environment.setName("test");
-		environment.setServer(server);
-		environment.setSnapshotsPath(snapshots.getAbsolutePath());
-		context.getBean(EnvironmentRepository.class).insert(environment);
-		DeploymentJobRequest job = new DeploymentJobRequest();
-		job.setProjectName("shop");
-		job.setNodeName(JobRequest.createNodeName("web02", "127.0.0.1"));
-		job.setEnvironmentName("test");
-		job.setApplicationName("app");
-		job.setStatus(JobStatus.EXECUTING);
-		job = (DeploymentJobRequest) context.getBean(JobRequestRepository.class).insert(job);
-		ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(archive)) {
-			out.putNextEntry(new ZipEntry("metadata.xml"));
-			out.write("<configurationData/>".getBytes(StandardCharsets.UTF_8));
-		}
-
-		ws.perform(put("/streamer/uploadSnapshot").param("targetFile", taskDirectory.getAbsolutePath() + "/web02_h_test_1.zip")
-				.header("Authorization", jobToken(job, job.getId())).contentType(MediaType.APPLICATION_OCTET_STREAM)
-				.content(archive.toByteArray())).andExpect(status().isOk());
-
-		assertTrue(new File(snapshots, "web02_h_test_1.zip").isFile());
+		ws.perform(put("/streamer/uploadSnapshot").param("targetFile", taskDirectory.getAbsolutePath() + "/web01_h_test_2.zip")
+				.header("Authorization", jobToken(job, job.getId())).contentType(MediaType.APPLICATION_OCTET_STREAM).content(zip))
+				.andExpect(status().isOk());
+		assertTrue(new File(snapshots, "web01_h_test_2.zip").isFile());
 		assertEquals(0, taskDirectory.list().length);
 	}
 }
