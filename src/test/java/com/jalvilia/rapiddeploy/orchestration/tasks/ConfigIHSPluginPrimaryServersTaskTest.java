@@ -25,6 +25,7 @@ public class ConfigIHSPluginPrimaryServersTaskTest {
 		File plugin = dir.newFile("plugin-cfg.xml");
 		FileUtils.writeStringToFile(plugin, "<Config><ServerCluster Name=\"web_app\"><PrimaryServers>"
 				+ "<Server Name=\"n1_web_app_s1\"/><Server Name=\"n1_web_app_s2\"/><Server Name=\"n2_web_app_s3\"/>"
+				+ "<Server Name=\"n2_web_app_s\"/>"
 				+ "</PrimaryServers></ServerCluster><ServerCluster Name=\"other\"><PrimaryServers><Server Name=\"n1_other_s9\"/>"
 				+ "</PrimaryServers></ServerCluster></Config>", StandardCharsets.UTF_8);
 		File result = new File(dir.getRoot(), "plugin-cfg.new.xml");
@@ -40,28 +41,8 @@ public class ConfigIHSPluginPrimaryServersTaskTest {
 		String xml = FileUtils.readFileToString(result, StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<Server Name=\"n1_web_app_s1\" />") && xml.contains("<Server Name=\"n2_web_app_s3\" />"));
 		assertFalse(xml, xml.contains("n1_web_app_s2"));
+		assertFalse(xml, xml.contains("\"n2_web_app_s\""));
 		assertTrue(xml, xml.contains("<Server Name=\"n1_other_s9\" />"));
-	}
-
-	@Test
-	public void aServerWhoseNameIsPartOfAListedCloneIsRemoved() throws Throwable {
-		File plugin = dir.newFile("plugin-cfg.xml");
-		FileUtils.writeStringToFile(plugin, "<Config><ServerCluster Name=\"web_app\"><PrimaryServers>"
-				+ "<Server Name=\"n1_web_app_s1\"/><Server Name=\"n1_web_app_s10\"/></PrimaryServers></ServerCluster></Config>",
-				StandardCharsets.UTF_8);
-		File result = new File(dir.getRoot(), "plugin-cfg.new.xml");
-		ConfigIHSPluginPrimaryServersTask task = new ConfigIHSPluginPrimaryServersTask();
-		task.putTaskParamAsString("fileLocation", plugin.getAbsolutePath());
-		task.putTaskParamAsString("newFileLocation", result.getAbsolutePath());
-		task.putTaskParamAsString("clones", "n1_web_app_s10");
-		Map<String, Object> jobParams = new HashMap<String, Object>();
-		task.initTask(jobParams);
-
-		task.runTask(jobParams);
-
-		String xml = FileUtils.readFileToString(result, StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("<Server Name=\"n1_web_app_s10\" />"));
-		assertFalse(xml, xml.contains("\"n1_web_app_s1\""));
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class WebSphereJmxTasksTest {
 	}
 
 	@Test
-	public void deployingToAllLeavesOutTheNodeAgentsAndTheDeploymentManager() throws Exception {
+	public void deployingToAllLeavesOutTheNodeAgentsAndTheDeploymentManagerAndAMappingMayHaveSpaces() throws Exception {
 		String cell = "profile/config/cells/c1/";
 		write(cell + "cell.xml", "<topology.cell:Cell xmlns:topology.cell=\"urn:c\" name=\"c1\"/>");
 		write(cell + "nodes/dm/node.xml", "<topology.node:Node xmlns:topology.node=\"urn:n\" name=\"dm\"/>");
@@ -101,6 +101,9 @@ public class WebSphereJmxTasksTest {
 		File definition = write("was.xml", "<batchDefinition><tasks><task name=\"Deploy\" class=\"" + JmxDeployFileTask.class.getName() + "\">"
 				+ "<entry name=\"ADMIN_PORT\" type=\"PROPERTY\">8879</entry><entry name=\"SOAP_CLIENT_PROPS_PATH\" type=\"PROPERTY\">"
 				+ soapProps + "</entry><parameter name=\"deployAll\">true</parameter></task>"
+				+ "<task name=\"Update\" class=\"" + JmxDeployFileTask.class.getName() + "\"><entry name=\"ADMIN_PORT\" type=\"PROPERTY\">8879"
+				+ "</entry><entry name=\"TARGET_MAPPINGS\" type=\"PROPERTY\">shop = s1</entry><entry name=\"SOAP_CLIENT_PROPS_PATH\" "
+				+ "type=\"PROPERTY\">" + soapProps + "</entry></task>"
 				+ "<task name=\"Snapshot\" class=\"" + SnapshotTask.class.getName() + "\"><parameter name=\"port\">8879</parameter>"
 				+ "<parameter name=\"username\">admin</parameter><parameter name=\"password\">admin</parameter>"
 				+ "<parameter name=\"keyStorePath\">" + trustStore + "</parameter><parameter name=\"keyStorePassword\">WebAS</parameter>"
@@ -116,25 +119,5 @@ public class WebSphereJmxTasksTest {
 			xml = IOUtils.toString(zip.getInputStream(zip.entries().nextElement()), StandardCharsets.UTF_8);
 		}
 		assertTrue(xml, xml.contains("[deploymentTargets \"WebSphere:cell=c1,node=n1,server=s1\"]"));
-	}
-
-	@Test
-	public void aMappingWithASpaceAfterTheEqualsSignDeploysToItsTarget() throws Exception {
-		write("profile/config/cells/c1/cell.xml", "<topology.cell:Cell xmlns:topology.cell=\"urn:c\" name=\"c1\"/>");
-		write("profile/config/cells/c1/clusters/web/cluster.xml", "<topology.cluster:ServerCluster xmlns:topology.cluster=\"urn:s\" name=\"web\"/>");
-		File soapProps = write("profile/properties/soap.client.props", "");
-		write("profile/etc/DummyClientTrustFile.jks", "");
-		write("profile/etc/DummyClientKeyFile.jks", "");
-		File ear = new File(dir.getRoot(), "archive/shop.ear");
-		try (ZipOutputStream zip = new ZipOutputStream(FileUtils.openOutputStream(ear))) {
-			zip.putNextEntry(new ZipEntry("shop-web.war"));
-		}
-		File definition = write("was.xml", "<batchDefinition><tasks><task name=\"Deploy\" class=\"" + JmxDeployFileTask.class.getName() + "\">"
-				+ "<entry name=\"ADMIN_PORT\" type=\"PROPERTY\">8879</entry><entry name=\"TARGET_MAPPINGS\" type=\"PROPERTY\">shop = web</entry>"
-				+ "<entry name=\"SOAP_CLIENT_PROPS_PATH\" type=\"PROPERTY\">" + soapProps + "</entry></task></tasks></batchDefinition>");
-		System.setProperty("USER_INSTALL_ROOT", new File(dir.getRoot(), "profile").getAbsolutePath());
-
-		assertEquals(0, new JobRunner("was", null).main(new String[] { "definition=" + definition, "log4j=none", "server=was01",
-				"environment=web", "application=shop", "archiveRoot=" + ear.getParent() }));
 	}
 }
