@@ -44,7 +44,7 @@ public class SynchronizeServerTask extends AbstractIISTask {
 			syncCommand += " " + extraParams;
 		}
 
-		getLog().debug("Task [ " + getTaskName() + " ] command: " + syncCommand);
+		getLog().debug("Task [ " + getTaskName() + " ] command: " + StringUtils.replace(syncCommand, password, "********"));
 
 		if (backupTarget) {
 			// Windows Server 2003 uses the webserver60 provider name; later systems use webserver.
