@@ -49,7 +49,7 @@ public class SynchronizeTask extends AbstractIISTask {
 		}
 
 		
-		getLog().debug("Task [ " + getTaskName() + " ] command: " + syncCommand);
+		getLog().debug("Task [ " + getTaskName() + " ] command: " + StringUtils.replace(syncCommand, password, "********"));
 		
 		if (backupTarget) {
 			// Server 2003 backs up the metakey provider and later systems back up apphostconfig,
