@@ -20,13 +20,12 @@ public class UnDeployApplicationTask extends JBossCliTask {
 
 	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
 		String applicationPath = (String) getValueFromScope("applicationPath");
-		// Built from getArchiveRoot() whatever the parameter holds, so it is never blank and the
-		// blank-path fallback below always yields a value.
-		String applicationRelativePath = getArchiveRoot() + OsUtils.getFileSep() + (String) getValueFromScope("applicationRelativePath");
+		// Read as given; the archive root is prepended below only when it is set.
+		String applicationRelativePath = (String) getValueFromScope("applicationRelativePath");
 
 		// Fall back to the path relative to the archive root
-		if (StringUtils.isBlank(applicationPath)) {
-			applicationPath = applicationRelativePath;
+		if (StringUtils.isBlank(applicationPath) && StringUtils.isNotBlank(applicationRelativePath)) {
+			applicationPath = getArchiveRoot() + OsUtils.getFileSep() + applicationRelativePath;
 		}
 
 		String appNameFromTaskParameters = (String) getValueFromScope("applicationName");
