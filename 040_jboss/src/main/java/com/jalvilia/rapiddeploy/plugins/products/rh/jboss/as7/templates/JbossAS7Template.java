@@ -95,10 +95,11 @@ public class JbossAS7Template extends AbstractTemplateHandler<String> implements
 			orchestrationData = new StringBuffer(getTemplateOrchestrationManager().updateOrchestrationWithNewResourceValue(orchestrationData.toString(),
 					JBOSS_COMMANDS_EXECUTION_TASK_NAME, CLI_COMMANDS_RESOURCE_NAME, cliFileData.toString()));
 		} catch (XMLToObjectException e) {
-			// Errors are only logged, so the orchestration is returned without the CLI commands.
+			// Errors are logged and rethrown, so no orchestration is returned without the CLI commands.
 			log.error("cliCommands resource value not retrieved correctly");
 			log.error(e.getCause());
 			log.error(e.getMessage());
+			throw new IOException("cliCommands resource value not retrieved correctly", e);
 		}
 
 		return FileServices.stringToStream(orchestrationData.toString());
