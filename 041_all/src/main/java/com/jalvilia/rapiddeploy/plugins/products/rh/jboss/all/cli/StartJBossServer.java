@@ -53,7 +53,6 @@ public class StartJBossServer implements State {
 		scriptArgs.append(" -Dlogging.configuration=file:"+stateValues.getServerInfo().getServerBaseDir().getAbsolutePath()+OsUtils.getFileSep()+"configuration"+OsUtils.getFileSep()+"logging.properties");
 		scriptArgs.append(" -Djboss.modules.dir="+stateValues.getServerInfo().getModulesDir().getAbsolutePath());
 		scriptArgs.append(" -Djboss.bundles.dir="+stateValues.getServerInfo().getBundlesDir().getAbsolutePath());
-		scriptArgs.append(" -Djboss.socket.binding.port-offset="+stateValues.getServerInfo().getPortOffset());
 		
 		
 		if(StringUtils.isNotBlank(stateValues.getServerInfo().getManagementBindAddress())){
