@@ -64,7 +64,14 @@ public class DomainServer extends JBossServer {
 	@Override
 	protected void stopServer() {
 		try {
-			for (final String host : getHosts()) {
+			final List<String> hosts = getHosts();
+			// the domain controller's own host goes last, as shutting it closes the connection
+			final String localHost = Operations.readResultAsString(
+					client.execute(Operations.createReadAttributeOperation("local-host-name")));
+			if (hosts.remove(localHost)) {
+				hosts.add(localHost);
+			}
+			for (final String host : hosts) {
 				final ModelNode request = Operations.createOperation("shutdown");
 				request.get("address").add("host", host);
 				final ModelNode result = client.execute(request);
