@@ -178,7 +178,7 @@ public class GraphUtils {
   /**
    * Creates the team from the standard template in migration mode. The post response is not used;
    * the team is found by polling for its group by display name every 2 s, 60 times (about 120 s),
-   * then reading the team through that group. Throws if no group appears in that time.
+   * then reading the team through that group. Throws if no team can be read in that time.
    */
   public static Team createTeam(GraphServiceClient<Request> graphClient, String displayName, String description) {
     Team newTeam = new Team();
@@ -194,7 +194,10 @@ public class GraphUtils {
         Thread.sleep(2000);
         Group group = GraphUtils.getGroup(graphClient, displayName);
         if (group != null) {
-          return GraphUtils.getTeam(graphClient, group);
+          Team team = GraphUtils.getTeam(graphClient, group);
+          if (team != null) {
+            return team;
+          }
         }
       }
     } catch (InterruptedException e) {
