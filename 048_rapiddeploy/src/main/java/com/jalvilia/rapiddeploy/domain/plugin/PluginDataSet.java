@@ -45,7 +45,7 @@ public class PluginDataSet implements Serializable {
 	 * type's active plugin. With onlyActive the plugin must be the active one of its type.
 	 */
 	public PluginData getPluginData(String name, PluginType type, String version, boolean onlyActive) {
-		ProjectPlugin plugin = findPlugin(getProjectPlugins(), name, type, version, onlyActive);
+		ProjectPlugin plugin = findPlugin(getProjectPlugins(), name, type, version, onlyActive || name == null);
 		return plugin != null ? plugin.getData() : null;
 	}
 
