@@ -14,6 +14,8 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.adapters.XmlAdapter;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,6 +47,7 @@ public class UserDetail implements UserDetails, Cloneable {
 	@Id
 	private String username;
 
+	@XmlJavaTypeAdapter(PasswordAdapter.class)
 	private String password;
 
 	private String firstname;
@@ -369,5 +372,21 @@ public class UserDetail implements UserDetails, Cloneable {
 	@Override
 	public String toString() {
 		return "UserDetail [" + username + "]";
+	}
+
+	/**
+	 * The password is read from a user's XML or JSON but never written into it.
+	 */
+	public static class PasswordAdapter extends XmlAdapter<String, String> {
+
+		@Override
+		public String unmarshal(String password) {
+			return password;
+		}
+
+		@Override
+		public String marshal(String password) {
+			return null;
+		}
 	}
 }
