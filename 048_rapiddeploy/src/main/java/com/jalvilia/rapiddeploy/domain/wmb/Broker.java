@@ -114,8 +114,12 @@ public class Broker {
 		this.deploymentMode = deploymentMode;
 		this.defaultBarFileStore = defaultBarFileStore;
 		this.barFileLocationIndicators = barFileLocationIndicators;
-		this.timeoutSeconds = timeoutSeconds;
-		this.retryCount = retryCount;
+		if (timeoutSeconds != null) {
+			this.timeoutSeconds = timeoutSeconds;
+		}
+		if (retryCount != null) {
+			this.retryCount = retryCount;
+		}
 		this.sslCipherSuite = sslCipherSuite;
 		this.sslPeerName = sslPeerName;
 		this.sslKeyStore = sslKeyStore;
