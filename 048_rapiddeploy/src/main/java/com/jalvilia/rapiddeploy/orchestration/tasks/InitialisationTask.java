@@ -40,7 +40,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 		Boolean useAntCompression = Boolean.valueOf(getTaskParameterAsString("useAntCompression"));
 		if (useAntCompression == null) useAntCompression = false;
 
-		Boolean checkTmpSize = Boolean.valueOf(getTaskParameterAsString("checkTmpSize"));
+		String checkTmpSizeParam = getTaskParameterAsString("checkTmpSize");
+		Boolean checkTmpSize = checkTmpSizeParam == null ? null : Boolean.valueOf(checkTmpSizeParam);
 		if (checkTmpSize == null) checkTmpSize = true;
 
 		String sizeMultiplier = getTaskParameterAsString("tmpSizeMultiplier");
@@ -189,7 +190,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 
 				String logSafeValue = DictionaryEntry.toSafeLog(entry, value, target);
 
-				for (File file : searchFiles) {
+				for (int i = 0; i < searchFiles.length; i++) {
+					File file = searchFiles[i];
 
                     // dictionaries exclusions
                     if (file.getAbsolutePath().endsWith(DICTIONARY_SUFFIX) ||
@@ -222,6 +224,8 @@ public class InitialisationTask extends AbstractDeploymentTask {
 						if (!result) {
 							getLog().warn("Could not rename: "
 									+ file.getAbsolutePath() + " to: " + replacementFilePath);
+						} else {
+							searchFiles[i] = new File(replacementFilePath);
 						}
 					}
 				}
