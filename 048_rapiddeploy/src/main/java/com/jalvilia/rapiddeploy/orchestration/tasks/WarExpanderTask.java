@@ -5,6 +5,7 @@ import com.jalvilia.rapiddeploy.orchestration.core.AbstractDeploymentTask;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
@@ -68,10 +69,17 @@ public class WarExpanderTask extends AbstractDeploymentTask {
 					throw new RapidDeployException("No expanded directory recorded to collapse into: " + warFile.getAbsolutePath());
 				}
 				this.getLog().info("Delete FILE: " + warFile.getAbsolutePath());
-				// The old archive is deleted before compression so the new one does not mix with
-				// stale content.
+				// The new archive is compressed into a fresh file so it does not mix with stale
+				// content, and only then replaces the old archive.
+				File newWarFile = new File(warFile.getAbsoluteFile().getParentFile(), UUID.randomUUID() + "_" + warFile.getName());
+				FileServices.compressFile(new File(operationDir), newWarFile);
+				if (!newWarFile.isFile()) {
+					throw new RapidDeployException("Nothing was compressed from " + operationDir + " into " + warFile.getAbsolutePath());
+				}
 				FileServices.delete(warFile);
-				FileServices.compressFile(new File(operationDir), warFile);
+				if (!newWarFile.renameTo(warFile)) {
+					throw new IOException("Could not move " + newWarFile.getAbsolutePath() + " to " + warFile.getAbsolutePath());
+				}
 				if (deleteSrc) {
 					FileServices.delete(new File(operationDir));
 				}
