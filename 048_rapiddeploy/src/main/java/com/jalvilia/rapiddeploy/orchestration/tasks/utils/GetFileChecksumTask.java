@@ -33,7 +33,7 @@ public class GetFileChecksumTask extends AbstractDeploymentTask {
         if (hasRequiredTaskParams()) {
             final String filePath = getTaskParameterAsString("filePath");
             final String outputParameter = getTaskParameterAsString("outputParameter");
-            // type is not a required parameter; a null type makes the equals call below throw.
+            // type is not a required parameter; a null type is reported as unsupported below.
             final String type = getTaskParameterAsString("type");
             
             if (StringUtils.isBlank(filePath)) {
@@ -48,14 +48,15 @@ public class GetFileChecksumTask extends AbstractDeploymentTask {
             
             String cksum = null;
             
-            // The match is exact and case-sensitive, so "md5" selects neither branch and null is
-            // stored as the checksum.
-            if (type.equals(CKSUM_MD5)) {
+            // The match ignores case; a type that selects neither branch is rejected.
+            if (CKSUM_MD5.equalsIgnoreCase(type)) {
             	cksum = FileServices.getMD5CheckSum(filePath);		// MD5 check sum
             }
             
-            if (type.equals(CKSUM_CRC32)) {
+            if (CKSUM_CRC32.equalsIgnoreCase(type)) {
             	cksum = FileServices.getCRC32CheckSum(filePath);	// CRC32 checksum
+            } else if (!CKSUM_MD5.equalsIgnoreCase(type)) {
+                throw new RapidDeployException("Unsupported checksum type: " + type);
             }
             
             getJobParams().put(outputParameter, cksum);
