@@ -51,15 +51,14 @@ public class GetFileParentTask extends AbstractDeploymentTask {
                 throw new RapidDeployException("The filePath parameter cannot be left blank.");
             }
             
-            // The file itself need not exist; getParentFile only works on the path text, so
-            // "a/b/c.txt" with 2 levels gives "a".
-            File fileToInvestigate = new File(filePath);
+            // The file itself need not exist; the path is made absolute first, so
+            // "a/b/c.txt" with 2 levels gives "a" under the working directory.
+            File fileToInvestigate = new File(filePath).getAbsoluteFile();
             Integer parentNumber; // how many levels have been walked up so far
             
             for (parentNumber = 1; parentNumber <= numberOfParents; parentNumber++) {
             	fileToInvestigate = fileToInvestigate.getParentFile();
-            	// A relative path runs out of parents early, e.g. "c.txt" has no parent at level
-            	// 1, even though the directory exists on disk.
+            	// Walking up past the root directory runs out of parents.
             	if (fileToInvestigate == null) {
             	    throw new RapidDeployException("The file does not have such a parent.");
             	}
