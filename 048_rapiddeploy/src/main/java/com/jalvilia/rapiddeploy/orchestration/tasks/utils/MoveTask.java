@@ -36,7 +36,9 @@ public class MoveTask extends AbstractDeploymentTask {
 
     @Override
     public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
-        if (!hasRequiredTaskParams());
+        if (!hasRequiredTaskParams()) {
+            throw new Exception("Please specify the required parameter source");
+        }
         Boolean overwrite       = getValueFromScope("overwrite", (Boolean)null, true);
         Boolean preserve        = getValueFromScope("preserve", (Boolean)null, true);
         Boolean includeEmpty    = getValueFromScope("includeEmpty", (Boolean)null, true);
