@@ -105,7 +105,7 @@ public class LiquibaseDiffChangeLogTask extends AbstractLiquibaseTask {
         } catch (IOException e) {
             throw new BuildException("Unable to make diff report. Error opening output stream.", e);
         } catch (Exception e) {
-            System.out.println(e.toString());
+            throw new BuildException("Unable to make diff report. " + e.toString(), e);
         } finally {
             // Closes the stream on every path, including when it was never opened and is still
             // null.
