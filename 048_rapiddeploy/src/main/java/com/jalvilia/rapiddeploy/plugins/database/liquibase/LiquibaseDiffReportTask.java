@@ -89,7 +89,7 @@ public class LiquibaseDiffReportTask extends AbstractLiquibaseTask {
         } catch (IOException e) {
             throw new BuildException("Unable to make diff report. Error opening output stream.", e);
         } catch (Exception e) {
-            System.out.println(e.toString());
+            throw new BuildException("Unable to make diff report. " + e.toString(), e);
         } finally {
             FileUtils.close(printStream);
         }
