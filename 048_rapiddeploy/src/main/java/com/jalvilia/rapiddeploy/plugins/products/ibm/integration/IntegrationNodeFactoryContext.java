@@ -59,9 +59,9 @@ public class IntegrationNodeFactoryContext extends FactoryContext {
 
 	public BrokerRepository createBrokerRepository() {
 		final String templateName = PropertyUtils.getString(IntegrationProperties.PROPERTY_TEMPLATE_FILE, null, configuration);
-		// Deduplicated and unordered, so with several locations the template branch below may pick
-		// any one of them.
-		final Set<String> barFileLocationIndicators = new HashSet<String>(PropertyUtils.getStringList(IntegrationProperties.PROPERTY_BAR_FILE_LOCATIONS, configuration));
+		// Deduplicated and kept in configured order, so with several locations the template branch
+		// below picks the first configured one.
+		final Set<String> barFileLocationIndicators = new LinkedHashSet<String>(PropertyUtils.getStringList(IntegrationProperties.PROPERTY_BAR_FILE_LOCATIONS, configuration));
 		logger.debug("Template File Name: " + templateName);
 		// No template file means brokers are built from properties; both broker names and BAR
 		// locations must then be non-empty.
@@ -96,10 +96,9 @@ public class IntegrationNodeFactoryContext extends FactoryContext {
 		String xml;
 		try {
 			brokerRepository = XMLFileToObjectReader.xmlToObject(BrokerRepository.class, brokerReposXmlFile, true);
-			if (templateFile != null) {
+			if (templateFile != null && templateFile.indexOf("/") >= 0) {
 				// Root folder becomes the text before the first "/", e.g. "node1/repo.xml" gives
-				// "node1". A template name with no "/" makes indexOf return -1 and substring
-				// throw.
+				// "node1". A template name with no "/" leaves the root folder as loaded.
 				brokerRepository.getFirstBroker().setRootFolder(templateFile.substring(0, templateFile.indexOf("/")));
 			}
 			if (brokerRepository == null) {
