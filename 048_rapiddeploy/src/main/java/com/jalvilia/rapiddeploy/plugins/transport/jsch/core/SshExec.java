@@ -278,6 +278,9 @@ public class SshExec {
 			channel.setPty(pty);
 			InputStream out = channel.getInputStream();
 			InputStream err = channel.getErrStream();
+			if (!keepRunning) {
+				throw new CommandTerminationException("Command [" + command + "] on [" + settings.getHost() + "] was stopped.");
+			}
 			channel.connect();
 			byte[] buffer = new byte[8192];
 			while (!channel.isClosed() || out.available() > 0 || err.available() > 0) {
