@@ -522,7 +522,7 @@ public class SshHelper {
 			String hostname, String sshCommand, String knownHosts) throws CommandInvocationException,
 					CommandExecutionException, CommandTerminationException, CommandTimeoutException {
 
-		// Known hosts is set to null no matter what the knownHosts argument holds. The retry
+		// Known hosts is taken from the knownHosts argument. The retry
 		// settings come from the domain object, so the command connection follows the domain's
 		// retry policy.
 		SshConnectionSettings sshConnectionSettings = new SshConnectionSettingsBuilder()
@@ -530,7 +530,7 @@ public class SshHelper {
 				.password(jschTransportDomain.getPassword())
 				.passphrase(jschTransportDomain.getSshKeyFilePassphrase())
 				.identityfile(jschTransportDomain.getSshKeyFilePath())
-				.knownhosts(null)
+				.knownhosts(knownHosts)
 				.host(hostname)
 				.port(jschTransportDomain.getPort())
 				.retryFailedConnection(jschTransportDomain.isRetrySshConnection())
@@ -568,14 +568,14 @@ public class SshHelper {
 					throws CommandInvocationException, CommandExecutionException, CommandTerminationException,
 					CommandTimeoutException {
 
-		// Settings are built as in the other overload, with known hosts always null. Only the pty
+		// Settings are built as in the other overload, with known hosts from the argument. Only the pty
 		// flag differs.
 		SshConnectionSettings sshConnectionSettings = new SshConnectionSettingsBuilder()
 				.username(jschTransportDomain.getUsername())
 				.password(jschTransportDomain.getPassword())
 				.passphrase(jschTransportDomain.getSshKeyFilePassphrase())
 				.identityfile(jschTransportDomain.getSshKeyFilePath())
-				.knownhosts(null)
+				.knownhosts(knownHosts)
 				.host(hostname)
 				.port(jschTransportDomain.getPort())
 				.retryFailedConnection(jschTransportDomain.isRetrySshConnection())
@@ -614,14 +614,14 @@ public class SshHelper {
 			String hostname, String sshCommand, String knownHosts) throws CommandInvocationException,
 					CommandExecutionException, CommandTerminationException, CommandTimeoutException {
 		
-		// Known hosts is null regardless of the argument, and credentials come only from the
+		// Known hosts comes from the argument, and credentials come only from the
 		// domain. Output goes to the log file instead of being returned.
 		SshConnectionSettings sshConnectionSettings = new SshConnectionSettingsBuilder()
 				.username(jschTransportDomain.getUsername())
 				.password(jschTransportDomain.getPassword())
 				.passphrase(jschTransportDomain.getSshKeyFilePassphrase())
 				.identityfile(jschTransportDomain.getSshKeyFilePath())
-				.knownhosts(null)
+				.knownhosts(knownHosts)
 				.host(hostname)
 				.port(jschTransportDomain.getPort())
 				.timeout(jschTransportDomain.getConnectionTimeout())
@@ -663,13 +663,13 @@ public class SshHelper {
 					CommandExecutionException, CommandTerminationException, CommandTimeoutException {
 		
 		// A non-null transportCredentials replaces all four credential values together; otherwise
-		// the domain's are used. Known hosts is null regardless of the knownHosts argument.
+		// the domain's are used. Known hosts comes from the knownHosts argument.
 		SshConnectionSettings sshConnectionSettings = new SshConnectionSettingsBuilder()
 				.username(transportCredentials != null ? transportCredentials.getUserName():jschTransportDomain.getUsername())
 				.password(transportCredentials != null ? transportCredentials.getPassword():jschTransportDomain.getPassword())
 				.passphrase(transportCredentials != null ? transportCredentials.getKeyFilePassPhrase():jschTransportDomain.getSshKeyFilePassphrase())
 				.identityfile(transportCredentials != null ? transportCredentials.getKeyFilePath():jschTransportDomain.getSshKeyFilePath())
-				.knownhosts(null)
+				.knownhosts(knownHosts)
 				.host(hostname)
 				.port(jschTransportDomain.getPort())
 				.retryFailedConnection(jschTransportDomain.isRetrySshConnection())
