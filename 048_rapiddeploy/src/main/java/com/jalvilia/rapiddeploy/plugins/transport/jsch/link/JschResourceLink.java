@@ -112,7 +112,7 @@ public class JschResourceLink implements IResourceLink {
 			SshExec myssh = new SshExec();
 			// Separators are normalised to forward slashes so the remote path stays valid from a
 			// Windows host.
-			myssh.scpGet(null,sshConnectionSettings, FilenameUtils.separatorsToUnix(sourceFile.getAbsolutePath()), FilenameUtils.separatorsToUnix(targetFile.getAbsolutePath()), true, true);
+			myssh.scpGet(null,sshConnectionSettings, FilenameUtils.separatorsToUnix(sourceFilePath), FilenameUtils.separatorsToUnix(targetFile.getAbsolutePath()), true, true);
 			return targetFile;
 		} catch (Exception e) {
 				throw new RapidDeployException(e.getMessage(),e);
