@@ -4,6 +4,7 @@ import com.jalvilia.rapiddeploy.plugins.transport.jsch.core.SshExec;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -76,10 +77,10 @@ public class ParameterisedSecureExecutionEnvironmentSpecificTask extends Abstrac
 		string = string.replace("INSTALLATION",getEnvironment());
 		string = string.replace("APPLICATION",getApplication());
 		string = string.replace("CONFIGURATION",getApplication());
-		// replaceAll reads the archive name as a regex replacement, so "$" or "\" in it is treated
-		// specially.
-		string = string.replaceAll("ARCHIVE_NAME", this.getDeploymentArchiveName());
-		string = string.replaceAll("ARCHIVE_FILE", this.getDeploymentArchiveFile());
+		// The archive name and file are inserted as plain text; with no deployment file they are
+		// left as they are.
+		string = StringUtils.replace(string, "ARCHIVE_NAME", this.getDeploymentArchiveName());
+		string = StringUtils.replace(string, "ARCHIVE_FILE", this.getDeploymentArchiveFile());
 		return string;
 	}
 }
