@@ -42,8 +42,12 @@ public class SecureExecutionEnvironmentSpecificTask extends AbstractSshTask {
 			getLog().info("Running Remote Executable: " + executableToRunPathAndArgs + " On Servers: " + targetServerNames);
 			String[] servers = targetServerNames.split(",");
 			myexec = new SshExec();
-			// Names are not trimmed or checked for blanks, so "a, b" connects to " b".
+			// Names are trimmed and blank entries are skipped, so "a, b," connects to "a" and "b".
 			for (String server : servers) {
+				server = server.trim();
+				if (server.length() == 0) {
+					continue;
+				}
 				// A port or timeout that is not numeric throws before any connection is made.
 				myexec.exec(targetServerSshUser, targetServerSshPassword, targetServerSshPassphrase, sshIdentityFile, sshKnownHostsFile, server, Integer.valueOf(targetServerSshPort), Integer.valueOf(targetServerSshTimeout), executableToRunPathAndArgs);
 			}
