@@ -94,6 +94,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
     @Override
     public void init(Resource resource) {
         jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(resource, JBossRemotingTransportDomain.class);
+        remotingDiscoveryService = new RemotingDiscoveryService(jBossRemotingTransportDomain);
         super.init();
         ServerDiscoveryClient.getInstance();
     }
@@ -101,6 +102,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
     @Override
     public void init() {
         jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(JBossRemotingTransportDomain.class);
+        remotingDiscoveryService = new RemotingDiscoveryService(jBossRemotingTransportDomain);
         super.init();
         ServerDiscoveryClient.getInstance();
     }
@@ -238,8 +240,8 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
      * Handles the discovery of a single physical server. 
     */
    public void discoverServer(final String hostname) throws RapidDeployException {
-       // Same precondition as testConnection: remotingDiscoveryService is set only by
-       // init(Server).
+       // Same precondition as testConnection: remotingDiscoveryService is set by
+       // init(Server), init(Resource) and init().
        remotingDiscoveryService.discoverSinglePysicalServer(hostname, getServer());
    }
 
