@@ -41,7 +41,7 @@ public class CommandInvocationClient extends AbstractRemotingClient
     protected Log log = LogFactory.getLog(this.getClass());
     private String command;
     private Client remotingClient;
-    private String fail = null;
+    private volatile String fail = null;
     private CallbackHandler callbackHandler = null;
 
     public CommandInvocationClient() throws CommandExecutionException
@@ -95,6 +95,7 @@ public class CommandInvocationClient extends AbstractRemotingClient
                         "\nHost: " + host +
                         "\nPort: " + port + "\n\n");
 
+        fail = null;
         // A fresh handler per run, so disconnect removes only this run's listener.
         callbackHandler = new CallbackHandler();
         // now setup callback
