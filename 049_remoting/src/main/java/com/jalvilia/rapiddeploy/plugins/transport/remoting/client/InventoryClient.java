@@ -156,10 +156,13 @@ public class InventoryClient extends AbstractRemotingClient
                     }
 
                     // Reflection is used only for logging; the field stays accessible afterwards.
-                    Field serverSocketsField = SocketServerInvoker.class.getDeclaredField("serverSockets");
-                    serverSocketsField.setAccessible(true);
-                    List serverSockets = (List) serverSocketsField.get(serverInvoker);
-                    log.info("number of ServerSockets held by callback BisocketServerInvoker: " + serverSockets.size());
+                    if(serverInvoker instanceof SocketServerInvoker)
+                    {
+                        Field serverSocketsField = SocketServerInvoker.class.getDeclaredField("serverSockets");
+                        serverSocketsField.setAccessible(true);
+                        List serverSockets = (List) serverSocketsField.get(serverInvoker);
+                        log.info("number of ServerSockets held by callback BisocketServerInvoker: " + serverSockets.size());
+                    }
                 }
 
                 Map<String, Object> objparams = new HashMap<>();
