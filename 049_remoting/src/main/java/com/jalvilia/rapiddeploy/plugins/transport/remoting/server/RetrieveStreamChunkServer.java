@@ -78,7 +78,7 @@ public class RetrieveStreamChunkServer extends AbstractAgentService {
     		                fis = new FileInputStream(inputFile);
     		                if(size > offset.longValue()){
         		                long remaining = size - offset.longValue();
-        		                byte[] byteBuffer = new byte[Math.min((int)remaining, buffer.intValue())];
+        		                byte[] byteBuffer = new byte[(int)Math.min(remaining, buffer.intValue())];
         		                fis.skip(offset.longValue());
         		                fis.read(byteBuffer);
         		                return byteBuffer;
