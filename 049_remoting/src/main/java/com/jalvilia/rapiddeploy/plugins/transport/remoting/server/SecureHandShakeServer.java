@@ -7,6 +7,9 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -72,8 +75,18 @@ public class SecureHandShakeServer extends AbstractAgentService{
 			RemotingPropertiesHelper.isCredentialsTwoWayMode(RemotingPropertiesHelper.getServerCredentialsExchangeMode());
 	        
         	if(!certChain.isEmpty()){
+	        	Path trustStorePath = Paths.get(RemotingPropertiesHelper.getServerTrustStoreFilePath());
+	        	byte[] previousTrustStore = Files.exists(trustStorePath) ? Files.readAllBytes(trustStorePath) : null;
 	        	RemotingHelper.appendToTrustStore(RemotingPropertiesHelper.getServerTrustStoreFilePath(), RemotingPropertiesHelper.getServerTrustStorePassword(), RemotingPropertiesHelper.getServerTrustStoreType(), hostname, certChain);
-	        	RemotingHelper.verifyTrustStore(RemotingPropertiesHelper.getServerTrustStoreFilePath(), RemotingPropertiesHelper.getServerTrustStoreType(), RemotingPropertiesHelper.getServerTrustStorePassword(), hostname, verifyHostname, verifyCertChain);
+	        	try{
+	        		RemotingHelper.verifyTrustStore(RemotingPropertiesHelper.getServerTrustStoreFilePath(), RemotingPropertiesHelper.getServerTrustStoreType(), RemotingPropertiesHelper.getServerTrustStorePassword(), hostname, verifyHostname, verifyCertChain);
+	        	}catch(Exception e){
+	        		if(previousTrustStore != null)
+	        			Files.write(trustStorePath, previousTrustStore);
+	        		else
+	        			Files.deleteIfExists(trustStorePath);
+	        		throw e;
+	        	}
         	}
         	RemotingHelper.verifyKeyStore(RemotingPropertiesHelper.getServerKeyStoreFilePath(), RemotingPropertiesHelper.getServerKeyStoreType(), RemotingPropertiesHelper.getServerKeyStorePassword(), RemotingPropertiesHelper.getServerKeyAlias(), RemotingPropertiesHelper.getServerKeyPassword(), OsUtils.getHostname(), verifyHostname, verifyCertChain);
         	
