@@ -18,6 +18,7 @@ import org.jboss.remoting.ServerInvoker;
 import org.jboss.remoting.callback.Callback;
 import org.jboss.remoting.callback.HandleCallbackException;
 import org.jboss.remoting.callback.InvokerCallbackHandler;
+import org.jboss.remoting.callback.ServerInvokerCallbackHandler;
 
 public abstract class SecureServerInvocationHandler implements ServerInvocationHandler{
 
@@ -92,7 +93,8 @@ public abstract class SecureServerInvocationHandler implements ServerInvocationH
             CommandInvocationServer.removeDeployment(uuid);
         	if(listeners!=null && listeners.size()>0){
                 Callback callback = new Callback("["+username+"@"+server+"] "+RESPONSE_VALUE_NO_AUTH);
-                InvokerCallbackHandler listener = listeners.get(listeners.size()-1);
+                InvokerCallbackHandler listener = findSessionListener(invocation.getSessionId());
+                if(listener!=null){
                 try{
                 	listener.handleCallback(callback);
                 }catch (HandleCallbackException e){
@@ -101,6 +103,7 @@ public abstract class SecureServerInvocationHandler implements ServerInvocationH
                 }
                 
                 removeListener(listener);
+                }
         	}
         	
             return new RapidDeployException("["+username+"@"+server+"] "+RESPONSE_VALUE_NO_AUTH);
@@ -131,6 +134,16 @@ public abstract class SecureServerInvocationHandler implements ServerInvocationH
     	  ) return false;
     	
     	return true;
+    }
+
+    private InvokerCallbackHandler findSessionListener(String sessionId){
+        for(InvokerCallbackHandler l : listeners){
+            if(sessionId!=null && l instanceof ServerInvokerCallbackHandler
+                    && sessionId.equals(((ServerInvokerCallbackHandler) l).getClientSessionId())){
+                return l;
+            }
+        }
+        return null;
     }
 
     public abstract Object secureInvoke(InvocationRequest invocation)  throws Throwable;
