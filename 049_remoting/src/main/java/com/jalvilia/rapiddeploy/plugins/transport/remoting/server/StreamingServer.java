@@ -78,6 +78,7 @@ public class StreamingServer extends AbstractAgentService {
 				log.debug("Size of "+newFile.getAbsolutePath()+" is "+streamSize);
 			} catch (Throwable e) {
 				log.error(e.getMessage(), e);
+				throw new RuntimeException(e);
 			} finally {
 				if (stream!=null) try {
 					stream.close(); 
