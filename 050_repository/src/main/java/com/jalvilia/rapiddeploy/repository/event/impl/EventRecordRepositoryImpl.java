@@ -164,8 +164,9 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
         String selectClause = "SELECT count(e) FROM " + EventRecord.class.getSimpleName() + " e";
         helper = createQuery(selectClause, criteria, helper);
         // A count has no order: the ORDER BY that createQuery ends with is cut off, and the order
-        // field is cleared so that the full query does not append it again.
+        // field is cleared so that the full query does not append it again, then set back afterwards.
         helper.setQueryString(StringUtils.substringBeforeLast(helper.getQueryString(), " ORDER BY "));
+        String orderBy = helper.getOrderBy();
         helper.setOrderBy(null);
         Integer stat = 0;
         try {
@@ -173,10 +174,9 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
                 log.debug("Query formed: " + helper.getFullQuery());
             }
             TypedQuery<Long> query = createLongQuery(helper.getFullQuery(), helper.getParameters());
-            // Offset and limit act on the single count row; an offset above zero can leave no row,
-            // and the count then stays 0.
+            // The count is a single row, so it is always read from the first row.
             if (helper.getOffset() >= 0) {
-                query.setFirstResult(helper.getOffset());
+                query.setFirstResult(0);
             }
             if (helper.getMaxResults() > 0) {
                 query.setMaxResults(helper.getMaxResults());
@@ -192,6 +192,7 @@ public class EventRecordRepositoryImpl extends JpaBaseImpl<EventRecord> implemen
         if (log.isDebugEnabled()) {
             log.debug("After query run: " + helper.getFullQuery());
         }
+        helper.setOrderBy(orderBy);
         return stat;
     }
 
