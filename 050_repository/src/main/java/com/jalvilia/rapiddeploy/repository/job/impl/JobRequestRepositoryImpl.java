@@ -358,11 +358,15 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 			Date startDate1 = criteriaCal.getTime();
 			// The upper bound comes from criteria.getEndDate(), and that value is only read when a
 			// start date is set.
-			criteriaCal.setTime(criteria.getEndDate());
-			Date startDate2 = criteriaCal.getTime();
-			query.append(" AND r.startDate between :startDate1 and :startDate2");
+			if (criteria.getEndDate() != null) {
+				criteriaCal.setTime(criteria.getEndDate());
+				Date startDate2 = criteriaCal.getTime();
+				query.append(" AND r.startDate between :startDate1 and :startDate2");
+				params.put("startDate2", startDate2);
+			} else {
+				query.append(" AND r.startDate >= :startDate1");
+			}
 			params.put("startDate1", startDate1);
-			params.put("startDate2", startDate2);
 		}
 		// A SUBMITTED status on the criteria is treated the same as no status filter.
 		if (criteria.getStatus() != null
