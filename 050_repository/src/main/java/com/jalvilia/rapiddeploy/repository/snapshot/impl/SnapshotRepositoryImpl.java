@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -61,11 +62,13 @@ public class SnapshotRepositoryImpl extends JpaBaseImpl<Snapshot> implements Sna
 				if (path != null && !"".equals(path.trim())) {
 					File snapShotDir = new File(path);
 					if (snapShotDir.exists() && snapShotDir.isDirectory()) {
-						// File.delete removes only empty directories and its boolean result is
-						// ignored, so the log line can appear even when nothing was removed.
-						snapShotDir.delete();
-						if (log.isDebugEnabled()) {
-							log.debug("Deleted purged snapshot directory: " + snapShotDir.getAbsolutePath() + ".");
+						// The directory is removed together with its contents; a failure is logged.
+						if (FileUtils.deleteQuietly(snapShotDir)) {
+							if (log.isDebugEnabled()) {
+								log.debug("Deleted purged snapshot directory: " + snapShotDir.getAbsolutePath() + ".");
+							}
+						} else {
+							log.warn("Could not delete purged snapshot directory: " + snapShotDir.getAbsolutePath() + ".");
 						}
 					}
 				}
