@@ -30,12 +30,10 @@ public class UnDeployApplicationTask extends JBossCliTask {
 
 		String applicationPath = getValueFromScope("applicationPath");
 
-		// A blank applicationRelativePath still yields the archive root plus a separator, so
-		// applicationPath is never blank after the fallback below.
-		String applicationRelativePath = getArchiveRoot() + OsUtils.getFileSep()
-				+ getValueFromScope("applicationRelativePath");
-		if (StringUtils.isBlank(applicationPath)) {
-			applicationPath = applicationRelativePath;
+		// The archive root is prepended only when applicationRelativePath is set.
+		String applicationRelativePath = getValueFromScope("applicationRelativePath");
+		if (StringUtils.isBlank(applicationPath) && StringUtils.isNotBlank(applicationRelativePath)) {
+			applicationPath = getArchiveRoot() + OsUtils.getFileSep() + applicationRelativePath;
 		}
 		String appNameFromTaskParameters = getValueFromScope("applicationName");
 		// Both fields must be set before runAsSeparateJavaProcess, because getOperationAndOptions
