@@ -139,13 +139,13 @@ public class WebLogic11ClusterTemplate extends
 		
 		try {			
 			// Places the finished script into the pyArea resource of the WebLogicDeploymentTask
-			// task. If the XML cannot be parsed, the error is only logged and the orchestration
-			// goes out without the script.
+			// task.
 			orchestrationData = new StringBuffer(getTemplateOrchestrationManager().updateOrchestrationWithNewResourceValue(orchestrationData.toString(), WEBLOGIC_DEPLOYMENT_TASK_NAME, PY_AREA_RESOURCE_NAME, pyFileData.toString()));			
 		} catch (XMLToObjectException e) {	
 			log.error("PyArea resource value not retrieved correctly");
 			log.error(e.getCause());
 			log.error(e.getMessage());
+			throw new IOException("PyArea resource value not retrieved correctly", e);
 		}	
 		
 		return FileServices.stringToStream(orchestrationData.toString());
