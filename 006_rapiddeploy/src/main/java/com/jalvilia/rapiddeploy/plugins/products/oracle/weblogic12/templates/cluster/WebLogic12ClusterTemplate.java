@@ -120,14 +120,13 @@ public class WebLogic12ClusterTemplate extends AbstractTemplateHandler<String> i
 		populateTaskVariables(orchestrationData);
 			
 		try {
-			// Replaces the pyArea resource of the deployment task with the whole generated script;
-			// if the XML cannot be parsed the error is logged and the orchestration is returned
-			// without it.
+			// Replaces the pyArea resource of the deployment task with the whole generated script.
 			orchestrationData = new StringBuffer(getTemplateOrchestrationManager().updateOrchestrationWithNewResourceValue(orchestrationData.toString(), WEBLOGIC_DEPLOYMENT_TASK_NAME,PY_AREA_RESOURCE_NAME, pyFileData.toString()));
 		} catch (XMLToObjectException e) {
 			log.error("PyArea resource value not retrieved correctly");
 			log.error(e.getCause());
 			log.error(e.getMessage());
+			throw new IOException("PyArea resource value not retrieved correctly", e);
 		}
 		return FileServices.stringToStream(orchestrationData.toString());
 	}
