@@ -8,6 +8,8 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +77,35 @@ public class JBossServerTest {
 		} catch (RapidDeployException e) {
 			assertEquals("Deployment 'shop.war' does not exist.", e.getCause().getMessage());
 		}
+	}
+
+	/** Shutting the domain controller's own host closes the connection, so the other hosts go first. */
+	@Test
+	public void aDomainShutsItsControllerHostDownLast() throws Exception {
+		final List<String> shutdown = new ArrayList<String>();
+		final ModelControllerClient client = (ModelControllerClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ModelControllerClient.class }, (proxy, method, args) -> {
+					if (shutdown.contains("master")) {
+						throw new IOException("Channel closed");
+					}
+					ModelNode request = args[0] instanceof Operation ? ((Operation) args[0]).getOperation() : (ModelNode) args[0];
+					ModelNode answer = new ModelNode();
+					answer.get("outcome").set("success");
+					if (request.get("operation").asString().equals("read-children-names")) {
+						answer.get("result").add("master").add("slave");
+					} else if (request.get("operation").asString().equals("read-attribute")) {
+						answer.get("result").set("master");
+					} else {
+						shutdown.add(request.get("address").asPropertyList().get(0).getValue().asString());
+					}
+					return answer;
+				});
+		DomainServer server = new DomainServer(null);
+		Field field = DomainServer.class.getDeclaredField("client");
+		field.setAccessible(true);
+		field.set(server, client);
+		server.stopServer();
+		assertEquals("[slave, master]", shutdown.toString());
 	}
 
 	private static String text(List<Message> messages) {
