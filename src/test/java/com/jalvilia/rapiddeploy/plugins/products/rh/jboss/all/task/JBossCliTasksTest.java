@@ -93,6 +93,22 @@ public class JBossCliTasksTest {
 				childArguments(write, job));
 	}
 
+	/** With neither a path nor a name, the application's archive is looked for in the archive root. */
+	@Test
+	public void undeployingWithoutPathOrNameTakesTheApplicationsArchive() throws Throwable {
+		tmp.newFile("shop.war");
+		Map<String, Object> job = new HashMap<String, Object>();
+		job.put("archiveRoot", tmp.getRoot().getPath());
+		job.put("application", "shop");
+		UnDeployApplicationTask undeploy = new UnDeployApplicationTask() {
+			@Override
+			protected String runAsSeparateJavaProcess() {
+				return null;
+			}
+		};
+		assertTrue(childArguments(undeploy, job).endsWith(" -applicationName shop.war -ignoreMissingDeployment true"));
+	}
+
 	/** Without absolute modules, the modules are taken from the archive root's relative folder. */
 	@Test
 	public void modulesAreDeployedFromAFolderRelativeToTheArchiveRoot() throws Throwable {
