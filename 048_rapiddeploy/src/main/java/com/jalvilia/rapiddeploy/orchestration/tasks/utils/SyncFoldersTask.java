@@ -69,7 +69,9 @@ public class SyncFoldersTask extends AbstractDeploymentTask {
 
     @Override
     public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
-        if (!hasRequiredTaskParams());
+        if (!hasRequiredTaskParams()) {
+            throw new RapidDeployException("Not all required parameters have been provided to this task.");
+        }
         String sourceFolderPath = getTaskParameterAsString("sourceFolderPath");
         String filesetIncludes = getTaskParameterAsString("filesetIncludes");
         String filesetExcludes = getTaskParameterAsString("filesetExcludes");
