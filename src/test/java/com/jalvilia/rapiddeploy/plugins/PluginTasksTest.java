@@ -127,6 +127,15 @@ public class PluginTasksTest {
 	}
 
 	@Test
+	public void liquibaseDiffChangeLogFailsWhenTheReferenceDatabaseIsMissing() throws Exception {
+		assertEquals(255, run("<task name=\"Diff\" class=\"com.jalvilia.rapiddeploy.plugins.database.liquibase.LiquibaseDiffChangeLogTask\">"
+				+ param("databaseUrl", "jdbc:hsqldb:mem:liquibase26") + param("username", "SA") + param("password", "")
+				+ param("changeLogFilePath", tmp.newFile("master.xml").getPath()) + param("referenceDatabaseUrl", "jdbc:hsqldb:mem:reference26;ifexists=true")
+				+ param("referenceDatabaseUsername", "SA") + param("referenceDatabasePassword", "") + param("diffOutputFilePath", tmp.getRoot() + "/diff.xml")
+				+ param("diffTypes", "tables") + param("changeLogFormat", "xml") + "</task>"));
+	}
+
+	@Test
 	public void chefSoloIsCheckedAfterItsInstall() throws Exception {
 		File bin = tmp.newFolder("bin");
 		File calls = new File(tmp.getRoot(), "calls.txt");
