@@ -60,6 +60,10 @@ public class ParameterisedSecureExecutionEnvironmentSpecificTask extends Abstrac
 			String[] servers = targetServerNames.split(",");
 			myexec = new SshExec();
 			for (String server : servers) {
+				server = server.trim();
+				if (server.length() == 0) {
+					continue;
+				}
 				// No password is passed, so login relies on the key file and passphrase; a port or
 				// timeout that is not numeric throws here.
 				myexec.exec(targetServerSshUser, null, targetServerSshPassphrase, sshIdentityFile, sshKnownHostsFile, server, Integer.valueOf(targetServerSshPort), Integer.valueOf(targetServerSshTimeout), executableToRunPathAndArgs);
