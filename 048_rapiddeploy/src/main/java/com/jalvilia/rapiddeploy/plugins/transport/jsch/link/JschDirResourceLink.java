@@ -106,9 +106,9 @@ public class JschDirResourceLink implements IResourceLink {
 			// "/opt/app/conf" and path "/tmp/dl" give "/tmp/dl/conf".
 			File targetFile = new File(path.getAbsolutePath() + File.separator + sourceFile.getName());
 			SshExec myssh = new SshExec();
-			// Paths are passed with forward slashes so a Windows-style local path still forms a
-			// valid remote path; the retry settings are not passed on this call.
-			myssh.copyRemoteDirToSourceDir(userName, getUserPassword(), getSshKeyFilePassphrase(), sshKeyFilePath, null, hostname, port, connectionTimeout, FilenameUtils.separatorsToUnix(sourceFile.getAbsolutePath()), FilenameUtils.separatorsToUnix(targetFile.getAbsolutePath()), filesetIncludes, filesetExcludes);
+			// Paths are passed with forward slashes so the remote path stays valid from a Windows
+			// host; the retry settings are not passed on this call.
+			myssh.copyRemoteDirToSourceDir(userName, getUserPassword(), getSshKeyFilePassphrase(), sshKeyFilePath, null, hostname, port, connectionTimeout, FilenameUtils.separatorsToUnix(sourceFilePath), FilenameUtils.separatorsToUnix(targetFile.getAbsolutePath()), filesetIncludes, filesetExcludes);
 			return targetFile;
 		} catch (Exception e) {
 				throw new RapidDeployException(e.getMessage(),e);
