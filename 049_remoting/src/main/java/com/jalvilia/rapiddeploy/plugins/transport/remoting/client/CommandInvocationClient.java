@@ -137,12 +137,15 @@ public class CommandInvocationClient extends AbstractRemotingClient
 
                     // Reads a private field by reflection, only to log how many server sockets the
                     // callback invoker holds; accessibility is restored afterwards.
-                    Field serverSocketsField = SocketServerInvoker.class.getDeclaredField("serverSockets");
-                    boolean accessible = serverSocketsField.isAccessible();
-                    serverSocketsField.setAccessible(true);
-                    List serverSockets = (List) serverSocketsField.get(serverInvoker);
-                    log.info("number of ServerSockets held by callback BisocketServerInvoker: " + serverSockets.size());
-                    serverSocketsField.setAccessible(accessible);
+                    if(serverInvoker instanceof SocketServerInvoker)
+                    {
+                        Field serverSocketsField = SocketServerInvoker.class.getDeclaredField("serverSockets");
+                        boolean accessible = serverSocketsField.isAccessible();
+                        serverSocketsField.setAccessible(true);
+                        List serverSockets = (List) serverSocketsField.get(serverInvoker);
+                        log.info("number of ServerSockets held by callback BisocketServerInvoker: " + serverSockets.size());
+                        serverSocketsField.setAccessible(accessible);
+                    }
                 }
             }
 
