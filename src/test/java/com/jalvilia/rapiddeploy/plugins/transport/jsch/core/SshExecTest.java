@@ -1,10 +1,12 @@
 package com.jalvilia.rapiddeploy.plugins.transport.jsch.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalvilia.rapiddeploy.exceptions.CommandExecutionException;
+import com.jalvilia.rapiddeploy.exceptions.CommandTerminationException;
 import com.jalvilia.rapiddeploy.plugins.transport.jsch.helper.SshConnectionSettings;
 
 import java.io.File;
@@ -65,6 +67,20 @@ public class SshExecTest {
 			fail();
 		} catch (CommandExecutionException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("exit status 1"));
+		}
+	}
+
+	@Test
+	public void stoppedExecDoesNotStartTheCommand() throws Exception {
+		File started = new File(folder.getRoot(), "started");
+		SshExec exec = new SshExec();
+		exec.setKeepRunning(false);
+		try {
+			exec.exec(settings, false, "touch " + started.getAbsolutePath());
+			fail();
+		} catch (CommandTerminationException e) {
+			Thread.sleep(500);
+			assertFalse(started.exists());
 		}
 	}
 
