@@ -12,6 +12,7 @@ import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.CommandInvocat
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.CopyObjectClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.DeleteObjectClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.RetrieveDirectoryClient;
+import com.jalvilia.rapiddeploy.plugins.transport.remoting.client.StreamingClient;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.SecureServerInvocationHandler;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
@@ -67,6 +68,17 @@ public class StartAgentTest {
 				new RetrieveDirectoryClient(HOST, agent, null, remote.getParent(), "*", null, log).listRemoteDirectory(false, null));
 		new DeleteObjectClient(HOST, agent, remote.getPath(), log).deleteRemoteFile(false, null);
 		assertFalse(remote.exists());
+	}
+
+	@Test
+	public void copyToATargetThatCannotBeWrittenFails() throws Exception {
+		File local = write("payload.txt", "payload");
+		try {
+			new StreamingClient(HOST, agent, local.getPath(), new File(local, "payload.txt").getPath(), tmp.newFile()).sendStream(false, null);
+			fail("the copy was reported done");
+		} catch (CommandExecutionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("The copy failed"));
+		}
 	}
 
 	@Test
