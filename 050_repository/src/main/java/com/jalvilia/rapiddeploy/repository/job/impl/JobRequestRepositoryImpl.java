@@ -182,10 +182,12 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 		helper = createQuery(criteria, helper);
 		helper.setQueryString(DEFINE_COUNT_ALL_WHERE_ID_NOT_NULL
 				+ helper.getQueryString());
-		// Cleaning the order by for the count statement
+		// Cleaning the order by for the count statement, then setting it back for the caller's list
+		String orderBy = helper.getOrderBy();
 		helper.setOrderBy(null); // NOPMD
 		TypedQuery<Long> query = createLongQuery(
 				helper.getFullQuery(), helper.getParameters());
+		helper.setOrderBy(orderBy);
 		return super.doInJpaForLongSingleResult(query);
 	}
 
