@@ -8,23 +8,29 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.event.EventRecord;
+import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.snapshot.Snapshot;
 import com.jalvilia.rapiddeploy.hsqldb.DatabaseConfig;
 import com.jalvilia.rapiddeploy.hsqldb.DatabaseManager;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.repository.event.EventRecordRepository;
+import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
+import com.jalvilia.rapiddeploy.repository.snapshot.SnapshotRepository;
 import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.jalvilia.rapiddeploy.web.context.SequenceCalibrator;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,6 +40,7 @@ import javax.sql.DataSource;
 import javax.swing.SortOrder;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,6 +152,57 @@ public class PersistenceContextTest {
 
 		EventRecord next = events.insert(new EventRecord());
 		assertEquals(maxId + 50, next.getId().intValue());
+	}
+
+	@Test
+	public void eventCountOfALaterPageIsTheTotalAndTheListKeepsItsSort() {
+		EventRecordRepository events = context.getBean(EventRecordRepository.class);
+		String[] newestFirst = {"a", "c", "b"};
+		for (int i = 0; i < newestFirst.length; i++) {
+			EventRecord event = new EventRecord();
+			event.setProjectName("event-page");
+			event.setUsername(newestFirst[i]);
+			event.setRequestDate(DateUtils.addHours(new Date(), -i));
+			events.insert(event);
+		}
+		EventRecord criteria = new EventRecord();
+		criteria.setProjectName("event-page");
+		JpaSelectHelper secondPage = new JpaSelectHelper();
+		secondPage.setOffset(1);
+		secondPage.setMaxResults(1);
+		secondPage.setOrderBy("username");
+
+		assertEquals(3, events.countEventsByCriteria(criteria, secondPage).intValue());
+		assertEquals("b", events.listEventsByCriteria(criteria, secondPage).get(0).getUsername());
+	}
+
+	@Test
+	public void jobsAreListedFromAStartDateWithNoEndDate() {
+		JobRequestRepository jobs = context.getBean(JobRequestRepository.class);
+		DeploymentJobRequest job = new DeploymentJobRequest();
+		job.setProjectName("started");
+		job.setStartDate(new Date());
+		jobs.insert(job);
+		DeploymentJobRequest criteria = new DeploymentJobRequest();
+		criteria.setProjectName("started");
+		criteria.setStartDate(DateUtils.addHours(new Date(), -1));
+
+		assertEquals(1, jobs.listByCriteria(criteria, new JpaSelectHelper()).size());
+	}
+
+	@Test
+	public void purgeRemovesAnOldSnapshotsFolderWithItsFiles() throws Exception {
+		File folder = new File(mvHome, "snapshots/old");
+		FileUtils.writeStringToFile(new File(folder, "conf/app.properties"), "port=8080", StandardCharsets.UTF_8);
+		Snapshot snapshot = new Snapshot();
+		snapshot.setFilePath(folder.getAbsolutePath());
+		snapshot.setCollectionDate(DateUtils.addDays(new Date(), -2));
+		SnapshotRepository snapshots = context.getBean(SnapshotRepository.class);
+		snapshots.insert(snapshot);
+
+		snapshots.purgeSnapshots(DateUtils.addDays(new Date(), -1));
+
+		assertFalse(folder.exists());
 	}
 
 	private static List<String> names(List<Project> projects) {
