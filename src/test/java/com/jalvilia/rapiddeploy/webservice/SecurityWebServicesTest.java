@@ -79,6 +79,16 @@ public class SecurityWebServicesTest {
 	}
 
 	@Test
+	public void userDataLeavesOutThePassword() throws Exception {
+		String admin = token("admin", "admin");
+		createUser(admin, "dan", "secret");
+		ws.perform(get("/user/dan").header("Authorization", admin).accept(MediaType.APPLICATION_XML))
+				.andExpect(content().string(containsString("<username>dan</username>"))).andExpect(content().string(not(containsString("<password>"))));
+		ws.perform(get("/user/list").header("Authorization", admin).accept(MediaType.APPLICATION_JSON))
+				.andExpect(content().string(containsString("\"dan\""))).andExpect(content().string(not(containsString("\"password\":\""))));
+	}
+
+	@Test
 	public void groupIsCreatedGivenRolesAndUsersAndDeleted() throws Exception {
 		String admin = token("admin", "admin");
 		ServerContextSupport.login("admin", "admin");
