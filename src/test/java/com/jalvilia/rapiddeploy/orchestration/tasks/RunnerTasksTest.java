@@ -69,6 +69,18 @@ public class RunnerTasksTest {
 	}
 
 	@Test
+	public void aCollapseThatCannotCompressKeepsTheWar() throws Exception {
+		File archiveRoot = tmp.newFolder("archive");
+		File war = new File(archiveRoot, "shop.war");
+		FileUtils.write(war, "war", StandardCharsets.UTF_8);
+
+		assertEquals(255, run("<task name=\"Collapse\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.WarExpanderTask\">"
+				+ param("operation", "collapse") + param("warFileRelativePath", "shop.war") + param("destination", tmp.getRoot() + "/gone")
+				+ "</task>", "archiveRoot=" + archiveRoot));
+		assertEquals("war", FileUtils.readFileToString(war, StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void aCollapseWithNoExpandedDirectoryKeepsTheEar() throws Exception {
 		File archiveRoot = tmp.newFolder("archive");
 		File ear = new File(archiveRoot, "shop.ear");
