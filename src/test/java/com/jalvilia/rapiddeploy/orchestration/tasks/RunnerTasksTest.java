@@ -3,6 +3,9 @@ package com.jalvilia.rapiddeploy.orchestration.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 
 import java.io.File;
@@ -78,6 +81,21 @@ public class RunnerTasksTest {
 				+ param("operation", "collapse") + param("warFileRelativePath", "shop.war") + param("destination", tmp.getRoot() + "/gone")
 				+ "</task>", "archiveRoot=" + archiveRoot));
 		assertEquals("war", FileUtils.readFileToString(war, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void initialisationReplacesTheKeysInAFileRenamedByAnEarlierKey() throws Exception {
+		File deployDir = tmp.newFolder("deploy");
+		FileUtils.write(new File(deployDir, "conf/@@APP@@.properties"), "db=@@DB@@", StandardCharsets.UTF_8);
+		DataDictionary dictionary = new DataDictionary(tmp.getRoot() + "/data-dictionary.xml");
+		dictionary.getEntries().add(new DictionaryEntry("@@APP@@", "shop", EntryType.STRING, false, null));
+		dictionary.getEntries().add(new DictionaryEntry("@@DB@@", "db01", EntryType.STRING, false, null));
+		dictionary.addTarget("web01.test.shop");
+		dictionary.writeFile();
+
+		assertEquals(0, run("<task name=\"Initialise\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.InitialisationTask\"/>",
+				"server=web01", "environment=test", "application=shop", "deployDir=" + deployDir, "dictionary=" + tmp.getRoot() + "/data-dictionary.xml"));
+		assertEquals("db=db01", FileUtils.readFileToString(new File(deployDir, "conf/shop.properties"), StandardCharsets.UTF_8));
 	}
 
 	@Test
