@@ -6,6 +6,8 @@ import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.UUID;
 
@@ -83,10 +85,10 @@ public class EarExpanderWebSphereTask extends AbstractDeploymentTask {
                 }
             }
 
+            // A collapse writes a fresh EAR, which replaces the existing one only once the tool has written it.
+            String targetEarLocation = earLocation;
             if (operationToPerform.equals("collapse")) {
-                //The existing EAR file is deleted before the expanded directory is collapsed back into it
-                getLog().info("Delete EAR: " + earLocation);
-                FileServices.delete(earFile);
+                targetEarLocation = FilenameUtils.separatorsToUnix(earFile.getParent() + sep + UUID.randomUUID() + "_" + earFile.getName());
             }
 
             String delim = "";
@@ -97,13 +99,16 @@ public class EarExpanderWebSphereTask extends AbstractDeploymentTask {
             }
 
             String commandString = earExpanderPath +
-                    " -ear "              + earLocation +
+                    " -ear "              + targetEarLocation +
                     " -operationDir "     + delim + operationDir + delim +
                     " -operation "        + operationToPerform +
                     " -expansionFlags "   + expansionFlags;
 
             // The tool runs with the expander's own directory as its working directory.
             LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(commandString, getTaskEntries(TYPE_VARIABLE), new File(earExpanderPath).getParent());
+            if (operationToPerform.equals("collapse")) {
+                Files.move(new File(targetEarLocation).toPath(), earFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
 
             // After a collapse, the expanded directory is removed; expand runs leave it in place
             // for the collapse to use.
