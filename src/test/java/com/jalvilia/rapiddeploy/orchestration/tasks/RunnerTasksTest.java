@@ -99,17 +99,22 @@ public class RunnerTasksTest {
 	}
 
 	@Test
-	public void aCollapseWithNoExpandedDirectoryKeepsTheEar() throws Exception {
+	public void aCollapseWithNoExpandedDirectoryOrAFailedExpanderKeepsTheEar() throws Exception {
 		File archiveRoot = tmp.newFolder("archive");
 		File ear = new File(archiveRoot, "shop.ear");
 		FileUtils.write(ear, "ear", StandardCharsets.UTF_8);
 		File expander = new File(tmp.getRoot(), "bin/EARExpander.sh");
 		script(expander, "exit 0");
-
-		assertEquals(255, run("<task name=\"Collapse\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.EarExpanderWebSphereTask\">"
+		String task = "<task name=\"Collapse\" class=\"com.jalvilia.rapiddeploy.orchestration.tasks.EarExpanderWebSphereTask\">"
 				+ param("earExpanderPath", expander.getPath()) + param("earFileRelativePath", "shop.ear") + param("operation", "collapse")
-				+ "</task>", "archiveRoot=" + archiveRoot));
+				+ "</task>";
+
+		assertEquals(255, run(task, "archiveRoot=" + archiveRoot));
 		assertTrue(ear.isFile());
+
+		script(expander, "exit 1");
+		assertEquals(255, run(task, "archiveRoot=" + archiveRoot, "expandedWarOrEar=" + tmp.newFolder("expanded")));
+		assertEquals("ear", FileUtils.readFileToString(ear, StandardCharsets.UTF_8));
 	}
 
 	@Test
