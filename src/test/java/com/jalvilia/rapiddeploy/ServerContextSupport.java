@@ -85,7 +85,7 @@ public final class ServerContextSupport {
 
 		database = new HSQLDBApplicationContext();
 		database.contextInitialized(null);
-		context = new FileSystemXmlApplicationContext("file:005_rapiddeploy/src/main/webapp/WEB-INF/applicationContext.xml");
+		context = new FileSystemXmlApplicationContext("file:src/main/webapp/WEB-INF/applicationContext.xml");
 		return context;
 	}
 
@@ -96,7 +96,7 @@ public final class ServerContextSupport {
 		webServices = new XmlWebApplicationContext();
 		webServices.setParent(context);
 		webServices.setServletContext(new MockServletContext());
-		webServices.setConfigLocation("file:005_rapiddeploy/src/main/webapp/WEB-INF/ws-servlet.xml");
+		webServices.setConfigLocation("file:src/main/webapp/WEB-INF/ws-servlet.xml");
 		webServices.refresh();
 		return MockMvcBuilders.webAppContextSetup(webServices).build();
 	}

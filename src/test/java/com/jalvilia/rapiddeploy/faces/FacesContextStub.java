@@ -101,7 +101,7 @@ public final class FacesContextStub {
 		when(request.getRequestURI()).thenReturn("/ctx/ui/secured/user/preferences.xhtml");
 		when(request.getRequestURL()).thenReturn(new StringBuffer("http://127.0.0.1/ctx/ui/secured/user/preferences.xhtml"));
 		when(servletContext.getResourceAsStream(eq("/META-INF/MANIFEST.MF")))
-				.thenAnswer(i -> new FileInputStream("005_rapiddeploy/src/main/webapp/META-INF/MANIFEST.MF"));
+				.thenAnswer(i -> new FileInputStream("src/main/webapp/META-INF/MANIFEST.MF"));
 
 		Setter.set(context);
 	}

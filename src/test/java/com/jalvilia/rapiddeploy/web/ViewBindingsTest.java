@@ -40,10 +40,10 @@ public class ViewBindingsTest {
 	@Test
 	public void everyViewParsesAndBindsOnlyMembersThatExist() throws Exception {
 		DefaultListableBeanFactory beans = new DefaultListableBeanFactory();
-		new XmlBeanDefinitionReader(beans).loadBeanDefinitions(new FileSystemResource("005_rapiddeploy/src/main/resources/spring/rd-web-context.xml"));
+		new XmlBeanDefinitionReader(beans).loadBeanDefinitions(new FileSystemResource("src/main/resources/spring/rd-web-context.xml"));
 		List<String> faults = new ArrayList<String>();
 		List<Path> views;
-		try (Stream<Path> files = Files.walk(Paths.get("005_rapiddeploy/src/main/webapp"))) {
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/webapp"))) {
 			views = files.filter(p -> p.toString().endsWith(".xhtml")).collect(Collectors.toList());
 		}
 		for (Path view : views) {
