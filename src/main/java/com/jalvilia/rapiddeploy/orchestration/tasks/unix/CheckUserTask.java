@@ -66,7 +66,7 @@ public class CheckUserTask extends AbstractDeploymentTask {
 
             String commandOutput =
                     LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(
-                            (String[]) argsArray.toArray(new String[argsArray.size()]), true, null,
+                            argsArray.toArray(new String[argsArray.size()]), true, null,
                             getArchiveRoot(), null);
 
             // Only non-blank output counts as success; the text and a "true" result are then

@@ -46,7 +46,7 @@ public class ControlServiceTask extends AbstractDeploymentTask {
 			return;
 		}
 
-		String sudoPassword = (String) getTaskParameterAsString("sudoPassword");
+		String sudoPassword = getTaskParameterAsString("sudoPassword");
 		String outputParameter = String.valueOf(getTaskParameterAsString("outputParameter"));
 		String action = getTaskParameterAsString("action");
 		String service = getTaskParameterAsString("service");

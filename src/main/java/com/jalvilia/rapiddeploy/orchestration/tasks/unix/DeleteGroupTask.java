@@ -45,7 +45,7 @@ public class DeleteGroupTask extends AbstractDeploymentTask {
 		}
 
 		String group = getTaskParameterAsString("group");
-		String sudoPassword = (String) getTaskParameterAsString("sudoPassword");
+		String sudoPassword = getTaskParameterAsString("sudoPassword");
 		// String.valueOf turns a null parameter into the literal text "null", which then becomes
 		// the output key.
 		String outputParameter = String.valueOf(getTaskParameterAsString("outputParameter"));

@@ -43,7 +43,7 @@ public class DeleteUserTask extends AbstractDeploymentTask {
 		}
 
 		String username = getTaskParameterAsString("username");
-		String sudoPassword = (String) getTaskParameterAsString("sudoPassword");
+		String sudoPassword = getTaskParameterAsString("sudoPassword");
 		// String.valueOf turns a null parameter into the literal text "null", which then becomes
 		// the output key.
 		String outputParameter = String.valueOf(getTaskParameterAsString("outputParameter"));

@@ -35,13 +35,13 @@ public class LAMPUnInstallerTask extends AbstractLinuxInstallerTask {
     public void runTask(Map<String,Object> jobParameterMap) throws Throwable {
 
         Boolean verbose = Boolean.valueOf(getTaskParameterAsString("verbose"));
-        String sudoPassword = (String)getTaskParameterAsString("sudoPassword");
-        String developmentPackageYum = (String) getTaskParameterAsString("developmentPackageYum");
-        String mysqlPackageYum = (String) getTaskParameterAsString("mysqlPackageYum");
-        String apachePackageYum = (String) getTaskParameterAsString("apachePackageYum");
-        String developmentPackageApt = (String) getTaskParameterAsString("developmentPackageApt");
-        String mysqlPackageApt = (String) getTaskParameterAsString("mysqlPackageApt");
-        String apachePackageApt = (String) getTaskParameterAsString("apachePackageApt");
+        String sudoPassword = getTaskParameterAsString("sudoPassword");
+        String developmentPackageYum = getTaskParameterAsString("developmentPackageYum");
+        String mysqlPackageYum = getTaskParameterAsString("mysqlPackageYum");
+        String apachePackageYum = getTaskParameterAsString("apachePackageYum");
+        String developmentPackageApt = getTaskParameterAsString("developmentPackageApt");
+        String mysqlPackageApt = getTaskParameterAsString("mysqlPackageApt");
+        String apachePackageApt = getTaskParameterAsString("apachePackageApt");
         String outputParameter = String.valueOf(getTaskParameterAsString("outputParameter"));
 
         if (!OsUtils.isLinux()) {
