@@ -109,7 +109,7 @@ public class AntScriptTask extends AbstractDeploymentTask {
 		} catch (Exception e) {
 			log.error("Chmod failed", e);
 			// Logs the script's "Error" property, which is null unless the script sets it.
-			log.error("Task Error: " + (String) p.getProperty(errorProperty));
+			log.error("Task Error: " + p.getProperty(errorProperty));
 			p.fireBuildFinished(e);
 			throw new RapidDeployException(e);
 		}

@@ -29,7 +29,7 @@ public class ExpandFileInArchiveRootTask extends AbstractJalviLiaTask {
     public void runTask(Map<String, Object> jobParameters) throws Throwable {
         // zipFilePathRelativeToArchiveRoot is read without the third flag set, unlike the other
         // lookups; the path is always joined onto the archive root.
-        final String compressedFileRelativePath = (String) getValueFromScope("zipFilePathRelativeToArchiveRoot", (String) null, false);
+        final String compressedFileRelativePath = getValueFromScope("zipFilePathRelativeToArchiveRoot", (String) null, false);
         final String expandArchiveLocation = getValueFromScope("expandPathRelativeToArchiveRoot", (String) null, true);
 
         final File compressedFile = new File(getArchiveRoot() + OsUtils.getFileSep() + compressedFileRelativePath);
@@ -42,7 +42,7 @@ public class ExpandFileInArchiveRootTask extends AbstractJalviLiaTask {
         // With no archiveType given, the text after the last dot of the path is used, e.g.
         // "app.zip" gives "zip"; ArchiveType.valueOf then throws for any extension that is not an
         // enum constant name.
-        final String archiveType = (String)getValueFromScope("archiveType", compressedFile.getAbsolutePath().substring(compressedFile.getAbsolutePath().lastIndexOf(".") + 1), true);
+        final String archiveType = getValueFromScope("archiveType", compressedFile.getAbsolutePath().substring(compressedFile.getAbsolutePath().lastIndexOf(".") + 1), true);
         getLog().info("Expanding file : " + compressedFile.getAbsolutePath() + " at archive location: " + tmpArchiveLocation.getAbsolutePath());
         FileServices.expandFile(compressedFile, tmpArchiveLocation, ArchiveType.valueOf(archiveType).toString());
     }
@@ -58,7 +58,7 @@ public class ExpandFileInArchiveRootTask extends AbstractJalviLiaTask {
         if (StringUtils.isBlank(tempArchiveLocation) && compressedFile.getAbsolutePath().lastIndexOf(File.separatorChar) > 1 && compressedFile.getAbsolutePath().lastIndexOf(".") > 1) {
             tempArchiveLocation = compressedFile.getAbsolutePath().substring(compressedFile.getAbsolutePath().lastIndexOf(File.separatorChar) + 1, compressedFile.getAbsolutePath().lastIndexOf("."));
         } else {
-            tempArchiveLocation = (String) getValueFromScope("expandPathRelativeToArchiveRoot", "tmp", true);
+            tempArchiveLocation = getValueFromScope("expandPathRelativeToArchiveRoot", "tmp", true);
         }
 
         return new File(getArchiveRoot() + OsUtils.getFileSep() + tempArchiveLocation);

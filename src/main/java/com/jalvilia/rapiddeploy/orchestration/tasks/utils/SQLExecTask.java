@@ -38,16 +38,16 @@ public class SQLExecTask extends AbstractDeploymentTask {
 		if (!hasRequiredTaskParams()) {
 		}
 		// Parameters
-		Boolean verbose = (Boolean) this.getValueFromScope("verbose", Boolean.valueOf(true), true);
-		String connectionUrl = (String) this.getValueFromScope("connectionUrl", (String) null, true);
-		String username = (String) this.getValueFromScope("username", (String) null, true);
-		String password = (String) this.getValueFromScope("password", (String) null, true);
-		String driver = (String) this.getValueFromScope("driver", (String) null, true);
-		String classpath = (String) this.getValueFromScope("classpath", (String) null, true);
-		String targetDir = (String) this.getValueFromScope("targetDir", (String) null, true);
-		String sqlText = (String) this.getValueFromScope("sqlText", (String) null, true);
-		String filesetIncludes = (String) this.getValueFromScope("filesetIncludes", (String) null, true);
-		String filesetExcludes = (String) this.getValueFromScope("filesetExcludes", (String) null, true);
+		Boolean verbose = this.getValueFromScope("verbose", Boolean.valueOf(true), true);
+		String connectionUrl = this.getValueFromScope("connectionUrl", (String) null, true);
+		String username = this.getValueFromScope("username", (String) null, true);
+		String password = this.getValueFromScope("password", (String) null, true);
+		String driver = this.getValueFromScope("driver", (String) null, true);
+		String classpath = this.getValueFromScope("classpath", (String) null, true);
+		String targetDir = this.getValueFromScope("targetDir", (String) null, true);
+		String sqlText = this.getValueFromScope("sqlText", (String) null, true);
+		String filesetIncludes = this.getValueFromScope("filesetIncludes", (String) null, true);
+		String filesetExcludes = this.getValueFromScope("filesetExcludes", (String) null, true);
 		String outputParameter = this.getValueFromScope("outputParameter", (String) null, true);
 		// errorAction is read from task parameters only, unlike the other settings, which are
 		// looked up through scope.
