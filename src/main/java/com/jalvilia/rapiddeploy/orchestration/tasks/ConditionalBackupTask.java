@@ -267,7 +267,7 @@ public class ConditionalBackupTask extends AbstractWebSphereBinaryTask {
         }
 
         if (restoreRequired) {
-            String[] both = (String[]) ArrayUtils.addAll(previousBackupList, backupList);
+            String[] both = ArrayUtils.addAll(previousBackupList, backupList);
             getJobParams().put("backedUpFiles", both);
         } else
             getJobParams().put("backedUpFiles", backupList);

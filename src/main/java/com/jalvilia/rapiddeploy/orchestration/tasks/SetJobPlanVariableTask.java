@@ -29,7 +29,7 @@ public class SetJobPlanVariableTask extends AbstractDeploymentTask {
             getLog().info("Getting value from variable [" + variableValue + "].");
             // A missing source variable gives null, which the empty check below treats as nothing
             // to set.
-            variableValue = (String) getVariables().get(variableValue);
+            variableValue = getVariables().get(variableValue);
         }
 
         // An empty value never clears or overwrites an existing variable; it is only logged.

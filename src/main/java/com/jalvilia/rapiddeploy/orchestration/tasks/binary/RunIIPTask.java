@@ -158,7 +158,7 @@ public class RunIIPTask extends AbstractWebSphereBinaryTask {
      */
     private void createCommandline() throws Exception {
 
-        this.options = (String[]) opts.toArray( new String[]{} );
+        this.options = opts.toArray( new String[]{} );
 
         this.options = fixArgsWithSpace( options );
         this.options = addQuotesToArgsWithSpace( options );

@@ -54,7 +54,7 @@ public class DeployConfigurationTask extends AbstractJmxDeployTask {
             enterQueue(this.adminPort.toString(), 30000);
 
             try {
-                ConfigurationData configurationData = (ConfigurationData) XMLFileToObjectReader.xmlToObject(ConfigurationData.class, templateXmlFile);
+                ConfigurationData configurationData = XMLFileToObjectReader.xmlToObject(ConfigurationData.class, templateXmlFile);
                 getLog().debug("ConfigurationData: " + configurationData.getNode());
 
                 AdminClient adminClient = getAdminClient(hostname, adminPort.toString(), soapClientPropsPath, keyStorePath,

@@ -34,7 +34,7 @@ public abstract class AbstractJmxDeployTask extends AbstractDeploymentTask {
     TargetModuleID[] targetWarModuleIDs = deploymentManager.getAvailableModules(ModuleType.WAR, availableDeployTargets);
     // ArrayUtils.addAll copies the non-null array when the other is null, so a null here means
     // neither module type was found.
-    TargetModuleID[] targetModuleIDs = (TargetModuleID[]) ArrayUtils.addAll(targetEarModuleIDs, targetWarModuleIDs);
+    TargetModuleID[] targetModuleIDs = ArrayUtils.addAll(targetEarModuleIDs, targetWarModuleIDs);
 
     if (targetModuleIDs == null) {
       return null;

@@ -80,7 +80,7 @@ public class CheckJiraTicketStatusTask extends AbstractDeploymentTask {
             /*
              * Step 2: parse, filter and compare json response of #step 1 using status of provided Jira Ticket
              */
-            Boolean validationResult = statusValidator.validateIssueStatus((String) getJobParamsAsString().get("jiraTicketStatus"), getTaskParameter("expectedStatus"));
+            Boolean validationResult = statusValidator.validateIssueStatus(getJobParamsAsString().get("jiraTicketStatus"), getTaskParameter("expectedStatus"));
             // The result is stored as the text "true" or "false", not as a Boolean, under the name
             // given by resultOutputParameter.
             getJobParams().put(resultOutputParameter, String.valueOf(validationResult));
