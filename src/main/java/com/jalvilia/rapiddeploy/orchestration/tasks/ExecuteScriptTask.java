@@ -96,8 +96,7 @@ public class ExecuteScriptTask extends AbstractDeploymentTask {
     
     protected Map<String,String> prepareEnvironmentVariables() {
 		// Unlike the sibling tasks, this can return null when no variables are defined.
-		Map<String,String> environmentVariables =  getTaskEntries(TYPE_VARIABLE);
-		return environmentVariables;
+		return getTaskEntries(TYPE_VARIABLE);
 	}
     
 	@Override

@@ -30,8 +30,7 @@ public class RegDeleteTask extends AbstractDeploymentTask {
         }
 
         public static List<prefMode> getAll() {
-            List<prefMode> intList = Arrays.asList(values());
-            return intList;
+            return Arrays.asList(values());
         }
 
         public static String[] getAllAsString() {

@@ -32,8 +32,7 @@ public class RegEditTask extends AbstractDeploymentTask {
         }
 
         public static List<prefMode> getAll() {
-            List<prefMode> intList = Arrays.asList(values());
-            return intList;
+            return Arrays.asList(values());
         }
 
         public static String[] getAllAsString() {

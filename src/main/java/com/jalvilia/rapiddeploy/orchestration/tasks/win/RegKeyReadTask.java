@@ -34,8 +34,7 @@ public class RegKeyReadTask extends AbstractDeploymentTask {
         }
 
         public static List<prefMode> getAll() {
-            List<prefMode> intList = Arrays.asList(values());
-            return intList;
+            return Arrays.asList(values());
         }
 
         public static String[] getAllAsString() {
