@@ -141,10 +141,10 @@ public class CheckGroupsUsersTask extends AbstractPlatformInstallerTask{
                             resultBuilder.append(String.valueOf(true));
                         }else{
                             
-                            String userAlredayAMember = "    Task [ " + this.getTaskName() + " ]...User is not a member of the group        : FAILURE...... (user=" + user+ ", group=" + group +")";
+                            String userNotAMember = "    Task [ " + this.getTaskName() + " ]...User is not a member of the group        : FAILURE...... (user=" + user+ ", group=" + group +")";
                             
-                            this.getLog().info(userAlredayAMember);
-                            stringArray.add(getCurrentDateTime() + userAlredayAMember);
+                            this.getLog().info(userNotAMember);
+                            stringArray.add(getCurrentDateTime() + userNotAMember);
                             userMemberOfGroupCheckError = true;
                             resultBuilder.append(String.valueOf(false));
                         }
