@@ -23,7 +23,7 @@ public class BatchDefinition extends MvBatchDefinition {
 
 	public static BatchDefinition newInstance(String xml) {
 		try {
-			return (BatchDefinition) XMLFileToObjectReader.xmlToObject(BatchDefinition.class, xml);
+			return XMLFileToObjectReader.xmlToObject(BatchDefinition.class, xml);
 		} catch (Exception e) {
 			throw new RapidDeployException("The orchestration definition could not be read: " + e.getMessage(), e);
 		}

@@ -47,7 +47,7 @@ public class Security implements Serializable {
 			return new Security();
 		}
 		try {
-			return (Security) XMLFileToObjectReader.xmlToObject(Security.class, file);
+			return XMLFileToObjectReader.xmlToObject(Security.class, file);
 		} catch (Exception e) {
 			throw new RapidDeployException("Cannot read the security file [" + file.getAbsolutePath() + "]: " + e.getMessage(), e);
 		}

@@ -44,7 +44,7 @@ public class DataDictionary extends AbstractXmlObject<DataDictionary> {
 	public static DataDictionary load(String filePath) {
 		DataDictionary dictionary;
 		try {
-			dictionary = (DataDictionary) XMLFileToObjectReader.xmlToObject(DataDictionary.class, new File(filePath));
+			dictionary = XMLFileToObjectReader.xmlToObject(DataDictionary.class, new File(filePath));
 		} catch (Exception e) {
 			throw new RapidDeployException("Cannot read the data dictionary [" + filePath + "]: " + e.getMessage(), e);
 		}

@@ -41,7 +41,7 @@ public class ResourceList implements Serializable {
 	public static ResourceList load(String filePath) {
 		ResourceList resourceList;
 		try {
-			resourceList = (ResourceList) XMLFileToObjectReader.xmlToObject(ResourceList.class, new File(filePath));
+			resourceList = XMLFileToObjectReader.xmlToObject(ResourceList.class, new File(filePath));
 		} catch (Exception e) {
 			throw new RapidDeployException("Cannot read the resource list [" + filePath + "]: " + e.getMessage(), e);
 		}
