@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * The schedule of a job or blackout: a start, how it repeats, and when the repeating ends. The
@@ -95,9 +96,9 @@ public class JobCron implements Serializable {
 		}
 		ZoneId zone = ZoneId.systemDefault();
 		LocalDateTime start = LocalDateTime.ofInstant(startsOnDate.toInstant(), zone);
-		long length = durationMillis > 0 ? durationMillis : eventMinutes * 60000L;
+		long length = durationMillis > 0 ? durationMillis : eventMinutes * DateUtils.MILLIS_PER_MINUTE;
 		LocalDate first = start.toLocalDate();
-		LocalDate day = LocalDateTime.ofInstant(from.toInstant(), zone).toLocalDate().minusDays(length / 86400000L + 1);
+		LocalDate day = LocalDateTime.ofInstant(from.toInstant(), zone).toLocalDate().minusDays(length / DateUtils.MILLIS_PER_DAY + 1);
 		if (day.isBefore(first)) {
 			day = first;
 		}
