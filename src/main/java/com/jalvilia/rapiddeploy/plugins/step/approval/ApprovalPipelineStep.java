@@ -79,7 +79,7 @@ public class ApprovalPipelineStep extends AbstractPipelineStepHandler<ApprovalSt
 		
 		// Works on a deep copy so that filling in choices and values never alters the shared
 		// plugin definition.
-		PluginData pluginData = (PluginData)DeepCopy.copy(getPluginData());
+		PluginData pluginData = DeepCopy.copy(getPluginData());
 		
 		if (pluginData!=null) {
 			for (DynamicField dynamicField : pluginData.getFields()) {

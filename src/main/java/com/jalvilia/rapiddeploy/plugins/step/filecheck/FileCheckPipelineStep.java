@@ -91,7 +91,7 @@ public class FileCheckPipelineStep extends AbstractPipelineStepHandler<FileCheck
         init();
         // The copy is edited in place, so the choices and values set here never leak into the
         // shared template or into other steps.
-        PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+        PluginData pluginData = DeepCopy.copy(getPluginData());
         if (pluginData != null) {
             for (DynamicField dynamicField : pluginData.getFields()) {
                 //convert list of servers

@@ -82,7 +82,7 @@ public class JobPlanExecPipelineStep extends AbstractPipelineStepHandler<JobPlan
     @Override
     public PluginData convertStepActionToPluginData(AbstractStepAction stepAction) {
         init();
-        PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+        PluginData pluginData = DeepCopy.copy(getPluginData());
         if (pluginData != null) {
             for (DynamicField dynamicField : pluginData.getFields()) {
                 if (dynamicField.getFieldKey().equals(JOB_PLAN_NAME)) {

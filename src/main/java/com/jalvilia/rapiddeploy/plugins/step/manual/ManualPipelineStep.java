@@ -91,7 +91,7 @@ public class ManualPipelineStep extends AbstractPipelineStepHandler<ManualStepAc
 		init();
 		// The template is deep-copied before fields are filled in, so values for one step never
 		// leak into the shared plugin data or into other steps.
-		PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+		PluginData pluginData = DeepCopy.copy(getPluginData());
 		
 		if(pluginData != null) {
 			for(DynamicField dynamicField : pluginData.getFields()) {
@@ -188,6 +188,6 @@ public class ManualPipelineStep extends AbstractPipelineStepHandler<ManualStepAc
 	}
 	
 	private GroupService getGroupService() {
-		return (GroupService) AppContext.get().getBean("groupService", GroupService.class);
+		return AppContext.get().getBean("groupService", GroupService.class);
 	}
 }

@@ -84,7 +84,7 @@ public class RestCallPipelineStep extends AbstractPipelineStepHandler<RestCallSt
 		init();
 		// The template is deep-copied for each call so filling in one step's values never changes
 		// the shared template.
-		PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+		PluginData pluginData = DeepCopy.copy(getPluginData());
 		
 		if(pluginData != null) {
 			for(DynamicField dynamicField : pluginData.getFields()) {

@@ -87,7 +87,7 @@ public class CommandRunPipelineStep extends AbstractPipelineStepHandler<CommandR
 		
 		// Deep copy keeps the shared plugin definition unchanged while choices and values are
 		// filled in.
-		PluginData pluginData = (PluginData)DeepCopy.copy(getPluginData());
+		PluginData pluginData = DeepCopy.copy(getPluginData());
 		
 		if (pluginData!=null) {
 			for (DynamicField dynamicField : pluginData.getFields()) {

@@ -78,7 +78,7 @@ public class DeployAgentPipelineStep extends AbstractPipelineStepHandler<DeployA
 
         // Works on a deep copy so that setting choices and values for one step action never
         // changes the shared plugin data held by the base handler.
-        PluginData p = (PluginData) DeepCopy.copy(getPluginData());
+        PluginData p = DeepCopy.copy(getPluginData());
         // A null copy is returned as is, so callers must handle a null result.
         if (p != null) {
             for (DynamicField f : p.getFields()) {

@@ -71,7 +71,7 @@ public class DeployJavaPipelineStep extends AbstractPipelineStepHandler<DeployJa
 
         // Works on a deep copy so that setting choices and values for one step action never
         // changes the shared plugin data held by the base handler; a null copy is returned as is.
-        PluginData p = (PluginData) DeepCopy.copy(getPluginData());
+        PluginData p = DeepCopy.copy(getPluginData());
         if (p != null) {
             for (DynamicField f : p.getFields()) {
                 if (f.getFieldKey().equals(SERVER_NAME)) {

@@ -94,7 +94,7 @@ public class ServerRestartPipelineStep extends AbstractPipelineStepHandler<Serve
 
 		// The template is deep-copied so that setting choices and values for one step action never
 		// alters the shared plugin data used by other calls.
-		final PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+		final PluginData pluginData = DeepCopy.copy(getPluginData());
 
 		if (pluginData != null) {
 

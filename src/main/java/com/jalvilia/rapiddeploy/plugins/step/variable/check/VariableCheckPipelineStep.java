@@ -83,7 +83,7 @@ public class VariableCheckPipelineStep extends AbstractPipelineStepHandler<Varia
 
 		// The template is deep-copied so filling in values for one step action never alters the
 		// shared plugin data.
-		final PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+		final PluginData pluginData = DeepCopy.copy(getPluginData());
 
 		if (pluginData != null) {
 
