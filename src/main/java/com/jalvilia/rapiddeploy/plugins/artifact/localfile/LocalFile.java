@@ -56,7 +56,7 @@ public class LocalFile extends AbstractArtifactRepositoryHandler<LocalFileDomain
 	public void init(Project project) {
 		// The reader's regex mode is taken once here; a later change to regularExpression needs
 		// init to run again.
-		localFileDomain=(LocalFileDomain) super.init(project,LocalFileDomain.class);
+		localFileDomain=super.init(project,LocalFileDomain.class);
 		deploymentPackageFileReader = new DeploymentPackageFileReader(BooleanUtils.isTrue(localFileDomain.getRegularExpression()));
 	}
 	

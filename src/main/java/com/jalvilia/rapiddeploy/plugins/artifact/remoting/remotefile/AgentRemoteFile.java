@@ -66,8 +66,8 @@ public class AgentRemoteFile extends AbstractArtifactRepositoryHandler<AgentRemo
 	
 	@Override
 	public void init(Project project) {
-		 remoteFileDomain = (AgentRemoteFileDomain)super.init(project, AgentRemoteFileDomain.class);
-         serverService = (ServerService) AppContext.get().getBean("serverService",
+		 remoteFileDomain = super.init(project, AgentRemoteFileDomain.class);
+         serverService = AppContext.get().getBean("serverService",
                         ServerService.class);
          deploymentPackageFileReader = new AgentDeploymentPackageRemoteFileReader(serverService);
          
