@@ -60,10 +60,10 @@ public abstract class WebSphere9Template extends AbstractTemplateHandler<String>
         pluginDataTranslation();
 
         String orchestrationFilePath = ProjectFilesHelper.getOrchestrationFilePath(this.getProject());
-        MvBatchDefinition orchestration = (MvBatchDefinition) XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class, FileServices.streamToString(getOrchestrationTemplateFile()), true);
-        MvTask websphereDeploymentTask = (MvTask) orchestration.getMvTasks().getTask().get(WEBSPHERE_DEPLOYMENT_TASK_POSITION);
+        MvBatchDefinition orchestration = XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class, FileServices.streamToString(getOrchestrationTemplateFile()), true);
+        MvTask websphereDeploymentTask = orchestration.getMvTasks().getTask().get(WEBSPHERE_DEPLOYMENT_TASK_POSITION);
 
-        MvParam pyAreaTaskParam = (MvParam) websphereDeploymentTask.getParameter().get(PY_AREA_RESOURCE_POSITION);
+        MvParam pyAreaTaskParam = websphereDeploymentTask.getParameter().get(PY_AREA_RESOURCE_POSITION);
         pyAreaTaskParam.setValue(pyFileData.toString());
         setFlags(websphereDeploymentTask);
 

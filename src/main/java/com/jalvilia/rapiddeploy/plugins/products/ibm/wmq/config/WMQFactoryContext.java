@@ -93,7 +93,7 @@ public class WMQFactoryContext extends FactoryContext {
         try {
 
 
-            qmgrRepository = (QmgrRepository) XMLFileToObjectReader.xmlToObject(QmgrRepository.class, qmgrReposXmlFile,
+            qmgrRepository = XMLFileToObjectReader.xmlToObject(QmgrRepository.class, qmgrReposXmlFile,
                     true);
 
             // An empty document yields null and is reported as no queue manager.
@@ -123,7 +123,7 @@ public class WMQFactoryContext extends FactoryContext {
     public QmgrRepository createQmgrRepository(String qmgrReposXmlString) {
 
         qmgrRepository =
-                (QmgrRepository) XMLFileToObjectReader.xmlToObject(QmgrRepository.class, qmgrReposXmlString);
+                XMLFileToObjectReader.xmlToObject(QmgrRepository.class, qmgrReposXmlString);
 
         if (qmgrRepository == null) {
             throw new RapidDeployException("No queue managers specified.");

@@ -27,7 +27,7 @@ public class UnInstallJBossTask extends JBossCliTask {
 
 		// A fixed wait with no check that the server has stopped; 10 seconds gives a 10000 ms
 		// sleep.
-		Integer secs = (Integer) getValueFromScope("stopServerWaitTimeInSecs", Integer.valueOf(10), true);
+		Integer secs = getValueFromScope("stopServerWaitTimeInSecs", Integer.valueOf(10), true);
 		getLog().info("Waiting for JBoss to stop for " + secs.toString() + " seconds.");
 		Thread.sleep(secs * 1000);
 
