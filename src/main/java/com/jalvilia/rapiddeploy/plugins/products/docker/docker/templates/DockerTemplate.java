@@ -197,7 +197,7 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
     private void getSectionList(PluginTemplateSection pluginTemplateSection, String fieldConcatenator) {
         // For a section key without the orchestration value this is null, and a copy section is
         // then left out of any section list.
-        DockerDomainComponent datapowerDomainComponent = this.getComponent(pluginTemplateSection, null);
+        DockerDomainComponent dockerDomainComponent = this.getComponent(pluginTemplateSection, null);
 
         // A non-copy top-level section ends any pending list export.
         if (!pluginTemplateSection.isCopy()) {
@@ -207,15 +207,15 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
             return;
         }
 
-        if (datapowerDomainComponent == null) {
+        if (dockerDomainComponent == null) {
             return;
         }
 
         if (this.currentComponent == null) {
-            this.currentComponent = datapowerDomainComponent;
+            this.currentComponent = dockerDomainComponent;
             // Starts a new list of the form "<value> = [<component><suffix>," with the closing
             // bracket never added in this class.
-            this.sectionList = newline + datapowerDomainComponent.getValue() + " = [" + datapowerDomainComponent
+            this.sectionList = newline + dockerDomainComponent.getValue() + " = [" + dockerDomainComponent
                                 + fieldConcatenator + ",";
             this.needsExport = true;
             return;
@@ -223,8 +223,8 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
 
         // Components are compared by their string form; consecutive copies of the same component
         // extend the current list.
-        if (datapowerDomainComponent.toString().equals(this.currentComponent.toString())) {
-            this.sectionList = this.sectionList + datapowerDomainComponent + fieldConcatenator + ",";
+        if (dockerDomainComponent.toString().equals(this.currentComponent.toString())) {
+            this.sectionList = this.sectionList + dockerDomainComponent + fieldConcatenator + ",";
             this.needsExport = true;
         } else {
             log.debug("Section List: " + this.sectionList);
@@ -232,8 +232,8 @@ public class DockerTemplate extends AbstractTemplateHandler<String> implements I
                 this.needsExport = false;
             }
 
-            this.currentComponent = datapowerDomainComponent;
-            this.sectionList = newline + datapowerDomainComponent.getValue() + " = [" + datapowerDomainComponent
+            this.currentComponent = dockerDomainComponent;
+            this.sectionList = newline + dockerDomainComponent.getValue() + " = [" + dockerDomainComponent
                                 + fieldConcatenator + ",";
             this.needsExport = true;
         }
