@@ -37,7 +37,7 @@ public class AgentDeploymentPackageRemoteFileReader {
 		this.serverService = serverService;
 	}
 
-	public List<DeploymentPackage> listDeploymentPackages(String projectName, AgentRemoteFileDomain scpFileDomain, boolean isFromPromotionStore) {
+	public List<DeploymentPackage> listDeploymentPackages(String projectName, AgentRemoteFileDomain remoteFileDomain, boolean isFromPromotionStore) {
 		if (log.isDebugEnabled()) {
 			log.debug("Listing deployment packages from all sources");
 		}
@@ -46,12 +46,12 @@ public class AgentDeploymentPackageRemoteFileReader {
 		// to add a name wins, so local files take priority over repository servers, and those over
 		// build servers.
 		packages.clear();
-		getDeploymentPackagesFromLocalFileSystem(projectName, scpFileDomain.getDeploymentPackageSearchString(), isFromPromotionStore ? scpFileDomain
-				.getPromotionStore() : scpFileDomain.getBuildStore(), isFromPromotionStore);
-		getDeploymentPackagesFromRemoteServers(projectName, scpFileDomain.getDeploymentPackageSearchString(), scpFileDomain.getBuildStore(),
-				scpFileDomain.getRepositoryServers(), isFromPromotionStore, false);
-		getDeploymentPackagesFromRemoteServers(projectName, scpFileDomain.getDeploymentPackageSearchString(), scpFileDomain.getBuildStore(),
-				scpFileDomain.getBuildServers(), isFromPromotionStore, true);
+		getDeploymentPackagesFromLocalFileSystem(projectName, remoteFileDomain.getDeploymentPackageSearchString(), isFromPromotionStore ? remoteFileDomain
+				.getPromotionStore() : remoteFileDomain.getBuildStore(), isFromPromotionStore);
+		getDeploymentPackagesFromRemoteServers(projectName, remoteFileDomain.getDeploymentPackageSearchString(), remoteFileDomain.getBuildStore(),
+				remoteFileDomain.getRepositoryServers(), isFromPromotionStore, false);
+		getDeploymentPackagesFromRemoteServers(projectName, remoteFileDomain.getDeploymentPackageSearchString(), remoteFileDomain.getBuildStore(),
+				remoteFileDomain.getBuildServers(), isFromPromotionStore, true);
 
 		ArrayList<DeploymentPackage> list = new ArrayList<DeploymentPackage>(packages.values());
 		// Natural order then reversed gives a descending list, so "app-10" comes before "app-9",
