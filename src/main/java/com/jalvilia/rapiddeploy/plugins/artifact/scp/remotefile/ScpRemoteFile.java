@@ -65,8 +65,8 @@ public class ScpRemoteFile extends AbstractArtifactRepositoryHandler<ScpRemoteFi
   }
 
   @Override
-  public void init(final Project domain) {
-    scpRemoteFileDomain = super.init(domain, ScpRemoteFileDomain.class);
+  public void init(final Project project) {
+    scpRemoteFileDomain = super.init(project, ScpRemoteFileDomain.class);
     serverService = AppContext.get().getBean("serverService", ServerService.class);
     deploymentPackageFileReader = new ScpDeploymentPackageRemoteFileReader(serverService);
   }
