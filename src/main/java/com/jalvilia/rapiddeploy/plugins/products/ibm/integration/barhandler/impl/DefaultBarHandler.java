@@ -241,18 +241,18 @@ public class DefaultBarHandler implements BarHandler {
         }
 
         logger.info("Log From Deployment Result: ");
-        Enumeration<LogEntry> logEntry = deployResult.getDeployResponses();
-        while (logEntry.hasMoreElements()) {
-            logger.info(logEntry.nextElement());
+        Enumeration<LogEntry> deployResponses = deployResult.getDeployResponses();
+        while (deployResponses.hasMoreElements()) {
+            logger.info(deployResponses.nextElement());
         }
 
         String logResults = "";
         try {
             LogProxy logProxy = bProxy.getLog();
 
-            Enumeration<LogEntry> logEntry1 = logProxy.elements();
-            while (logEntry1.hasMoreElements()) {
-                String element = logEntry1.nextElement().toString();
+            Enumeration<LogEntry> logEntries = logProxy.elements();
+            while (logEntries.hasMoreElements()) {
+                String element = logEntries.nextElement().toString();
                 logger.info(element);
                 logResults = logResults + element;
             }
