@@ -598,9 +598,9 @@ public class DefaultQmManagerHandler
      * earlier one. The flag is a field, so a trailing "-action" with no value stays set into the
      * next call on the same instance.
      */
-    private void parseArguments(final String[] createQmgrParmsqmgr)
+    private void parseArguments(final String[] manageQmgrParms)
     {
-        for (final String commandLineArg : createQmgrParmsqmgr)
+        for (final String commandLineArg : manageQmgrParms)
         {
             if ("-action".equals(commandLineArg))
             {
