@@ -34,8 +34,7 @@ class FileRequest {
     List<CurrentFile> getFileParameterValues(String name) {
         // Unknown names give null rather than an empty list.
         if (fileParameterMap.containsKey(name)) {
-            List<CurrentFile> values = fileParameterMap.get(name);
-            return values;
+            return fileParameterMap.get(name);
         }
         return null;
     }

@@ -60,9 +60,7 @@ public abstract class SelectableArrayListLazyDataModel<T> extends AbstractListLa
 			// join selected and unselected
 			getDataList().addAll(unselectedList);
 		}
-		final List<T> lazyDataList = super.load(first, pageSize);
-
-		return lazyDataList;
+		return super.load(first, pageSize);
 	}
 
 	/**

@@ -102,8 +102,7 @@ public class IbmJaasKerberosTicketValidator implements KerberosTicketValidator, 
 				}
 				final GSSName srcName = context.getSrcName();
 				IbmJaasKerberosTicketValidator.LOG.debug(new StringBuilder("retrieved srcName: ").append(srcName).toString());
-				final String user = srcName.toString();
-				return user;
+				return srcName.toString();
 			} finally {
 				context.dispose();
 			}
