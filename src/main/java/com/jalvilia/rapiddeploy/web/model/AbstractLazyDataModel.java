@@ -162,7 +162,7 @@ public abstract class AbstractLazyDataModel<T> extends LazyDataModel<T> {
 		// A row index that points past the loaded page is logged and answered with null rather
 		// than failing the whole view render.
 		try {
-			return (T) super.getRowData();
+			return super.getRowData();
 		} catch (IndexOutOfBoundsException e) {
 			log.warn(e.getMessage(), e);
 			return null;

@@ -285,7 +285,7 @@ public class GroupLazyDataModel extends AbstractLazyDataModel<Group> {
     public Group getRowData(String rowKey) {
         // A key of "null" is treated as no key, which covers a null key turned into text.
         if(rowKey != null && !rowKey.trim().equals("null")){
-            return (Group) getGroupService().fetchEntry(rowKey);
+            return getGroupService().fetchEntry(rowKey);
         } else {
             return null;
         }

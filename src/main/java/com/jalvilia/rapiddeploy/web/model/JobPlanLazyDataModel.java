@@ -132,7 +132,7 @@ public class JobPlanLazyDataModel extends AbstractLazyDataModel<JobPlan> {
 	public JobPlan getRowData(final String rowKey) {
 		if(rowKey != null && !rowKey.trim().equals("null")){
 			try {
-				return (JobPlan) getJobPlanService().fetchEntry(Integer.valueOf(rowKey));
+				return getJobPlanService().fetchEntry(Integer.valueOf(rowKey));
 			} catch (NumberFormatException e) {
 				log.error("NumberFormatException converting value [" + rowKey + "]");
 			}

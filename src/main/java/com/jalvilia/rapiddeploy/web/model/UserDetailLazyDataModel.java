@@ -228,7 +228,7 @@ public class UserDetailLazyDataModel extends AbstractLazyDataModel<UserDetail> {
 		if (rowKey == null || rowKey.trim().equals("null")) {
 			return null;
 		}
-		return (UserDetail) getUserService().fetchEntry(rowKey);
+		return getUserService().fetchEntry(rowKey);
 	}
 
 }
