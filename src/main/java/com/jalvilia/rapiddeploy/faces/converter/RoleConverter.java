@@ -82,6 +82,6 @@ public class RoleConverter implements Converter<Role> {
 	
 	
 	protected SecurityService getSecurityService() {
-		return (SecurityService) AppContext.get().getBean("securityService", SecurityService.class);
+		return AppContext.get().getBean("securityService", SecurityService.class);
 	}
 }

@@ -80,6 +80,6 @@ public class ServerConverter implements Converter<Server> {
 	}
 	
 	protected ServerService getServerService() {
-		return (ServerService) AppContext.get().getBean("serverService", ServerService.class);
+		return AppContext.get().getBean("serverService", ServerService.class);
 	}
 }

@@ -79,6 +79,6 @@ public class UserDetailConverter implements Converter<UserDetail> {
 	}
 
 	protected UserService getUserService() {
-		return (UserService) AppContext.get().getBean("userService", UserService.class);
+		return AppContext.get().getBean("userService", UserService.class);
 	}
 }
