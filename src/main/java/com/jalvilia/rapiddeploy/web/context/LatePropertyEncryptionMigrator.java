@@ -203,7 +203,7 @@ public class LatePropertyEncryptionMigrator implements ApplicationListener<Conte
         if (!StringUtils.contains(jobPlan.getPlanData(), "<" + JOB_PLAN_DATA_ROOT)) {
             return;
         }
-        JobPlanData jobPlanData = (JobPlanData) XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
+        JobPlanData jobPlanData = XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
         if (jobPlanData == null || CollectionUtils.isEmpty(jobPlanData.getPipelines())) {
             return;
         }

@@ -163,7 +163,7 @@ public class PluginDataUpgrader implements ApplicationListener<ContextRefreshedE
         if (servletContext != null) {
             // When the manifest is missing or has no Implementation-Version, the code falls
             // through to the fallback below.
-            String version = (String) ManifestUtil.getManifestDetails(
+            String version = ManifestUtil.getManifestDetails(
                     servletContext.getResourceAsStream("/META-INF/MANIFEST.MF")).get("Implementation-Version");
             if (StringUtils.isNotBlank(version)) {
                 // The version is trimmed so that whitespace in the manifest does not cause an

@@ -456,11 +456,11 @@ public class PreferencesBean implements Serializable {
   private UserService getUserService() {
     // Looked up on each call instead of injected, which keeps service references out of the
     // serialized session bean.
-    return (UserService) AppContext.get().getBean("userService", UserService.class);
+    return AppContext.get().getBean("userService", UserService.class);
   }
 
   private SecurityService getSecurityService() {
-    return (SecurityService) AppContext.get().getBean("securityService", SecurityService.class);
+    return AppContext.get().getBean("securityService", SecurityService.class);
   }
 
 }
