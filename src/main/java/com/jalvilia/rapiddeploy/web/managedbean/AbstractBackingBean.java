@@ -679,6 +679,6 @@ public abstract class AbstractBackingBean implements Serializable {
 	}
 
 	protected JobManager getJobManager() {
-		return (JobManager) AppContext.get().getBean("jobManager", JobManager.class);
+		return AppContext.get().getBean("jobManager", JobManager.class);
 	}
 }

@@ -135,7 +135,7 @@ public abstract class AbstractCrudBackingBean<T, V> extends AbstractBackingBean 
 		if (log.isDebugEnabled())
 			log.debug("onTabChangeCommand");
 
-		String tabIndex = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("tabIndex");
+		String tabIndex = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("tabIndex");
 		// isNumeric rejects signs and decimal points, so negative or fractional indexes are
 		// ignored; very long digit strings still overflow parseInt and throw.
 		if (StringUtils.isNotBlank(tabIndex) && StringUtils.isNumeric(tabIndex))

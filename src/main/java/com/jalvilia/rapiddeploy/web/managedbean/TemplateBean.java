@@ -92,7 +92,7 @@ public class TemplateBean extends AbstractBackingBean implements Serializable {
 
         // No user, or a user who already dismissed the notice this time, never sees it.
         if (currentUser != null && !currentUser.isTutorialNotificationShown()) {
-            String currentAppVersion = (String) getManifestDetails().get("Implementation-Version");
+            String currentAppVersion = getManifestDetails().get("Implementation-Version");
 
             // Case-sensitive, null-safe compare: if both versions are null the notice stays
             // hidden, and any mismatch shows it.
@@ -139,7 +139,7 @@ public class TemplateBean extends AbstractBackingBean implements Serializable {
 
         try {
             UserDetail currentUser = getSecurityService().loadCurrentUser();
-            currentUser.setTutorialVersion((String) getManifestDetails().get("Implementation-Version"));
+            currentUser.setTutorialVersion(getManifestDetails().get("Implementation-Version"));
 
             getUserService().updateUserPreferences(currentUser);
         } catch (Exception e) {

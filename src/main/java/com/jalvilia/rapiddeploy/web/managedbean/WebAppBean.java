@@ -231,6 +231,6 @@ public class WebAppBean extends AbstractBackingBean {
     public void updateClientTz(ActionEvent event) {
         // Missing or non-numeric tzOffset becomes 0.
         setClientTzOffset(NumberUtils.toInt(
-                (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("tzOffset")));
+                FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("tzOffset")));
     }
 }

@@ -1014,7 +1014,7 @@ public class EnvironmentAdminBean extends AbstractCrudBackingBean<Environment,En
             // share a prefix end up under one node instead of duplicate folders.
             for(TreeNode<ComparisonNodeData> childNode : parent.getChildren())
             {
-                if(childNode.getData() instanceof ComparisonNodeData && ((ComparisonNodeData)childNode.getData()).getName().equals(folderName))
+                if(childNode.getData() instanceof ComparisonNodeData && childNode.getData().getName().equals(folderName))
                 {
                     folderNode = childNode;
                     break;
@@ -1027,7 +1027,7 @@ public class EnvironmentAdminBean extends AbstractCrudBackingBean<Environment,En
                 folderNode.setExpanded(true);
             }
 
-            ComparisonNodeData folderData = (ComparisonNodeData)folderNode.getData();
+            ComparisonNodeData folderData = folderNode.getData();
 
             // Both branches make the same recursive call, so a same-named non-folder child found
             // above still has the remainder attached under it.

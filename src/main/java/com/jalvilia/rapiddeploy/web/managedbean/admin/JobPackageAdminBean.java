@@ -518,7 +518,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
       }
     }
 
-    return (SelectItem[]) items.toArray(new SelectItem[items.size()]);
+    return items.toArray(new SelectItem[items.size()]);
   }
   
   private List<DeploymentPackage> loadPackages(boolean promotionStore) {
@@ -564,7 +564,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
       items.add(new SelectItem(g, g.name()));
     }
 
-    return (SelectItem[]) items.toArray(new SelectItem[items.size()]);
+    return items.toArray(new SelectItem[items.size()]);
   }
 
   public String redirectToPackageList() {
@@ -930,7 +930,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
       // Existing folders are matched by name among the parent's children, so two entries in the
       // same directory share one folder node instead of making duplicates.
       for (TreeNode<ComparisonNodeData> childNode : parent.getChildren()) {
-        if (childNode.getData() instanceof ComparisonNodeData && ((ComparisonNodeData) childNode.getData()).getName().equals(folderName)) {
+        if (childNode.getData() instanceof ComparisonNodeData && childNode.getData().getName().equals(folderName)) {
           folderNode = childNode;
           break;
         }
@@ -943,7 +943,7 @@ public class JobPackageAdminBean extends AbstractCrudBackingBean<DeploymentPacka
         folderNode.setExpanded(true);
       }
 
-      ComparisonNodeData folderData = (ComparisonNodeData) folderNode.getData();
+      ComparisonNodeData folderData = folderNode.getData();
       if (folderData.getType().equals("Folder"))
       {
         // Recursively build the following TreeNodes

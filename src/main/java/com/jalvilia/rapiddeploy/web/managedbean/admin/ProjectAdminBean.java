@@ -206,7 +206,7 @@ public class ProjectAdminBean
 						// change's own nodes.
 						if (change.getEnvConfigPendingChangeType().equals(EnvConfigPendingChangeType.PROMOTE))
 						{
-							PromoteEnvironmentConfig peConfig = (PromoteEnvironmentConfig) XMLFileToObjectReader.xmlToObject(PromoteEnvironmentConfig.class, change.getEnvironmentConfiguration());
+							PromoteEnvironmentConfig peConfig = XMLFileToObjectReader.xmlToObject(PromoteEnvironmentConfig.class, change.getEnvironmentConfiguration());
 							if (peConfig != null && !ArrayUtils.isEmpty(peConfig.getSelectedEnvList()))
 							{
 								for (String env : peConfig.getSelectedEnvList())
@@ -1115,7 +1115,7 @@ public class ProjectAdminBean
 	}
 	
 	public void onElementClick(ActionEvent event){
-		final String elementId = (String)
+		final String elementId =
 				FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
 				.get("elementId");
 		if(StringUtils.isNotBlank(elementId)){
@@ -1128,7 +1128,7 @@ public class ProjectAdminBean
 	}
 	
 	public void onElementClickWithCtrl(ActionEvent event){
-		final String elementId = (String)
+		final String elementId =
 				FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
 				.get("elementId");
 		if(StringUtils.isNotBlank(elementId)){
@@ -1415,7 +1415,7 @@ public class ProjectAdminBean
 	}
 
 	public Project getSelectedProject() {
-		return (Project) getSelectedProperty();
+		return getSelectedProperty();
 	}
 
 	public void setSelectedProject(Project project) {
@@ -3535,7 +3535,7 @@ public class ProjectAdminBean
             // Each pasted entry is a deep copy, so it does not share state with the source task's
             // entries. The clipboard is cleared afterwards, which means one copy can be pasted
             // only once.
-            selectedTask.getEntry().add((MvEntry) DeepCopy.copyQuietly(copiedEntry));
+            selectedTask.getEntry().add(DeepCopy.copyQuietly(copiedEntry));
          }
          // Finally clear data
          getCopiedTaskEntries().clear();
@@ -4340,7 +4340,7 @@ public class ProjectAdminBean
 	 * @param event
 	 */
 	public void viewResource(final ActionEvent event) {
-		String resourceName = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
+		String resourceName = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap()
 				.get("selectedResourceName");
 
 		// The resource name comes from a request parameter. If the cached list has no such name,

@@ -72,7 +72,7 @@ public class SelectTaskBean extends AbstractBackingBean {
 	protected void init() {
 		// The page mode arrives as a request parameter; MODE.valueOf throws
 		// IllegalArgumentException for a name that is not a MODE constant.
-		final String pageMode = (String) FacesContext.getCurrentInstance()
+		final String pageMode = FacesContext.getCurrentInstance()
 				.getExternalContext().getRequestParameterMap().get("pageMode");
 		if (StringUtils.isNotBlank(pageMode)) {
 			this.setPageMode(AbstractBackingBean.MODE.valueOf(pageMode));

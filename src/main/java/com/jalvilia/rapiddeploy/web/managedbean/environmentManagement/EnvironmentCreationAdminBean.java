@@ -112,19 +112,19 @@ public class EnvironmentCreationAdminBean extends AbstractCrudBackingBean<Enviro
                 if (LOG.isDebugEnabled()) LOG.debug("Init: this.getCurrentRequest().getProject(): " + getCurrentRequest().getProject());
 
                 // Create clones of project, node and application
-                Project projectClone = (Project) DeepCopy.copy(getCurrentRequest().getProject());
+                Project projectClone = DeepCopy.copy(getCurrentRequest().getProject());
                 if (LOG.isDebugEnabled()) LOG.debug("Init: Project: " + projectClone);
 
                 // clone selected node
-                SelectableNode nodeClone = (SelectableNode) DeepCopy.copy(getCurrentRequest().getSelectableNode());
+                SelectableNode nodeClone = DeepCopy.copy(getCurrentRequest().getSelectableNode());
                 if (LOG.isDebugEnabled()) LOG.debug("Init: Node: " + nodeClone);
 
                 // clone application
-                DeploymentComponent applicationClone = (DeploymentComponent) DeepCopy.copy(getCurrentRequest().getApplication());
+                DeploymentComponent applicationClone = DeepCopy.copy(getCurrentRequest().getApplication());
                 if (LOG.isDebugEnabled()) LOG.debug("Init: Application : " + applicationClone);
 
                 // Set the properties of the clones on the current request object
-                TargetChangeRequest clonedRequest = (TargetChangeRequest) DeepCopy.copy(getCurrentRequest());
+                TargetChangeRequest clonedRequest = DeepCopy.copy(getCurrentRequest());
                 clonedRequest.setProject( projectClone );
                 clonedRequest.setApplication( applicationClone );
                 clonedRequest.setSelectableNode( nodeClone );
@@ -189,7 +189,7 @@ public class EnvironmentCreationAdminBean extends AbstractCrudBackingBean<Enviro
 
                     // The request is stored as a copy so later edits on the page do not touch the
                     // objects just loaded.
-                    setCurrentRequest((TargetChangeRequest)DeepCopy.copy(cloneRequest));
+                    setCurrentRequest(DeepCopy.copy(cloneRequest));
                     setSelectedList( getCurrentRequest().getDataDictionaryProperties() );
                 }
             }

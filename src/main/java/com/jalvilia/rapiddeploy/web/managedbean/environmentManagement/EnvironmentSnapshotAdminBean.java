@@ -166,7 +166,7 @@ public class EnvironmentSnapshotAdminBean extends AbstractCrudBackingBean<Snapsh
 				// path relative to the new template directory, and its value is that file's full
 				// contents. A null parse result skips the per-file writes but still runs
 				// discovery.
-				ConfigurationData configurationData = (ConfigurationData) XMLFileToObjectReader.xmlToObject(ConfigurationData.class, getLeftData());
+				ConfigurationData configurationData = XMLFileToObjectReader.xmlToObject(ConfigurationData.class, getLeftData());
 				if (configurationData != null) {
 					String templateRoot = file.getCanonicalPath() + File.separator;
 					for (EnvironmentProperty environmentProperty : configurationData.getConfigurationList()) {

@@ -441,7 +441,7 @@ public class DownloadInfoBean extends AbstractBackingBean {
 
 		// The current user is cloned because the request method writes the entered password into
 		// it.
-		takeDownloadAsDeploymentRequest((UserDetail) getCurrentUser().clone());
+		takeDownloadAsDeploymentRequest(getCurrentUser().clone());
 		reset();
 
 	}//downloadPluginActionListener
@@ -723,7 +723,7 @@ public class DownloadInfoBean extends AbstractBackingBean {
 
 		// If we have got here with no errors the upload has been successful
 		addInfoMessage("Install Plugin:", "Plugin [" + fileName + "] was uploaded successfully.");
-		takeUploadAsDeploymentRequest((UserDetail) getCurrentUser().clone());
+		takeUploadAsDeploymentRequest(getCurrentUser().clone());
 		reset();
 	}//upload
 

@@ -291,7 +291,7 @@ public abstract class AbstractViewJobsAdminBean extends AbstractCrudBackingBean<
 			addErrorMessage("Log file not available", "No selected property.");
 		}
 
-		return (StreamedContent) downloadFile;
+		return downloadFile;
 	}
 
 	public void setDownloadFile(StreamedContent file) {
@@ -756,11 +756,11 @@ public abstract class AbstractViewJobsAdminBean extends AbstractCrudBackingBean<
 					// step is forced to completed.
 					if(index >= executedStepsCounter - 1 && !jobRequest.getStatus().isCompleted() || !CollectionUtils.isEmpty(stepMonitor.getChildMonitors())) {
 						if(!stepMonitor.isCompleted() && index == executedStepsCounter - 1) {
-							if(((JobRequest)jobRequest).getStatus().isJobHalted()) {
+							if(jobRequest.getStatus().isJobHalted()) {
 								stepMonitor.setHalted(true);
-							}else if(((JobRequest)jobRequest).getStatus().isRequestedAndExecuting()) {
+							}else if(jobRequest.getStatus().isRequestedAndExecuting()) {
 								stepMonitor.setApproval(true);
-							}else if(((JobRequest)jobRequest).getStatus().isRejected()) {
+							}else if(jobRequest.getStatus().isRejected()) {
 								stepMonitor.setRejected(true);
 							}
 						}

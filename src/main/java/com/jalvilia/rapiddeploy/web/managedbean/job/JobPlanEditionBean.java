@@ -1376,7 +1376,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
                 // and turning rollback off removes it.
                 if (isRollbackPipeline()) {
                     if (!selectedPipeline.hasRollbackPipeline()) {
-                        Pipeline rollbackPipeline = (Pipeline) DeepCopy.copyQuietly(selectedPipeline);
+                        Pipeline rollbackPipeline = DeepCopy.copyQuietly(selectedPipeline);
                         for (PipelineStep step : rollbackPipeline.getSteps()) {
                             for (AbstractJob job : step.getAllJobs()) {
                                 if (StringUtils.isNotBlank(job.getProjectName())) {
@@ -1766,7 +1766,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
     }
 
     public void onElementClick(ActionEvent event) {
-        final String elementId = (String) FacesContext.getCurrentInstance()
+        final String elementId = FacesContext.getCurrentInstance()
                 .getExternalContext().getRequestParameterMap().get("elementId");
 
         if (StringUtils.isNotBlank(elementId)) {
@@ -1783,7 +1783,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
     }
 
     public void onElementClickWithCtrl(ActionEvent event) {
-        final String elementId = (String) FacesContext.getCurrentInstance()
+        final String elementId = FacesContext.getCurrentInstance()
                 .getExternalContext().getRequestParameterMap().get("elementId");
 
         if (StringUtils.isNotBlank(elementId)) {
@@ -2204,7 +2204,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
         // so several elements are inserted one after another instead of in reverse order.
         if (CollectionUtils.isNotEmpty(getCopiedElements())) {
             for (AbstractElement element : getCopiedElements()) {
-                final AbstractElement copiedElement = (AbstractElement) DeepCopy.copy(element);
+                final AbstractElement copiedElement = DeepCopy.copy(element);
 
                 if (selectedElement != null) {
                     if (selectedElement instanceof AbstractPipelineElement) {
@@ -3052,7 +3052,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
             try {
                 JobPlanData newJobPlanData = new JobPlanData();
                 if (selectedElement instanceof AbstractPipelineElement) {
-                    Pipeline newPipeline = (Pipeline) DeepCopy.copy(((AbstractPipelineElement) selectedElement).getPipeline());
+                    Pipeline newPipeline = DeepCopy.copy(((AbstractPipelineElement) selectedElement).getPipeline());
                     newJobPlanData.addPipeline(newPipeline);
 
                     // A failure or rollback pipeline that is run on its own has its flag cleared
@@ -3066,7 +3066,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
                 } else if (selectedElement instanceof PipelineStepElement) {
                     Pipeline newPipeline = new Pipeline();
                     newJobPlanData.addPipeline(newPipeline);
-                    PipelineStep newStep = (PipelineStep) DeepCopy.copy(((PipelineStepElement) selectedElement).getStep());
+                    PipelineStep newStep = DeepCopy.copy(((PipelineStepElement) selectedElement).getStep());
                     newPipeline.addStep(newStep);
 
                 } else if (selectedElement instanceof AbstractJobElement) {
@@ -3074,7 +3074,7 @@ public class JobPlanEditionBean extends AbstractBackingBean {
                     newJobPlanData.addPipeline(newPipeline);
                     PipelineStep newStep = new PipelineStep();
                     newPipeline.addStep(newStep);
-                    AbstractJob newJob = (AbstractJob) DeepCopy.copy(((AbstractJobElement) selectedElement).getJob());
+                    AbstractJob newJob = DeepCopy.copy(((AbstractJobElement) selectedElement).getJob());
                     // When a single job is copied, its next-job link is cut so that only this job
                     // runs.
                     newJob.setNextJob(null);

@@ -182,7 +182,7 @@ public abstract class AbstractEnvironmentBean extends AbstractBackingBean {
             if (change.getEnvConfigPendingChangeType().equals(EnvConfigPendingChangeType.PROMOTE)) {
                 // A promotion can target several environments, so its stored XML is parsed and
                 // each selected name is compared with the full node path.
-                PromoteEnvironmentConfig peConfig = (PromoteEnvironmentConfig) XMLFileToObjectReader.xmlToObject
+                PromoteEnvironmentConfig peConfig = XMLFileToObjectReader.xmlToObject
                         (PromoteEnvironmentConfig.class,
                          change.getEnvironmentConfiguration());
 

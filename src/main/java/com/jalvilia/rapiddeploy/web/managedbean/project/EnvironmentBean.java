@@ -666,7 +666,7 @@ public class EnvironmentBean extends AbstractEnvironmentBean implements ProjectS
         Project proj = null;
         Iterator<Project> iter = getProjects().iterator();
         while (iter.hasNext()) {
-            proj = (Project) iter.next();
+            proj = iter.next();
             projectsNames.add(proj.getName());
         }
         if (!StringUtils.isEmpty(query)) {
@@ -890,7 +890,7 @@ public class EnvironmentBean extends AbstractEnvironmentBean implements ProjectS
                                     getEnvironmentName(getSelectedNode()), getServerName(getSelectedNode()), true));
                 }
                 // load the deep copy current request
-                setCurrentRequest((TargetChangeRequest) DeepCopy.copy(getCurrentRequest()));
+                setCurrentRequest(DeepCopy.copy(getCurrentRequest()));
             } catch (Exception e) {
                 log.error("Unable to load the current environment", e);
             }
@@ -1639,7 +1639,7 @@ public class EnvironmentBean extends AbstractEnvironmentBean implements ProjectS
             StringBuffer buffer = new StringBuffer();
             boolean promote = change.getEnvConfigPendingChangeType().equals(EnvConfigPendingChangeType.PROMOTE);
             if (promote) {
-                PromoteEnvironmentConfig peConfig = (PromoteEnvironmentConfig) XMLFileToObjectReader.xmlToObject(
+                PromoteEnvironmentConfig peConfig = XMLFileToObjectReader.xmlToObject(
                         PromoteEnvironmentConfig.class, change.getEnvironmentConfiguration());
                 if (peConfig != null) {
                     for (int i = 0; i < peConfig.getSelectedEnvList().length; i++) {
@@ -1668,7 +1668,7 @@ public class EnvironmentBean extends AbstractEnvironmentBean implements ProjectS
                         request.setSelectableNode(getSelectedNode());
                         request.setDataDictionaryProperties(getDataDictionary().getProperties(
                                 ProjectFilesHelper.constructTargetName(serverName, environmentName, applicationName)));
-                        setCurrentRequest((TargetChangeRequest) DeepCopy.copy(request));
+                        setCurrentRequest(DeepCopy.copy(request));
                         // Setup the application
                         setSelectedNode(getEnvConfigPendingChange().getDeploymentComponent());
                         setPromoteEnvironmentConfig((PromoteEnvironmentConfig) XMLFileToObjectReader.xmlToObject(

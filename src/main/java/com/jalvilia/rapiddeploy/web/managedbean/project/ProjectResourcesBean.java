@@ -175,7 +175,7 @@ public class ProjectResourcesBean extends AbstractBackingBean
     private void createChildTreeNodes(TreeNode<File> parentNode, File parentFile)
     {
         // With no file given, the directory is taken from the node's own data.
-        if (parentFile == null) parentFile = new File(((File) parentNode.getData()).toString());
+        if (parentFile == null) parentFile = new File(parentNode.getData().toString());
         // Recursion follows directories depth first; every directory found becomes a node before
         // its children are added.
         for (File file : FileServices.listFiles(parentFile, null, false, true))
@@ -205,7 +205,7 @@ public class ProjectResourcesBean extends AbstractBackingBean
         }
         // Re-selects the node whose path equals the previously selected node, so the selection and
         // its expanded ancestors survive a tree rebuild.
-        if (selectedNode != null && selectedNode.getData() != null && ( (File) selectedNode.getData()).getAbsolutePath().equals(childNode.getAbsolutePath())) {
+        if (selectedNode != null && selectedNode.getData() != null && selectedNode.getData().getAbsolutePath().equals(childNode.getAbsolutePath())) {
             newNode.setSelected(true);
             newNode.setExpanded(true);
             expandParent(newNode);

@@ -328,7 +328,7 @@ public class ProjectGroupsBean extends AbstractCrudBackingBean<ProjectGroup, Pro
 			log.debug("onSelect -> selected value: " + event.getObject());
 		}
 
-		setProjectGroupName((String) event.getObject());
+		setProjectGroupName(event.getObject());
 		// Navigates only for a non-blank name. getProjectGroupName never returns null, so a blank
 		// selection simply stays on the page.
 		if (StringUtils.isNotBlank(getProjectGroupName())) {

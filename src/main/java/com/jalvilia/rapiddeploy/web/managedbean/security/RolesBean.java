@@ -386,7 +386,7 @@ public class RolesBean extends AbstractCrudBackingBean<Role, Role> {
         if (log.isDebugEnabled()) {
             log.debug("onSelect -> selected value: " + event.getObject());
         }
-        setRoleName((String) event.getObject());
+        setRoleName(event.getObject());
         // The page is only forwarded for a non-blank name. getRoleName turns null into "", so a
         // null selection does not forward.
         if (StringUtils.isNotBlank(getRoleName())) {

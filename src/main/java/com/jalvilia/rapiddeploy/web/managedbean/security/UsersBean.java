@@ -355,7 +355,7 @@ public class UsersBean extends AbstractCrudBackingBean<UserDetail, UserDetail> {
 
     public void onSelect(SelectEvent<String> event) {
         if (log.isDebugEnabled()) log.debug("onSelect -> selected value: " + event.getObject());
-        setUserName((String) event.getObject());
+        setUserName(event.getObject());
 
         // A blank selection does not forward, because the path would carry an empty id.
         if (StringUtils.isNotBlank(getUserName())) {
@@ -366,7 +366,7 @@ public class UsersBean extends AbstractCrudBackingBean<UserDetail, UserDetail> {
     public void onRowSelect(SelectEvent<UserDetail> event) {
         if (log.isDebugEnabled()) log.debug("onRowSelect -> selected value: " + event.getObject());
         if (event.getObject() != null) {
-            setUserName(((UserDetail) event.getObject()).getUsername());
+            setUserName(event.getObject().getUsername());
             forward(null, getRedirectPath(), true);
         }
     }

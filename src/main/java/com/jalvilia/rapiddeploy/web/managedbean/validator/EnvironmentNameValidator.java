@@ -57,7 +57,7 @@ public class EnvironmentNameValidator implements Validator<Object> {
    * injected.
    */
   private EnvironmentService getEnvironmentService(){
-    return (EnvironmentService) AppContext.get().getBean("environmentService", EnvironmentService.class);
+    return AppContext.get().getBean("environmentService", EnvironmentService.class);
   }
 
 }

@@ -60,7 +60,7 @@ public class ResourceNameValidator implements Validator<Object> {
    * Fetched from the Spring context on each call since JSF owns this validator instance.
    */
   private ResourceService getResourceService(){
-    return (ResourceService) AppContext.get().getBean("resourceService", ResourceService.class);
+    return AppContext.get().getBean("resourceService", ResourceService.class);
   }
 
 }

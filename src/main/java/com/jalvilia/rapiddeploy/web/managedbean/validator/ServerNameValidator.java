@@ -50,7 +50,7 @@ public class ServerNameValidator implements Validator<Object> {
    * Obtained from the Spring context per call, as JSF creates this instance.
    */
   private ServerService getServerService(){
-    return (ServerService) AppContext.get().getBean("serverService", ServerService.class);
+    return AppContext.get().getBean("serverService", ServerService.class);
   }
 
 }

@@ -244,6 +244,6 @@ private static final long serialVersionUID = 4657376557023409883L;
    }
 
    private JobPlanService getJobPlanService() {
-      return (JobPlanService)AppContext.get().getBean("jobPlanService",JobPlanService.class);
+      return AppContext.get().getBean("jobPlanService",JobPlanService.class);
    }
 }

@@ -699,7 +699,7 @@ public class OrchestrationDiagramManager implements Serializable {
                     List<MvTask> tasks = null;
                     String parentTargetName = null;
 
-                    MvTask newTask = (MvTask) DeepCopy.copyQuietly(copiedTask);
+                    MvTask newTask = DeepCopy.copyQuietly(copiedTask);
 
                     // When a container is selected rather than a task, selectedTask is null.
                     // indexOf then returns -1, so the first copy goes in at index 0 and later

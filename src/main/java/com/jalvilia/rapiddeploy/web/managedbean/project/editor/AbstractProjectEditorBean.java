@@ -121,7 +121,7 @@ public abstract class AbstractProjectEditorBean implements Serializable {
 	}
 
 	protected ProjectService getProjectService() {
-		return (ProjectService)AppContext.get().getBean("projectService", ProjectService.class);
+		return AppContext.get().getBean("projectService", ProjectService.class);
 	}
 	
 }
