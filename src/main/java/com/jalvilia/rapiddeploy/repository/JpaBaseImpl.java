@@ -672,7 +672,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
         @SuppressWarnings("unchecked")
         @Override
         public T doInJpa(EntityManager em) throws PersistenceException {
-          return (T) em.createQuery(query).getSingleResult();
+          return em.createQuery(query).getSingleResult();
         }
       }, true);
     } catch (EmptyResultDataAccessException e) {
@@ -802,7 +802,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<T>() {
       @Override
       public T doInJpa(EntityManager em) throws PersistenceException {
-        return (T) query.getSingleResult();
+        return query.getSingleResult();
       }
     }, true);
   }
@@ -812,7 +812,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<String>() {
       @Override
       public String doInJpa(EntityManager em) throws PersistenceException {
-        return (String) query.getSingleResult();
+        return query.getSingleResult();
       }
     }, true);
   }
@@ -832,7 +832,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<Integer>() {
       @Override
       public Integer doInJpa(EntityManager em) throws PersistenceException {
-        return (Integer) query.getSingleResult();
+        return query.getSingleResult();
       }
     }, true);
   }
@@ -842,7 +842,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<Integer>() {
       @Override
       public Integer doInJpa(EntityManager em) throws PersistenceException {
-        return (Integer) em.createQuery(query).getSingleResult();
+        return em.createQuery(query).getSingleResult();
       }
     }, true);
   }
@@ -872,7 +872,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<Long>() {
       @Override
       public Long doInJpa(EntityManager em) throws PersistenceException {
-        return (Long) query.getSingleResult();
+        return query.getSingleResult();
       }
     }, true);
   }
@@ -882,7 +882,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<Double>() {
       @Override
       public Double doInJpa(EntityManager em) throws PersistenceException {
-        return (Double) query.getSingleResult();
+        return query.getSingleResult();
       }
     }, true);
   }
@@ -923,7 +923,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     return getJpaTemplate().execute(new JpaCallback<Long>() {
       @Override
       public Long doInJpa(EntityManager em) throws PersistenceException {
-        return (Long) em.createQuery(query).getSingleResult();
+        return em.createQuery(query).getSingleResult();
       }
     }, true);
   }
@@ -1036,7 +1036,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     Iterator<Entry<String, Object>> i = filters.entrySet().iterator();
     while (i.hasNext()) {
       Entry<String, Object> pairs = i.next();
-      String key = (String) pairs.getKey();
+      String key = pairs.getKey();
       Object value = pairs.getValue();
       log.debug("filters key: " + key + ", value " + value);
       if (key != null && value != null && !value.toString().isEmpty()) {
@@ -1163,7 +1163,7 @@ public abstract class JpaBaseImpl<T> implements Serializable, JpaBase<T> {
     Iterator<Entry<String, Object>> i = filters.entrySet().iterator();
     while (i.hasNext()) {
       Entry<String, Object> pairs = i.next();
-      String key = (String) pairs.getKey();
+      String key = pairs.getKey();
       Object value = pairs.getValue();
       log.debug("filters key: " + key + ", value " + value);
       if (key != null && value != null && !value.toString().isEmpty()) {
