@@ -446,7 +446,7 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 			    // A property named exactly after the task supplies replacement rows for that task,
 			    // in list-of-lists form.
 			    if (properties != null) 
-			    	currentTaskData = (String)PropertyUtils.getProperty(t1.getName() , properties);
+			    	currentTaskData = PropertyUtils.getProperty(t1.getName() , properties);
 			    if (currentTaskData != null) {
 			    	int row=1;
 			    	// For each line item in the list add in the new value to string list
@@ -632,7 +632,7 @@ public class WebSphereJmxDeployer extends AbstractWebSphereJmx implements Notifi
 			// waitProps still holds the properties of the last accepted notification. If this
 			// query timed out, those older properties are read. If waitProps is null, the split
 			// below throws and the method returns "error".
-			appStatus = (waitProps != null) ? (String) waitProps.getProperty("AppDistributionAll") : null;
+			appStatus = (waitProps != null) ? waitProps.getProperty("AppDistributionAll") : null;
 			log.debug("AppStatus: " + appStatus);
 			// AppDistributionAll holds one ObjectName-style entry per node, joined by '+'. If any
 			// node reports distribution=false, "false" is returned so the caller keeps polling.

@@ -51,7 +51,7 @@ public class WebLogicJmxImport extends AbstractWebLogicJmx {
 			throw new RapidDeployException("RapidDeploy inclusions have not been set in the panel.");
 		}
 
-		this.newConfigurationData = (ConfigurationData) XMLFileToObjectReader.xmlToObject(ConfigurationData.class, xml);
+		this.newConfigurationData = XMLFileToObjectReader.xmlToObject(ConfigurationData.class, xml);
 		// Sorted, as the live tree is in configureDomain, before the two are compared.
 		newConfigurationData.sortAll();
 	}
