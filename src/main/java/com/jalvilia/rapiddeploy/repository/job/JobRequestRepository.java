@@ -25,17 +25,16 @@ public interface JobRequestRepository extends JpaBase<JobRequest>
 	Collection<JobRequest> findAllByStatus(JobStatus... statuses);
 
     // Both dates bound the scheduling window used to pick jobs that fall due.
-    Collection<JobRequest> findScheduledJobs( Date forDate, Date previousDate );
+    Collection<JobRequest> findScheduledJobs( Date fromDate, Date toDate );
 
     Collection<JobRequest> findAllScheduledJobs();
 
 	// Looks up the jobs linked to the given parent job id.
 	Collection<JobRequest> findParentJobs( Integer parentJobId );
 
-    // The name arguments and the username narrow the deployment search; statuses are given as
-    // varargs.
-    public Collection<JobRequest> findAllDeploymentsByStatus( String battleplanName, String deployTargetName,
-            String deployPackageName, String deployPackageVersion, String username, JobStatus... statuses );
+    // The name arguments narrow the deployment search; statuses are given as varargs.
+    public Collection<JobRequest> findAllDeploymentsByStatus( String projectName, String serverDisplayname,
+            String serverHostname, String envName, String appName, JobStatus... statuses );
 
     Long countByStatus( JobStatus status );
 	
@@ -67,60 +66,60 @@ public interface JobRequestRepository extends JpaBase<JobRequest>
 	List<ProjectDeploymentStatus> getStatusByProject (JobRequest deployRequest);
 
     // Returns name and value pairs for charting, limited to jobs of the given class, from the
-    // start date on, optionally filtered by projects and battleplans.
+    // start date on, optionally filtered by projects and environment types.
     List<Entry<String, Double>> queryExecutionTimes( Class<? extends JobRequest> clazz, Date fromDate, JobStatus status,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     // Status counts from the given date on, one entry per job status.
-    List<Entry<JobStatus, Long>> queryAllStatusCount( Date fromDate, List<String> projectNames, List<String> statuses );
+    List<Entry<JobStatus, Long>> queryAllStatusCount( Date fromDate, List<String> projectNames, List<String> envTypeNames );
 
     // The by-hour, by-date and by-month variants group the same filter at different time
     // granularity, with the bucket label as the key.
     List<Entry<String, Long>> queryCountByHour( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Long>> queryCountByDate( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Long>> queryCountByMonth( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     // The approved variants count only approved jobs, with the same filters and grouping as the
     // plain counts.
     List<Entry<String, Long>> queryApprovedCountByHour( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Long>> queryApprovedCountByDate( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Long>> queryApprovedCountByMonth( Class<? extends JobRequest> clazz, Date fromDate,
-            List<String> projectNames, List<String> battleplans );
+            List<String> projectNames, List<String> envTypeNames );
 
     // Averages use only jobs in the given status.
     List<Entry<String, Double>> queryAverageExecutionTimeByHour( Class<? extends JobRequest> clazz, Date fromDate,
-            JobStatus status, List<String> projectNames, List<String> battleplans );
+            JobStatus status, List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Double>> queryAverageExecutionTimeByDate( Class<? extends JobRequest> clazz, Date fromDate,
-            JobStatus status, List<String> projectNames, List<String> battleplans );
+            JobStatus status, List<String> projectNames, List<String> envTypeNames );
 
     List<Entry<String, Double>> queryAverageExecutionTimeByMonth( Class<? extends JobRequest> clazz, Date fromDate,
-            JobStatus status, List<String> projectNames, List<String> battleplans );
+            JobStatus status, List<String> projectNames, List<String> envTypeNames );
 
     // Counts per project, in the requested sort order.
     List<Entry<String, Long>> queryProjectActivity( Date fromDate, JobStatus status,
-            List<String> battleplanNames, SortOrder sortOrder );
+            List<String> envTypeNames, SortOrder sortOrder );
 
     // Counts per deployer, in the requested sort order.
     List<Entry<String, Long>> queryDeployersActivity( Class<? extends JobRequest> clazz, Date fromDate,
-            JobStatus status, List<String> projectNames, List<String> battleplans, SortOrder sortOrder );
+            JobStatus status, List<String> projectNames, List<String> envTypeNames, SortOrder sortOrder );
 
     // Latest job per deployed target in the given status.
-    Collection<JobRequest> listLatestDeployedTargetJobsByProject( String deployTargetName, JobStatus status );
+    Collection<JobRequest> listLatestDeployedTargetJobsByProject( String projectName, JobStatus status );
 
     Collection<JobRequest> listAllLatestDeployedTargetJobs( JobStatus status );
 
-    // Ids of successful jobs for a battleplan and project, in the requested sort order.
-    List<Integer> querySuccessfulDeployedJobIds( String battleplanName, String projectName, SortOrder sortOrder );
+    // Ids of successful jobs for a project and target, in the requested sort order.
+    List<Integer> querySuccessfulDeployedJobIds( String projectName, String targetName, SortOrder sortOrder );
 
     JobStatus findJobStatus( Integer deployRequestId );
 }
