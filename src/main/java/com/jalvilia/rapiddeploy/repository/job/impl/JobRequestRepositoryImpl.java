@@ -217,12 +217,12 @@ public class JobRequestRepositoryImpl extends JpaBaseImpl<JobRequest>
 
 		List<ProjectDeploymentStatus> result = new ArrayList<ProjectDeploymentStatus>();
 
-		Integer[] myInt = { JobStatus.COMPLETED.getValue(),
+		Integer[] statuses = { JobStatus.COMPLETED.getValue(),
 				JobStatus.FAILED.getValue() };
 
 		// Each status runs as a separate grouped query, and the status is stamped onto each row
 		// afterwards because the constructor expression only carries the project name and count.
-		for (int in : myInt) {
+		for (int in : statuses) {
 
 			Map<String, Object> params = new HashMap<>();
 			List<ProjectDeploymentStatus> qresult = new ArrayList<>();
