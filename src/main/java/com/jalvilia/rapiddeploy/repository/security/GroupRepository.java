@@ -30,9 +30,9 @@ public interface GroupRepository extends JpaBase<Group> {
 	public void checkGroupName(String groupName) throws UniqueNameException;
 
 	/**
-	 * The cacheable flag controls whether the query result may be served from the query cache.
+	 * When checkIsEnabled is true only enabled groups are returned.
 	 */
-	public List<Group> findAll(boolean cacheable);
+	public List<Group> findAll(boolean checkIsEnabled);
 
 	/**
 	 * Return list of group names. Useful for databinding labels to UI
@@ -46,19 +46,19 @@ public interface GroupRepository extends JpaBase<Group> {
 	 * @param groupName - group to search on
 	 * @return - list of users (username only)
 	 */
-	public List<String> findUsersInGroup(String groupName, boolean cacheable);
+	public List<String> findUsersInGroup(String groupName, boolean checkIsEnabled);
 
 	/**
-	 * The two flags separately restrict the result to enabled groups and to enabled users.
+	 * fetchUsers also loads the users of each group; checkIsEnabled restricts the result to enabled groups.
 	 */
-	public List<Group> findGroupsByUserName(String username, boolean checkEnabled, boolean checkUserIsEnabled);
+	public List<Group> findGroupsByUserName(String username, boolean fetchUsers, boolean checkIsEnabled);
 
 	public List<String> findGroupNamesByUserName(String username);
 
 	/**
-	 * Looks up a single group by its exact name, optionally using the query cache.
+	 * Looks up a single group by its exact name, optionally loading its users.
 	 */
-	public Group loadGroupByName(String name, boolean cacheable);
+	public Group loadGroupByName(String name, boolean fetchUsers);
 
 	public void addUserToGroup(UserDetail userDetail, String groupName);
 
