@@ -41,20 +41,20 @@ public interface SecurityRepository {
 	 * 
 	 * @return - list of {@link Role}
 	 */
-	public List<Role> findRoles(boolean roleMembers, boolean permissions, boolean secGroups);
+	public List<Role> findRoles(boolean fetchPermissions, boolean fetchEnvTypes, boolean fetchProjectGroups);
 
 	/**
 	 * Overloads that take a Security object read from that instance rather than loading it again.
 	 */
-	public List<Role> findRoles(Security security, boolean roleMembers, boolean permissions, boolean secGroups);
+	public List<Role> findRoles(Security security, boolean fetchPermissions, boolean fetchEnvTypes, boolean fetchProjectGroups);
 
 	/**
-	 * The three booleans choose which associations are filled in: role members, permissions and
-	 * security groups.
+	 * The three booleans choose which associations are filled in: permissions, environment types
+	 * and project groups.
 	 */
-	public Role loadRole(String name, boolean roleMembers, boolean permissions, boolean secGroups);
+	public Role loadRole(String name, boolean fetchPermissions, boolean fetchEnvTypes, boolean fetchProjectGroups);
 
-	public Role loadRole(Security security, String name, boolean roleMembers, boolean permissions, boolean secGroups);
+	public Role loadRole(Security security, String name, boolean fetchPermissions, boolean fetchEnvTypes, boolean fetchProjectGroups);
 
 	public void saveRole(Role role);
 
@@ -63,13 +63,13 @@ public interface SecurityRepository {
 	public List<ProjectGroup> findProjGroups();
 
 	/**
-	 * Restricts the result to the project groups that are linked to the named role.
+	 * Restricts the result to the project groups that hold the named project.
 	 */
-	public List<ProjectGroup> findProjGroups(String role);
+	public List<ProjectGroup> findProjGroups(String projectName);
 
 	public List<ProjectGroup> findProjGroups(Security security);
 	
-	public List<ProjectGroup> findProjGroups(Security security, String role);
+	public List<ProjectGroup> findProjGroups(Security security, String projectName);
 	
 	public ProjectGroup loadProjGroup(String name);
 	
