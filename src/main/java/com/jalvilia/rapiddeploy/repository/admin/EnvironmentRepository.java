@@ -18,11 +18,11 @@ public interface EnvironmentRepository extends JpaBase<Environment> {
      * Names are unique only per server, so one name can return several environments.
      */
     public abstract List<Environment> loadEnvironmentByDisplayName(String environmentName);
-    public abstract Environment loadEnvironmentByDisplayNameAndServerName(String environmentName, String hostname);
+    public abstract Environment loadEnvironmentByDisplayNameAndServerName(String environmentName, String serverName);
     /**
      * allowNullResult true returns null when no environment has that name on that server.
      */
-    public abstract Environment loadEnvironmentByDisplayNameAndServerName(String environmentName, String hostname, boolean allowNullResult);
+    public abstract Environment loadEnvironmentByDisplayNameAndServerName(String environmentName, String serverName, boolean allowNullResult);
 
     public abstract List<Environment> loadEnvironmentsByServerDisplayName(String serverDisplayName);
     public abstract List<String> loadEnvironmentsNamesByServerDisplayName(String serverDisplayName);
@@ -35,16 +35,16 @@ public interface EnvironmentRepository extends JpaBase<Environment> {
      */
     public abstract List<Environment> findAll(final boolean checkIsEnabled);
 
-    public abstract void deleteEnvironment(String environmentName, String hostname);
+    public abstract void deleteEnvironment(String environmentName, String serverName);
     
-    public abstract Environment findEnvironmentByNameAndServerName(String environmentName, String hostname, boolean checkIsEnabled);
+    public abstract Environment findEnvironmentByNameAndServerName(String environmentName, String serverName, boolean checkIsEnabled);
 
-    public abstract boolean validateByNameAndServerName(String environmentName, String hostname, boolean checkIsEnabled);
+    public abstract boolean validateByNameAndServerName(String environmentName, String serverName, boolean checkIsEnabled);
 
     public abstract List<Environment> loadEnvironmentsByEnvType(final EnvType envType);
 
 	/**
 	 * Matches any listed server name and returns only enabled environments.
 	 */
-	List<Environment> findEnabledByServerNames(List<String> asList);
+	List<Environment> findEnabledByServerNames(List<String> serverNames);
 }

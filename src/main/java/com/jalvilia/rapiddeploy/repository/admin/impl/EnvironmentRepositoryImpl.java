@@ -86,9 +86,9 @@ public class EnvironmentRepositoryImpl extends JpaBaseImpl<Environment> implemen
     }
 
     @Override
-    public Environment loadEnvironmentByDisplayNameAndServerName(String displayName, String hostName) {
+    public Environment loadEnvironmentByDisplayNameAndServerName(String displayName, String serverName) {
         // allowNullResult false, so a missing environment is not expected to return null here.
-        Environment loadedEnvironment = loadEnvironmentByDisplayNameAndServerName (displayName, hostName, false);
+        Environment loadedEnvironment = loadEnvironmentByDisplayNameAndServerName (displayName, serverName, false);
 
         if (loadedEnvironment != null && CollectionUtils.isNotEmpty(loadedEnvironment.getDeploymentComponents())) {
             // Links each component back to this environment and its server so the in-memory parent
@@ -103,7 +103,7 @@ public class EnvironmentRepositoryImpl extends JpaBaseImpl<Environment> implemen
     }
 
     @Override
-    public Environment loadEnvironmentByDisplayNameAndServerName(String displayName, String hostName, boolean allowNullResult) {
+    public Environment loadEnvironmentByDisplayNameAndServerName(String displayName, String serverName, boolean allowNullResult) {
         CriteriaBuilder criteriaBuilder = getCriteriaBuilder();
         CriteriaQuery<Environment> environmentCriteriaQuery = criteriaBuilder.createQuery(Environment.class);
         Root<Environment> environmentRoot = environmentCriteriaQuery.from(Environment.class);
@@ -114,7 +114,7 @@ public class EnvironmentRepositoryImpl extends JpaBaseImpl<Environment> implemen
 
         Predicate byDisplayName = criteriaBuilder.and(criteriaBuilder.equal(environmentRoot.get(Environment_.name), displayName),
         											  criteriaBuilder.equal(environmentRoot.get(Environment_.server).get(Server_.displayname),
-        											  hostName));
+        											  serverName));
         
         environmentCriteriaQuery.select(environmentRoot).where(byDisplayName);
 
