@@ -105,12 +105,12 @@ public class DeploymentComponentRepositoryImpl extends JpaBaseImpl<DeploymentCom
         return doInJpaForList(cq);
 	}
 	@Override
-	public DeploymentComponent loadDeploymentComponentByDeployableComponentAndProjectAndEnvironment(Integer DeployableComponentId, String projectName, Integer environmentId) {
+	public DeploymentComponent loadDeploymentComponentByDeployableComponentAndProjectAndEnvironment(Integer deployableComponentId, String projectName, Integer environmentId) {
 		CriteriaBuilder cb = getCriteriaBuilder();
         CriteriaQuery<DeploymentComponent> cq = cb.createQuery(DeploymentComponent.class);
         Root<DeploymentComponent> root = cq.from(DeploymentComponent.class);
         root.fetch(DeploymentComponent_.deployableComponent, JoinType.LEFT);
-        Predicate conditionDC = cb.equal(root.get(DeploymentComponent_.deployableComponent).get(DeployableComponent_.id), DeployableComponentId);
+        Predicate conditionDC = cb.equal(root.get(DeploymentComponent_.deployableComponent).get(DeployableComponent_.id), deployableComponentId);
         Predicate conditionProj = cb.equal(root.get(DeploymentComponent_.project).get(Project_.name), projectName);
         Predicate conditionEnv = cb.equal(root.get(DeploymentComponent_.environment).get(Environment_.id), environmentId);
         
