@@ -15,11 +15,11 @@ import org.springframework.transaction.annotation.Transactional;
 public interface DeployableComponentRepository extends JpaBase<DeployableComponent> {
 
 	/**
-	 * fetchProperties controls whether the component's properties are loaded with it.
+	 * loadDeployment controls whether the component's deployment components are loaded with it.
 	 */
-	public DeployableComponent loadDeployableComponentById(Integer deployableComponentId, boolean fetchProperties);
+	public DeployableComponent loadDeployableComponentById(Integer deployableComponentId, boolean loadDeployment);
 
-	public DeployableComponent loadDeployableComponentByName(String deployableComponentName, boolean fetchProperties);
+	public DeployableComponent loadDeployableComponentByName(String deployableComponentName, boolean loadDeployment);
 
     public List<DeployableComponent> findOrphans();
 

@@ -21,7 +21,7 @@ public interface PluginDataSetRepository extends JpaBase<PluginDataSet> {
 	/**
 	 * The lookup key is the environment id, not the id of the data set.
 	 */
-	public PluginDataSet loadPluginDataSetEnvironmentId(Integer e);
+	public PluginDataSet loadPluginDataSetEnvironmentId(Integer environmentId);
 	
 	public PluginDataSet findPluginDataSetByNameAndVersion(String name, String version);
 }

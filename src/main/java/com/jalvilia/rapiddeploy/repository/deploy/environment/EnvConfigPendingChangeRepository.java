@@ -18,7 +18,7 @@ public interface EnvConfigPendingChangeRepository extends JpaBase<EnvConfigPendi
 	 * environment's server fetched eagerly.
 	 */
 	public EnvConfigPendingChange findByIdWithProjectAndDC(Long id);
-	public List<EnvConfigPendingChange> findByProjectName(String id);
+	public List<EnvConfigPendingChange> findByProjectName(String projectName);
 	public EnvConfigPendingChange findByIdWithProjectAndEI(Long id);
 
 }
