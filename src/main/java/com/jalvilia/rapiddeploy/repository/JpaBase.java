@@ -127,25 +127,25 @@ public interface JpaBase<T> {
     public abstract void setQueryParams(TypedQuery<?> query, Map<String, Object> parameterMap);
 
     /**
-     * Paging, sorting and filters come from a lazy table model; the three clause strings are
-     * fragments added to the generated query text.
+     * Paging, sorting and filters come from a lazy table model; notNullField names a field that
+     * every row has, and the join and where conditions are fragments added to the generated query text.
      */
     public abstract List<T> findByPrimeFacesLazyDataModelParameters(int first, int pageSize, String sortField, SortOrder sortOrder,
-                                                       				Map<String, Object> filters, String whereClause, String joinClause, String fetchClause);
+                                                       				Map<String, Object> filters, String notNullField, String leftJoinConditions, String whereConditions);
 
     public abstract List<T> findByPrimeFacesLazyDataModelParameters(int first, int pageSize, String sortField, SortOrder sortOrder,
-                                                       				Map<String, Object> filters, String whereClause, String joinClause, String fetchClause,
+                                                       				Map<String, Object> filters, String notNullField, String leftJoinConditions, String whereConditions,
                                                     				Map<String, Object> parameters);
 
     /**
      * Should be called with the same filters and clauses as the matching find so the count agrees
      * with the pages.
      */
-    public abstract Long countAllByPrimeFacesLazyDataModelParameters(Map<String, Object> filters, String whereClause, String joinClause, String fetchClause);
+    public abstract Long countAllByPrimeFacesLazyDataModelParameters(Map<String, Object> filters, String notNullField, String leftJoinConditions, String whereConditions);
 
     public abstract Long countAllByPrimeFacesLazyDataModelParameters(
                                                                     Map<String, Object> filters,
-                                                                    String whereClause, String joinClause, String fetchClause,
+                                                                    String notNullField, String leftJoinConditions, String whereConditions,
                                                                     Map<String, Object> parameters);
 
     /**
@@ -153,16 +153,16 @@ public interface JpaBase<T> {
      * the same suffix.
      */
     public abstract List<T> findByPrimeFacesLazyDataModelParameters1(int first, int pageSize, String sortField, SortOrder sortOrder,
-                                                        			Map<String, Object> filters, String whereClause, String joinClause, String fetchClause);
+                                                        			Map<String, Object> filters, String notNullField, String leftJoinConditions, String whereConditions);
 
     public abstract List<T> findByPrimeFacesLazyDataModelParameters1(int first, int pageSize, String sortField, SortOrder sortOrder,
-                                                        			Map<String, Object> filters, String whereClause, String joinClause, String fetchClause,
+                                                        			Map<String, Object> filters, String notNullField, String leftJoinConditions, String whereConditions,
                                                         			Map<String, Object> parameters);
 
     public abstract Long countAllByPrimeFacesLazyDataModelParameters1(Map<String, Object> filters,
-                                                         			String whereClause, String joinClause, String fetchClause);
+                                                         			String notNullField, String leftJoinConditions, String whereConditions);
 
     public abstract Long countAllByPrimeFacesLazyDataModelParameters1(Map<String, Object> filters,
-                                                         			String whereClause, String joinClause, String fetchClause,
+                                                         			String notNullField, String leftJoinConditions, String whereConditions,
                                                          			Map<String, Object> parameters);
 }
