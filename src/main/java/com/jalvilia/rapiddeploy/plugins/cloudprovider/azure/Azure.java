@@ -107,12 +107,12 @@ public class Azure extends AbstractCloudProviderHandler<AzureDomain> implements 
 	 */
 	@Override
 	public void init(Server server) {
-		azureDomain = (AzureDomain) super.init(server, AzureDomain.class);
+		azureDomain = super.init(server, AzureDomain.class);
     }
 
 	@Override
     public void init(Resource resource) {
-    	azureDomain = (AzureDomain) super.init(resource, AzureDomain.class);
+    	azureDomain = super.init(resource, AzureDomain.class);
     }
 
 	

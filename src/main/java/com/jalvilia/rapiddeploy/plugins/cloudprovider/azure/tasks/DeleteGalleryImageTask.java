@@ -29,9 +29,9 @@ public class DeleteGalleryImageTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String resourceGroupName = (String) getValueFromScope("resourceGroup", "", false);
-		String galleryName = (String) getValueFromScope("gallery", "", false);
-		String imageName = (String) getValueFromScope("image", "", false);
+		String resourceGroupName = getValueFromScope("resourceGroup", "", false);
+		String galleryName = getValueFromScope("gallery", "", false);
+		String imageName = getValueFromScope("image", "", false);
 		
 		this.getLog().info("Deleting Gallery Image with parameters:");
 		this.getLog().info("Resource Group: " + resourceGroupName);

@@ -29,10 +29,10 @@ public class DeleteGalleryImageVersionTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String resourceGroupName = (String) getValueFromScope("resourceGroup", "", false);
-		String galleryName = (String) getValueFromScope("gallery", "", false);
-		String imageName = (String) getValueFromScope("image", "", false);
-		String versionName = (String) getValueFromScope("version", "", false);
+		String resourceGroupName = getValueFromScope("resourceGroup", "", false);
+		String galleryName = getValueFromScope("gallery", "", false);
+		String imageName = getValueFromScope("image", "", false);
+		String versionName = getValueFromScope("version", "", false);
 		
 		this.getLog().info("Deleting Gallery Image Version with parameters:");
 		this.getLog().info("Resource Group: " + resourceGroupName);

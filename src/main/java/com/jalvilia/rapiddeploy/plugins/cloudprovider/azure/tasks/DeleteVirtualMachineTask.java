@@ -25,11 +25,11 @@ public class DeleteVirtualMachineTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String instanceName = (String) getValueFromScope("instanceName", "", false);
+		String instanceName = getValueFromScope("instanceName", "", false);
 		// Both removal flags default to true, so a job that omits them removes disks and network
 		// as well.
-		Boolean removeDisk = (Boolean) getValueFromScope("removeDisk", true, false);
-		Boolean removeNetwork = (Boolean) getValueFromScope("removeNetwork", true, false);
+		Boolean removeDisk = getValueFromScope("removeDisk", true, false);
+		Boolean removeNetwork = getValueFromScope("removeNetwork", true, false);
 		
 		this.getLog().info("Deleting virtual machine with parameters:");
 		this.getLog().info("Instance name: " + instanceName);

@@ -34,15 +34,15 @@ public class ExportVirtualMachineDiskTask extends AbstractAzureTask {
 
 		super.initCredentialAttributes();
 		
-		String instanceName = (String) getValueFromScope("instanceName", "", false);
+		String instanceName = getValueFromScope("instanceName", "", false);
 		// The access grant lasts this many seconds, 3600 by default (one hour); the copy must
 		// finish within it.
-		Integer diskAccessDuration = (Integer) getValueFromScope("diskAccessDuration", 3600, true);
-		String storageAccountName = (String) getValueFromScope("storageAccount", "", false);
-		String containerName = (String) getValueFromScope("containerName", "", false);
-		String blobName = (String) getValueFromScope("blobName", "", false);
+		Integer diskAccessDuration = getValueFromScope("diskAccessDuration", 3600, true);
+		String storageAccountName = getValueFromScope("storageAccount", "", false);
+		String containerName = getValueFromScope("containerName", "", false);
+		String blobName = getValueFromScope("blobName", "", false);
 		// Defaults to false, so an existing blob with the same name is not replaced unless asked.
-		Boolean overwrite = (Boolean) getValueFromScope("overwrite", false, true);
+		Boolean overwrite = getValueFromScope("overwrite", false, true);
 		
 		// String.valueOf turns a null parameter into the text "null", which is not blank, so a
 		// missing name would still be written as an output.

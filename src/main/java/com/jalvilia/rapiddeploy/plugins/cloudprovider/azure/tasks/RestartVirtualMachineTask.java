@@ -25,7 +25,7 @@ public class RestartVirtualMachineTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String instanceName = (String) getValueFromScope("instanceName", "", false);
+		String instanceName = getValueFromScope("instanceName", "", false);
 		
 		this.getLog().info("Restarting virtual machine with parameters:");
 		this.getLog().info("Instance name: " + instanceName);

@@ -25,7 +25,7 @@ public class StartVirtualMachineTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String instanceName = (String) getValueFromScope("instanceName", "", false);
+		String instanceName = getValueFromScope("instanceName", "", false);
 		
 		this.getLog().info("Starting virtual machine with parameters:");
 		this.getLog().info("Instance name: " + instanceName);

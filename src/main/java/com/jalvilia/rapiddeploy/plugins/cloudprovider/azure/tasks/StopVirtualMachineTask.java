@@ -26,7 +26,7 @@ public class StopVirtualMachineTask extends AbstractAzureTask {
 		// Credentials must be loaded before the compute manager is built from them.
 		super.initCredentialAttributes();
 		
-		String instanceName = (String) getValueFromScope("instanceName", "", false);
+		String instanceName = getValueFromScope("instanceName", "", false);
 		
 		this.getLog().info("Stopping virtual machine with parameters:");
 		this.getLog().info("Instance name: " + instanceName);

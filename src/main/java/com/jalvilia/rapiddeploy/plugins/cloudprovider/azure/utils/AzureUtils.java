@@ -833,7 +833,7 @@ public class AzureUtils {
 		// The inner model is read directly because the security profile is not exposed on the
 		// fluent VirtualMachine. A missing profile, a missing type, or a type other than the two
 		// checked below all count as Standard.
-		SecurityProfile securityProfile = ((VirtualMachineInner) instance.getVirtualMachine().innerModel())
+		SecurityProfile securityProfile = instance.getVirtualMachine().innerModel()
 				.securityProfile();
 		if ((securityProfile != null) && (securityProfile.securityType() != null)) {
 			if (SecurityTypes.CONFIDENTIAL_VM.equals(securityProfile.securityType())) {
