@@ -84,7 +84,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
     public void init(Server server) {
         // Each init overload replaces the domain, so the last call wins; every other method reads
         // jBossRemotingTransportDomain and fails with a NullPointerException if no init has run.
-        jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(server, JBossRemotingTransportDomain.class);
+        jBossRemotingTransportDomain = super.init(server, JBossRemotingTransportDomain.class);
         remotingDiscoveryService = new RemotingDiscoveryService(jBossRemotingTransportDomain);
         // Called for its side effect of creating the shared discovery client before any agent
         // lookup; the returned instance is not kept.
@@ -93,7 +93,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
 
     @Override
     public void init(Resource resource) {
-        jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(resource, JBossRemotingTransportDomain.class);
+        jBossRemotingTransportDomain = super.init(resource, JBossRemotingTransportDomain.class);
         remotingDiscoveryService = new RemotingDiscoveryService(jBossRemotingTransportDomain);
         super.init();
         ServerDiscoveryClient.getInstance();
@@ -101,7 +101,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
 
     @Override
     public void init() {
-        jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(JBossRemotingTransportDomain.class);
+        jBossRemotingTransportDomain = super.init(JBossRemotingTransportDomain.class);
         remotingDiscoveryService = new RemotingDiscoveryService(jBossRemotingTransportDomain);
         super.init();
         ServerDiscoveryClient.getInstance();
@@ -115,7 +115,7 @@ public class JBossRemotingTransport extends AbstractTransportHandler<JBossRemoti
             final DeploymentJobHandler deploymentJobHandler = (DeploymentJobHandler) job;
             // Reconfigures the domain from the job's server, replacing any settings from an
             // earlier init call on this instance.
-            jBossRemotingTransportDomain = (JBossRemotingTransportDomain)super.init(deploymentJobHandler.getServer(), JBossRemotingTransportDomain.class);
+            jBossRemotingTransportDomain = super.init(deploymentJobHandler.getServer(), JBossRemotingTransportDomain.class);
             return new DeploymentRemoteRunner(deploymentJobHandler, jBossRemotingTransportDomain);
         }
         return null;

@@ -237,7 +237,7 @@ public class SshDiscoveryService extends AbstractDiscoveryService implements Rem
 		}
 		LogFactory.getLog(SshDiscoveryService.class).debug("XML OUTPUT>>" + xmlData + "<<XML OUTPUT");
 
-		return (Server) XMLFileToObjectReader.xmlToObject(Server.class, xmlData);
+		return XMLFileToObjectReader.xmlToObject(Server.class, xmlData);
 
 	}
 

@@ -320,7 +320,7 @@ public class DeploymentSshRunner implements Runnable, JobCommand, SubjectDeploym
             // A cloud provider plugin name is selected, but the handler may be absent. In that
             // case the job fails as an invocation error instead of falling back to a plain SSH
             // host.
-            IPluginCloudProvider cloudProviderHandler = (IPluginCloudProvider) this.server.getCloudProviderHandler();
+            IPluginCloudProvider cloudProviderHandler = this.server.getCloudProviderHandler();
             //Check created and created instance on deployment for the instance.
             if (cloudProviderHandler == null)
                 throw new CommandInvocationException("ERROR, Cloud Provider plugin [" + this.server.getSelectedCloudProviderPluginName() + "] not found.");

@@ -31,16 +31,16 @@ public class ParameterisedSecureExecutionEnvironmentSpecificTask extends Abstrac
 	 */
 	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
 		if (this.hasRequiredTaskParams()) {
-			String executableToRunPathAndArgs = (String) this.getTaskParameterAsString("executableToRunPathAndArgs");
-			String targetServerNames = (String) this.getTaskParameterAsString("targetServerNames");
-			String targetServerSshUser = (String) this.getTaskParameterAsString("targetServerSshUser");
-			String targetServerSshPassphrase = (String) this.getTaskParameterAsString("targetServerSshPassphrase");
-			String targetServerSshPort = (String) this.getTaskParameterAsString("targetServerSshPort");
-			String targetServerSshTimeout = (String) this.getTaskParameterAsString("targetServerSshTimeout");
-			String sshIdentityFile = (String) this.getTaskParameterAsString("sshIdentityFile");
+			String executableToRunPathAndArgs = this.getTaskParameterAsString("executableToRunPathAndArgs");
+			String targetServerNames = this.getTaskParameterAsString("targetServerNames");
+			String targetServerSshUser = this.getTaskParameterAsString("targetServerSshUser");
+			String targetServerSshPassphrase = this.getTaskParameterAsString("targetServerSshPassphrase");
+			String targetServerSshPort = this.getTaskParameterAsString("targetServerSshPort");
+			String targetServerSshTimeout = this.getTaskParameterAsString("targetServerSshTimeout");
+			String sshIdentityFile = this.getTaskParameterAsString("sshIdentityFile");
 			// Each key found in the command text is replaced with its value.
 			Map<String, String> envVariables = this.getTaskEntries(TYPE_VARIABLE);
-			String sshKnownHostsFile = (String) this.getTaskParameterAsString("sshKnownHostsFile");
+			String sshKnownHostsFile = this.getTaskParameterAsString("sshKnownHostsFile");
 			
 			getLog().info("Running Remote Executable: " + executableToRunPathAndArgs + " On Servers: " + targetServerNames);
 			

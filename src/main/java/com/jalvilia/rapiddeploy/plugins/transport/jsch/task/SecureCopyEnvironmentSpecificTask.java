@@ -34,16 +34,16 @@ public class SecureCopyEnvironmentSpecificTask extends AbstractSshTask {
 	 */
 	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
 		if (this.hasRequiredTaskParams()) {
-			String sourcePath = (String) this.getTaskParameterAsString("copySource");
-			String targetPath = (String) this.getTaskParameterAsString("copyTarget");
-			String targetServerNames = (String) this.getTaskParameterAsString("targetServerNames");
-			String targetServerSshUser = (String) this.getTaskParameterAsString("targetServerSshUser");
-			String targetServerSshPassword = (String) this.getTaskParameterAsString("targetServerSshPassword");
-			String targetServerSshPassphrase = (String) this.getTaskParameterAsString("targetServerSshPassphrase");
-			Integer targetServerSshPort = NumberUtils.toInt((String) this.getTaskParameterAsString("targetServerSshPort"),22);
-			Integer targetServerSshTimeout = NumberUtils.toInt((String) this.getTaskParameterAsString("targetServerSshTimeout"),1200000);
-			String sshIdentityFile = (String) this.getTaskParameterAsString("sshIdentityFile");
-			String sshKnownHostsFile = (String) this.getTaskParameterAsString("sshKnownHostsFile");
+			String sourcePath = this.getTaskParameterAsString("copySource");
+			String targetPath = this.getTaskParameterAsString("copyTarget");
+			String targetServerNames = this.getTaskParameterAsString("targetServerNames");
+			String targetServerSshUser = this.getTaskParameterAsString("targetServerSshUser");
+			String targetServerSshPassword = this.getTaskParameterAsString("targetServerSshPassword");
+			String targetServerSshPassphrase = this.getTaskParameterAsString("targetServerSshPassphrase");
+			Integer targetServerSshPort = NumberUtils.toInt(this.getTaskParameterAsString("targetServerSshPort"),22);
+			Integer targetServerSshTimeout = NumberUtils.toInt(this.getTaskParameterAsString("targetServerSshTimeout"),1200000);
+			String sshIdentityFile = this.getTaskParameterAsString("sshIdentityFile");
+			String sshKnownHostsFile = this.getTaskParameterAsString("sshKnownHostsFile");
 			
 			if (Boolean.valueOf(this.getTaskParameterAsString("sourceRelativeToArchiveRoot"))) {
 				// Relative sources are joined to the archive root, e.g. root "/a" and "conf" give

@@ -29,15 +29,15 @@ public class SecureExecutionEnvironmentSpecificTask extends AbstractSshTask {
 	 */
 	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
 		if (this.hasRequiredTaskParams()) {
-			String executableToRunPathAndArgs = (String) this.getTaskParameterAsString("executableToRunPathAndArgs");
-			String targetServerNames = (String) this.getTaskParameterAsString("targetServerNames");
-			String targetServerSshUser = (String) this.getTaskParameterAsString("targetServerSshUser");
-			String targetServerSshPassword = (String) this.getTaskParameterAsString("targetServerSshPassword");
-			String targetServerSshPassphrase = (String) this.getTaskParameterAsString("targetServerSshPassphrase");
-			String targetServerSshPort = (String) this.getTaskParameterAsString("targetServerSshPort");
-			String targetServerSshTimeout = (String) this.getTaskParameterAsString("targetServerSshTimeout");
-			String sshIdentityFile = (String) this.getTaskParameterAsString("sshIdentityFile");
-			String sshKnownHostsFile = (String) this.getTaskParameterAsString("sshKnownHostsFile");
+			String executableToRunPathAndArgs = this.getTaskParameterAsString("executableToRunPathAndArgs");
+			String targetServerNames = this.getTaskParameterAsString("targetServerNames");
+			String targetServerSshUser = this.getTaskParameterAsString("targetServerSshUser");
+			String targetServerSshPassword = this.getTaskParameterAsString("targetServerSshPassword");
+			String targetServerSshPassphrase = this.getTaskParameterAsString("targetServerSshPassphrase");
+			String targetServerSshPort = this.getTaskParameterAsString("targetServerSshPort");
+			String targetServerSshTimeout = this.getTaskParameterAsString("targetServerSshTimeout");
+			String sshIdentityFile = this.getTaskParameterAsString("sshIdentityFile");
+			String sshKnownHostsFile = this.getTaskParameterAsString("sshKnownHostsFile");
 			
 			getLog().info("Running Remote Executable: " + executableToRunPathAndArgs + " On Servers: " + targetServerNames);
 			String[] servers = targetServerNames.split(",");

@@ -35,17 +35,17 @@ public class SecureGetEnvironmentSpecificTask extends AbstractSshTask {
 	 */
 	public void runTask(Map<String, Object> jobParameterMap) throws Throwable {
 		if (this.hasRequiredTaskParams()) {
-			String targetPath = (String) this.getTaskParameterAsString("copyTarget");
-			String sourcePath = (String) this.getTaskParameterAsString("copySource");
-			String sourceType = (String) this.getTaskParameterAsString("sourceType");
-			String sourceServerNames = (String) this.getTaskParameterAsString("sourceServerNames");
-			String sourceServerSshUser = (String) this.getTaskParameterAsString("sourceServerSshUser");
-			String sourceServerSshPassword = (String) this.getTaskParameterAsString("sourceServerSshPassword");
-			String sourceServerSshPassphrase = (String) this.getTaskParameterAsString("sourceServerSshPassphrase");
-			Integer sourceServerSshPort = NumberUtils.toInt((String) this.getTaskParameterAsString("sourceServerSshPort"),22);
-			Integer sourceServerSshTimeout = NumberUtils.toInt((String) this.getTaskParameterAsString("sourceServerSshTimeout"),1200000);
-			String sshIdentityFile = (String) this.getTaskParameterAsString("sshIdentityFile");
-			String sshKnownHostsFile = (String) this.getTaskParameterAsString("sshKnownHostsFile");
+			String targetPath = this.getTaskParameterAsString("copyTarget");
+			String sourcePath = this.getTaskParameterAsString("copySource");
+			String sourceType = this.getTaskParameterAsString("sourceType");
+			String sourceServerNames = this.getTaskParameterAsString("sourceServerNames");
+			String sourceServerSshUser = this.getTaskParameterAsString("sourceServerSshUser");
+			String sourceServerSshPassword = this.getTaskParameterAsString("sourceServerSshPassword");
+			String sourceServerSshPassphrase = this.getTaskParameterAsString("sourceServerSshPassphrase");
+			Integer sourceServerSshPort = NumberUtils.toInt(this.getTaskParameterAsString("sourceServerSshPort"),22);
+			Integer sourceServerSshTimeout = NumberUtils.toInt(this.getTaskParameterAsString("sourceServerSshTimeout"),1200000);
+			String sshIdentityFile = this.getTaskParameterAsString("sshIdentityFile");
+			String sshKnownHostsFile = this.getTaskParameterAsString("sshKnownHostsFile");
 			
 			if (Boolean.valueOf(this.getTaskParameterAsString("targetRelativeToArchiveRoot"))) {
 				// A relative target is joined to the archive root before any transfer.

@@ -192,7 +192,7 @@ public class InventoryClient extends AbstractRemotingClient
                 // callback already set it.
                 xml = (String) remotingClient.invoke(transferParam, objparams); // this is a blocking call
 
-                this.server = (Server) XMLFileToObjectReader.xmlToObject(Server.class, xml);
+                this.server = XMLFileToObjectReader.xmlToObject(Server.class, xml);
 
                 log.debug("Server returned:" + xml);
                 log.debug("Server: " + this.server.getDisplayname() + " Version: " + this.server.getVersion());

@@ -425,7 +425,7 @@ public class DeploymentRemoteRunner implements Runnable, JobCommand, SubjectDepl
 	{
 		if (isCloudInstance())
 		{
-			IPluginCloudProvider cloudProviderHandler = (IPluginCloudProvider) server.getCloudProviderHandler();
+			IPluginCloudProvider cloudProviderHandler = server.getCloudProviderHandler();
 			if (cloudProviderHandler == null)
 			{
 				throw new CommandInvocationException("ERROR, Cloud Provider plugin [" + server.getSelectedCloudProviderPluginName() + "] not found.");

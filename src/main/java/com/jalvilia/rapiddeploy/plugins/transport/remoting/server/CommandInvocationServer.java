@@ -8,7 +8,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jboss.remoting.InvocationRequest;
 import org.jboss.remoting.ServerInvocationHandler;
-import org.jboss.remoting.callback.InvokerCallbackHandler;
 
 public class CommandInvocationServer extends AbstractAgentService {
 
@@ -47,7 +46,7 @@ public class CommandInvocationServer extends AbstractAgentService {
 				log.debug("Args: " + args.length);
 
 				// The most recently registered listener receives the command output.
-				RemoteInvocationHandler remoteInvocationHandler = new RemoteInvocationHandler((InvokerCallbackHandler) getListeners().get(getListeners().size() - 1), args);
+				RemoteInvocationHandler remoteInvocationHandler = new RemoteInvocationHandler(getListeners().get(getListeners().size() - 1), args);
 
 				remoteInvocationHandler.start();
 

@@ -11,7 +11,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jboss.remoting.InvocationRequest;
 import org.jboss.remoting.ServerInvocationHandler;
-import org.jboss.remoting.callback.InvokerCallbackHandler;
 
 /**
  * Inventory server to receive invocation commands from a
@@ -68,7 +67,7 @@ public class InventoryServer extends AbstractAgentService {
 			log.debug("Invocation request is: " + (String) sendParam.get("command"));
 			log.debug("XML request is: " + com.jalvilia.rapiddeploy.utilities.xml.XmlFormatter.format(serverXml));
 
-			Server server = (Server) XMLFileToObjectReader.
+			Server server = XMLFileToObjectReader.
 					xmlToObject(Server.class, serverXml);
 			
 			log.debug("Processing Server: " + server.getDisplayname());
@@ -101,7 +100,7 @@ public class InventoryServer extends AbstractAgentService {
 				log.debug("Batch command completed.");
 
 				// Pass the logging messages and error code back to client
-				RemoteInvocationHandler remoteInvocationHandler = new RemoteInvocationHandler((InvokerCallbackHandler) this.getListeners().get(this.getListeners().size() - 1), args);
+				RemoteInvocationHandler remoteInvocationHandler = new RemoteInvocationHandler(this.getListeners().get(this.getListeners().size() - 1), args);
 				remoteInvocationHandler.start();
 
 				// Give the InvocationHandler enough time to start listening
