@@ -84,7 +84,7 @@ public class GitLibrary extends AbstractResourceHandler<GitLibraryDomain> implem
 			GitLibraryDomain domain = (GitLibraryDomain) object;
 			// The template plugin data is deep-copied so that filling in field values does not
 			// change the shared template.
-			PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+			PluginData pluginData = DeepCopy.copy(getPluginData());
 			pluginData.setName(domain.getName());
 			pluginData.setDisplayName(domain.getDisplayName());
 			pluginData.setDescription(domain.getDescription());
@@ -209,7 +209,7 @@ public class GitLibrary extends AbstractResourceHandler<GitLibraryDomain> implem
 		try {
 			// A deep copy is used so that redirecting the working directory does not change the
 			// live domain.
-			domainCopy = (GitLibraryDomain) DeepCopy.copy(getGitDomain());
+			domainCopy = DeepCopy.copy(getGitDomain());
 			// Point the working directory of the copy to the temp directory
 			domainCopy.setGitWorkingDirectory(
 					OsUtils.getTmpDir() + File.separator + new File(getGitDomain().getGitWorkingDirectory()).getName());

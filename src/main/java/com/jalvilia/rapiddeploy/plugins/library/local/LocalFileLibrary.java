@@ -70,7 +70,7 @@ public class LocalFileLibrary extends AbstractResourceHandler<LocalFileDomain> i
 			LocalFileDomain localFileDomain = (LocalFileDomain) object;
 			// Works on a deep copy so the template plugin data held by this handler is never
 			// changed by one conversion.
-			PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+			PluginData pluginData = DeepCopy.copy(getPluginData());
 			pluginData.setName(localFileDomain.getName());
 	    	pluginData.setDisplayName(localFileDomain.getDisplayName());
 	    	pluginData.setDescription(localFileDomain.getDescription());

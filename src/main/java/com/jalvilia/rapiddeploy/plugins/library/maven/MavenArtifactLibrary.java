@@ -100,7 +100,7 @@ public class MavenArtifactLibrary extends AbstractResourceHandler<MavenArtifactD
 			MavenArtifactDomain domain = (MavenArtifactDomain) object;
 			// The template data is deep-copied so filling in field values does not change the
 			// shared plugin template.
-			PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+			PluginData pluginData = DeepCopy.copy(getPluginData());
 			pluginData.setName(domain.getName());
 			pluginData.setDisplayName(domain.getDisplayName());
 			pluginData.setDescription(domain.getDescription());

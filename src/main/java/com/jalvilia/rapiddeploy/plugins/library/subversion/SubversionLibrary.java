@@ -55,7 +55,7 @@ public class SubversionLibrary extends AbstractResourceHandler<SubversionLibrary
     if (object instanceof SubversionLibraryDomain) {
       SubversionLibraryDomain domain = (SubversionLibraryDomain) object;
       // Deep copy keeps the shared template plugin data from being changed by each conversion.
-      PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+      PluginData pluginData = DeepCopy.copy(getPluginData());
       pluginData.setName(domain.getName());
       pluginData.setDisplayName(domain.getDisplayName());
       pluginData.setDescription(domain.getDescription());
@@ -173,7 +173,7 @@ public class SubversionLibrary extends AbstractResourceHandler<SubversionLibrary
       SubversionLibraryDomain domain = getDomain();
       // The copy points its working directory at the temp dir so the live domain is left
       // untouched; only the copy is serialised into the link.
-      SubversionLibraryDomain domainCopy = (SubversionLibraryDomain) DeepCopy.copy(domain);
+      SubversionLibraryDomain domainCopy = DeepCopy.copy(domain);
       domainCopy.setSvnWorkingDirectory(OsUtils.getTmpDir() + File.separator + new File(domain.getSvnWorkingDirectory()).getName());
       // The link file is named after the last path element of the working directory plus ".rdlnk",
       // e.g. "/data/app" gives "<tmp>/app.rdlnk".

@@ -113,7 +113,7 @@ public class GitUtils {
                 init.setDirectory(new File(gitDomain.getGitWorkingDirectory()));
                 git = init.call();
                 PullCommand pull = git.pull();
-                pull = (PullCommand) pull.setCredentialsProvider(
+                pull = pull.setCredentialsProvider(
                         new UsernamePasswordCredentialsProvider(gitDomain.getGitUsername(), gitDomain.getGitPassword()));
                 PullResult result = pull.call();
                 log.info("Finished updating from remote git repository!");

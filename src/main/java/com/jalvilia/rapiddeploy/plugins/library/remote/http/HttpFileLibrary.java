@@ -95,7 +95,7 @@ public class HttpFileLibrary
 			HttpFileDomain httpFileDomain = (HttpFileDomain) pluginObject;
 			// The template is deep-copied so filling in field values never alters the shared
 			// default PluginData.
-			PluginData pluginData = (PluginData) DeepCopy.copy(getPluginData());
+			PluginData pluginData = DeepCopy.copy(getPluginData());
 			pluginData.setName(httpFileDomain.getName());
 			pluginData.setDisplayName(httpFileDomain.getDisplayName());
 			pluginData.setDescription(httpFileDomain.getDescription());

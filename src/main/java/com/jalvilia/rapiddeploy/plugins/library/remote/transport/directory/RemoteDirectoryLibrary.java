@@ -115,7 +115,7 @@ public class RemoteDirectoryLibrary extends AbstractResourceHandler<RemoteDirect
 
 		// Works on a deep copy so filling in values never alters the shared template returned by
 		// getPluginData.
-		PluginData oUiPluginVo = (PluginData) DeepCopy.copy(getPluginData());
+		PluginData oUiPluginVo = DeepCopy.copy(getPluginData());
 		oUiPluginVo.setName(remoteDirectoryDomain.getName());
 		oUiPluginVo.setDisplayName(remoteDirectoryDomain.getDisplayName());
 		oUiPluginVo.setDescription(remoteDirectoryDomain.getDescription());
