@@ -74,7 +74,7 @@ public abstract class AbstractBitbucketRestCallBasedTask extends AbstractDeploym
 		restCallTask.runTask(jobParams);
 		// This key must match "responseTextOutputParam" below; if they differ, the result is null
 		// and the subclass JSON parsing fails.
-		setRestCallResult((String)getJobParamsAsString().get("bitbucketPR"));
+		setRestCallResult(getJobParamsAsString().get("bitbucketPR"));
 		handleRestResponse();
 	}
 

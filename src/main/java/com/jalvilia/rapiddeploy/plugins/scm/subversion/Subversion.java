@@ -55,7 +55,7 @@ public class Subversion extends AbstractCmHandler<SubversionDomain> implements I
 	}
 
 	public void init(Project project) {
-		subversionDomain = (SubversionDomain)super.init(project, SubversionDomain.class);
+		subversionDomain = super.init(project, SubversionDomain.class);
 		checkPasswordsMatch();
 	}
 
