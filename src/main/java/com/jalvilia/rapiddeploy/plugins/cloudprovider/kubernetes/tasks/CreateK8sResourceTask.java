@@ -121,8 +121,7 @@ public class CreateK8sResourceTask extends AbstractK8sTask {
 	 */
 	public List<String> getParamsIgnoredInReplacement() {
 
-		List<String> paramsToIgnore = Arrays.asList("outputParameter");
-		return paramsToIgnore;
+		return Arrays.asList("outputParameter");
 	}
 
 }

@@ -84,8 +84,7 @@ public class GetK8sResourceStatusTask extends AbstractK8sTask {
 	 */
 	public List<String> getParamsIgnoredInReplacement() {
 
-		List<String> paramsToIgnore = Arrays.asList("outputParameter");
-		return paramsToIgnore;
+		return Arrays.asList("outputParameter");
 	}
 
 }

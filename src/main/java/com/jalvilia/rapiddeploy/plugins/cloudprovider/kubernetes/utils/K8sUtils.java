@@ -66,8 +66,7 @@ public class K8sUtils {
 	}
 
 	public static ApiClient getDefaultApiClient() throws IOException {
-		ApiClient client = Config.defaultClient();
-		return client;
+		return Config.defaultClient();
 	}
 
 	/*
@@ -467,7 +466,6 @@ public class K8sUtils {
 
 		// Deployments are in the "apps" API group, the other resources in the core group (empty),
 		// all at version v1; the plural name picks the REST path segment.
-		GenericKubernetesApi<ApiType, ApiListType> gkClient = new GenericKubernetesApi<ApiType, ApiListType>(apiTypeClass, apiListTypeClass, "deployments".equals(resourcePlural) ? "apps" : "", "v1", resourcePlural, client);
-		return gkClient;
+		return new GenericKubernetesApi<ApiType, ApiListType>(apiTypeClass, apiListTypeClass, "deployments".equals(resourcePlural) ? "apps" : "", "v1", resourcePlural, client);
 	}
 }

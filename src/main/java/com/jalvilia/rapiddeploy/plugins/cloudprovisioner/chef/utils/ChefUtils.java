@@ -320,8 +320,7 @@ public class ChefUtils {
         String knifeCommand = "knife cookbook upload " + cookbookName;
         String[] command = new String[]{OsUtils.getCommandShell(), OsUtils.getCommandShellSwitch(), knifeCommand};
         try {
-            String result = LocalScriptRunner.getInstance(log).run(command, false, null, workspaceDir);
-            return result;
+            return LocalScriptRunner.getInstance(log).run(command, false, null, workspaceDir);
         } catch (Exception e) {
             log.error(e.getMessage());
             return e.getMessage();
