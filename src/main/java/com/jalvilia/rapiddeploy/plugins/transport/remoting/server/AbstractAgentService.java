@@ -221,8 +221,7 @@ public class AbstractAgentService extends AbstractRemoting {
 			if (mkDirs) {
 				dirFile.mkdirs();
 			}
-			String libPath = dirFile.getPath();
-			return libPath;
+			return dirFile.getPath();
 		} else {
 			return System.getProperty("user.dir");
 		}
