@@ -107,8 +107,7 @@ public class SubversionUtils {
 		ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
 		ISVNAuthenticationManager authManager = new BasicAuthenticationManager(subversionDomain.getSvnUsername(),
 				subversionDomain.getSvnPassword());
-		SVNClientManager ourClientManager = SVNClientManager.newInstance(options, authManager);
-		return ourClientManager;
+		return SVNClientManager.newInstance(options, authManager);
 	}
 
 	public void addEntry(File file) {

@@ -100,8 +100,7 @@ public class SubversionUtils {
 		ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
 		ISVNAuthenticationManager authManager = new BasicAuthenticationManager(this.subversionDomain.getSvnUsername(),
 				this.subversionDomain.getSvnPassword());
-		SVNClientManager ourClientManager = SVNClientManager.newInstance(options, authManager);
-		return ourClientManager;
+		return SVNClientManager.newInstance(options, authManager);
 	}
 
 	public void addEntry(File file) {
