@@ -115,13 +115,13 @@ public class RemoteDirectoryLibrary extends AbstractResourceHandler<RemoteDirect
 
 		// Works on a deep copy so filling in values never alters the shared template returned by
 		// getPluginData.
-		PluginData oUiPluginVo = DeepCopy.copy(getPluginData());
-		oUiPluginVo.setName(remoteDirectoryDomain.getName());
-		oUiPluginVo.setDisplayName(remoteDirectoryDomain.getDisplayName());
-		oUiPluginVo.setDescription(remoteDirectoryDomain.getDescription());
-		oUiPluginVo.setVersion(remoteDirectoryDomain.getVersion());
+		PluginData pluginData = DeepCopy.copy(getPluginData());
+		pluginData.setName(remoteDirectoryDomain.getName());
+		pluginData.setDisplayName(remoteDirectoryDomain.getDisplayName());
+		pluginData.setDescription(remoteDirectoryDomain.getDescription());
+		pluginData.setVersion(remoteDirectoryDomain.getVersion());
 	
-    	for(PluginTemplateSection pluginTemplateSection : oUiPluginVo.getSections()) {
+    	for(PluginTemplateSection pluginTemplateSection : pluginData.getSections()) {
     		if(pluginTemplateSection.getSectionKey().equals(RESOURCE_SETTINGS)) {
     			for(DynamicField dynamicField : pluginTemplateSection.getFields()) {
     	           	if(dynamicField.getFieldKey().equals(REMOTE_SERVER_DISPLAYNAME)) {
@@ -154,18 +154,18 @@ public class RemoteDirectoryLibrary extends AbstractResourceHandler<RemoteDirect
     		}
     	}
     	
-		return oUiPluginVo;
+		return pluginData;
 	}
 	
 	@Override
-	public Object convertPluginDataToObject(PluginData oUiPluginVo) throws ValidationException {
+	public Object convertPluginDataToObject(PluginData pluginData) throws ValidationException {
 		RemoteDirectoryDomain oRemoteDirectoryDomain = new RemoteDirectoryDomain();
-		oRemoteDirectoryDomain.setName(oUiPluginVo.getName());
-		oRemoteDirectoryDomain.setDisplayName(oUiPluginVo.getDisplayName());
-		oRemoteDirectoryDomain.setDescription(oUiPluginVo.getDescription());
-		oRemoteDirectoryDomain.setVersion(oUiPluginVo.getVersion());
+		oRemoteDirectoryDomain.setName(pluginData.getName());
+		oRemoteDirectoryDomain.setDisplayName(pluginData.getDisplayName());
+		oRemoteDirectoryDomain.setDescription(pluginData.getDescription());
+		oRemoteDirectoryDomain.setVersion(pluginData.getVersion());
 		
-    	for(PluginTemplateSection pluginTemplateSection : oUiPluginVo.getSections()) {
+    	for(PluginTemplateSection pluginTemplateSection : pluginData.getSections()) {
     		if(pluginTemplateSection.getSectionKey().equals(RESOURCE_SETTINGS)) {
     			for(DynamicField dynamicField : pluginTemplateSection.getFields()) {
     	           	if(dynamicField.getFieldKey().equals(REMOTE_SERVER_DISPLAYNAME)) {
