@@ -52,9 +52,9 @@ public class CommandInvocationClient extends AbstractRemotingClient
     public CommandInvocationClient(String host,
             JBossRemotingTransportDomain dom,
             String command,
-            File sbResponse) throws CommandExecutionException
+            File logFile) throws CommandExecutionException
     {
-        super(host, dom, sbResponse);
+        super(host, dom, logFile);
         // Reads the connection timeout from the domain, so this constructor needs a non-null
         // domain.
         timeout = dom.getConnectionTimeout();

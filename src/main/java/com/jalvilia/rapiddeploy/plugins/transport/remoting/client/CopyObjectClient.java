@@ -28,9 +28,9 @@ public class CopyObjectClient extends AbstractStreamingClient implements RemoteS
             JBossRemotingTransportDomain dom,
             String localFilePath,
             String remoteFilePath,
-            File sbResponse) throws CommandExecutionException
+            File logFile) throws CommandExecutionException
     {
-        super(host, dom, sbResponse);
+        super(host, dom, logFile);
 
         this.localFilePath = localFilePath;
         this.remoteFilePath = remoteFilePath;

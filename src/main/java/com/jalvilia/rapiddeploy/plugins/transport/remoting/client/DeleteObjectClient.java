@@ -26,9 +26,9 @@ public class DeleteObjectClient extends AbstractRemotingClient
     public DeleteObjectClient(String host,
             JBossRemotingTransportDomain dom,
             String remoteFilePath,
-            File sbResponse) throws CommandExecutionException
+            File logFile) throws CommandExecutionException
     {
-        super(host, dom, sbResponse);
+        super(host, dom, logFile);
 
         this.remoteFilePath = remoteFilePath;
     }

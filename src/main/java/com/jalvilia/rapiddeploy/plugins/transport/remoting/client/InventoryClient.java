@@ -51,9 +51,9 @@ public class InventoryClient extends AbstractRemotingClient
     public InventoryClient(String host,
             JBossRemotingTransportDomain dom,
             String command,
-            File sbResponse) throws CommandExecutionException
+            File logFile) throws CommandExecutionException
     {
-        super(host, dom, sbResponse);
+        super(host, dom, logFile);
 
         this.command = command;
     }
