@@ -51,10 +51,10 @@ public class JobRunner extends AbstractJobRunner {
 	/***************************************************************************/
 
 	public int main(String[] args) {
-		HashMap<String, String> hashmap = getArguments(args);
+		HashMap<String, String> argumentMap = getArguments(args);
 		String jobName = "rapiddeploy-generic-batch";
-		if (hashmap.containsKey("name")) {
-			jobName = hashmap.get("name");
+		if (argumentMap.containsKey("name")) {
+			jobName = argumentMap.get("name");
 		}
 	    _main(args);
 	    return (retCode);
@@ -70,18 +70,18 @@ public class JobRunner extends AbstractJobRunner {
 	/***************************************************************************/
 
 	private static HashMap<String, String> getArguments(String[] arguments) {
-		HashMap<String, String> hashmap = new HashMap<String, String>(arguments.length);
+		HashMap<String, String> argumentMap = new HashMap<String, String>(arguments.length);
 		for (String element : arguments) {
 			String[] pair = element.split("=");
 			if (pair != null && pair.length > 1) {
-				hashmap.put(pair[0], pair[1]);
+				argumentMap.put(pair[0], pair[1]);
 			}
 			else {
 				log.warn("Wrong format of an argument: " + element + " - "
 				        + JobRunner.class.getSimpleName() + " expects arguments: arg=value");
 			}
 		}
-		return (hashmap);
+		return (argumentMap);
 	}
 
 	/***************************************************************************/

@@ -67,15 +67,15 @@ public class RemoteInvocationHandler implements Runnable {
         this.callbackHandler = callbackHandler;
         this.commandArguments = commandArguments;
         if (commandArguments != null) {
-            HashMap<String, String> largsList = new HashMap<String, String>(commandArguments.length);
+            HashMap<String, String> argumentMap = new HashMap<String, String>(commandArguments.length);
             for (String commandArgument : commandArguments) {
                 String[] argument = commandArgument.split("=");
                 if (argument != null && argument.length > 1) {
-                    largsList.put(argument[0], argument[1]);
+                    argumentMap.put(argument[0], argument[1]);
                 }
             }
-            if (largsList.containsKey("name") && largsList.containsKey("log4j")) {
-                batch = new JobRunner(largsList.get("name"), largsList.get("log4j"));
+            if (argumentMap.containsKey("name") && argumentMap.containsKey("log4j")) {
+                batch = new JobRunner(argumentMap.get("name"), argumentMap.get("log4j"));
             }
         }
         if (batch == null) {
