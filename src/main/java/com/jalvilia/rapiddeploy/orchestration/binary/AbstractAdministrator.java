@@ -193,7 +193,7 @@ public abstract class AbstractAdministrator implements SystemsAdministerable {
 		return version;
 	}
 
-	public String dltqmlnk() throws Exception {
+	public String dltmqlnk() throws Exception {
 		log.debug("Running dltmqlnk command to remove links in system library to 32 bit mq libraries");
 		newCommand("dltmqlnk");
 		String ret = run();

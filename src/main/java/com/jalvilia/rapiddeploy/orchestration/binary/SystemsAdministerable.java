@@ -46,7 +46,7 @@ public interface SystemsAdministerable {
 	 * Implementations may return null from the String and array queries, so callers should not
 	 * dereference them unchecked.
 	 */
-	public String dltqmlnk() throws Exception;
+	public String dltmqlnk() throws Exception;
 	
 	public String verifyMQInstallation(String path) throws Exception;
 

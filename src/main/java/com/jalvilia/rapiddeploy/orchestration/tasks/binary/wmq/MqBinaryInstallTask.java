@@ -141,7 +141,7 @@ public class MqBinaryInstallTask extends AbstractPlatformInstallerTask {
 				}
 				installerExecutable.installPackages(getJobParamsAsString());				
 				// dltmqlnk is never run on Windows, even when requested.
-				if (!isWindows() && dltmqlnk){systemsAdministerable.dltqmlnk();}
+				if (!isWindows() && dltmqlnk){systemsAdministerable.dltmqlnk();}
 				systemsAdministerable.verifyMQInstallation();
 			}
 
