@@ -217,7 +217,7 @@ public abstract class AbstractPlatformInstallerTask extends AbstractControlTask 
             return true;
     }
 
-    public boolean isInstallableVersonNewer(String currentVersion, String installableVersion)
+    public boolean isInstallableVersionNewer(String currentVersion, String installableVersion)
     {
         return false;
     }

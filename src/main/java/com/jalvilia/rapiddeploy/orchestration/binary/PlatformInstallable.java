@@ -19,7 +19,7 @@ public interface PlatformInstallable {
      * Compares two version strings; returns true when the installable version is newer than the
      * current one.
      */
-    public boolean isInstallableVersonNewer(String currentVersion, String installableVersion);
+    public boolean isInstallableVersionNewer(String currentVersion, String installableVersion);
 
     public boolean checkInstallationPathsExist(String[] paths);
 
