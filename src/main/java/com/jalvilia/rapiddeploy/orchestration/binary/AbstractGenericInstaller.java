@@ -22,7 +22,7 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 	protected static final String UPDATE_PREFIX = "update";
 	protected static final String APAR_PREFIX = "apar";
 
-	protected boolean MULITINSTALL = false;
+	protected boolean multiInstall = false;
 
 	LinkedList<String> commandArguments = new LinkedList<String>();
 	String executable;
@@ -401,7 +401,7 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 
 		// This flag is set and never cleared here, so it stays true on this instance after the
 		// first multi-install.
-		MULITINSTALL = true;
+		multiInstall = true;
 		
 		String fullyQualifiedPackageNames;
 		

@@ -148,7 +148,7 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
 
         // Set so getValidPackages skips its installed check; the flag is never reset here and
         // remains set after this call.
-        MULITINSTALL = true;
+        multiInstall = true;
 
         String fullyQualifiedPackageNames = getPackages(params, false);
         // Turns file paths into the renamed package names produced by crtmqpkg at install time.
@@ -203,7 +203,7 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
     protected String getValidPackages(String fullyQualifiedPackageNames, Boolean install) throws Exception {
         // With multiple installs the names are renamed packages, so no installed check can be made
         // and all are returned.
-        if (MULITINSTALL) {
+        if (multiInstall) {
             return fullyQualifiedPackageNames;
         }
 
