@@ -30,7 +30,7 @@ public interface InstallerExecutable {
 
     public void uninstallUsingExecutable(Map<String, String> params) throws Exception;
 
-    public void uninstallExisting(Map<String, String> params, String installPath, String version) throws Exception, CommandExecutionException, CommandInvocationException;
+    public void uninstallExisting(Map<String, String> params, String searchString, String version) throws Exception, CommandExecutionException, CommandInvocationException;
 
     /**
      * Runs the arguments collected so far through the configured executable and returns its
@@ -81,7 +81,7 @@ public interface InstallerExecutable {
 
     public String getSilentInstallFileSwitch();
 
-    public void setSilentInstallFileSwitch(String installPath);
+    public void setSilentInstallFileSwitch(String silentInstallFileSwitch);
 
     public void setLogSwitch(String switchStr);
 
@@ -96,13 +96,13 @@ public interface InstallerExecutable {
     public String getAbsolutePackagePath(Map<String, String> params);
 
     /**
-     * The boolean marks a packed package file; how it is handled is left to the implementation.
+     * True installs the package, false uninstalls it.
      */
-    public String installPackage(String packageFile, Map<String, String> params, boolean isPackageRPacked) throws Exception;
+    public String installPackage(String packageFile, Map<String, String> params, boolean installMode) throws Exception;
 
     public String installPackagesMultiInstall(String versionHome, Map<String, String> params) throws CommandExecutionException, CommandInvocationException, Exception;
 
-    public void unSetPrimaryInstall(String primaryPath, Map<String, String> params, String versionHome, String version) throws CommandExecutionException, CommandInvocationException, Exception;
+    public void unSetPrimaryInstall(String installerPath, Map<String, String> params, String installationName, String installationPath) throws CommandExecutionException, CommandInvocationException, Exception;
 
     public void setPrimaryInstall(String versionHome, Map<String, String> params) throws CommandExecutionException, CommandInvocationException, Exception;
 
