@@ -250,9 +250,9 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 	 * Same first-call-only rule as the parameter backup, applied one level deeper to entry groups.
 	 */
 	private void backupEntriesValues(String conditionName) {
-		Map<String,Map<String,Map<String,String>>> condSubTaskEnytriesMap=subTasksEntriesMap.get(conditionName);
-		if(condSubTaskEnytriesMap==null) {
-			condSubTaskEnytriesMap=new HashMap<String, Map<String,Map<String,String>>>();
+		Map<String,Map<String,Map<String,String>>> condSubTaskEntriesMap=subTasksEntriesMap.get(conditionName);
+		if(condSubTaskEntriesMap==null) {
+			condSubTaskEntriesMap=new HashMap<String, Map<String,Map<String,String>>>();
 			List<RunnableTask> conditionSubTasks=getConditionalTasks().get(conditionName);
 			if(CollectionUtils.isNotEmpty(conditionSubTasks)) {
 				for(RunnableTask conditionTask: conditionSubTasks) {
@@ -273,12 +273,12 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 									bkpEntries.put(taskVariables.getKey(), bkpVariables);
 								}
 							}
-							condSubTaskEnytriesMap.put(conditionTask.getTaskName(), bkpEntries);
+							condSubTaskEntriesMap.put(conditionTask.getTaskName(), bkpEntries);
 						}
 					}
 				}
 			}
-			subTasksEntriesMap.put(conditionName, condSubTaskEnytriesMap);	
+			subTasksEntriesMap.put(conditionName, condSubTaskEntriesMap);	
 		}
 	}
 	
