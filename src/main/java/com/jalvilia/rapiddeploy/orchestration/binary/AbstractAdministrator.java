@@ -232,13 +232,13 @@ public abstract class AbstractAdministrator implements SystemsAdministerable {
 
 	public Boolean fileSystemExists(String fileSystem) throws Exception {
 
-		for (File myfileTest : File.listRoots()) {
+		for (File root : File.listRoots()) {
 
-			long totalSpace = myfileTest.getTotalSpace();
-			long usableSpace = myfileTest.getUsableSpace();
-			long freeSpace = myfileTest.getFreeSpace();
+			long totalSpace = root.getTotalSpace();
+			long usableSpace = root.getUsableSpace();
+			long freeSpace = root.getFreeSpace();
 
-			log.debug(" TEST File-System Name: " + myfileTest.getName() + " Absolute Path: " + myfileTest.getAbsolutePath() + " Parent: " + myfileTest.getParent() + " Total Space: " + totalSpace
+			log.debug(" TEST File-System Name: " + root.getName() + " Absolute Path: " + root.getAbsolutePath() + " Parent: " + root.getParent() + " Total Space: " + totalSpace
 					+ " Usable Space: " + usableSpace + " Free Space: " + freeSpace);
 		}
 

@@ -277,7 +277,7 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 		//If there are no package names specified we need to attempt
 		//to read the names from the list file.
 		fullyQualifiedPackageNames="";
-		String temp;
+		String line;
 		if (packageNames == null) {
 			log.info("Parameter " + getParamPackageNames() + " not found: checking for listfile " + packageListfilePath);
 			if (!new File(packageListfilePath).exists()) {
@@ -288,13 +288,13 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(packageListfilePath));
 				try {
-					while ((temp = br.readLine()) != null) {
+					while ((line = br.readLine()) != null) {
 						// Blank lines and lines whose trimmed text starts with "#" are skipped.
 						// Other lines are used as they are, untrimmed, so surrounding spaces stay
 						// in the path.
-						if (temp.length() > 0 && !temp.trim().startsWith("#")) {
-							log.info("Found entry: " + temp + " in listfile.");
-							fullyQualifiedPackageNames += packagePath+File.separator+temp+",";
+						if (line.length() > 0 && !line.trim().startsWith("#")) {
+							log.info("Found entry: " + line + " in listfile.");
+							fullyQualifiedPackageNames += packagePath+File.separator+line+",";
 						}
 					}
 				} finally {

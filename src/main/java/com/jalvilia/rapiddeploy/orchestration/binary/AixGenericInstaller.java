@@ -233,11 +233,11 @@ public class AixGenericInstaller extends AbstractGenericInstaller {
     protected Boolean isPackageInstalled(String packageFile) throws Exception {
         // The "|" and "grep" are passed as separate arguments; whether they act as a pipe depends
         // on LocalScriptRunner.
-        String temp = LocalScriptRunner.getInstance(log).run(
+        String output = LocalScriptRunner.getInstance(log).run(
             new String[] { "lslpp", "-L", "|", "grep", packageFile }, false, environmentVariables,
             startingDirectory);
         // lslpp may print the name together with "is not installed", so both checks are needed.
-        if (temp.contains(packageFile) && !temp.contains("is not installed")) {
+        if (output.contains(packageFile) && !output.contains("is not installed")) {
             return true;
         }
         return false;

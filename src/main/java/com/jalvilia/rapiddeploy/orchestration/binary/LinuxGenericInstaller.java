@@ -177,15 +177,15 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
         } else {
             RPMPackage = fullyQualifiedPackageName;
         }
-        String temp = LocalScriptRunner.getInstance(log).run(new String[]{EXECUTABLE_PATH, "-q", RPMPackage}, false, environmentVariables, startingDirectory);
+        String output = LocalScriptRunner.getInstance(log).run(new String[]{EXECUTABLE_PATH, "-q", RPMPackage}, false, environmentVariables, startingDirectory);
 
         // Strips the first and last character of the output before checking it is part of the
         // name, and also rejects the "is not installed" reply.
-        if (RPMPackage.contains(temp.substring(1, temp.length() - 1).trim()) && !(temp.contains("is not installed"))) {
-            log.debug("RPMPackage: " + RPMPackage + " is installed. Output from LocalscriptRunner: " + temp);
+        if (RPMPackage.contains(output.substring(1, output.length() - 1).trim()) && !(output.contains("is not installed"))) {
+            log.debug("RPMPackage: " + RPMPackage + " is installed. Output from LocalscriptRunner: " + output);
             return true;
         } else {
-            log.debug("RPMPackage: " + RPMPackage + " is not installed. Output from LocalscriptRunner: " + temp);
+            log.debug("RPMPackage: " + RPMPackage + " is not installed. Output from LocalscriptRunner: " + output);
             return false;
         }
     }
