@@ -49,20 +49,20 @@ public class TomcatServerStarter {
         }
         final String scriptDirectory = new File(scriptPath).getParent();
 
-        final ArrayList<String> commandExtension = new ArrayList<String>();
-        commandExtension.add(OsUtils.getCommandShell());
-        commandExtension.add(OsUtils.getCommandShellSwitch());
+        final ArrayList<String> command = new ArrayList<String>();
+        command.add(OsUtils.getCommandShell());
+        command.add(OsUtils.getCommandShellSwitch());
         if (isNotWindows){
             // nohup keeps the server running after the launching shell exits; the script path is
             // quoted to allow spaces.
-            commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + "\"" + scriptPath + "\"");
+            command.add(OsUtils.getUnixExecutablePath("nohup") + " " + "\"" + scriptPath + "\"");
         }else{
             // START /B with run keeps catalina running in the background of the spawned shell.
-            commandExtension.add("\"START /MIN /B "+scriptPath+" run\"");        }
+            command.add("\"START /MIN /B "+scriptPath+" run\"");        }
 
         // "Server startup in" is passed to the runner as a string to look for in the script
         // output.
-        LocalScriptRunner.getInstance(log).run(commandExtension.toArray(new String[commandExtension.size()]), true, new HashMap<String, String>(), scriptDirectory, "Server startup in");
+        LocalScriptRunner.getInstance(log).run(command.toArray(new String[command.size()]), true, new HashMap<String, String>(), scriptDirectory, "Server startup in");
         log.info("Server stablisation.");
         // Fixed 10 second pause to let the server settle; no readiness check is made.
         Thread.sleep(10000);

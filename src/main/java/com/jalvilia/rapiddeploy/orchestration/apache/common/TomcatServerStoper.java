@@ -48,17 +48,17 @@ public class TomcatServerStoper {
         }
         final String scriptDirectory = new File(scriptPath).getParent();
 
-        final ArrayList<String> commandExtension = new ArrayList<String>();
-        commandExtension.add(OsUtils.getCommandShell());
-        commandExtension.add(OsUtils.getCommandShellSwitch());
+        final ArrayList<String> command = new ArrayList<String>();
+        command.add(OsUtils.getCommandShell());
+        command.add(OsUtils.getCommandShellSwitch());
         if (isNotWindows) {
-            commandExtension.add(scriptPath);
+            command.add(scriptPath);
         }else{
             // catalina.bat needs the stop argument, while shutdown.sh takes none.
-            commandExtension.add(scriptPath+" stop");
+            command.add(scriptPath+" stop");
         }
         // Unlike startup, no output text is passed to the runner here.
-        LocalScriptRunner.getInstance(log).run(commandExtension.toArray(new String[commandExtension.size()]), true, new HashMap<String, String>(), scriptDirectory);
+        LocalScriptRunner.getInstance(log).run(command.toArray(new String[command.size()]), true, new HashMap<String, String>(), scriptDirectory);
         log.info("Server stablisation.");
         // Fixed pause so the server has time to exit before the next step.
         Thread.sleep(10000);
