@@ -43,7 +43,7 @@ public class CoreTaskHelper extends EnvironmentPropertyFileServices {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jarFile));
 		try {
 			Collection<File> newfiles = FileServices.listFiles(directory, null, true);
-			int indxDirPath = directory.getAbsolutePath().length();
+			int directoryPathLength = directory.getAbsolutePath().length();
 			String name;
 
 			for (File file : newfiles) {
@@ -51,7 +51,7 @@ public class CoreTaskHelper extends EnvironmentPropertyFileServices {
 					InputStream in = new FileInputStream(file);
 					try {
 						// entry name relative to the jarred directory
-						name = file.getAbsolutePath().substring(indxDirPath + 1);
+						name = file.getAbsolutePath().substring(directoryPathLength + 1);
 						if (log.isDebugEnabled())
 							log.debug("Jar: Absolute: " + file.getAbsolutePath()
 								+ " to archive location: " + name);
