@@ -7,11 +7,11 @@ import java.util.Map;
 
 public abstract class AbstractControlTask extends AbstractJalviLiaTask{
 	@SuppressWarnings({"PMD.EmptyWhileStmt", "PMD.AvoidInstantiatingObjectsInLoops"})
-	public String checkPath(String tmpPath) throws Exception {
-		final File tmpFile=new File(tmpPath);
-		String fullPath=tmpPath;
-		if(tmpFile.isDirectory()) {
-			fullPath = tmpFile.getAbsolutePath();			
+	public String checkPath(String path) throws Exception {
+		final File file=new File(path);
+		String fullPath=path;
+		if(file.isDirectory()) {
+			fullPath = file.getAbsolutePath();			
 		} 
 		return fullPath;
 	}
