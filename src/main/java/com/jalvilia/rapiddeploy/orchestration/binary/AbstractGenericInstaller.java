@@ -498,10 +498,10 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 		String packageListfilePath = params.get(getParamListFileRelativePath());
 		
 		if (packageListfilePath == null) {
-			packageListfilePath = ((String)params.get("archiveRoot"))+File.separator+getDefaultListFileRelativePath();
+			packageListfilePath = params.get("archiveRoot")+File.separator+getDefaultListFileRelativePath();
 			log.info(getParamListFileRelativePath() + " not found in orchestration file - using default path: "+packageListfilePath);
 		} else {
-			packageListfilePath = ((String)params.get("archiveRoot"))+File.separator+packageListfilePath;
+			packageListfilePath = params.get("archiveRoot")+File.separator+packageListfilePath;
 			log.info(getParamListFileRelativePath() + " found in orchestration file: "+packageListfilePath);
 		}
 		// Response files are resolved against the directory that holds the listfile, not the
@@ -591,10 +591,10 @@ public abstract class AbstractGenericInstaller implements InstallerExecutable {
 		String packageListfilePath = params.get(getParamListFileRelativePath());
 		
 		if (packageListfilePath == null) {
-			packageListfilePath = ((String)params.get("archiveRoot"))+File.separator+getDefaultListFileRelativePath();
+			packageListfilePath = params.get("archiveRoot")+File.separator+getDefaultListFileRelativePath();
 			log.info(getParamListFileRelativePath() + " not found in orchestration file - using default path: "+packageListfilePath);
 		} else {
-			packageListfilePath = ((String)params.get("archiveRoot"))+File.separator+packageListfilePath;
+			packageListfilePath = params.get("archiveRoot")+File.separator+packageListfilePath;
 			log.info(getParamListFileRelativePath() + " found in orchestration file: "+packageListfilePath);
 		}
 		
