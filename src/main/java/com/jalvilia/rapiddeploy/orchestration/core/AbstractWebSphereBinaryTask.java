@@ -142,7 +142,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			while (iterator.hasNext()) {
 
-				String string = (String) iterator.next();
+				String string = iterator.next();
 
 				if (string.contains("xmlns") && string.contains("integratedInstallInfo")) {
 
@@ -162,7 +162,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			FileServices.writeToFile(newFile, verConfFile);
 
-			IntegratedInstallInfo installInfo = (IntegratedInstallInfo) XMLFileToObjectReader.xmlToObject(com.jalvilia.rapiddeploy.domain.websphere7.iip.IntegratedInstallInfo.class, verConfFile, false);
+			IntegratedInstallInfo installInfo = XMLFileToObjectReader.xmlToObject(com.jalvilia.rapiddeploy.domain.websphere7.iip.IntegratedInstallInfo.class, verConfFile, false);
 
 			ContributionLocationsWithinIIP locations = installInfo.getContributionLocationsWithinIIP();
 
@@ -234,7 +234,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 		while (iterator.hasNext()) {
 
-			String fixpackName = (String) iterator.next();
+			String fixpackName = iterator.next();
 
 
 			if (fixpackName.contains("-FP")) {
@@ -283,7 +283,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 				getLog().debug("Task [" + task + "]...version file: " + verConfFile.getPath());
 
-				Product product = (Product) XMLFileToObjectReader.xmlToObject(Product.class, verConfFile, false);
+				Product product = XMLFileToObjectReader.xmlToObject(Product.class, verConfFile, false);
 
 				installedVersion = product.getVersion();
 
@@ -334,7 +334,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 				getLog().debug("Task [" + task + "]...version file: " + verConfFile.getPath());
 
-				Profile profile = (Profile) XMLFileToObjectReader.xmlToObject(Profile.class, verConfFile, false);
+				Profile profile = XMLFileToObjectReader.xmlToObject(Profile.class, verConfFile, false);
 
 				installedVersion = profile.getVersion();
 
@@ -438,7 +438,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 		while (iterator.hasNext()) {
 
-			String line = (String) iterator.next();
+			String line = iterator.next();
 
 
 			if (line == null)
@@ -569,7 +569,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 					while (iterator.hasNext()) {
 
-						String string = (String) iterator.next();
+						String string = iterator.next();
 
 						if (string.contentEquals("logs")) {
 
@@ -1008,7 +1008,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			while (iterator.hasNext()) {
 
-				String line = (String) iterator.next();
+				String line = iterator.next();
 
 
 				if (line == null)
@@ -1125,7 +1125,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 			while (iterator.hasNext()) {
 
-				String line = (String) iterator.next();
+				String line = iterator.next();
 
 
 				if (line == null)
@@ -1219,7 +1219,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 			if (ret != null) {
 				Iterator<String> iterator = ret.iterator();
 				while (iterator.hasNext()) {
-					String line = (String) iterator.next();
+					String line = iterator.next();
 					getLog().info("Processing Line: " + line);
 					if (line.startsWith("[")) {
 						profiles = line;
@@ -1314,7 +1314,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 				Iterator<String> iterator = ret.iterator();
 
 				while (iterator.hasNext()) {
-					String line = (String) iterator.next();
+					String line = iterator.next();
 
 					if (line.contains(sep)) {
 
@@ -1401,7 +1401,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 				while (iterator.hasNext()) {
 
-					String line = (String) iterator.next();
+					String line = iterator.next();
 
 					String[] serverData;
 
@@ -1412,7 +1412,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 
 					int j = splitLine.length;
 					for (int i = 0; i < j; ++i) {
-						String string = (String) splitLine[i];
+						String string = splitLine[i];
 
 						if (string.contains(searchString)) {
 
@@ -1455,7 +1455,7 @@ public abstract class AbstractWebSphereBinaryTask extends AbstractControlTask {
 			}
 
 
-			serverList = (String[]) tmpList.toArray(new String[0]);
+			serverList = tmpList.toArray(new String[0]);
 
 		} catch (Exception e) {
 
