@@ -196,8 +196,7 @@ public abstract class AbstractAdministrator implements SystemsAdministerable {
 	public String dltmqlnk() throws Exception {
 		log.debug("Running dltmqlnk command to remove links in system library to 32 bit mq libraries");
 		newCommand("dltmqlnk");
-		String ret = run();
-		return ret;
+		return run();
 	}
 
 	public void checkMQKernelParams() throws Exception {}

@@ -162,7 +162,6 @@ public class AixAdministrator extends AbstractAdministrator {
     }
 
     public String verifyMQInstallation(String installerPath) throws Exception {
-        String ret = "";
         String defaultInstallPath = "";
         // A null installerPath falls back to /usr/mqm.
         if (installerPath == null) {
@@ -181,8 +180,7 @@ public class AixAdministrator extends AbstractAdministrator {
         addParam(defaultInstallPath + "/bin" + File.separatorChar + "dspmqver");
         log.info("Performing a dspmqver (as mqm on aix): "
             + "if this works, then MQ is working and should report the correct MQ software/fixpack level");
-        ret = run();
-        return ret;
+        return run();
     }
 
     public String[] getGroupUsers(String group) throws Exception {

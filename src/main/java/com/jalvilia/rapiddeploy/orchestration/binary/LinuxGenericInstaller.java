@@ -433,9 +433,7 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
 
         // Assumes the version number follows the first '-', e.g. MQSeriesAlert-7.1.0.2-1.i386.rpm
         String newRpmFile = rpmFile.substring(0, rpmFile.indexOf('-')) + "_" + packageDescriptor + rpmFile.substring(rpmFile.indexOf("-"), rpmFile.length());
-        String newRpmFileFullPath = "/var/tmp/mq_rpms/" + packageDescriptor + "/*/" + newRpmFile;
-
-        return newRpmFileFullPath;
+        return "/var/tmp/mq_rpms/" + packageDescriptor + "/*/" + newRpmFile;
     }
 
     private String getActualPackageName(String rpmFile, String packageDescriptor) {

@@ -90,8 +90,7 @@ public class WindowsGenericInstaller extends AbstractGenericInstaller {
 			// Always true for a non-null value of a String map, so only entries with null values
 			// are skipped; each entry becomes a KEY=value property.
 			if (val instanceof String) {
-				String cmdArg = key + "=" + params.get(key);
-				addCommandArgument(cmdArg);
+				addCommandArgument(key + "=" + params.get(key));
 			}
 		}
 		log.info("Running the mqsiexec command for: " + packagePath + ", with the following parameters: ");
