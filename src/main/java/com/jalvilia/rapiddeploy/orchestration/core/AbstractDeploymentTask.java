@@ -162,8 +162,7 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 		if(StringUtils.isNotBlank(password)) {
 			// The shell builtin is used so the password is not passed as an argument to a separate
 			// echo process.
-			String echoPath="echo";
-			commandString.append(echoPath);
+			commandString.append("echo");
 			commandString.append(" ");
 			commandString.append(shellQuote(password));
 			commandString.append(" | ");

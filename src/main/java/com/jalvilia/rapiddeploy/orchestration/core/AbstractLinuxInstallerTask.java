@@ -49,8 +49,7 @@ public abstract class AbstractLinuxInstallerTask extends AbstractDeploymentTask{
 		argsArray.add(OsUtils.getCommandShell());
 		argsArray.add(OsUtils.getCommandShellSwitch());
 		argsArray.add(commandString.toString());
-		String commandOutput=LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true,null,getArchiveRoot(),null);
-		return commandOutput;
+		return LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true,null,getArchiveRoot(),null);
 	}
 
 	private StringBuffer buildExecutable(String packageNameYum,String packageNameApt,String actionRedhat,String actionUbuntu,Boolean verbose) {

@@ -401,8 +401,7 @@ public abstract class AbstractSnapshotTask extends AbstractJalviLiaTask implemen
             EnvironmentProperty property = new EnvironmentProperty(getUserName(), encryptedJobId, EnvironmentProperty.ValueFormat.ENCRYPTED);
             // Built as Base64 of "user:rawValue", the Basic auth credential form; the header value
             // below carries no "Basic " prefix.
-            String wsToken = Base64.encodeBase64String(new StringBuilder(getUserName()).append(":").append(property.getRawValue()).toString().getBytes());
-            return wsToken;
+            return Base64.encodeBase64String(new StringBuilder(getUserName()).append(":").append(property.getRawValue()).toString().getBytes());
         }
         return getTaskParameterAsString("authenticationToken");
     }

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -113,8 +112,7 @@ public class LocalScriptRunnerTaskCore {
 	     // No failOnError handling here; execution errors always reach the caller.
 	     String commandString = prepareCommandArgsFromScriptFileAndArguments(scriptPath, scriptArgs, startingDir);
 	     String[] commandArgs = LocalScriptRunner.getInstance(log).prepareCommandArgs(commandString);
-	     String commandOutput = LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env, startingDir, null, successCode);
-	     return commandOutput;
+	     return LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env, startingDir, null, successCode);
 	}
 
     /**
@@ -185,9 +183,7 @@ public class LocalScriptRunnerTaskCore {
             Properties properties = CoreTaskHelper.loadPropertiesBySuffix(envFileSuffix, deployFiles, failOnError);
 
             environmentVariables = new HashMap<String, String>();
-            Set<Map.Entry<Object, Object>> myObjSet = properties.entrySet();
-
-            Iterator<Map.Entry<Object, Object>> it = myObjSet.iterator();
+            Iterator<Map.Entry<Object, Object>> it = properties.entrySet().iterator();
             while (it.hasNext())
             {
                 Map.Entry<?, ?> entry = it.next();
