@@ -16,7 +16,7 @@ public interface AppManagement {
 
 	void installApplication(String earFile, String appName, Hashtable<?, ?> prefs, String sessionId) throws AdminException;
 
-	void updateApplication(String appName, String arg1, String earFile, String operation, Hashtable<?, ?> prefs, String sessionId)
+	void updateApplication(String appName, String moduleUri, String earFile, String operation, Hashtable<?, ?> prefs, String sessionId)
 			throws AdminException;
 
 	String getDistributionStatus(String appName, Hashtable<?, ?> prefs, String sessionId) throws AdminException;
