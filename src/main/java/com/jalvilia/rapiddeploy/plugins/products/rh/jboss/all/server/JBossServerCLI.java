@@ -97,6 +97,8 @@ public class JBossServerCLI {
     public static final String PORT_OFFSET = "jbossSocketBindingPortOffset";
     public static final String USERNAME = "username";
     public static final String PASSWORD = "password";
+    /** The environment variable that gives the password when the password option is absent. */
+    public static final String PASSWORD_VARIABLE = "JBOSS_SERVER_CLI_PASSWORD";
     public static final String JAVA_HOME = "javaHome";
     public static final String JVM_ARGS = "jvmArgs";
     public static final String PRODUCT_NAME = "productName";
@@ -759,7 +761,8 @@ public class JBossServerCLI {
     /**
      * The arguments are positional and must follow the order of the ServerInfo constructor.
      * Several neighbours are plain Strings, so a swap compiles without error and silently
-     * misassigns values. Absent options are passed as null. `checkDirs` and `jbossDomain` come
+     * misassigns values. Absent options are passed as null, except the password, which is then
+     * taken from the PASSWORD_VARIABLE environment variable. `checkDirs` and `jbossDomain` come
      * from the caller, and only the start task passes true.
      */
     private static ServerInfo loadServerInfo(final CommandLine cmd, final boolean checkDirs,
@@ -773,7 +776,7 @@ public class JBossServerCLI {
                 cmd.getOptionValue(HOSTNAME),
                 cmd.getOptionValue(PORT),
                 cmd.getOptionValue(USERNAME),
-                cmd.getOptionValue(PASSWORD),
+                cmd.getOptionValue(PASSWORD, System.getenv(PASSWORD_VARIABLE)),
                 cmd.getOptionValue(JBOSS_BASE_DIR),
                 cmd.getOptionValue(JBOSS_MODULES_DIR),
                 cmd.getOptionValue(JBOSS_BUNDLES_DIR),

@@ -8,7 +8,9 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -29,13 +31,16 @@ public abstract class JBossCliTask extends AbstractJBossTask {
 
 	protected String runAsSeparateJavaProcess() throws Exception {
 		List<String> commandExtension = new ArrayList<String>(createLaunchCommand());
+		// The password goes to the child in its environment, which other users cannot list.
+		Map<String, String> env = new HashMap<String, String>(getTaskEntries(TYPE_VARIABLE));
+		env.put(JBossServerCLI.PASSWORD_VARIABLE, StringUtils.trimToNull(getTaskParameterAsString("password")));
 
 		try {
 			// Runs the built command under the archive root with the task's variables; the literal
 			// string is handed to the runner alongside the command.
 			return LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(
 					commandExtension.toArray(new String[commandExtension.size()]), true,
-					getTaskEntries(TYPE_VARIABLE), getArchiveRoot(),
+					env, getArchiveRoot(),
 					"JBOSS Server Operation Completed.");
 		} catch (Exception e) {
 			// A RapidDeployException is rethrown unchanged so it is not logged and wrapped a
@@ -110,12 +115,6 @@ public abstract class JBossCliTask extends AbstractJBossTask {
 		resource = getTaskParameterAsString("username");
 		if (StringUtils.isNotBlank(resource)) {
 			cmd.add("-username");
-			cmd.add(resource.trim());
-		}
-
-		resource = getTaskParameterAsString("password");
-		if (StringUtils.isNotBlank(resource)) {
-			cmd.add("-password");
 			cmd.add(resource.trim());
 		}
 

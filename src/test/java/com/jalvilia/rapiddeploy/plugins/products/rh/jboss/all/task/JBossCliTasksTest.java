@@ -63,8 +63,11 @@ public class JBossCliTasksTest {
 		};
 		undeploy.putTaskParamAsString("jbossHome", " /opt/wildfly ");
 		undeploy.putTaskParamAsString("jvmArgs", " -Xmx1g");
-		// standaloneServer defaults to true, ignoreMissingDeployment too; the name comes from the job
-		assertEquals("-jbossHome /opt/wildfly -standaloneServer true -jvmArgs  -Xmx1g -taskClass " + undeploy.getClass().getName()
+		undeploy.putTaskParamAsString("username", "admin");
+		undeploy.putTaskParamAsString("password", "s3cret");
+		// standaloneServer defaults to true, ignoreMissingDeployment too; the name comes from the job;
+		// the password goes in the child's environment, not among its arguments
+		assertEquals("-jbossHome /opt/wildfly -standaloneServer true -username admin -jvmArgs  -Xmx1g -taskClass " + undeploy.getClass().getName()
 				+ " -applicationName shop.war -ignoreMissingDeployment true", childArguments(undeploy, job));
 
 		DeployApplicationTask deploy = new DeployApplicationTask() {

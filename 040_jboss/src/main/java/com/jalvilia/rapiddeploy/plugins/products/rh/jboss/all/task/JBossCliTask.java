@@ -8,7 +8,9 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -41,9 +43,12 @@ public abstract class JBossCliTask extends AbstractJBossTask {
       quotedCommand.add(quoteForShell(arg));
     }
     commandExtension.add(StringUtils.join(quotedCommand, " "));
+    // The password goes to the child in its environment, which other users cannot list.
+    final Map<String, String> env = new HashMap<>(getTaskEntries(TYPE_VARIABLE));
+    env.put(JBossServerCLI.PASSWORD_VARIABLE, StringUtils.trimToNull(getTaskParameterAsString("password")));
     try {
       return LocalScriptRunner.getInstance(getMaskedPasswordLog()).run(
-          commandExtension.toArray(new String[commandExtension.size()]), true, getTaskEntries(TYPE_VARIABLE),
+          commandExtension.toArray(new String[commandExtension.size()]), true, env,
           getArchiveRoot(), "JBOSS Server Operation Completed.");
     } catch (final Exception e) {
       // RapidDeployException passes through unchanged; other exceptions are logged and wrapped.
@@ -111,12 +116,6 @@ public abstract class JBossCliTask extends AbstractJBossTask {
     resource = getTaskParameterAsString("username");
     if (StringUtils.isNotBlank(resource)) {
       cmd.add("-username");
-      cmd.add(resource.trim());
-    }
-
-    resource = getTaskParameterAsString("password");
-    if (StringUtils.isNotBlank(resource)) {
-      cmd.add("-password");
       cmd.add(resource.trim());
     }
 
