@@ -7,6 +7,8 @@ import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
@@ -35,30 +37,29 @@ public class ReloadJBossServer implements State
 
         String startingDir = FilenameUtils.separatorsToUnix(stateValues.getServerInfo().getJbossHome() + OsUtils.getFileSep() + "bin");
         ArrayList<String> commandExtension = new ArrayList<String>();
-        commandExtension.add(OsUtils.getCommandShell());
-        commandExtension.add(OsUtils.getCommandShellSwitch());
 
         String exitString = "Press any key to continue . . .";
         String password = new String(stateValues.getServerInfo().getPassword());
-        String scriptArgs = startingDir + FilenameUtils.separatorsToUnix(OsUtils.getFileSep()) + "jboss-cli." + OsUtils.getScriptExtension() + " --controller="
-                + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort() + " --user="
-                + stateValues.getServerInfo().getUsername() + " --password=" + password + " --connect :reload";
+        List<String> scriptArgs = Arrays.asList(startingDir + FilenameUtils.separatorsToUnix(OsUtils.getFileSep()) + "jboss-cli." + OsUtils.getScriptExtension(), "--controller="
+                + stateValues.getServerInfo().getHostAddress().getHostName() + ":" + stateValues.getServerInfo().getPort(), "--user="
+                + stateValues.getServerInfo().getUsername(), "--password=" + password, "--connect", ":reload");
 
         if (!OsUtils.isWindows())
         {
-            commandExtension.add("\"" + OsUtils.getUnixExecutablePath("nohup") + " " + scriptArgs + "\"");
+            commandExtension.add(OsUtils.getUnixExecutablePath("nohup"));
         }
         else
         {
-            commandExtension.add("\"START /MIN /B " + scriptArgs + "\"");
+            commandExtension.addAll(Arrays.asList(OsUtils.getCommandShell(), OsUtils.getCommandShellSwitch(), "START", "/MIN", "/B"));
         }
+        commandExtension.addAll(scriptArgs);
 
         if (log.isDebugEnabled())
         {
             log.debug("Running in directory: " + startingDir);
             log.debug("With a exit string of : " + exitString);
             // the password is masked so it never reaches the log
-            log.debug("Running Command and Args: " + scriptArgs.replace(" --password=" + password + " ", " --password=******** "));
+            log.debug("Running Command and Args: " + String.join(" ", scriptArgs).replace(" --password=" + password + " ", " --password=******** "));
         }
 
         try

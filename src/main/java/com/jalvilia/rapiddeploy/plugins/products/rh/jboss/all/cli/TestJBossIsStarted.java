@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
@@ -61,28 +62,27 @@ public class TestJBossIsStarted implements State {
 		List<String> attrs = populateAttributes();
 		
 		ArrayList<String> commandExtension = new ArrayList<String>();
-		commandExtension.add(OsUtils.getCommandShell());
-		commandExtension.add(OsUtils.getCommandShellSwitch());
 
-		String scriptArgs = startingDir
+		List<String> scriptArgs = Arrays.asList(startingDir
 				+FilenameUtils.separatorsToUnix(OsUtils.getFileSep())
-				+"jboss-cli."+OsUtils.getScriptExtension()
-				+" --controller="+stateValues.getServerInfo().getHostAddress().getHostName()+":"+stateValues.getServerInfo().getPort()
-				+" --user="+stateValues.getServerInfo().getUsername()
-				+" --password="+stateValues.getServerInfo().getPassword()
-				+" --connect " +populateCommands(attrs);
+				+"jboss-cli."+OsUtils.getScriptExtension(),
+				"--controller="+stateValues.getServerInfo().getHostAddress().getHostName()+":"+stateValues.getServerInfo().getPort(),
+				"--user="+stateValues.getServerInfo().getUsername(),
+				"--password="+stateValues.getServerInfo().getPassword(),
+				"--connect", populateCommands(attrs));
 		
 		if(!OsUtils.isWindows()){
-			commandExtension.add("\""+OsUtils.getUnixExecutablePath("nohup")+" "+scriptArgs+"\"");
+			commandExtension.add(OsUtils.getUnixExecutablePath("nohup"));
 		}else{
-			commandExtension.add("\"START /MIN /B "+scriptArgs+"\"");
+			commandExtension.addAll(Arrays.asList(OsUtils.getCommandShell(), OsUtils.getCommandShellSwitch(), "START", "/MIN", "/B"));
 		}
+		commandExtension.addAll(scriptArgs);
 		
 		if(log.isDebugEnabled()){
 			log.debug("Running in directory: "+startingDir);
 			log.debug("With a exit string of : "+exitString);
 			// mask the password before logging the command line
-			log.debug("Running Command and Args: "+StringUtils.replace(scriptArgs, " --password="+stateValues.getServerInfo().getPassword(), " --password=****"));
+			log.debug("Running Command and Args: "+StringUtils.replace(String.join(" ", scriptArgs), " --password="+stateValues.getServerInfo().getPassword(), " --password=****"));
 		}
 		
 		try{
@@ -126,7 +126,7 @@ public class TestJBossIsStarted implements State {
 	}
 	
 	private String populateCommands(List<String> attrs){
-		StringBuffer cmds = new StringBuffer("--commands=\"");
+		StringBuffer cmds = new StringBuffer("--commands=");
 		
 		for(int i=0;i< attrs.size();i++){
 			cmds.append("read-attribute ").append(attrs.get(i));
@@ -135,7 +135,6 @@ public class TestJBossIsStarted implements State {
 			}
 		}
 		
-		cmds.append("\"");
 		return cmds.toString();
 	}
 }

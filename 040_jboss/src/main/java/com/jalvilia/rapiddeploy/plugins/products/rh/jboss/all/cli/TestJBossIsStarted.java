@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
@@ -75,39 +76,35 @@ public class TestJBossIsStarted implements State {
 		List<String> attrs = populateAttributes();
 		
 		ArrayList<String> commandExtension = new ArrayList<String>();
-		commandExtension.add(OsUtils.getCommandShell());
-		commandExtension.add(OsUtils.getCommandShellSwitch());
 
-		String scriptArgs = startingDir
+		List<String> scriptArgs = Arrays.asList(startingDir
 				+ FilenameUtils.separatorsToUnix(OsUtils.getFileSep())
 				+ "jboss-cli."
-				+ OsUtils.getScriptExtension()
-				+ " "
-				+ "--controller="
+				+ OsUtils.getScriptExtension(),
+				"--controller="
 				+ stateValues.getServerInfo().getHostAddress()
 						.getHostName()
 				+ ":"
-				+ stateValues.getServerInfo().getPort()
-				+ " "
-				+ "--user="
-				+ stateValues.getServerInfo().getUsername()
-				+ " "
-				+ "--password="
-				+ stateValues.getServerInfo().getPassword() + " "
-				+ "--connect " + populateCommands(attrs);
+				+ stateValues.getServerInfo().getPort(),
+				"--user="
+				+ stateValues.getServerInfo().getUsername(),
+				"--password="
+				+ stateValues.getServerInfo().getPassword(),
+				"--connect", populateCommands(attrs));
 		if (!OsUtils.isWindows()) {
-			commandExtension.add("\"" + OsUtils.getUnixExecutablePath("nohup")
-					+ " " + scriptArgs + "\"");
+			commandExtension.add(OsUtils.getUnixExecutablePath("nohup"));
 		} else {
-			commandExtension.add("\"START /MIN /B " + scriptArgs + "\"");
+			commandExtension.addAll(Arrays.asList(OsUtils.getCommandShell(),
+					OsUtils.getCommandShellSwitch(), "START", "/MIN", "/B"));
 		}
+		commandExtension.addAll(scriptArgs);
 		
 		if (log.isDebugEnabled()) {
 			log.debug("Running in directory: " + startingDir);
 			log.debug("With a exit string of : " + exitString);
 			// the password is masked so it does not end up in the log
 			log.debug("Running Command and Args: "
-					+ scriptArgs.replace("--password="
+					+ String.join(" ", scriptArgs).replace("--password="
 							+ stateValues.getServerInfo().getPassword(),
 							"--password=****"));
 		}
@@ -154,14 +151,13 @@ public class TestJBossIsStarted implements State {
 	}
 	
 	private String populateCommands(List<String> attrs) {
-		StringBuffer cmds = new StringBuffer("--commands=\"");
+		StringBuffer cmds = new StringBuffer("--commands=");
 		for ( int i=0; i<attrs.size(); i++ ) {
 			cmds.append("read-attribute ").append(attrs.get(i));
 			if ( i != attrs.size()-1 ) {
 				cmds.append(", ");
 			}
 		}
-		cmds.append("\"");
 		return cmds.toString();
 	}
 }
