@@ -30,7 +30,7 @@ public class LocalScriptRunnerTaskCore {
 	 * @param scriptArguments arguments to paas to the script
 	 * @param failOnError whether or not the process will fail if there is an error
 	 * @param deployFiles the deployFiles files to be used to find properties files
-	 * @param startingDir initial directory (or home). Running user working directory if null
+	 * @param startingDir initial directory (or home). The script's directory if null
 	 * @throws Exception
 	 */
 	public static void run(String scriptToRunPath, String envFileSuffix, boolean scriptRelativeToArchiveRoot,
@@ -69,12 +69,11 @@ public class LocalScriptRunnerTaskCore {
             log.info("Running Local Script: " + scriptToRunPath + " Args: " +
                     LogMasker.maskCommandLine(scriptArguments));
 		    
-		    // The starting directory changed inside that helper is not passed back; the original
-		    // startingDir, possibly null, is what the runner gets.
+		    // A null startingDir runs the script in its own directory, as that helper logs.
 		    String commandString = prepareCommandArgsFromScriptFileAndArguments(scriptToRunPath, scriptArguments, startingDir);
 
 			return LocalScriptRunner.getInstance(log).run(commandString,
-					true, environmentVariables, startingDir, successCode);
+					true, environmentVariables, startingDir != null ? startingDir : new File(scriptToRunPath).getAbsoluteFile().getParent(), successCode);
 		}
 		catch (Exception e)
 		{
@@ -112,7 +111,8 @@ public class LocalScriptRunnerTaskCore {
 	     // No failOnError handling here; execution errors always reach the caller.
 	     String commandString = prepareCommandArgsFromScriptFileAndArguments(scriptPath, scriptArgs, startingDir);
 	     String[] commandArgs = LocalScriptRunner.getInstance(log).prepareCommandArgs(commandString);
-	     return LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env, startingDir, null, successCode);
+	     return LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env,
+	             startingDir != null ? startingDir : new File(scriptPath).getAbsoluteFile().getParent(), null, successCode);
 	}
 
     /**

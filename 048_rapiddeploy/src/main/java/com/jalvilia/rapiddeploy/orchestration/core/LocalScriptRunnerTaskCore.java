@@ -64,7 +64,8 @@ public class LocalScriptRunnerTaskCore {
         try {
             log.info("Running Local Script: " + scriptToRunPath + " Args: " + scriptArguments);
             String commandString = prepareCommandArgsFromScriptFileAndArguments(scriptToRunPath, scriptArguments, startingDir);
-            return LocalScriptRunner.getInstance(log).run(commandString, true, environmentVariables, startingDir, successCode);
+            return LocalScriptRunner.getInstance(log).run(commandString, true, environmentVariables,
+                    startingDir != null ? startingDir : new File(scriptToRunPath).getAbsoluteFile().getParent(), successCode);
         } catch (Exception e) {
 
             if (failOnError) {
@@ -92,7 +93,8 @@ public class LocalScriptRunnerTaskCore {
         String commandString = prepareCommandArgsFromScriptFileAndArguments(scriptPath, scriptArgs, startingDir);
         final String[] commandArgs = LocalScriptRunner.getInstance(log).prepareCommandArgs(commandString);
         //following command sends no input to process so send it null
-        final String commandOutput = LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env, startingDir, null, successCode);
+        final String commandOutput = LocalScriptRunner.getInstance(log).runEscapeResponse(commandArgs, true, env,
+                startingDir != null ? startingDir : new File(scriptPath).getAbsoluteFile().getParent(), null, successCode);
         return commandOutput;
     }
 
@@ -102,9 +104,8 @@ public class LocalScriptRunnerTaskCore {
         log.info("Running Local Script: " + scriptToRunPath + " Args: " + scriptArguments);
         final File scriptFile = new File(scriptToRunPath);
 
-        // The starting directory is worked out here but only reassigns the local parameter, so the
-        // caller's startingDir stays unchanged. For example, given "/opt/x/run.sh" with a null
-        // startingDir, only the log shows "/opt/x".
+        // The starting directory is worked out here for the log; the callers run the script in the
+        // same directory. For example, given "/opt/x/run.sh" with a null startingDir, "/opt/x".
         if ((startingDir == null) && (scriptFile.getParentFile() != null)) {
             startingDir = scriptFile.getParentFile().getAbsolutePath();
             log.info("Starting Directory: " + startingDir);
