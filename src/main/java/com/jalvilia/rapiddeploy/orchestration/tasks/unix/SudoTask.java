@@ -6,6 +6,7 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -47,13 +48,13 @@ public class SudoTask extends AbstractDeploymentTask {
             final ArrayList<String> argsArray = new ArrayList<String>();
             StringBuffer commandString = new StringBuffer();
 
-            // Feed the password to sudo through stdin, with the shell builtin echo so the password
-            // is not passed as an argument to a separate echo process
+            // Feed the password to sudo through stdin, with the shell builtin echo reading it from
+            // the environment, so the password is an argument of neither the shell nor any process
             if (StringUtils.isNotBlank(password)) {
                 final String echoPath = "echo";
                 commandString.append(echoPath);
                 commandString.append(" ");
-                commandString.append(shellQuote(password));
+                commandString.append("\"$SUDO_PASSWORD\"");
                 commandString.append(" | ");
             }
 
@@ -85,7 +86,7 @@ public class SudoTask extends AbstractDeploymentTask {
             argsArray.add(commandString.toString());
 
         
-            final String commandOutput = LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null,
+            final String commandOutput = LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, Collections.singletonMap("SUDO_PASSWORD", password),
                     this.getArchiveRoot(), null);
 
             if (StringUtils.isNotBlank(commandOutput)) {

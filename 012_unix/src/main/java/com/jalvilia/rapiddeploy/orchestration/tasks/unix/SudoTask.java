@@ -6,6 +6,7 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,10 +61,11 @@ public class SudoTask extends AbstractDeploymentTask {
     StringBuffer commandString = new StringBuffer();
 
     if (StringUtils.isNotBlank(password)) {
-      String echoPath = OsUtils.getUnixExecutablePath("echo");
+      // The builtin echo reads the password from the environment, so no process has it as an argument
+      String echoPath = "echo";
       commandString.append(echoPath);
       commandString.append(" ");
-      commandString.append(shellQuote(password));
+      commandString.append("\"$SUDO_PASSWORD\"");
       commandString.append(" | ");
     }
 
@@ -96,7 +98,8 @@ public class SudoTask extends AbstractDeploymentTask {
 
     String commandOutput =
         LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(
-            argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+            argsArray.toArray(new String[argsArray.size()]), true, Collections.singletonMap("SUDO_PASSWORD", password),
+            getArchiveRoot(), null);
 
     if (StringUtils.isNotBlank(commandOutput)) {
       getJobParams().put(outputParameter, commandOutput);
