@@ -10,6 +10,9 @@ import com.jalvilia.rapiddeploy.utilities.exec.ArgumentListBuilder;
 import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -35,7 +38,7 @@ public class DockerUtils {
         }
 
         ArgumentListBuilder loginArgs = null;
-        Command loginCmd = new LoginCommand(dockerEnvironmentDomain);
+        LoginCommand loginCmd = new LoginCommand(dockerEnvironmentDomain);
         if (loginCmd.getArguments() != null) {
             // The login arguments are cloned before the docker path is prepended, so the command's
             // own argument list is left unchanged.
@@ -43,8 +46,14 @@ public class DockerUtils {
         }
         if (loginArgs != null) {
             // Login always runs from the user's home directory and reuses the main command's
-            // environment variables.
-            LocalScriptRunner.getInstance(scriptRunnerLog).runEscapeResponse(loginArgs.toCommandArray(), true, command.getEnvironmentVariables(), OsUtils.getUserHome(), null);
+            // environment variables. It reads the password from a temporary file that only this
+            // user can read, deleted after the login.
+            Path passwordFile = Files.write(Files.createTempFile("docker", ".input"), loginCmd.getPassword().getBytes());
+            try {
+                LocalScriptRunner.getInstance(scriptRunnerLog).run(loginArgs.toCommandArray(), true, command.getEnvironmentVariables(), OsUtils.getUserHome(), null, passwordFile.toString());
+            } finally {
+                Files.delete(passwordFile);
+            }
         }
 
         // Run the command

@@ -46,11 +46,8 @@ public class LoginCommand extends AbstractCommand<DockerEnvironmentDomain> imple
             arguments.add("login");
             arguments.add("-u");
             arguments.add(getConfig().getDockerUsername());
-            arguments.add("-p");
-            // The stored password is decrypted at the last moment and passed on the command line
-            // with -p.
-            String decryptedPassword = PluginServiceHelper.decryptValue("dockerPassword", getConfig().getDockerPassword());
-            arguments.add(decryptedPassword);
+            // The password is no argument; the login reads it from its standard input (getPassword).
+            arguments.add("--password-stdin");
 
             // -e is sent only when an email is configured.
             if (StringUtils.isNotBlank(getConfig().getDockerEmail())) {
@@ -78,6 +75,13 @@ public class LoginCommand extends AbstractCommand<DockerEnvironmentDomain> imple
         }
 
         return arguments;
+    }
+
+    /**
+     * The stored password, decrypted at the last moment, for the standard input of the login.
+     */
+    public String getPassword() {
+        return PluginServiceHelper.decryptValue("dockerPassword", getConfig().getDockerPassword());
     }
 
     /**
