@@ -2,7 +2,6 @@ package com.jalvilia.rapiddeploy.plugins.transport.jsch.task;
 
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
-import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,14 +41,9 @@ public class SshConcurrentCommandExecutionTask extends AbstractSshTask {
         StringBuffer envs = new StringBuffer();
         if (null != envMap && !envMap.isEmpty()) {
             // Each variable becomes a prefix of the command, e.g. A=1 gives "export A=1; " before
-            // the command. The prefix style follows the OS of the local machine, not of the remote
-            // server.
+            // the command, for the remote server's shell whatever the OS of the local machine.
             for (String key : envMap.keySet()) {
-                if (OsUtils.isWindows()) {
-                    envs.append("set " + key + "=" + envMap.get(key) + "; ");
-                } else {
-                    envs.append("export " + key + "=" + envMap.get(key) + "; ");
-                }
+                envs.append("export " + key + "=" + envMap.get(key) + "; ");
             }
         }
         String envVariablesCommand = envs.toString();
