@@ -35,21 +35,21 @@ public class ManageIISApplicationTask extends AbstractIISTask {
                 "Task [ " + getTaskName() + " ] command: " + manageApplicationCommands.get(0)
                         + (manageApplicationCommands.size() > 1 ? " " + manageApplicationCommands.get(1) : ""));
 
-        try {
-            for (final String command : manageApplicationCommands) {
+        for (final String command : manageApplicationCommands) {
+            try {
                 final String scriptReturnValue = runMsCommandlineTask(command, getIisServer().getIISBaseDir(), exitString);
                 getLog().info("Task output: \n" + scriptReturnValue);
-            }
-        } catch (Exception e) {
+            } catch (Exception e) {
 
-            if ((getIisServer().getIISObjectDuplicatedError() != null)
-                    && (e.getMessage().contains(getIisServer().getIISObjectDuplicatedError()))) {
-                // object already exists message
-                getLog().info("Object already exists, continue with execution");
-            } else {
-                throw e;
-            }
+                if ((getIisServer().getIISObjectDuplicatedError() != null)
+                        && (e.getMessage().contains(getIisServer().getIISObjectDuplicatedError()))) {
+                    // object already exists message
+                    getLog().info("Object already exists, continue with execution");
+                } else {
+                    throw e;
+                }
 
+            }
         }
     }
 

@@ -34,22 +34,22 @@ public class ManageIISWebsiteTask extends AbstractIISTask {
                 "Task [ " + getTaskName() + " ] command: " + manageSiteCommands.get(0)
                         + (manageSiteCommands.size() > 1 ? " " + manageSiteCommands.get(1) : ""));
 
-        try {
-            for (final String command : manageSiteCommands) {
+        for (final String command : manageSiteCommands) {
+            try {
                 final String scriptReturnValue = runMsCommandlineTask(command, getIisServer().getIISBaseDir(), exitString);
 
                 getLog().info("Task output: \n" + scriptReturnValue);
-            }
-        } catch (Exception e) {
+            } catch (Exception e) {
 
-            if ((getIisServer().getIISObjectDuplicatedError() != null)
-                    && (e.getMessage().contains(getIisServer().getIISObjectDuplicatedError()))) {
-                // object already exists message
-                getLog().info("Object already exists, continue with execution");
-            } else {
-                throw e;
-            }
+                if ((getIisServer().getIISObjectDuplicatedError() != null)
+                        && (e.getMessage().contains(getIisServer().getIISObjectDuplicatedError()))) {
+                    // object already exists message
+                    getLog().info("Object already exists, continue with execution");
+                } else {
+                    throw e;
+                }
 
+            }
         }
     }
 

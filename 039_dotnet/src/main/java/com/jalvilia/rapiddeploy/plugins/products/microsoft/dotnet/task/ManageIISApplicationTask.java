@@ -33,19 +33,19 @@ public class ManageIISApplicationTask extends AbstractIISTask {
 		// Only the first two commands are logged; this throws if the server returns an empty list.
 		getLog().debug("Task [ " + getTaskName() + " ] command: " + manageApplicationCommands.get(0)
 				+ ((manageApplicationCommands.size() > 1) ? " " + manageApplicationCommands.get(1) : ""));
-		try {
-			for (String command : manageApplicationCommands) {
+		for (String command : manageApplicationCommands) {
+			try {
 				String scriptReturnValue = runMsCommandlineTask(command, getIisServer().getIISBaseDir(), exitString);
 				getLog().info("Task output: \n" + scriptReturnValue);
-			}
-		} catch (Exception e) {
-			// A failure whose message contains the server's duplicate-object text counts as
-			// success, but the rest of the commands in the list are then skipped.
-			if (getIisServer().getIISObjectDuplicatedError() != null
-					&& e.getMessage().contains(getIisServer().getIISObjectDuplicatedError())) {
-				getLog().info("Object already exists, continue with execution");
-			} else {
-				throw e;
+			} catch (Exception e) {
+				// A failure whose message contains the server's duplicate-object text counts as
+				// success, and the next command in the list still runs.
+				if (getIisServer().getIISObjectDuplicatedError() != null
+						&& e.getMessage().contains(getIisServer().getIISObjectDuplicatedError())) {
+					getLog().info("Object already exists, continue with execution");
+				} else {
+					throw e;
+				}
 			}
 		}
 

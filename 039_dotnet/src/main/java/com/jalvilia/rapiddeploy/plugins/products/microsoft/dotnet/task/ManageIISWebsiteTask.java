@@ -30,18 +30,18 @@ public class ManageIISWebsiteTask extends AbstractIISTask {
 		List<String> manageSiteCommands = getIisServer().getIISSiteManagementCommand(siteName, bindings, physicalPath, applicationPool, operation, customParams);
 		// Logs at most the first two commands and fails on an empty command list.
 		getLog().debug("Task [ " + getTaskName() + " ] command: " + manageSiteCommands.get(0) + ((manageSiteCommands.size() > 1) ? " " + manageSiteCommands.get(1) : "")) ;
-		try{
-			for(String command : manageSiteCommands) {
+		for(String command : manageSiteCommands) {
+			try{
 				String scriptReturnValue = runMsCommandlineTask(command, getIisServer().getIISBaseDir(), exitString);
 				getLog().info("Task output: \n" + scriptReturnValue);
-			}
-		}catch (Exception e) {
-			// The duplicate-object text ends the loop early without error; a null message leads to
-			// a NullPointerException.
-			if(getIisServer().getIISObjectDuplicatedError() != null && e.getMessage().contains(getIisServer().getIISObjectDuplicatedError())) {
-				getLog().info("Object already exists, continue with execution");
-			}else {
-				throw e;
+			}catch (Exception e) {
+				// The duplicate-object text skips only this command without error; a null message leads
+				// to a NullPointerException.
+				if(getIisServer().getIISObjectDuplicatedError() != null && e.getMessage().contains(getIisServer().getIISObjectDuplicatedError())) {
+					getLog().info("Object already exists, continue with execution");
+				}else {
+					throw e;
+				}
 			}
 		}
 		
