@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.plugins.transport.remoting.server;
 
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 import com.jalvilia.rapiddeploy.utilities.xml.XmlFormatter;
@@ -105,6 +106,9 @@ public class InventoryServer extends AbstractAgentService {
 
 				// Give the InvocationHandler enough time to start listening
 				Thread.sleep(200);
+				if (retCode != 0) {
+					return new RapidDeployException("Failed RapidDeploy Inventory Request Code: " + retCode);
+				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			} finally {
