@@ -16,17 +16,20 @@ import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.SelectableNode;
 import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
+import com.jalvilia.rapiddeploy.domain.snapshot.Snapshot;
 import com.jalvilia.rapiddeploy.domain.task.Task;
 import com.jalvilia.rapiddeploy.domain.task.Tasks;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.faces.FacesContextStub;
+import com.jalvilia.rapiddeploy.repository.snapshot.SnapshotRepository;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
+import com.jalvilia.rapiddeploy.service.snapshot.SnapshotNoDataService;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.EnvironmentAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.InfrastructureBean;
@@ -35,6 +38,7 @@ import com.jalvilia.rapiddeploy.web.managedbean.admin.ProjectAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ServerAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.ViewTasksAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.EnvironmentCreationAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.EnvironmentSnapshotAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.NewEnvironmentCreationAdminBean;
 import com.jalvilia.rapiddeploy.web.managedbean.project.EnvironmentBean;
 import com.jalvilia.rapiddeploy.web.managedbean.project.ProjectResourcesBean;
@@ -618,5 +622,17 @@ public class AdministrationScreensTest {
 				.getEntry("@@PORT@@");
 		assertEquals("9090", port.getValue("app03.dev.api"));
 		assertEquals("8080", port.getValue("app03.dev.web"));
+	}
+
+	@Test
+	public void theSnapshotChosenOnTheSnapshotWizardsFirstTabLetsItGoOn() throws Exception {
+		Snapshot snapshot = new Snapshot();
+		snapshot.setFilePath(new File(System.getProperty("MV_HOME"), "snapshots/web01_test_1").getAbsolutePath());
+		snapshot = context.getBean(SnapshotRepository.class).insert(snapshot);
+		request("/resources/app/environmentManagement/environmentSnapshotWizardPanel.xhtml", "pageMode", "CREATE");
+		EnvironmentSnapshotAdminBean wizard = bean(EnvironmentSnapshotAdminBean.class);
+		wizard.setSelectedProperty(context.getBean(SnapshotNoDataService.class).fetchEntry(snapshot.getId()));
+		assertEquals("namesTab", wizard.onFlowProcess(flow("snapshotTab", "namesTab")));
+		assertEquals("web01_test_1", wizard.getSnapshotFileName());
 	}
 }

@@ -302,6 +302,8 @@ public class EnvironmentSnapshotAdminBean extends AbstractCrudBackingBean<Snapsh
 			setEnvironment(selectedProperty.getEnvironment().getName());
 			setServer(selectedProperty.getEnvironment().getServer().getDisplayname());
 		}
+		selectedSnapshot = selectedProperty != null && selectedProperty.getId() != null
+				? (Snapshot) getSnapshotService().findById(selectedProperty.getId(), true) : null;
 		return selectedProperty;
 	}
 
