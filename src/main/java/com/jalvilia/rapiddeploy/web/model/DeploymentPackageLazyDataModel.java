@@ -44,10 +44,10 @@ public class DeploymentPackageLazyDataModel extends AbstractLazyDataModel<Deploy
     	log.debug("Loading Project Packages");
     	List<DeploymentPackage> projectPackages = new ArrayList<>();
     	if (bean != null) {
-    		// Filter Packages using filter map
-    		projectPackages = filterPackages();
     		// sort the list
     		sortPackages();
+    		// Filter Packages using filter map
+    		projectPackages = filterPackages();
 	    	
 	    	setRowCount(projectPackages.size());
 	    	log.debug("Current Row Count: " + getRowCount());

@@ -1,8 +1,12 @@
 package com.jalvilia.rapiddeploy.web.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPackageAdminBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,4 +62,17 @@ public class ListLazyDataModelTest {
 		assertEquals(Arrays.asList(null, "a", "b"),
 				loadSorted(new ArrayListLazyDataModel<Group>(null, groups("b", null, "a")), 0, 10));
 	}
+
+	@Test
+	public void aPackageTableIsOrderedByItsSortedColumn() {
+		JobPackageAdminBean bean = mock(JobPackageAdminBean.class);
+		when(bean.getLoadedPackages()).thenReturn(new ArrayList<DeploymentPackage>(List.of(
+				new DeploymentPackage("crm-1.1", null, false), new DeploymentPackage("crm-1.0", null, false))));
+		Map<String, SortMeta> byName = Map.of("packagename",
+				SortMeta.builder().field("packagename").order(SortOrder.ASCENDING).build());
+
+		assertEquals(List.of("crm-1.0", "crm-1.1"), new DeploymentPackageLazyDataModel(bean, null)
+				.load(0, 10, byName, Map.of()).stream().map(DeploymentPackage::getPackagename).collect(Collectors.toList()));
+	}
+
 }
