@@ -98,8 +98,7 @@ public class EnvironmentPropertyLazyDataModel extends AbstractLazyDataModel<Envi
 		// The data is held in memory by the bean, not loaded from the database
 		if (this.environmentCreationAdminBean.getSelectedProject() != null) {
 			if (this.environmentCreationAdminBean.getSelectedList() != null) {
-				// This is the bean's own list, not a copy, so the add below changes the bean's
-				// list on every load.
+				// This is the bean's own list, not a copy.
 				environmentProperties = this.environmentCreationAdminBean.getSelectedList();
 			}
 		} else if (log.isDebugEnabled()) {
@@ -107,11 +106,6 @@ public class EnvironmentPropertyLazyDataModel extends AbstractLazyDataModel<Envi
 		}
 
 		log.debug("Current Row Count: " + getRowCount());
-		/*
-		 * Test
-		 */
-		final EnvironmentProperty prop = new EnvironmentProperty("&&TT1&&", "Val001");
-		environmentProperties.add(prop);
 		final int dataSize = environmentProperties.size();
 		setRowCount(dataSize);
 

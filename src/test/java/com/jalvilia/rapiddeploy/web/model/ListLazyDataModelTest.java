@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.web.managedbean.admin.JobPackageAdminBean;
+import com.jalvilia.rapiddeploy.web.managedbean.environmentManagement.EnvironmentCreationAdminBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,4 +78,16 @@ public class ListLazyDataModelTest {
 				.load(0, 10, byName, Map.of()).stream().map(DeploymentPackage::getPackagename).collect(Collectors.toList()));
 	}
 
+	@Test
+	public void aNewTargetsPropertyTableShowsTheBeansPropertiesOnly() {
+		EnvironmentCreationAdminBean bean = mock(EnvironmentCreationAdminBean.class);
+		when(bean.getSelectedProject()).thenReturn(new Project());
+		when(bean.getSelectedList()).thenReturn(new ArrayList<EnvironmentProperty>(List.of(new EnvironmentProperty("@@PORT@@", "8080"))));
+		EnvironmentPropertyLazyDataModel model = new EnvironmentPropertyLazyDataModel(null, bean);
+
+		model.load(0, 10, Map.of(), Map.of());
+		assertEquals(List.of("@@PORT@@"), model.load(0, 10, Map.of(), Map.of()).stream().map(EnvironmentProperty::getKey)
+				.collect(Collectors.toList()));
+		assertEquals(1, model.getRowCount());
+	}
 }
