@@ -94,8 +94,9 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
         log.info("Checking if licensing script is to be run...");
         runLinuxLicenseScript(fullyQualifiedPackageNames);
 
-        // After this call the names point to the rebuilt packages, so the update check below tests
-        // their directory, not the source one.
+        // The update check below tests the source directory, since the rebuilt packages sit under a
+        // "*" directory.
+        String subdir = new File(fullyQualifiedPackageNames).getParent();
         fullyQualifiedPackageNames = createWmqPackage(params, fullyQualifiedPackageNames);
 
         // Clears arguments left by the crtmqpkg run, which shares the same argument list.
@@ -105,7 +106,6 @@ public class LinuxGenericInstaller extends AbstractGenericInstaller {
         addCommandArgument(versionHome);
         addCommandArgument(getSilentInstallFileSwitch());
 
-        String subdir = new File(fullyQualifiedPackageNames).getParent();
         if (new File(subdir).getName().startsWith(UPDATE_PREFIX)) {
             addCommandArgument(getUpdateSwitch());
             log.info("NOTE: Running rpm in upgrade mode as directory owner of this file begins with: " + UPDATE_PREFIX);
