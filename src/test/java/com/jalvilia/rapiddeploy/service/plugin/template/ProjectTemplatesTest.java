@@ -154,6 +154,9 @@ public class ProjectTemplatesTest {
 			assertTrue(key.group(), dictionary().contains(key.group()));
 		}
 		assertTrue(dictionary().contains("SHOP.LISTENER") && dictionary().contains("SHOP.DLQ"));
+		// a value left as none whose entry is not in template.wmq leaves the file as it is
+		generate(new WmqConfigTemplate(), section("mandatory", false, "QMGR_NAME", "QM1", "QMGR_DESCRIPTION", "none"), create);
+		assertTrue(read("wmq/template.wmq").contains(".version=@@QMGR_VERSION@@"));
 	}
 
 	@Test

@@ -270,9 +270,9 @@ public abstract class WmqTemplate extends AbstractTemplateHandler<String> implem
 		// The end adds four for the two "@@" markers; a key "Q1" at index 10 gives end 10 + 2 + 4
 		// = 16.
 		int end = start + fieldKey.length() + 4;
-		// Only the first occurrence is removed, and a missing placeholder gives start -1 and a
-		// replace from a negative index.
-		wmqFileData = wmqFileData.replace(start, end, "");
+		// Only the first occurrence is removed, and a missing placeholder leaves the text as it is.
+		if (start >= 0)
+			wmqFileData = wmqFileData.replace(start, end, "");
 		log.debug("   Updated String   :     " + wmqFileData.toString());
 	}
 
