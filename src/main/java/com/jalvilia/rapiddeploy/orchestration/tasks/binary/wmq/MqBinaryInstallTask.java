@@ -183,6 +183,28 @@ public class MqBinaryInstallTask extends AbstractPlatformInstallerTask {
 		}
 		
 		systemsAdministerable.checkMQKernelParams();
+		// user checks
+		if (userChecks) {
+			getLog().info("Checking if mqm user exists");
+			// The user is checked before directory ownership, so a user created here exists for the
+			// chown below.
+			if (!systemsAdministerable.userExists("mqm")) {
+				if (createUser) {
+					systemsAdministerable.createUserBelongingToGroup("mqm","mqm");
+				} else {
+					throw new Exception("User mqm does not exist and createUser Parameter not set to true");
+				}
+			}
+			getLog().info("Checking if user mqm has group mqm as primary");
+			if (!systemsAdministerable.userHasPrimaryGroup("mqm", "mqm")) {
+				// createUser also allows fixing the primary group of an existing user.
+				if (createUser) {
+					systemsAdministerable.addGroupToUser("mqm", "mqm");
+				} else {
+					throw new Exception("User mqm does not have mqm as primary group and createUser Parameter not set to true");
+				}
+			}
+		}
 		// dir checks: the installDirs parameter directories must exist,
 		// or are created if createDirs is set
 		String installDirParam = params.get("installDirs");
@@ -214,28 +236,6 @@ public class MqBinaryInstallTask extends AbstractPlatformInstallerTask {
 							throw new Exception("Required Install/Config Directory "+ installDir+ " does not belong to mqm:mqm and changeDirOwnership Parameter not set to true, ownership ="+ ownership+ ".");
 						}
 					}
-				}
-			}
-		}
-		// user checks
-		if (userChecks) {
-			getLog().info("Checking if mqm user exists");
-			// The user is checked after directory ownership, so ownership is checked before the
-			// mqm user is confirmed or created.
-			if (!systemsAdministerable.userExists("mqm")) {
-				if (createUser) {
-					systemsAdministerable.createUserBelongingToGroup("mqm","mqm");
-				} else {
-					throw new Exception("User mqm does not exist and createUser Parameter not set to true");
-				}
-			}
-			getLog().info("Checking if user mqm has group mqm as primary");
-			if (!systemsAdministerable.userHasPrimaryGroup("mqm", "mqm")) {
-				// createUser also allows fixing the primary group of an existing user.
-				if (createUser) {
-					systemsAdministerable.addGroupToUser("mqm", "mqm");
-				} else {
-					throw new Exception("User mqm does not have mqm as primary group and createUser Parameter not set to true");
 				}
 			}
 		}
