@@ -80,7 +80,7 @@ public class StartJBossServer implements State {
 		}
 		
 		if(!OsUtils.isWindows()){
-			commandExtension.add("\""+OsUtils.getUnixExecutablePath("nohup")+" "+scriptArgs+"\"");
+			commandExtension.add(OsUtils.getUnixExecutablePath("nohup")+" "+scriptArgs);
 		}else{
 			commandExtension.add("\"START /MIN /B "+scriptArgs+"\"");
 		}

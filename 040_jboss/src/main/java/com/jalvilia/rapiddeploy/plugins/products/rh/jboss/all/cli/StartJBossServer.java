@@ -90,7 +90,7 @@ public class StartJBossServer implements State
 
         if (!OsUtils.isWindows())
         {
-            commandExtension.add("\"" + OsUtils.getUnixExecutablePath("nohup") + " " + scriptArgs + "\"");
+            commandExtension.add(OsUtils.getUnixExecutablePath("nohup") + " " + scriptArgs);
         }
         else
         {
