@@ -157,14 +157,14 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 			return commandString;
 		}
 		String sudoPath="";
-		// With a password, the command becomes "echo '<pw>' | sudo -S ", so sudo reads the
-		// password from stdin.
+		// With a password, the command becomes echo "$SUDO_PASSWORD" | sudo -S, so sudo reads the
+		// password from stdin; the caller puts it in the environment with sudoEnvironment.
 		if(StringUtils.isNotBlank(password)) {
-			// The shell builtin is used so the password is not passed as an argument to a separate
-			// echo process.
+			// The shell builtin echo reads the password from the environment, so it is an argument
+			// of neither the shell nor any process.
 			commandString.append("echo");
 			commandString.append(" ");
-			commandString.append(shellQuote(password));
+			commandString.append("\"$SUDO_PASSWORD\"");
 			commandString.append(" | ");
 		} 
 		
@@ -191,6 +191,19 @@ public abstract class AbstractDeploymentTask extends AbstractJalviLiaTask{
 		// Wraps the value in single quotes and writes each embedded quote as '\''. For example,
 		// it's becomes 'it'\''s'.
 		return "'" + StringUtils.replace(value, "'", "'\\''") + "'";
+	}
+	
+	/**
+	 * The environment for a command built with setSudoForNonRootUser: env with SUDO_PASSWORD added
+	 * when that command reads it, else env unchanged.
+	 */
+	protected Map<String,String> sudoEnvironment(Map<String,String> env, String password) {
+		if(OsUtils.getUserName().equals("root") || StringUtils.isBlank(password)) {
+			return env;
+		}
+		Map<String,String> sudoEnv = env==null ? new HashMap<String,String>() : new HashMap<String,String>(env);
+		sudoEnv.put("SUDO_PASSWORD", password);
+		return sudoEnv;
 	}
 	
 	/**

@@ -35,10 +35,10 @@ public abstract class AbstractLinuxInstallerTask extends AbstractDeploymentTask{
 		}
 		commandString.append(executable);
 
-		// the sudo password is part of the command, so it is masked before logging
+		// the sudo password reaches the shell through the environment, not the command; any copy of
+		// it in the package names or actions is still masked before logging
 		String loggedCommand=commandString.toString();
-		// The password appears in quoted form in the echo part of the command, so the quoted form
-		// is masked first.
+		// Those words are quoted in the command, so the quoted form is masked first.
 		if(StringUtils.isNotBlank(sudoPassword)) {
 			loggedCommand=StringUtils.replace(loggedCommand, shellQuote(sudoPassword), "********");
 		}
@@ -49,7 +49,7 @@ public abstract class AbstractLinuxInstallerTask extends AbstractDeploymentTask{
 		argsArray.add(OsUtils.getCommandShell());
 		argsArray.add(OsUtils.getCommandShellSwitch());
 		argsArray.add(commandString.toString());
-		return LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true,null,getArchiveRoot(),null);
+		return LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true,sudoEnvironment(null, sudoPassword),getArchiveRoot(),null);
 	}
 
 	private StringBuffer buildExecutable(String packageNameYum,String packageNameApt,String actionRedhat,String actionUbuntu,Boolean verbose) {

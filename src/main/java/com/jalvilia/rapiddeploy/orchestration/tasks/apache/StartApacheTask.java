@@ -99,7 +99,7 @@ public class StartApacheTask extends AbstractDeploymentTask
 		argsArray.add(OsUtils.getCommandShellSwitch());
 		argsArray.add(commandString.toString());
         // Run the command from the archive root directory
-        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]),true,null, getArchiveRoot(), null);
+        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]),true,sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
         // Output is stored only when non-blank, so a silent start leaves any earlier value under
         // that key unchanged.

@@ -93,7 +93,7 @@ public class StopApacheTask extends AbstractDeploymentTask
 		argsArray.add(OsUtils.getCommandShellSwitch());
 		argsArray.add(commandString.toString());
 		// Run the command from the archive root directory
-		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]),true,null, getArchiveRoot(), null);
+		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]),true,sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
 
 		// Blank output is not stored, leaving any prior value under the key.

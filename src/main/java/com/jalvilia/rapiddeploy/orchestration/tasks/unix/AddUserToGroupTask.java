@@ -111,7 +111,7 @@ public class AddUserToGroupTask extends AbstractDeploymentTask{
         argsArray.add(OsUtils.getCommandShellSwitch());
         argsArray.add(commandString.toString());
         
-        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse((String[])argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null);
+        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse((String[])argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
         
         // Store the command output (if any) in the output job parameter.
         

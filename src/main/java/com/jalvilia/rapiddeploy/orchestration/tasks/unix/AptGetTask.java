@@ -62,7 +62,7 @@ public class AptGetTask extends AbstractDeploymentTask{
         argsArray.add(OsUtils.getCommandShellSwitch());
         argsArray.add(commandString.toString());
         
-        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse((String[])argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null);
+        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse((String[])argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
         
         if(StringUtils.isNotBlank(commandOutput)){
             

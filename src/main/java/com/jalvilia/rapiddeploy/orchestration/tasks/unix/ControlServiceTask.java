@@ -89,7 +89,7 @@ public class ControlServiceTask extends AbstractDeploymentTask {
 		argsArray.add(commandString.toString());
 
 		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(
-				argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+				argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
 		if (StringUtils.isNotBlank(outputParameter) && StringUtils.isNotBlank(commandOutput)) {
 			this.getJobParams().put(outputParameter, commandOutput);

@@ -84,7 +84,7 @@ public class DeleteUserTask extends AbstractDeploymentTask {
 		argsArray.add(commandString.toString());
 
 		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(
-				argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+				argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
 		if (StringUtils.isNotBlank(commandOutput)) {
 			this.getJobParams().put(outputParameter, commandOutput);

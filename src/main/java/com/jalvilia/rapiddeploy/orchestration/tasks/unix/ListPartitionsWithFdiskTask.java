@@ -69,7 +69,7 @@ public class ListPartitionsWithFdiskTask extends AbstractDeploymentTask {
 		argsArray.add(commandString.toString());
 
 		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog())
-		.runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null);
+		.runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
 
         // Output is stored only when both the target name and the output are non-blank.
         if (StringUtils.isNotBlank(outputParameter) && StringUtils.isNotBlank(commandOutput)) {

@@ -79,7 +79,7 @@ public class ManipulatePartitionsWithPartedTask extends AbstractDeploymentTask {
 		argsArray.add(commandString.toString());
 
 		String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog())
-		.runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null);
+		.runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
 
         if (StringUtils.isNotBlank(outputParameter) && StringUtils.isNotBlank(commandOutput)) {
             this.getJobParams().put(outputParameter,commandOutput);

@@ -72,7 +72,7 @@ public class ShutdownTask extends AbstractDeploymentTask {
         commandExtension.add(commandString.toString());
 
         LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).run(
-                commandExtension.toArray(new String[commandExtension.size()]), true, null, this.getArchiveRoot(), null);
+                commandExtension.toArray(new String[commandExtension.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
 
     }
 }

@@ -58,7 +58,7 @@ public class YumTask extends AbstractDeploymentTask {
             argsArray.add(OsUtils.getCommandShellSwitch());
             argsArray.add(commandString.toString());
 
-            final String commandOutput = LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null);
+            final String commandOutput = LocalScriptRunner.getInstance(this.getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null);
             if (StringUtils.isNotBlank(commandOutput)) {
                 this.getJobParams().put(outputParameter, commandOutput);
             }

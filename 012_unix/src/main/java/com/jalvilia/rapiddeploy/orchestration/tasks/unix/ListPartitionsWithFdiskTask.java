@@ -61,7 +61,7 @@ public class ListPartitionsWithFdiskTask extends AbstractDeploymentTask {
 
     String commandOutput =
         LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(
-            argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+            argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
     if (StringUtils.isNotBlank(outputParameter) && StringUtils.isNotBlank(commandOutput)) {
       getJobParams().put(outputParameter, commandOutput);

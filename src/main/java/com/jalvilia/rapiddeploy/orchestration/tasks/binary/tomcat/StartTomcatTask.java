@@ -73,7 +73,7 @@ public class StartTomcatTask extends AbstractDeploymentTask {
 
 		String commandOutput = LocalScriptRunner.getInstance(
 				this.getMaskedPasswordLog()).runEscapeResponse(
-						argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+						argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
 		// Output is stored only when non-blank, under the key named by outputParameter.
 		if(StringUtils.isNotBlank(commandOutput)) {

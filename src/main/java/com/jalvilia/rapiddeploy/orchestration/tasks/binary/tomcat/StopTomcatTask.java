@@ -75,7 +75,7 @@ public class StopTomcatTask extends AbstractDeploymentTask {
 
                 String commandOutput = LocalScriptRunner.getInstance(
                                 this.getMaskedPasswordLog()).runEscapeResponse(
-                                                argsArray.toArray(new String[argsArray.size()]), true, null, getArchiveRoot(), null);
+                                                argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), getArchiveRoot(), null);
 
 		// Blank output is skipped, so no empty value replaces an existing job parameter.
 		if(StringUtils.isNotBlank(commandOutput)) {

@@ -75,8 +75,8 @@ public class StartTomcatTask extends AbstractDeploymentTask{
         argsArray.add(OsUtils.getCommandShellSwitch());
         argsArray.add(commandString.toString());
 
-        // The masked log is used because the command string may contain the sudo password.
-        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null );
+        // The masked log is used so that no password shows in what the runner logs.
+        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null );
 
         if(StringUtils.isNotBlank(commandOutput)) {
             getJobParams().put(outputParameter, commandOutput);

@@ -70,8 +70,8 @@ public class StopTomcatTask extends AbstractDeploymentTask{
         argsArray.add(OsUtils.getCommandShellSwitch());
         argsArray.add(commandString.toString());
 
-        // A masked log is used since the sudo password may appear in the command.
-        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, null, this.getArchiveRoot(), null );
+        // A masked log is used so that no password shows in what the runner logs.
+        String commandOutput = LocalScriptRunner.getInstance(getMaskedPasswordLog()).runEscapeResponse(argsArray.toArray(new String[argsArray.size()]), true, sudoEnvironment(null, sudoPassword), this.getArchiveRoot(), null );
 
         // Blank output is not stored.
         if(StringUtils.isNotBlank(commandOutput)) {
