@@ -177,7 +177,7 @@ public class WebSphereJmxHelper {
 		return adminClient;
 	}
 
-	public static MBeanServerConnection createConnection(String hostname, String portString, String username,
+	public static JMXConnector createConnection(String hostname, String portString, String username,
 			String password) throws java.io.IOException, MalformedURLException {
 
 		if (WebSphereJmxHelper.log.isDebugEnabled()) {
@@ -185,21 +185,20 @@ public class WebSphereJmxHelper {
 		}
 
 		// The IIOP JMX URL and the corbaloc provider URL both use the same host and port. The
-		// connector is not returned or closed here, so it stays open for as long as the returned
-		// connection is used.
+		// connector is returned, so the caller reads its connection and closes it with closeConnection.
 		JMXServiceURL url = new JMXServiceURL("service:jmx:iiop://" + hostname + ":" + portString + "/jndi/JMXConnector");
 		Hashtable h = new Hashtable();
 		h.put(javax.naming.Context.PROVIDER_URL, "corbaloc:iiop:" + hostname + ":" + portString + "/WsnAdminNameService");
 		String[] credentials = new String[] { username, password };
 		h.put("jmx.remote.credentials", credentials);
 		JMXConnector connector = javax.management.remote.JMXConnectorFactory.connect(url, h);
-		MBeanServerConnection mbsc = connector.getMBeanServerConnection();
+		connector.getMBeanServerConnection();
 
 		if (WebSphereJmxHelper.log.isDebugEnabled()) {
 			WebSphereJmxHelper.log.debug("Connected to DeploymentManager");
 		}
 
-		return mbsc;
+		return connector;
 	}
 
 	public void closeConnection(JMXConnector connector) throws java.io.IOException {
