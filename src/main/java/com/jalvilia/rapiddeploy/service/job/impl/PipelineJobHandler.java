@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.service.job.impl;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.file.FileInfo;
@@ -485,7 +486,8 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 	}
 
 	private Outcome restartServer(ServerRestartStepAction action) throws Exception {
-		String command = OsUtils.isWindows() ? "shutdown /r /t 0" : "shutdown -r now";
+		Server server = AppContext.get().getBean(ServerRepository.class).findByName(action.getServerName());
+		String command = server != null && OsType.WINDOWS.toString().equalsIgnoreCase(server.getProduct()) ? "shutdown /r /t 0" : "shutdown -r now";
 		for (String hostname : getHostnames(action.getServerName())) {
 			List<Message> msgs = new ArrayList<>();
 			getTransport(action.getServerName()).executeCommandOnTarget(hostname, msgs, command);
