@@ -454,9 +454,10 @@ public class WebSphereJmxHelper {
 
 				}
 			} catch (AttributeNotFoundException e) {
-				// A missing attribute is logged and skipped, and the remaining attributes are still
-				// checked.
+				// An attribute that the server lacks (an unset value is left out of its list) is a
+				// difference.
 				WebSphereJmxHelper.log.error(e);
+				return true;
 			}
 		}
 		return false;

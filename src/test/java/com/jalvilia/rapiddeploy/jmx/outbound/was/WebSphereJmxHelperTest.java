@@ -1,6 +1,8 @@
 package com.jalvilia.rapiddeploy.jmx.outbound.was;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.control.WasJmxAttribute;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
@@ -42,6 +44,17 @@ public class WebSphereJmxHelperTest {
 
 		assertEquals("[name \"server 1\"] [port 9080] [enabled true] [hosts [a||b]]", jython);
 		assertEquals(list.asList(), WebSphereJmxHelper.jythonStringToAttributeList(jython, meta).asList());
+	}
+
+	@Test
+	public void aSnapshotValueThatTheServerLeavesUnsetIsADifference() {
+		AttributeList server = new AttributeList();
+		server.add(new Attribute("name", "ds1"));
+		AttributeList snapshot = new AttributeList(server);
+		snapshot.add(new Attribute("description", "new"));
+
+		assertTrue(WebSphereJmxHelper.isDifferenceInValues(server, snapshot));
+		assertFalse(WebSphereJmxHelper.isDifferenceInValues(server, new AttributeList(server)));
 	}
 
 	@Test(expected = RapidDeployException.class)
