@@ -349,17 +349,18 @@ public class K8s extends AbstractCloudProviderHandler<K8sDomain> implements IPlu
                 throw new CloudProviderException("Pod YAML file [" + podYamlFile + "] could not be read");
             }
         }
-        // Pod creation and the readiness wait happen outside the try below. If either fails, no
-        // service has been attempted and no cleanup runs here.
+        // Pod creation and the readiness wait happen inside the try below, so a failure in either
+        // step also removes what was created so far.
         V1Pod newPod = null;
-        if (podYamlFile != null) {
-            newPod = K8sUtils.createPod(namespace, podYamlFile, client);
-            if (newPod != null && wait) {
-                waitForPodInitialization(newPod, client);
-            }
-        }
+        V1Service newSvc = null;
         try {
-            V1Service newSvc = K8sUtils.createService(namespace, svcYamlFile, client);
+            if (podYamlFile != null) {
+                newPod = K8sUtils.createPod(namespace, podYamlFile, client);
+                if (newPod != null && wait) {
+                    waitForPodInitialization(newPod, client);
+                }
+            }
+            newSvc = K8sUtils.createService(namespace, svcYamlFile, client);
             if (newSvc != null && wait) {
                 waitForServiceInitialization(newSvc, client);
             }
@@ -385,10 +386,17 @@ public class K8s extends AbstractCloudProviderHandler<K8sDomain> implements IPlu
             }
             return newSvc;
         } catch (ApiException | IOException | CloudProviderException | RuntimeException e) {
-            // Remove the pod created above when the service could not be set up
+            // Remove the pod and the service created above when the instance could not be set up
             if (newPod != null && newPod.getMetadata() != null) {
                 try {
                     K8sUtils.deletePod(namespace, newPod.getMetadata().getName(), client);
+                } catch (Exception e2) {
+                    log.error(e2.getMessage(), e2);
+                }
+            }
+            if (newSvc != null && newSvc.getMetadata() != null) {
+                try {
+                    K8sUtils.deleteService(namespace, newSvc.getMetadata().getName(), client);
                 } catch (Exception e2) {
                     log.error(e2.getMessage(), e2);
                 }
