@@ -31,6 +31,7 @@ import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
 import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
 import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
 import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
+import com.jalvilia.rapiddeploy.domain.jobplan.PromotionJob;
 import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -270,6 +271,17 @@ public class JobPlanTest {
 		assertEquals(JobStatus.COMPLETED, undo.getStatus());
 		assertEquals(packages.get(1), ((DeploymentJobRequest) jobService.loadRequest(undo.getJobData().getPipeline().getSteps().get(0)
 				.getFirstJobs().get(0).getJobIds().get(0))).getVersion());
+	}
+
+	@Test
+	public void promotionJobOfTheLatestVersionPromotesTheLatestPackage() throws Exception {
+		PromotionJob job = new PromotionJob();
+		job.setProjectName("shop");
+		job.setVersion("LATEST VERSION");
+		PipelineStep step = new PipelineStep();
+		step.addFirstJob(job);
+
+		assertEquals(JobStatus.COMPLETED, awaitStatus(run(create("promoted", null, step)), JobStatus::isFinished).getStatus());
 	}
 
 	@Test

@@ -691,7 +691,7 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 	 */
 	private boolean runJob(AbstractJob job) throws Exception {
 		if (!(job instanceof OrchestrationJob)) {
-			List<Message> msgs = getJobService().requestPackagePromotion(job.getProjectName(), job.getVersion());
+			List<Message> msgs = getJobService().requestPackagePromotion(job.getProjectName(), LATEST_VERSION.equals(job.getVersion()) ? null : job.getVersion());
 			write(msgs);
 			return !Message.hasAnyError(msgs);
 		}
