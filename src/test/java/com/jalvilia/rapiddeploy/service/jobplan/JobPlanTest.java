@@ -32,6 +32,7 @@ import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
 import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
 import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
 import com.jalvilia.rapiddeploy.domain.jobplan.PromotionJob;
+import com.jalvilia.rapiddeploy.domain.jobplan.RestCallStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.jobplan.VariableCheckStepAction;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -56,6 +57,7 @@ import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -282,6 +284,33 @@ public class JobPlanTest {
 		step.addFirstJob(job);
 
 		assertEquals(JobStatus.COMPLETED, awaitStatus(run(create("promoted", null, step)), JobStatus::isFinished).getStatus());
+	}
+
+	@Test
+	public void restCallToAClosedPortTriesAgainThenFailsItsStepAndStartsItsFailurePipeline() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		RestCallStepAction action = new RestCallStepAction();
+		action.setRestServiceUrl("http://127.0.0.1:" + port + "/health");
+		action.setRestHttpMethod("GET");
+		action.setRequestContentType("text/plain");
+		action.setNumberOfTries(2);
+		action.setPollingInterval(0);
+		action.setPollingIntervalMode("seconds");
+		PipelineStep rest = new PipelineStep();
+		rest.setAction(action);
+		rest.setFailurePipelineName("Failure 1");
+		Pipeline failure = new Pipeline();
+		failure.setFailure(true);
+		failure.addStep(variableStep(null, null));
+
+		Integer jobId = run(create("unreachable", failure, rest));
+
+		assertEquals(JobStatus.FAILED, awaitStatus(jobId, JobStatus::isFinished).getStatus());
+		assertEquals(2, StringUtils.countMatches(log(jobId), "REST call [" + action.getRestServiceUrl() + "] failed"));
+		assertEquals(1, context.getBean(JobRequestRepository.class).findParentJobs(jobId).size());
 	}
 
 	@Test

@@ -572,7 +572,17 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 		}
 		int tries = action.getNumberOfTries() == null || action.getNumberOfTries() < 1 ? 1 : action.getNumberOfTries();
 		for (int count = 1; ; count++) {
-			HttpResponse<String> response = HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response;
+			try {
+				response = HttpClient.newHttpClient().send(builder.build(), HttpResponse.BodyHandlers.ofString());
+			} catch (IOException e) {
+				write("REST call [" + action.getRestServiceUrl() + "] failed: " + e);
+				if (count >= tries) {
+					return Outcome.FAILED;
+				}
+				sleep(action.getPollingInterval(), action.getPollingIntervalMode());
+				continue;
+			}
 			write("REST call [" + action.getRestServiceUrl() + "] answered " + response.statusCode() + ": " + response.body());
 			String body = StringUtils.defaultString(response.body());
 			if (StringUtils.isNotEmpty(action.getExpectedSkipResponse()) && body.contains(action.getExpectedSkipResponse())) {
