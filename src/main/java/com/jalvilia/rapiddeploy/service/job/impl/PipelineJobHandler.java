@@ -496,6 +496,9 @@ public class PipelineJobHandler implements JobHandler<PipelineJobRequest>, JobCo
 				continue;
 			}
 			long end = System.currentTimeMillis() + 1000L * (action.getCheckServerUpTimeout() == null ? 0 : action.getCheckServerUpTimeout());
+			while (isListening(hostname, action.getPortNumber()) && System.currentTimeMillis() <= end) {
+				pause();
+			}
 			while (!isListening(hostname, action.getPortNumber())) {
 				if (System.currentTimeMillis() > end) {
 					write("Server [" + hostname + "] does not listen on port [" + action.getPortNumber() + "].");
