@@ -441,6 +441,7 @@ public class SshExec {
 	}
 
 	private static void mkdirs(ChannelSftp sftp, String directory, Set<String> known) throws SftpException {
+		directory = StringUtils.stripEnd(directory, "/");
 		if (directory.isEmpty() || !known.add(directory)) {
 			return;
 		}

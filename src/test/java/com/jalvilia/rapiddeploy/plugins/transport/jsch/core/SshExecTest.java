@@ -113,4 +113,16 @@ public class SshExecTest {
 		assertEquals(Collections.singletonList("bin/java"), new SshExec().listFiles(settings, remote, true));
 		assertEquals("binary", FileUtils.readFileToString(new File(back, "bin/java"), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	public void directoryCopyCreatesAMissingTargetGivenWithATrailingSlash() throws Exception {
+		File source = folder.newFolder("conf");
+		FileUtils.writeStringToFile(new File(source, "a.txt"), "setting", StandardCharsets.UTF_8);
+		File remote = new File(folder.getRoot(), "remote/conf");
+
+		new SshExec().copySourceDirToRemoteDir("deployer", "secret", null, null, null, "127.0.0.1", server.getPort(), 10000,
+				source.getAbsolutePath(), remote.getAbsolutePath() + "/", "**/*", null);
+
+		assertEquals("setting", FileUtils.readFileToString(new File(remote, "a.txt"), StandardCharsets.UTF_8));
+	}
 }
