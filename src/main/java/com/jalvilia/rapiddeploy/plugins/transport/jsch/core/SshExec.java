@@ -458,7 +458,8 @@ public class SshExec {
 	private static void list(ChannelSftp sftp, String directory, String prefix, boolean recursive, List<String> files) throws SftpException {
 		for (ChannelSftp.LsEntry entry : sftp.ls(directory)) {
 			String name = entry.getFilename();
-			if (entry.getAttrs().isDir()) {
+			SftpATTRS attrs = entry.getAttrs().isLink() ? stat(sftp, directory + "/" + name) : entry.getAttrs();
+			if (attrs != null && attrs.isDir()) {
 				if (recursive && !".".equals(name) && !"..".equals(name)) {
 					list(sftp, directory + "/" + name, prefix + name + "/", true, files);
 				}

@@ -11,6 +11,8 @@ import com.jalvilia.rapiddeploy.plugins.transport.jsch.helper.SshConnectionSetti
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
@@ -124,5 +126,18 @@ public class SshExecTest {
 				source.getAbsolutePath(), remote.getAbsolutePath() + "/", "**/*", null);
 
 		assertEquals("setting", FileUtils.readFileToString(new File(remote, "a.txt"), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void directoryCopyFromTheTargetFollowsALinkToADirectory() throws Exception {
+		File remote = folder.newFolder("app");
+		FileUtils.writeStringToFile(new File(remote, "releases/1.2/app.jar"), "jar", StandardCharsets.UTF_8);
+		Files.createSymbolicLink(new File(remote, "current").toPath(), Paths.get("releases/1.2"));
+		File back = new File(folder.getRoot(), "back");
+
+		new SshExec().copyRemoteDirToSourceDir("deployer", "secret", null, null, null, "127.0.0.1", server.getPort(), 10000,
+				remote.getAbsolutePath(), back.getAbsolutePath(), "**/*", null);
+
+		assertEquals("jar", FileUtils.readFileToString(new File(back, "current/app.jar"), StandardCharsets.UTF_8));
 	}
 }
