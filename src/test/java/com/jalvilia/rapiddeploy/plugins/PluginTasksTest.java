@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.task.core.Batch;
+import com.jalvilia.rapiddeploy.exceptions.CloudProviderException;
+import com.jalvilia.rapiddeploy.plugins.cloudprovider.kubernetes.K8s;
 import com.jalvilia.rapiddeploy.plugins.database.flyway.FlywayRepairTask;
 import com.jalvilia.rapiddeploy.plugins.transport.remoting.server.JobRunner;
 import com.offbytwo.jenkins.JenkinsServer;
@@ -20,6 +23,7 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -61,35 +65,80 @@ public class PluginTasksTest {
 		assertTrue(answer, answer.contains("\"message\":\"shop 1.2 deployed\""));
 	}
 
-	@Test
-	public void kubernetesDeploymentIsCreatedInTheAppsGroup() throws Exception {
-		List<String> requests = new ArrayList<String>();
+	/**
+	 * A Kubernetes API server that echoes every created object, finds nothing on a GET and accepts a
+	 * DELETE; it logs each request, and the kube config file in tmp points at it.
+	 */
+	private HttpServer kubernetesApi(List<String> requests) throws Exception {
 		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		api.createContext("/", exchange -> {
 			byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
-			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+			String method = exchange.getRequestMethod();
+			requests.add(method + " " + exchange.getRequestURI().getPath());
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			if (!"POST".equals(exchange.getRequestMethod())) {
-				body = "{\"kind\":\"Status\",\"code\":404}".getBytes(StandardCharsets.UTF_8);
+			if (!"POST".equals(method)) {
+				body = ("{\"kind\":\"Status\",\"apiVersion\":\"v1\",\"code\":" + ("GET".equals(method) ? "404}" : "200}")).getBytes(StandardCharsets.UTF_8);
 			}
-			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 404, body.length);
+			exchange.sendResponseHeaders("POST".equals(method) ? 201 : "GET".equals(method) ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
 		api.start();
-		File kubeconfig = tmp.newFile("kubeconfig");
-		FileUtils.write(kubeconfig, "apiVersion: v1\nkind: Config\nclusters:\n- cluster: {server: \"http://127.0.0.1:" + api.getAddress().getPort()
+		FileUtils.write(tmp.newFile("kubeconfig"), "apiVersion: v1\nkind: Config\nclusters:\n- cluster: {server: \"http://127.0.0.1:" + api.getAddress().getPort()
 				+ "\"}\n  name: c\ncontexts:\n- context: {cluster: c, user: u}\n  name: c\ncurrent-context: c\nusers:\n- name: u\n  user: {token: t25}\n",
 				StandardCharsets.UTF_8);
+		return api;
+	}
+
+	@Test
+	public void kubernetesDeploymentIsCreatedInTheAppsGroup() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer api = kubernetesApi(requests);
 		try {
 			assertEquals(0, run("<task name=\"Deploy\" class=\"com.jalvilia.rapiddeploy.plugins.cloudprovider.kubernetes.tasks.CreateK8sResourceTask\">"
-					+ param("kubeConfigPath", kubeconfig.getPath()) + param("namespace", "default") + param("resourceType", "Deployment")
+					+ param("kubeConfigPath", tmp.getRoot() + "/kubeconfig") + param("namespace", "default") + param("resourceType", "Deployment")
 					+ param("YAMLBody", "apiVersion: apps/v1\nkind: Deployment\nmetadata:\n  name: shop\n") + param("outputParameter", "deployment") + "</task>"));
 		} finally {
 			api.stop(0);
 		}
 		assertTrue(requests.toString(), requests.contains("POST /apis/apps/v1/namespaces/default/deployments"));
+	}
+
+	/**
+	 * Each readiness wait of a deployment's new instance fails at its first check. The first
+	 * deployment creates only a pod, the second only a service.
+	 */
+	@Test
+	public void kubernetesInstanceWhoseReadinessWaitFailsRemovesThePodOrServiceItCreated() throws Exception {
+		List<String> requests = new ArrayList<String>();
+		HttpServer api = kubernetesApi(requests);
+		File svcYaml = tmp.newFile("svc.yaml");
+		FileUtils.write(svcYaml, "apiVersion: v1\nkind: Service\nmetadata:\n  name: shop\n  namespace: default\n", StandardCharsets.UTF_8);
+		File podYaml = tmp.newFile("pod.yaml");
+		FileUtils.write(podYaml, "apiVersion: v1\nkind: Pod\nmetadata:\n  name: shop-pod\n  namespace: default\n", StandardCharsets.UTF_8);
+		K8s k8s = new K8s();
+		k8s.init(new Server("web01"));
+		Map<String, String> values = new HashMap<String, String>();
+		values.put(K8s.PLUGINDATAFIELD_CONFIG_PATH, tmp.getRoot() + "/kubeconfig");
+		values.put(K8s.PLUGINDATAFIELD_NAMESPACE, "default");
+		values.put(K8s.PLUGINDATAFIELD_NEW_SVC_YAML_PATH, svcYaml.getPath());
+		try {
+			for (String podYamlPath : new String[] { podYaml.getPath(), "" }) {
+				values.put(K8s.PLUGINDATAFIELD_NEW_POD_YAML_PATH, podYamlPath);
+				k8s.getPluginData().setPluginDataValues(values, true);
+				k8s.setPluginData(k8s.getPluginData());
+				try {
+					k8s.createNewInstanceOnDeployment("web01");
+					fail("the readiness wait did not fail");
+				} catch (CloudProviderException expected) {
+				}
+			}
+		} finally {
+			api.stop(0);
+		}
+		assertTrue(requests.toString(), requests.contains("DELETE /api/v1/namespaces/default/pods/shop-pod"));
+		assertTrue(requests.toString(), requests.contains("DELETE /api/v1/namespaces/default/services/shop"));
 	}
 
 	@Test(timeout = 60000)
